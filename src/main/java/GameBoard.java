@@ -1,0 +1,3062 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class GameBoard
+{
+    private static int keyState;
+    private static int keyPressed;
+    private static int pendingKeyCode = -1;
+    private static int accumulator;
+    private static int worldTime;
+
+    public static int[] queue;
+    private static int phase = -1;
+    private static int boardX;
+    private static int boardY;
+    private static int boardW;
+    private static int boardH;
+    private static PuzzleBoard[][] cells;
+    private static PuzzleBoard holding;
+    private static int numCols;
+    private static int numRows;
+    private static int[] order;
+    private static boolean dirtyLayout;
+    private static int cursorRow;
+    private static int cursorCol;
+    private static boolean dragging;
+    private static boolean flashOn;
+    private static boolean flashWhite;
+    private static int flashTime;
+    private static int flashFrames;
+    private static boolean shaking;
+    private static int shakeTime;
+    private static int shakeFrames;
+    private static int shakeStep;
+    private static int shakeX;
+    private static int shakeY;
+    private static byte[][] cellMatch;
+    private static boolean cellMark;
+    private static int delayCount = 0;
+    private static boolean messageWaiting;
+    private static boolean helpRequested;
+    public static BitmapFont fontS;
+    public static BitmapFont fontM;
+    public static BitmapFont fontL;
+    public static BitmapFont fontH;
+    private static boolean enabled;
+    private static int hintOffset = 0;
+    private static int hintTick = 0;
+    private static int idleTime;
+    public static boolean prevActive = false;
+
+    public static boolean hasMessage()
+    {
+        return messageWaiting;
+    }
+
+    public static boolean isPlayable()
+    {
+        if (Config.hasFlag(1))
+            return true;
+        return phase == 2 || phase == 5
+            || RaceGame.deviceType != 27;
+    }
+
+    public static void setFonts(BitmapFont large, BitmapFont huge,
+                                BitmapFont small, BitmapFont medium)
+    {
+        fontS = small;
+        fontM = medium;
+        fontL = large;
+        fontH = huge;
+    }
+
+    public static void enterState(int state)
+    {
+        Screen.clearCommands();
+        if (state == 0)
+        {
+            // ----- State 0: game rules for the selected mode
+            enabled = true;
+            Config.flags = 0;
+            Config.startCoins = 0;
+            Config.baseMatchSize = 99;
+            Config.speedBonus = 1;
+            Config.speedBonusTime = 1;
+            Config.comboTime = 1;
+            Config.colorCount = 8;
+            switch (Config.mode)
+            {
+                case 0:
+                    Config.flags |= 0xafa0cc;
+                    Config.startCoins = 45000;
+                    Config.speedBonus = 400;
+                    Config.speedBonusTime = 180000;
+                    Config.baseMatchSize = 3;
+                    Config.comboTime = 9000;
+                    Config.colorCount = 6;
+                    break;
+
+                case 1:
+                    Config.flags |= 0xe720cc;
+                    Config.startCoins = 90000;
+                    Config.speedBonus = 500;
+                    Config.speedBonusTime = 120000;
+                    Config.baseMatchSize = 3;
+                    Config.comboTime = 9000;
+                    Config.colorCount = 6;
+
+                    Battle.reset();
+                    Battle.setTickDuration(75);
+                    Battle.setVolumes(22000, 4000, 2000);
+                    Battle.initSpeedAlpha();
+                    Battle.initPitch();
+                    Battle.setLevels(-2, 2, 4);
+                    Battle.setPan(-2, 3);
+                    Battle.initFilter();
+                    Battle.initDecay();
+                    Battle.initTempo();
+                    Battle.initSpeed();
+                    Battle.setSlotPriority(0, 0);
+                    Battle.setSlotPriority(3, 20);
+                    Battle.setSlotPriority(1, 15);
+                    Battle.setSlotPriority(2, 5);
+                    Battle.setSlotPriority(4, -1);
+                    Battle.setSlotPriority(6, -1);
+                    Battle.setSlotPriority(7, -1);
+                    Battle.setSlotPriority(5, -1);
+                    Battle.setLimit(300000);
+
+                    Battle.setSlotVolume(0, 10000);
+                    Battle.setSlotVolume(3, 25000);
+                    Battle.setSlotVolume(1, 50000);
+                    Battle.setSlotVolume(2, 30000);
+                    Battle.setSlotVolume(4, 100);
+                    Battle.setSlotVolume(5, 100);
+                    Battle.setSlotVolume(6, 10000);
+                    Battle.setSlotVolume(7, 2500);
+                    break;
+
+                case 2:
+                case 3:
+                case 5:
+                    Config.flags |= 0x12f20cc;
+                    Config.startCoins = 90000;
+                    Config.speedBonus = 500;
+                    Config.speedBonusTime = 120000;
+                    Config.baseMatchSize = 3;
+                    Config.comboTime = 20000;
+                    Config.colorCount = 6;
+                    break;
+
+                case 4:
+                    Config.flags |= 0x12fa0cc;
+                    Config.startCoins = 45000;
+                    Config.speedBonus = 500;
+                    Config.speedBonusTime = 120000;
+                    Config.baseMatchSize = 3;
+                    Config.comboTime = 20000;
+                    Config.colorCount = 6;
+                    break;
+
+                case 6:
+                    Config.flags |= 0x1e720cc;
+                    Config.baseMatchSize = 3;
+                    Config.comboTime = 8000;
+                    Config.colorCount = 6;
+
+                    Battle.reset();
+                    Battle.setTickDuration(80);
+                    Battle.setVolumes(25000, 7500, 5000);
+                    Battle.initSpeedAlpha();
+                    Battle.initPitch();
+                    Battle.setLevels(-1, 4, 5);
+                    Battle.setPan(0, 5);
+                    Battle.initFilter();
+                    Battle.initDecay();
+                    Battle.initTempo();
+                    Battle.initSpeed();
+                    Battle.setSlotPriority(0, 0);
+                    Battle.setSlotPriority(3, 20);
+                    Battle.setSlotPriority(1, 15);
+                    Battle.setSlotPriority(2, 10);
+                    Battle.setSlotPriority(4, -1);
+                    Battle.setSlotPriority(6, -1);
+                    Battle.setSlotPriority(7, -1);
+                    Battle.setSlotPriority(5, -1);
+                    Battle.setLimit(300000);
+
+                    Battle.setSlotVolume(0, 10000);
+                    Battle.setSlotVolume(3, 25000);
+                    Battle.setSlotVolume(1, 50000);
+                    Battle.setSlotVolume(2, 30000);
+                    Battle.setSlotVolume(4, 100);
+                    Battle.setSlotVolume(5, 100);
+                    Battle.setSlotVolume(6, 10000);
+                    Battle.setSlotVolume(7, 2500);
+                    break;
+
+                default:
+                    Config.colorCount = 8;
+                    break;
+            }
+            setLayout(false);
+        }
+        else if (state == 1)
+        {
+            Assets.initBoard();
+        }
+        else if (state == 2)
+        {
+            Assets.initBlank();
+        }
+        else if (state == 3)
+        {
+            Assets.initDice();
+        }
+        else if (state == 4)
+        {
+            Assets.initPanel();
+        }
+        else if (state == 5)
+        {
+            // ----- State 5: builds the board for the selected mode
+            if (Config.mode == 2)
+            {
+                // ----- Mode 2: fixed 3x1 board
+                numRows = 3;
+                numCols = 1;
+                cellMatch = new byte[numRows][numCols];
+                cells = new PuzzleBoard[numRows][numCols];
+                for (int r = 0; r < numRows; r++)
+                    for (int c = 0; c < numCols; c++)
+                        cells[r][c] = new PuzzleBoard();
+
+                int tileType = 0;
+                boolean hasBonus = false;
+                int gridSize = 6;
+                boolean hasGridFlag = false;
+                cells[0][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 0, 1, 2, 3, 4, 5 });
+                cells[1][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 0, 1, 2, 3, 4, 5 });
+                cells[2][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 0, 1, 2, 3, 4, 5 });
+                cells[2][0].turnC(true);
+
+                boolean isGoal = true;
+                boolean goalActive = true;
+                boolean goalFilled = true;
+                int goalX = 300;
+                int goalY = 200;
+                cells[0][0].setGoal(isGoal, goalX, goalY, goalActive, goalFilled);
+                cells[1][0].setGoal(isGoal, 500, 200, goalActive, goalFilled);
+                cells[2][0].setGoal(isGoal, 700, 200, goalActive, goalFilled);
+            }
+            else if (Config.mode == 3)
+            {
+                // ----- Mode 3: fixed 3x3 board with preset rotations
+                numRows = 3;
+                numCols = 3;
+                cellMatch = new byte[numRows][numCols];
+                cells = new PuzzleBoard[numRows][numCols];
+                for (int r = 0; r < numRows; r++)
+                    for (int c = 0; c < numCols; c++)
+                        cells[r][c] = new PuzzleBoard();
+
+                int tileType = 0;
+                boolean hasBonus = false;
+                int gridSize = 6;
+                boolean hasGridFlag = false;
+                cells[0][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[1][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[2][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[2][0].turnC(true);
+
+                cells[0][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[1][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[2][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[0][1].turnC(true);
+                cells[1][1].turnD(true);
+                cells[1][1].turnD(true);
+                cells[2][1].turnA(true);
+
+                cells[0][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[1][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[2][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[0][2].turnB(true);
+
+                // ----- Screen positions of the cells
+                boolean goalFlag = true;
+                boolean goalActive = true;
+                boolean goalInteractive = true;
+                cells[0][0].setGoal(goalFlag, 300, 100, goalActive, goalInteractive);
+                cells[1][0].setGoal(goalFlag, 500, 100, goalActive, goalInteractive);
+                cells[2][0].setGoal(goalFlag, 700, 100, goalActive, goalInteractive);
+                cells[0][1].setGoal(goalFlag, 300, 300, goalActive, goalInteractive);
+                cells[1][1].setGoal(goalFlag, 500, 300, goalActive, goalInteractive);
+                cells[2][1].setGoal(goalFlag, 700, 300, goalActive, goalInteractive);
+                cells[0][2].setGoal(goalFlag, 300, 500, goalActive, goalInteractive);
+                cells[1][2].setGoal(goalFlag, 500, 500, goalActive, goalInteractive);
+                cells[2][2].setGoal(goalFlag, 700, 500, goalActive, goalInteractive);
+            }
+            else if (Config.mode == 4)
+            {
+                // ----- Mode 4: fixed 3x3 board with preset rotations
+                numRows = 3;
+                numCols = 3;
+                cellMatch = new byte[numRows][numCols];
+                cells = new PuzzleBoard[numRows][numCols];
+                for (int r = 0; r < numRows; r++)
+                    for (int c = 0; c < numCols; c++)
+                        cells[r][c] = new PuzzleBoard();
+
+                int tileType = 0;
+                boolean hasBonus = false;
+                int gridSize = 6;
+                boolean hasGridFlag = false;
+                cells[0][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[1][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[2][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[0][0].turnC(true);
+                cells[1][0].turnD(true);
+
+                cells[0][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[1][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[2][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[0][1].turnA(true);
+                cells[1][1].turnB(true);
+
+                cells[0][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[1][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[2][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[2][2].turnC(true);
+
+                // ----- Screen positions of the cells
+                boolean goalFlag = true;
+                boolean goalActive = true;
+                boolean goalInteractive = true;
+                cells[0][0].setGoal(goalFlag, 300, 100, goalActive, goalInteractive);
+                cells[1][0].setGoal(goalFlag, 500, 100, goalActive, goalInteractive);
+                cells[2][0].setGoal(goalFlag, 700, 100, goalActive, goalInteractive);
+                cells[0][1].setGoal(goalFlag, 300, 300, goalActive, goalInteractive);
+                cells[1][1].setGoal(goalFlag, 500, 300, goalActive, goalInteractive);
+                cells[2][1].setGoal(goalFlag, 700, 300, goalActive, goalInteractive);
+                cells[0][2].setGoal(goalFlag, 300, 500, goalActive, goalInteractive);
+                cells[1][2].setGoal(goalFlag, 500, 500, goalActive, goalInteractive);
+                cells[2][2].setGoal(goalFlag, 700, 500, goalActive, goalInteractive);
+            }
+            else if (Config.mode == 5)
+            {
+                // ----- Mode 5: fixed 3x3 board with preset rotations
+                numRows = 3;
+                numCols = 3;
+                cellMatch = new byte[numRows][numCols];
+                cells = new PuzzleBoard[numRows][numCols];
+                for (int r = 0; r < numRows; r++)
+                    for (int c = 0; c < numCols; c++)
+                        cells[r][c] = new PuzzleBoard();
+
+                int tileType = 0;
+                boolean hasBonus = false;
+                int gridSize = 6;
+                boolean hasGridFlag = false;
+                cells[0][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[1][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[2][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[0][0].turnC(true);
+                cells[2][0].turnD(true);
+
+                // ----- The centre cell is a mode 2 tile
+                cells[0][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[1][1].setup(2, hasBonus, gridSize, hasGridFlag, null);
+                cells[2][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[0][1].turnA(true);
+                cells[2][1].turnB(true);
+
+                cells[0][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[1][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[2][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[0][2].turnB(true);
+                cells[2][2].turnA(true);
+                cells[2][2].turnA(true);
+
+                // ----- Screen positions of the cells
+                boolean goalFlag = true;
+                boolean goalActive = true;
+                boolean goalInteractive = true;
+                cells[0][0].setGoal(goalFlag, 300, 100, goalActive, goalInteractive);
+                cells[1][0].setGoal(goalFlag, 500, 100, goalActive, goalInteractive);
+                cells[2][0].setGoal(goalFlag, 700, 100, goalActive, goalInteractive);
+                cells[0][1].setGoal(goalFlag, 300, 300, goalActive, goalInteractive);
+                cells[1][1].setGoal(goalFlag, 500, 300, goalActive, goalInteractive);
+                cells[2][1].setGoal(goalFlag, 700, 300, goalActive, goalInteractive);
+                cells[0][2].setGoal(goalFlag, 300, 500, goalActive, goalInteractive);
+                cells[1][2].setGoal(goalFlag, 500, 500, goalActive, goalInteractive);
+                cells[2][2].setGoal(goalFlag, 700, 500, goalActive, goalInteractive);
+            }
+            else if (Config.mode == 6)
+            {
+                // ----- Mode 6: fixed 3x3 board with preset rotations
+                numRows = 3;
+                numCols = 3;
+                cellMatch = new byte[numRows][numCols];
+                cells = new PuzzleBoard[numRows][numCols];
+                for (int r = 0; r < numRows; r++)
+                    for (int c = 0; c < numCols; c++)
+                        cells[r][c] = new PuzzleBoard();
+
+                int tileType = 0;
+                boolean hasBonus = false;
+                int gridSize = 6;
+                boolean hasGridFlag = false;
+                cells[0][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[1][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[2][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[0][0].turnD(true);
+                cells[0][0].turnD(true);
+                cells[1][0].turnD(true);
+                cells[2][0].turnC(true);
+
+                cells[0][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[1][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[2][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[0][1].turnA(true);
+                cells[2][1].turnB(true);
+
+                cells[0][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[1][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[2][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[1][2].turnA(true);
+
+                // ----- Screen positions of the cells
+                boolean goalFlag = true;
+                boolean goalActive = true;
+                boolean goalInteractive = true;
+                cells[0][0].setGoal(goalFlag, 300, 100, goalActive, goalInteractive);
+                cells[1][0].setGoal(goalFlag, 500, 100, goalActive, goalInteractive);
+                cells[2][0].setGoal(goalFlag, 700, 100, goalActive, goalInteractive);
+                cells[0][1].setGoal(goalFlag, 300, 300, goalActive, goalInteractive);
+                cells[1][1].setGoal(goalFlag, 500, 300, goalActive, goalInteractive);
+                cells[2][1].setGoal(goalFlag, 700, 300, goalActive, goalInteractive);
+                cells[0][2].setGoal(goalFlag, 300, 500, goalActive, goalInteractive);
+                cells[1][2].setGoal(goalFlag, 500, 500, goalActive, goalInteractive);
+                cells[2][2].setGoal(goalFlag, 700, 500, goalActive, goalInteractive);
+            }
+            else
+            {
+                // ----- Other modes: random 5x5 board
+                numRows = 5;
+                numCols = 5;
+                cellMatch = new byte[numRows][numCols];
+                cells = new PuzzleBoard[numRows][numCols];
+
+                for (int r = 0; r < numRows; r++)
+                {
+                    for (int c = 0; c < numCols; c++)
+                    {
+                        cells[r][c] = new PuzzleBoard();
+                        if (Config.hasFlag(8))
+                            cells[r][c].setup(0, false, 6, false, null);
+                        else
+                            cells[r][c].setup(0, true, Config.colorCount, Config.hasFlag(16), null);
+
+                        // ----- Spread the cells over the 1000x1000 field
+                        boolean isGoal = true;
+                        boolean goalActive = true;
+                        boolean goalFilled = false;
+                        int goalX = r * (1000 / numRows) + (500 / numRows);
+                        int goalY = c * (1000 / numCols) + (500 / numCols) - r * 10;
+                        cells[r][c].setGoal(isGoal, goalX, goalY, goalActive, goalFilled);
+
+                        // ----- Second position at the centre, 500,500
+                        goalX = 500;
+                        goalY = 500;
+                        goalActive = false;
+                        goalFilled = true;
+                        cells[r][c].setGoal(isGoal, goalX, goalY, goalActive, goalFilled);
+                    }
+                }
+
+                // ----- Re-roll cells that form a match right away
+                while (applyMatches(true, true, false))
+                {
+                    for (int r = 0; r < numRows; r++)
+                    {
+                        for (int c = 0; c < numCols; c++)
+                        {
+                            if ((cellMatch[r][c] & 1) != 0)
+                            {
+                                if (Config.hasFlag(8))
+                                    cells[r][c].setup(0, false, 6, false, null);
+                                else
+                                    cells[r][c].setup(0, true, Config.colorCount, Config.hasFlag(16), null);
+                            }
+                        }
+                    }
+                }
+            }
+
+            // ----- Mode 5 piece that follows the cursor
+            holding = new PuzzleBoard();
+            int spareMode = 5;
+            boolean spareFilled = false;
+            int spareGrid = 6;
+            boolean spareShowGrid = false;
+            holding.setup(spareMode, spareFilled, spareGrid, spareShowGrid, null);
+            holding.setPendingMove(-1);
+
+            // ----- Draw order: every cell index plus -1 for the held piece
+            order = new int[numRows * numCols + 1];
+            for (int p = 0; p < order.length; p++)
+                order[p] = p;
+            order[order.length - 1] = -1;
+        }
+        else if (state == 6)
+        {
+            Assets.initCursor();
+        }
+        else if (state == 7)
+        {
+            if (Assets.textSet == null)
+            {
+                int[] ids = new int[]{65648, 65649, 65651, 65650};
+                boolean replace = false;
+                Assets.textSet = new SequencePlayer[ids.length];
+                Assets.textSet = FrameLoader.load(ids, replace);
+            }
+        }
+        else if (state == 9)
+        {
+            if (Assets.tileSetA == null)
+            {
+                int[] ids = new int[]
+                {
+                    65670, 65653, 65652, 65654, 65656, 65655, 65657, 65661, 65662, 65659,
+                    65658, 65660, -1, 65673, 65671, 65672, 65674, 65675, 65684, 65683, 65685, 65687, 65686,
+                    65688, 65692, 65690, 65689, 65691, 65677, -1, -1, -1, 65678, -1, -1, -1, 65679, -1, -1, -1,
+                    65680, 65681, -1, -1, -1, 65682, 65676, -1
+                };
+                boolean replace = false;
+                Assets.tileSetA = new SequencePlayer[ids.length];
+                Assets.tileSetA = FrameLoader.load(ids, replace);
+            }
+        }
+        else if (state == 10)
+        {
+            if (Assets.tileSetB == null)
+            {
+                int[] ids = new int[]
+                {
+                    65665, 65669,   -1, 65664,   -1, 65663,   -1,   -1
+                };
+                boolean replace = false;
+                Assets.tileSetB = new SequencePlayer[ids.length];
+                Assets.tileSetB = FrameLoader.load(ids, replace);
+            }
+        }
+        else if (state == 11)
+        {
+            // ----- State 11: resets the HUD and lays it out
+            if (EffectPool.slots == null)
+                EffectPool.slots = new int[50][9];
+            for (int i = 0; i < 50; i++)
+                EffectPool.slots[i][0] = 0;
+            HudState.setLevel(0);
+            HudState.totalScore = 0;
+            HudState.bonusScore = 0;
+            HudState.setCoins(Config.startCoins);
+            HudState.elapsed = 0;
+            HudState.resetState();
+            HudState.entryTexts = new String[4][];
+            HudState.entryTimers = new int[4];
+            HudState.entryX = new int[4];
+            HudState.entryY = new int[4];
+            HudState.entryKinds = new int[4];
+            HudState.setModeFlag(2, false);
+            HudState.setModeFlag(1, false);
+            HudState.setModeFlag(3, false);
+            HudState.lastLevel2 = 0;
+            HudState.lastLevel4 = 0;
+            HudState.lastLevel3 = 0;
+            int areaWidth = Screen.getWidth();
+            int screenW = Screen.getWidth();
+            Screen.getHeight();
+
+            if (Config.mode == 6)
+                HudState.barY = 2 * fontM.getHeight();
+            else
+                HudState.barY = 0;
+
+            SequencePlayer tileL = null;
+            SequencePlayer tileM = null;
+            SequencePlayer tileR = null;
+            SequencePlayer tileLB = null;
+            SequencePlayer tileMB = null;
+            SequencePlayer tileCap = null;
+            SequencePlayer panelLeft = null;
+            SequencePlayer panelRight = null;
+            SequencePlayer panelBg = null;
+            SequencePlayer panelMeter = null;
+
+            if (Config.mode == 0 || Config.mode == 2 || Config.mode == 3 || Config.mode == 4 || Config.mode == 5)
+            {
+                tileL = Assets.tileSetA[2];
+                tileM = Assets.tileSetA[3];
+                tileR = Assets.tileSetA[1];
+                tileLB = Assets.tileSetA[5];
+                tileMB = Assets.tileSetA[6];
+                SequencePlayer tileMid = Assets.tileSetA[4];
+                tileCap = Assets.tileSetA[7];
+                int count = (areaWidth - (tileLB.getMaxX() + tileMB.getMaxX())) / tileMid.getFrameDuration();
+                HudState.rowWidth = tileMid.getMaxX() * count;
+            }
+            else if (Config.mode == 1 || Config.mode == 6)
+            {
+                tileL = Assets.tileSetA[19];
+                tileM = Assets.tileSetA[20];
+                tileR = Assets.tileSetA[18];
+                tileLB = Assets.tileSetA[22];
+                tileMB = Assets.tileSetA[23];
+                tileCap = Assets.tileSetA[24];
+                panelLeft = Assets.tileSetA[14];
+                panelRight = Assets.tileSetA[16];
+                panelBg = Assets.tileSetA[13];
+                panelMeter = Assets.tileSetA[17];
+                HudState.rowWidth = screenW - tileLB.getMaxX() - tileMB.getMaxX();
+            }
+
+            HudState.panelWidth = tileLB.getMaxX() + tileMB.getMaxX() + HudState.rowWidth;
+            HudState.barHeight = tileR.getFrame(1).tileHeight + tileCap.getMaxY();
+            if (Config.hasFlag(4194304))
+                HudState.barHeight = panelBg.getMaxY();
+            HudState.rowX = (screenW - HudState.panelWidth) / 2;
+            HudState.rowStartX = HudState.rowX + tileLB.getMaxX();
+            HudState.fillMaxWidth = tileL.getFrame(0).tileWidth + tileM.getFrame(0).tileWidth + HudState.rowWidth;
+            HudState.fillHeight = tileR.getFrame(0).tileHeight;
+            HudState.fillX = HudState.rowX + tileL.getFrame(0).originX;
+            HudState.footerY = HudState.barY + tileL.getFrame(0).originY;
+            HudState.barBottom = HudState.barY + HudState.barHeight;
+            Screen.getWidth();
+
+            HudState.textAreaHeight = 3 * fontL.getHeight() / 4;
+
+            if (Config.mode == 1 || Config.mode == 6)
+            {
+                HudState.panelX = HudState.rowX;
+                HudState.panelY = HudState.barY;
+                HudState.panelW = HudState.panelWidth;
+                HudState.panelH = panelBg.getMaxY();
+                HudState.meterX = HudState.panelX + 8;
+                HudState.meterY = HudState.panelY + panelMeter.getFrame(0).originY;
+                HudState.meterWidth = HudState.panelW + panelMeter.getFrame(0).originX - 8;
+                HudState.trackX = HudState.panelX + panelLeft.getMaxX();
+                HudState.trackWidth = HudState.panelW - (panelLeft.getMaxX() + panelRight.getMaxX());
+            }
+            int comboWidth = 0;
+
+            if (Config.hasFlag(65536))
+            {
+                SequencePlayer tile = Assets.tileSetB[5];
+                comboWidth = tile.getMaxX();
+
+                HudState.comboX = tile.getMaxX();
+                HudState.comboY = HudState.barBottom + HudState.textAreaHeight / 2;
+            }
+            else
+            {
+                HudState.comboX = 0;
+                HudState.comboY = 0;
+            }
+
+            HudState.labelX = HudState.comboX + comboWidth;
+            HudState.labelY = HudState.comboY;
+
+            if (Config.mode == 2)
+                HudState.pushEntry(Screen.getText(109), 500000, 999999, 999999, 0);
+            else if (Config.mode == 3)
+                HudState.pushEntry(Screen.getText(110), 500000, 999999, 999999, 0);
+            else if (Config.mode == 4)
+                HudState.pushEntry(Screen.getText(112), 500000, 999999, 999999, 0);
+            else if (Config.mode == 5)
+                HudState.pushEntry(Screen.getText(113), 500000, 999999, 999999, 0);
+            else if (Config.mode == 6)
+            {
+                HudState.pushEntry(Screen.getText(114), 500000, 999999, 999999, 0);
+                HudState.pushEntry(Screen.getText(115), 500000, 0, 0, 0);
+            }
+        }
+        else if (state == 12)
+        {
+            // ----- State 12: places the cursor
+            if (Config.mode == 2)
+            {
+                cursorRow = 2;
+                cursorCol = 0;
+            }
+            else if (Config.mode == 3)
+            {
+                cursorRow = 2;
+                cursorCol = 0;
+            }
+            else if (Config.mode == 4)
+            {
+                cursorRow = 2;
+                cursorCol = 2;
+            }
+            else if (Config.mode == 5)
+            {
+                cursorRow = 1;
+                cursorCol = 1;
+            }
+            else if (Config.mode == 6)
+            {
+                cursorRow = 1;
+                cursorCol = 2;
+            }
+            else
+            {
+                cursorRow = numRows / 2;
+                cursorCol = numCols / 2;
+            }
+            dragging = false;
+        }
+        else if (state == 13)
+        {
+            // ----- State 13: starts play and queues the first tutorial page
+            setPhase(2);
+            queue = new int[10];
+            for (int i = 0; i < queue.length; i++)
+                queue[i] = -1;
+            if (!Tutorial.hasFlag(2) && Config.mode == 0)
+            {
+                enqueue(2);
+                Tutorial.setFlag(2);
+            }
+            else if (!Tutorial.hasFlag(4) && Config.mode == 1)
+            {
+                enqueue(4);
+                Tutorial.setFlag(4);
+            }
+        }
+        else if (state == 14)
+        {
+            // ----- State 14: resets the session state
+            Hud.init(1, false);
+            Hud.achievementLog = "";
+            Hud.achievementCount = 0;
+            helpRequested = false;
+            messageWaiting = false;
+            enabled = false;
+            Screen.setCommands(14, 18, null, 0);
+            dirtyLayout = true;
+        }
+    }
+
+    public static void requestHelp(boolean forced)
+    {
+        helpRequested = true;
+    }
+
+    private static void handleInput(int keys, boolean allowMoving, boolean allowBusy)
+    {
+        int tr = cursorRow;
+        int tc = cursorCol;
+        if (dragging)
+        {
+            // ----- Holding a cell: direction keys turn it unless it is moving
+            PuzzleBoard cell2 = cells[tr][tc];
+            if (!cell2.isMoving())
+            {
+                if ((keys & 2) != 0)
+                {
+                    cell2.setAutoFlag(false);
+                    cell2.turnC(false);
+                }
+                else if ((keys & 1) != 0)
+                {
+                    cell2.setAutoFlag(false);
+                    cell2.turnD(false);
+                }
+                else if ((keys & 4) != 0)
+                {
+                    cell2.setAutoFlag(false);
+                    cell2.turnA(false);
+                }
+                else if ((keys & 8) != 0)
+                {
+                    cell2.setAutoFlag(false);
+                    cell2.turnB(false);
+                }
+            }
+
+            // ----- Confirm key: release the held cell
+            if ((keys & 16) != 0)
+            {
+                if (cell2.isBusy())
+                {
+                    cell2.cancelQueued(0);
+                    cell2.finishMove();
+                }
+                cell2.setSide(false, false, false);
+                dragging = false;
+                HudState.isEnabled = true;
+                if (cell2.differsFromSnapshot())
+                {
+                    if (Config.hasFlag(2))
+                    {
+                        // ----- Reject the move if no neighbour has the same colour
+                        int bc = tc;
+                        int br = tr;
+                        int sval = cells[br][bc].getFirstSlot();
+                        boolean hasNeighbor = (br > 0 && cells[br - 1][bc].getFirstSlot() == sval)
+                                || (br < numRows - 1 && cells[br + 1][bc].getFirstSlot() == sval)
+                                || (bc > 0 && cells[br][bc - 1].getFirstSlot() == sval)
+                                || (bc < numCols - 1 && cells[br][bc + 1].getFirstSlot() == sval);
+                        if (!hasNeighbor)
+                        {
+                            cell2.setAutoFlag(true);
+                            setPhase(5);
+                            idleTime = 2000;
+                            return;
+                        }
+                    }
+                    if (Config.hasFlag(4) && !applyMatches(true, true, false))
+                    {
+                        cell2.setAutoFlag(true);
+                        setPhase(5);
+                    }
+                    else
+                    {
+                        if (!Config.hasFlag(32))
+                            cell2.setReady(false, false);
+                        setPhase(1);
+
+                        if (Config.hasFlag(4194304))
+                            Battle.incrementStep();
+                    }
+                }
+                idleTime = 2000;
+                return;
+            }
+        }
+        else
+        {
+            // ----- Confirm key in the idle phase: use a special cell or pick up a tile
+            if ((keys & 16) != 0 && phase == 0)
+            {
+                PuzzleBoard cell2 = cells[tr][tc];
+                if (cell2.isMode3())
+                {
+                    // ----- Clears the cell and sends a spin wave through the board
+                    cells[tr][tc].startIntro(false, 0);
+                    int bonus = 250;
+                    HudState.addScore(bonus, false);
+                    String label = Screen.getText(88);
+                    HudState.pushEntry(Screen.format(label, new String[]
+                    {
+                        bonus + ""
+                    }), 2000, getCursorValue(), HudState.labelY, 2);
+                    if (Config.hasFlag(4194304))
+                        Battle.updateSlotsByType(2, 8, 1);
+                    Hud.addStat(10, 1);
+                    cells[tr][tc].startSpin(0);
+                    int k = 200;
+                    if (tc - 1 >= 0)
+                        spreadDistance(tr, tc - 1, k);
+                    if (tr - 1 >= 0)
+                        spreadDistance(tr - 1, tc, k);
+                    if (tc + 1 < numCols)
+                        spreadDistance(tr, tc + 1, k);
+                    if (tr + 1 < numRows)
+                        spreadDistance(tr + 1, tc, k);
+                    setPhase(3);
+                    keys = 0;
+                }
+                else if (cell2.isIntro())
+                {
+                    cells[tr][tc].startIntro(false, 0);
+                    setPhase(3);
+                    keys = 0;
+                }
+                else if (cell2.isMode4())
+                {
+                    // ----- Clears a random mode 1 cell and draws a path to it
+                    int pos = pickRandomCell(true);
+                    int r2 = tr;
+                    int r3 = tc;
+                    if (pos != -1)
+                    {
+                        int targetRow = pos / numRows;
+                        int targetCol = pos % numRows;
+                        showPath(r2, r3, targetRow, targetCol);
+                    }
+                    cells[r2][r3].startIntro(false, 0);
+                    int bonus2 = 100;
+                    HudState.addScore(bonus2, false);
+                    String label2 = Screen.getText(88);
+                    HudState.pushEntry(Screen.format(label2, new String[]
+                    {
+                        bonus2 + ""
+                    }), 2000, getCursorValue(), HudState.labelY, 2);
+                    Hud.addStat(11, 1);
+                    setPhase(3);
+                    keys = 0;
+                }
+                else if (cell2.isPlayable())
+                {
+                    // ----- Normal tile: pick it up
+                    dragging = true;
+                    keys = 0;
+                    cell2.setSide(true, false, true);
+                }
+            }
+
+            // ----- Step the cursor, skipping cells that can't be selected
+            if ((keys & 2) != 0)
+            {
+                tr = (tr + 1) % numRows;
+                while (tr != cursorRow && ((!allowBusy && cells[tr][tc].isBusy()) || (!allowMoving && cells[tr][tc].isMoving()) || cells[tr][tc].isStarted()))
+                    tr = (tr + 1) % numRows;
+            }
+            if ((keys & 1) != 0)
+            {
+                tr = (tr - 1 + numRows) % numRows;
+                while (tr != cursorRow && ((!allowBusy && cells[tr][tc].isBusy()) || (!allowMoving && cells[tr][tc].isMoving()) || cells[tr][tc].isStarted()))
+                    tr = (tr - 1 + numRows) % numRows;
+            }
+            if ((keys & 8) != 0)
+            {
+                tc = (tc + 1) % numCols;
+                while (tc != cursorCol && ((!allowBusy && cells[tr][tc].isBusy()) || (!allowMoving && cells[tr][tc].isMoving()) || cells[tr][tc].isStarted()))
+                    tc = (tc + 1) % numCols;
+            }
+            if ((keys & 4) != 0)
+            {
+                tc = (tc - 1 + numCols) % numCols;
+                while (tc != cursorCol && ((!allowBusy && cells[tr][tc].isBusy()) || (!allowMoving && cells[tr][tc].isMoving()) || cells[tr][tc].isStarted()))
+                    tc = (tc - 1 + numCols) % numCols;
+            }
+            cursorRow = tr;
+            cursorCol = tc;
+        }
+    }
+
+    public static void removeNeighbors(int row, int col)
+    {
+        int n = 0;
+        for (int i = -1; i < 2; i++)
+        {
+            for (int j = -1; j < 2; j++)
+            {
+                int nx = row + i;
+                int ny = col + j;
+                if (nx < 0 || nx >= numRows || ny < 0 || ny >= numCols)
+                    continue;
+                if (cells[nx][ny].isStarted())
+                    continue;
+                if (cells[nx][ny].isMode1())
+                    continue;
+                if (cells[nx][ny].isMode4())
+                    continue;
+                if (cells[nx][ny].isMode3())
+                    continue;
+                if (Config.hasFlag(4194304))
+                    Battle.updateSlotsByType(0, cells[nx][ny].getFirstSlot(), 1);
+                cells[nx][ny].startIntro(false, 0);
+                n++;
+            }
+        }
+        int bonus = n >= 8 ? 1000 : n * 100;
+        HudState.addScore(bonus, false);
+        String label = Screen.getText(88);
+        HudState.pushEntry(Screen.format(label, new String[]
+        {
+            bonus + ""
+        }), 2000, getCursorValue(), HudState.labelY, 2);
+        if (Config.hasFlag(4194304))
+            Battle.updateSlotsByType(1, 7, 1);
+        Hud.addStat(9, 1);
+        setPhase(3);
+        if (Config.mode == 5)
+            HudState.setModeFlag(3, true);
+    }
+
+    private static void showPath(int r1, int c1, int r2, int c2)
+    {
+        // Effects on the target cell's screen position
+        int sx = cells[r2][c2].screenX();
+        int sy = cells[r2][c2].screenY();
+        EffectPool.spawnEffectAt(1, sx, sy, 20, 1);
+        EffectPool.spawnEffectAt(1, sx, sy, 21, 2);
+
+        int row = r1;
+        int col = c1;
+
+        while (row != r2 || col != c2)
+        {
+            // One step toward the target on each axis
+            int d1 = r2 - row;
+            int d2 = c2 - col;
+
+            if (d1 != 0)
+                d1 /= Math.abs(d1);
+            if (d2 != 0)
+                d2 /= Math.abs(d2);
+
+            // Cell that carries the effect and the two effect frames
+            int row2 = 0;
+            int col2 = 0;
+            int arrowFrame = -1;
+            int effectFrame = -1;
+
+            if (d1 == 0 && d2 != 0)
+            {
+                row2 = row;
+                col2 = d2 > 0 ? col : col - 1;
+                arrowFrame = 19;
+                effectFrame = 18;
+            }
+            else if (d1 != 0 && d2 == 0)
+            {
+                row2 = d1 > 0 ? row : row - 1;
+                col2 = col;
+                arrowFrame = 17;
+                effectFrame = 16;
+            }
+            else if ((d1 == 1 && d2 == -1) || (d1 == -1 && d2 == 1))
+            {
+                if (d1 == 1 && d2 == -1)
+                {
+                    row2 = row + 1;
+                    col2 = col - 1;
+                }
+                else
+                {
+                    row2 = row;
+                    col2 = col;
+                }
+                arrowFrame = 15;
+                effectFrame = 14;
+            }
+            else if ((d1 == 1 && d2 == 1) || (d1 == -1 && d2 == -1))
+            {
+                if (d1 == 1 && d2 == 1)
+                {
+                    row2 = row;
+                    col2 = col;
+                }
+                else
+                {
+                    row2 = row - 1;
+                    col2 = col - 1;
+                }
+                arrowFrame = 13;
+                effectFrame = 12;
+            }
+
+            sx = cells[row2][col2].screenX();
+            sy = cells[row2][col2].screenY();
+            EffectPool.spawnEffectAt(1, sx, sy, effectFrame, 1);
+            EffectPool.spawnEffectAt(1, sx, sy, arrowFrame, 2);
+
+            row += d1;
+            col += d2;
+        }
+    }
+
+    private static boolean expandSelection()
+    {
+        int popped = 0;
+        if (applyMatches(false, false, true))
+        {
+            // ----- Pop matched cells in rings growing outward from the cursor
+            int sr = cursorRow;
+            int sc = cursorCol;
+            int maxR = Math.max(numRows, numCols);
+
+            for (int dist = 0; dist < maxR; dist++)
+            {
+                if (0 <= sc - dist)
+                {
+                    int col = sc - dist;
+                    for (int row = sr - dist; row <= sr + dist; row++)
+                    {
+                        if (0 <= row && row < numRows && (cellMatch[row][col] & 1) != 0)
+                        {
+                            if (!cells[row][col].isStarted())
+                            {
+                                popCell(row, col);
+                            }
+                        }
+                    }
+                }
+
+                if (0 <= sr - dist)
+                {
+                    int row = sr - dist;
+                    for (int col = sc - dist; col <= sc + dist; col++)
+                    {
+                        if (0 <= col && col < numCols && (cellMatch[row][col] & 1) != 0)
+                        {
+                            if (!cells[row][col].isStarted())
+                            {
+                                popCell(row, col);
+                            }
+                        }
+                    }
+                }
+
+                if (sc + dist < numCols)
+                {
+                    int col = sc + dist;
+                    for (int row = sr - dist; row <= sr + dist; row++)
+                    {
+                        if (0 <= row && row < numRows && (cellMatch[row][col] & 1) != 0)
+                        {
+                            if (!cells[row][col].isStarted())
+                            {
+                                popCell(row, col);
+                            }
+                        }
+                    }
+                }
+
+                if (sr + dist < numRows)
+                {
+                    int row = sr + dist;
+                    for (int col = sc - dist; col <= sc + dist; col++)
+                    {
+                        if (0 <= col && col < numCols && (cellMatch[row][col] & 1) != 0)
+                        {
+                            if (!cells[row][col].isStarted())
+                            {
+                                popCell(row, col);
+                            }
+                        }
+                    }
+                }
+            }
+            popped = 1;
+        }
+        if (popped != 0)
+        {
+            setPhase(3);
+            return true;
+        }
+        return false;
+    }
+
+    private static void popCell(int row, int col)
+    {
+        int tileType = cells[row][col].getFirstSlot();
+        cells[row][col].startIntro(false, 0);
+        int delay = 175;
+        if (col - 1 >= 0)
+            flagConnected(row, col - 1, tileType, delay);
+        if (row - 1 >= 0)
+            flagConnected(row - 1, col, tileType, delay);
+        if (col + 1 < numCols)
+            flagConnected(row, col + 1, tileType, delay);
+        if (row + 1 < numRows)
+            flagConnected(row + 1, col, tileType, delay);
+    }
+
+    private static void flagConnected(int row, int col, int tileType, int delay)
+    {
+        // Stop if the cell was already started with a shorter delay
+        if (cells[row][col].isStarted() && cells[row][col].getIntroTime() < delay)
+            return;
+        // Skip if the cell doesn't match the tile type
+        if (cells[row][col].getFirstSlot() != tileType)
+            return;
+        // Only cells marked as matched
+        if ((cellMatch[row][col] & 1) == 0)
+            return;
+
+        cells[row][col].startIntro(false, delay);
+
+        int nextDelay = delay + 175;
+        if (col - 1 >= 0)
+            flagConnected(row, col - 1, tileType, nextDelay);
+        if (row - 1 >= 0)
+            flagConnected(row - 1, col, tileType, nextDelay);
+        if (col + 1 < numCols)
+            flagConnected(row, col + 1, tileType, nextDelay);
+        if (row + 1 < numRows)
+            flagConnected(row + 1, col, tileType, nextDelay);
+    }
+
+    private static void updateCells()
+    {
+        for (int r = 0; r < numRows; r++)
+        {
+            for (int c = 0; c < numCols; c++)
+            {
+                if (cells[r][c].isShowResult())
+                    cells[r][c].clearShowResult();
+            }
+        }
+    }
+
+    private static void spreadDistance(int row, int col, int delay)
+    {
+        if (cells[row][col].isStarted()
+                || (cells[row][col].isSpinning() && cells[row][col].spinRemaining() <= delay))
+            return;
+        int distance = delay;
+        cells[row][col].startSpin(distance);
+        if (col - 1 >= 0)
+            spreadDistance(row, col - 1, delay + 200);
+        if (row - 1 >= 0)
+            spreadDistance(row - 1, col, delay + 200);
+        if (col + 1 < numCols)
+            spreadDistance(row, col + 1, delay + 200);
+        if (row + 1 < numRows)
+            spreadDistance(row + 1, col, delay + 200);
+    }
+
+    public static boolean isStarted()
+    {
+        return enabled;
+    }
+
+    public static void finishSelection()
+    {
+        // If dragging, drop the held cell in place and release drag state
+        if (dragging)
+        {
+            PuzzleBoard cell = cells[cursorRow][cursorCol];
+            cell.cancelQueued(0);
+            cell.finishMove();
+            cell.setAutoFlag(true);
+            cell.setSide(false, true, true);
+            dragging = false;
+        }
+        // Clear one random cell that is not mode 1
+        pickRandomCell(false);
+        setPhase(6);
+        idleTime = 2000;
+        if (!Tutorial.hasFlag(256) && Config.mode == 1)
+        {
+            enqueue(256);
+            Tutorial.setFlag(256);
+        }
+    }
+
+    private static int countLocked()
+    {
+        int n = 0;
+        for (int r = 0; r < numRows; r++)
+        {
+            for (int c = 0; c < numCols; c++)
+            {
+                if (cells[r][c].isMode1())
+                    n++;
+            }
+        }
+        return n;
+    }
+
+    private static int countFlagged()
+    {
+        int n = 0;
+        for (int r = 0; r < numRows; r++)
+        {
+            for (int c = 0; c < numCols; c++)
+            {
+                if (cells[r][c].isMode4())
+                    n++;
+            }
+        }
+        return n;
+    }
+
+    private static int pickRandomCell(boolean isLocked)
+    {
+        int cnt = countLocked();
+
+        if (isLocked)
+        {
+            // ----- Pick one of the mode 1 cells
+            if (cnt > 0)
+            {
+                int pick = FrameLoader.random(cnt);
+                int idx = 0;
+                for (int r = 0; r < numRows; r++)
+                {
+                    for (int c = 0; c < numCols; c++)
+                    {
+                        if (!cells[r][c].isMode1())
+                            continue;
+                        if (pick == idx)
+                        {
+                            cells[r][c].startIntro(false, 0);
+                            return r * numRows + c;
+                        }
+                        idx++;
+                    }
+                }
+            }
+        }
+        else
+        {
+            // ----- Pick one of the other cells; special tiles become mode 1
+            if (cnt < numRows * numCols)
+            {
+                int pick = FrameLoader.random(numRows * numCols - cnt);
+                int idx = 0;
+                for (int r = 0; r < numRows; r++)
+                {
+                    for (int c = 0; c < numCols; c++)
+                    {
+                        if (cells[r][c].isMode1())
+                            continue;
+                        if (pick == idx)
+                        {
+                            if ((cells[r][c].getMode() == 2)
+                                    || (cells[r][c].getMode() == 4)
+                                    || (cells[r][c].getMode() == 3))
+                            {
+                                boolean keepMode = false;
+                                cells[r][c].setup(1, keepMode, 6, false, null);
+                            }
+                            cells[r][c].startIntro(false, 0);
+                            return r * numRows + c;
+                        }
+                        idx++;
+                    }
+                }
+            }
+        }
+        return -1;
+    }
+
+    private static boolean hasAvailableMove(boolean allowMoving, boolean allowBusy)
+    {
+        hintTick++;
+        updateFlags(true, true);
+        // Try every slot of every playable cell for a possible match
+        for (int col = 0; col < numCols; col++)
+        {
+            for (int row = 0; row < numRows; row++)
+            {
+                if (!cells[row][col].isPlayable())
+                    continue;
+                int dirs = (Config.hasFlag(1)) ? 6 : 5;
+                for (int dir = 1; dir < dirs; dir++)
+                {
+                    if (markGroup(row, col, cells[row][col].getSlot(dir)) != 0)
+                        return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean applyMatches(boolean allowMoving, boolean allowBusy, boolean score)
+    {
+        hintOffset++;
+        updateFlags(allowMoving, allowBusy);
+
+        boolean success = false;
+        for (int r = 0; r < numRows; r++)
+        {
+            for (int c = 0; c < numCols; c++)
+            {
+                int count;
+                if ((count = markGroup(r, c, -1)) == 0)
+                    continue;
+                success = true;
+
+                if (!score)
+                    continue;
+
+                if (Config.hasFlag(4194304))
+                {
+                    if (cells[r][c].getMode() == 0)
+                    {
+                        Battle.updateSlotsByType(0, cells[r][c].getFirstSlot(), count);
+                        Battle.updateSlotsByType(7, cells[r][c].getFirstSlot(), count);
+                        Battle.updateSlotsByType(6, cells[r][c].getFirstSlot(), count);
+                    }
+                    else if (cells[r][c].getMode() == 2)
+                    {
+                        Battle.updateSlotsByType(1, 7, count);
+                    }
+                    else if (cells[r][c].getMode() == 3)
+                    {
+                        Battle.updateSlotsByType(2, 8, count);
+                    }
+                }
+
+                // ----- Statistics
+                int i2 = 0 + cells[r][c].getFirstSlot();
+                Hud.addStat(i2, count);
+                Hud.addStat(19, Hud.stats[19][1] + 1);
+                if (Config.mode == 0)
+                    Hud.addStat(24, HudState.getCoins(false));
+
+                // ----- Score, coins and combo
+                if (Config.hasFlag(2097152))
+                {
+                    int tileType = cells[r][c].getFirstSlot();
+                    int baseScore = count <= Config.baseMatchSize
+                            ? 5
+                            : 5 + 5 * (count - Config.baseMatchSize);
+                    int coins = 0;
+                    int combo = baseScore * 10;
+                    String comboStr;
+                    comboStr = Screen.format(Screen.getText(88), new String[]
+                    {
+                        combo + ""
+                    });
+
+                    // ----- Speed bonus coins, smaller as time passes
+                    if (Config.hasFlag(524288))
+                    {
+                        int rate;
+                        if (HudState.elapsed > Config.speedBonusTime)
+                            rate = 50;
+                        else
+                            rate = Math.max(Config.speedBonus * (Config.speedBonusTime - HudState.elapsed) / Config.speedBonusTime, 50);
+                        coins = 0 + Math.min(10000, baseScore * rate);
+                    }
+
+                    // ----- Combo chain
+                    if (Config.hasFlag(65536))
+                    {
+                        int multiplier;
+                        if ((HudState.isStarted)
+                                && (!Config.hasFlag(262144) || HudState.lives == tileType))
+                        {
+                            HudState.resetCounter++;
+                            HudState.resetCounter = Math.min(9, HudState.resetCounter);
+                            HudState.ticks = Config.comboTime;
+                            HudState.initTimer();
+                            if (HudState.resetCounter > 1)
+                            {
+                                if (Config.hasFlag(4194304))
+                                {
+                                    int lv = HudState.resetCounter;
+                                    Battle.updateSlotsByType(3, HudState.lives, lv);
+                                }
+                            }
+                            multiplier = HudState.resetCounter;
+                        }
+                        else if ((HudState.isEnabled))
+                        {
+                            HudState.isStarted = true;
+                            HudState.lives = tileType;
+                            HudState.ticks = Config.comboTime;
+                            HudState.resetCounter = 1;
+                            HudState.initTimer();
+                            multiplier = HudState.resetCounter;
+                        }
+                        else
+                        {
+                            multiplier = 1;
+                        }
+
+                        if (multiplier > 1)
+                        {
+                            comboStr += "  X " + multiplier;
+                            combo *= multiplier;
+                            coins *= multiplier;
+                            Hud.addStat(21, multiplier);
+                        }
+
+                        if (multiplier == 1 && Config.mode == 3
+                                && HudState.comboY > 2 * fontS.getHeight())
+                            HudState.pushEntry(Screen.getText(111), 500000, 0, 0, 0);
+                    }
+
+                    // ----- Add coins and score, push HUD popup
+                    HudState.addCoins(coins, false);
+                    HudState.addScore(combo, true);
+                    HudState.pushEntry(comboStr, 2000, getCursorValue(), HudState.labelY, 2);
+                }
+
+                // ----- Large matches request special tiles
+                if (Config.hasFlag(8388608))
+                {
+                    int var14 = count;
+                    if (Config.mode == 0)
+                    {
+                        if (Config.hasFlag(4194304) && var14 >= 6)
+                            HudState.setModeFlag(4, true);
+                        else if (var14 >= 5 && cells[r][c].getFirstSlot() < 3)
+                            HudState.setModeFlag(2, true);
+                        else if (var14 >= 5)
+                            HudState.setModeFlag(3, true);
+                    }
+                    else if (Config.mode == 1)
+                    {
+                        if (var14 >= 8)
+                        {
+                            HudState.setModeFlag(4, true);
+                            HudState.setModeFlag(2, true);
+                            HudState.setModeFlag(3, true);
+                        }
+                        else if (var14 >= 7)
+                        {
+                            if (Battle.findSlotType() == 2)
+                                HudState.setModeFlag(2, true);
+                            else
+                                HudState.setModeFlag(3, true);
+                            if ((countFlagged() < countLocked() && HudState.getLevelDelta(4) >= 0)
+                                    || (countFlagged() == countLocked() && HudState.getLevelDelta(4) >= 2500)
+                                    || (countFlagged() > countLocked() && HudState.getLevelDelta(4) >= 2500 + 2500
+                                    * (countFlagged() - countLocked())))
+                                HudState.setModeFlag(4, true);
+                        }
+                        else if (var14 >= 6)
+                        {
+                            if (Battle.findSlotType() == 2)
+                                HudState.setModeFlag(2, true);
+                            else
+                                HudState.setModeFlag(3, true);
+                            if ((countFlagged() < countLocked() && HudState.getLevelDelta(4) >= 1500)
+                                    || (countFlagged() == countLocked() && HudState.getLevelDelta(4) >= 5500)
+                                    || (countFlagged() > countLocked() && HudState.getLevelDelta(4) >= 5500 + 5500
+                                    * (countFlagged() - countLocked())))
+                                HudState.setModeFlag(4, true);
+                        }
+                        else if (var14 >= 5)
+                        {
+                            int tsType = Battle.findSlotType();
+                            if (tsType == 2)
+                                HudState.setModeFlag(2, true);
+                            else if (tsType == 3)
+                                HudState.setModeFlag(3, true);
+                            else if ((countFlagged() < countLocked() && HudState.getLevelDelta(4) >= 3000)
+                                    || (countFlagged() == countLocked() && HudState.getLevelDelta(4) >= 8000)
+                                    || (countFlagged() > countLocked() && HudState.getLevelDelta(4) >= 10500 + 10500
+                                    * (countFlagged() - countLocked())))
+                                HudState.setModeFlag(4, true);
+                            else if (HudState.getLevelDelta(2) >= 4000)
+                                HudState.setModeFlag(2, true);
+                            else if (HudState.getLevelDelta(3) >= 3000)
+                                HudState.setModeFlag(3, true);
+                        }
+                        else if (var14 >= 4)
+                        {
+                            int tsType = Battle.findSlotType();
+                            if (tsType == 2 && HudState.getLevelDelta(2) >= 4000)
+                                HudState.setModeFlag(2, true);
+                            else if (tsType == 3 && HudState.getLevelDelta(3) >= 3000)
+                                HudState.setModeFlag(3, true);
+                            else if ((countFlagged() < countLocked() && HudState.getLevelDelta(4) >= 5500)
+                                    || (countFlagged() == countLocked() && HudState.getLevelDelta(4) >= 15500)
+                                    || (countFlagged() > countLocked() && HudState.getLevelDelta(4) >= 20500 + 20500
+                                    * (countFlagged() - countLocked())))
+                                HudState.setModeFlag(4, true);
+                        }
+                    }
+                }
+
+                // ----- Tutorial page after the first match
+                if (!Tutorial.hasFlag(8) && !Config.hasFlag(16777216))
+                {
+                    enqueue(8);
+                    Tutorial.setFlag(8);
+                }
+            }
+        }
+        return success;
+    }
+
+    private static void updateFlags(boolean allowMoving, boolean allowBusy)
+    {
+        // ----- Reset match flags and mark cells that can't take part in a match
+        for (int row = 0; row < numRows; row++)
+        {
+            for (int col = 0; col < numCols; col++)
+            {
+                cellMatch[row][col] = (byte)(cellMatch[row][col] & ~1);
+                cellMatch[row][col] = (byte)(cellMatch[row][col] & ~32);
+                if (((cells[row][col].isMoving() && !allowMoving)
+                        || (cells[row][col].isBusy() && !allowBusy)
+                        || cells[row][col].isMode1()
+                        || cells[row][col].isStarted()))
+                {
+                    cellMatch[row][col] = (byte)(cellMatch[row][col] | 32);
+                }
+            }
+        }
+    }
+
+    private static int markGroup(int row, int col, int forcedType)
+    {
+        boolean weakOrthConstraint = Config.hasFlag(64);
+        boolean hasOverrides = Config.hasFlag(128) || Config.hasFlag(256) || Config.hasFlag(512);
+        int orthRunLength = 3;
+        if (hasOverrides)
+        {
+            if (Config.hasFlag(256))
+                orthRunLength = 4;
+            else if (Config.hasFlag(512))
+                orthRunLength = 5;
+        }
+        int diagRunLength = 3;
+        if (Config.hasFlag(1024))
+            diagRunLength = 4;
+        else if (Config.hasFlag(2048))
+            diagRunLength = 5;
+        else if (Config.hasFlag(4096))
+            diagRunLength = 6;
+
+        // ----- Clear the scratch flags
+        for (int r = 0; r < numRows; r++)
+        {
+            for (int c = 0; c < numCols; c++)
+            {
+                cellMatch[r][c] = (byte)(cellMatch[r][c] & ~8);
+                cellMatch[r][c] = (byte)(cellMatch[r][c] & ~4);
+                cellMatch[r][c] = (byte)(cellMatch[r][c] & ~2);
+            }
+        }
+
+        PuzzleBoard cell = cells[row][col];
+        if ((cellMatch[row][col] & 32) != 0 || (cellMatch[row][col] & 1) != 0)
+            return 0;
+
+        int slot = cell.getFirstSlot();
+        if (forcedType != -1)
+            slot = forcedType;
+        int r = row;
+        int c = col;
+
+        // ----- Run along the first index
+        while (r - 1 >= 0 && cells[r - 1][c].getFirstSlot() == slot
+                && (cellMatch[r - 1][c] & 1) == 0 && (cellMatch[r - 1][c] & 32) == 0)
+        {
+            r--;
+        }
+
+        int vRun = 1;
+        while (r + 1 == row || (r + 1 < numRows && cells[r + 1][c].getFirstSlot() == slot
+                && (cellMatch[r + 1][c] & 1) == 0 && (cellMatch[r + 1][c] & 32) == 0))
+        {
+            r++;
+            vRun++;
+        }
+
+        if (!hasOverrides || vRun >= orthRunLength)
+        {
+            if (hasOverrides || vRun >= diagRunLength)
+            {
+                int run = vRun;
+                int top = r;
+                int bottom = r - run;
+                for (int ri = top; ri > bottom; ri--)
+                {
+                    cellMatch[ri][c] = (byte)(cellMatch[ri][c] | 4);
+                }
+            }
+        }
+
+        // ----- Run along the second index
+        r = row;
+        c = col;
+        while (c - 1 >= 0 && cells[r][c - 1].getFirstSlot() == slot
+                && (cellMatch[r][c - 1] & 1) == 0 && (cellMatch[r][c - 1] & 32) == 0)
+        {
+            c--;
+        }
+
+        int hRun = 1;
+        while (c + 1 == col || (c + 1 < numCols && cells[r][c + 1].getFirstSlot() == slot
+                && (cellMatch[r][c + 1] & 1) == 0 && (cellMatch[r][c + 1] & 32) == 0))
+        {
+            c++;
+            hRun++;
+        }
+
+        if (!hasOverrides || hRun >= orthRunLength)
+        {
+            if (hasOverrides || hRun >= diagRunLength)
+            {
+                int run = hRun;
+                int right = c;
+                int left = c - run;
+                for (int ci = right; ci > left; ci--)
+                {
+                    cellMatch[r][ci] = (byte)(cellMatch[r][ci] | 4);
+                }
+            }
+        }
+
+        // ----- Flood fill over connected cells of the same colour; see countGroup
+        if (weakOrthConstraint)
+        {
+            cellMark = (cellMatch[row][col] & 4) != 0;
+            cellMatch[row][col] = (byte)(cellMatch[row][col] | 8);
+            int diagCount = 1;
+            if (col - 1 >= 0)
+                diagCount += countGroup(row, col - 1, slot);
+            if (row - 1 >= 0)
+                diagCount += countGroup(row - 1, col, slot);
+            if (col + 1 < numCols)
+                diagCount += countGroup(row, col + 1, slot);
+            if (row + 1 < numRows)
+                diagCount += countGroup(row + 1, col, slot);
+            if (hasOverrides && diagCount >= diagRunLength && cellMark)
+                cellMatch[row][col] = (byte)(cellMatch[row][col] | 2);
+            else if (!hasOverrides && diagCount >= diagRunLength)
+                cellMatch[row][col] = (byte)(cellMatch[row][col] | 2);
+        }
+
+        boolean hasDiag = (cellMatch[row][col] & 4) != 0 || (cellMatch[row][col] & 2) != 0;
+        int count = 0;
+        if (hasDiag)
+        {
+            for (int r2 = 0; r2 < numRows; r2++)
+            {
+                for (int c2 = 0; c2 < numCols; c2++)
+                {
+                    if ((cellMatch[row][col] & 4) != 0 && (cellMatch[r2][c2] & 4) != 0)
+                    {
+                        cellMatch[r2][c2] = (byte)(cellMatch[r2][c2] | 1);
+                        count++;
+                    }
+                    else if ((cellMatch[row][col] & 2) != 0 && (cellMatch[r2][c2] & 2) != 0)
+                    {
+                        cellMatch[r2][c2] = (byte)(cellMatch[r2][c2] | 1);
+                        count++;
+                    }
+                }
+            }
+        }
+
+        return count;
+    }
+
+    private static int countGroup(int row, int col, int type)
+    {
+        if (cells[row][col].getFirstSlot() == type
+                && ((cellMatch[row][col] & 1) == 0)
+                && ((cellMatch[row][col] & 8) == 0)
+                && ((cellMatch[row][col] & 32) == 0))
+        {
+            if (!cellMark)
+                cellMark = (cellMatch[row][col] & 4) != 0;
+
+            int count = 1;
+            cellMatch[row][col] = (byte)(cellMatch[row][col] | 8);
+            cellMatch[row][col] = (byte)(cellMatch[row][col] | 2);
+            if (col - 1 >= 0)
+                count += countGroup(row, col - 1, type);
+            if (row - 1 >= 0)
+                count += countGroup(row - 1, col, type);
+            if (col + 1 < numCols)
+                count += countGroup(row, col + 1, type);
+            if (row + 1 < numRows)
+                count += countGroup(row + 1, col, type);
+            return count;
+        }
+
+        cellMatch[row][col] = (byte)(cellMatch[row][col] | 8);
+        return 0;
+    }
+
+    private static void setPhase(int s)
+    {
+        phase = s;
+        clearInput();
+        if (!enabled)
+            setupScreen();
+        delayCount = 0;
+        if (s == 0)
+        {
+            // ----- Back to idle: record and clear the bonus score
+            Hud.addStat(20, HudState.bonusScore);
+            HudState.bonusScore = 0;
+        }
+    }
+
+    public static int update(int dt)
+    {
+        if (dirtyLayout)
+        {
+            setupScreen();
+            dirtyLayout = false;
+        }
+
+        // ----- Pending command key
+        if (pendingKeyCode != -1)
+        {
+            int key2 = pendingKeyCode;
+            clearInput();
+
+            if (key2 == 9)
+                return 11;
+
+            if (key2 == 14)
+            {
+                setPhase(-1);
+                Tutorial.setFlag(1);
+                Hud.save();
+                return 16;
+            }
+        }
+
+        // ----- Run the logic once at least 10 ms have built up, at most 250 ms at a time
+        accumulator += dt;
+
+        delayCount += dt;
+        if (accumulator < 10)
+            return -1;
+
+        int frameGap = accumulator;
+
+        if (frameGap > 250)
+            frameGap = 250;
+        accumulator = 0;
+        worldTime = (worldTime + frameGap) % 100000;
+
+        if (phase == 0)
+        {
+            // ----- Show queued tutorial pages first
+            if (queue[0] != -1)
+            {
+                Tutorial.showMessage(queue[0]);
+                dequeue(0);
+                return 13;
+            }
+
+            // ----- Look for the first achievement that has just been reached
+            if (helpRequested)
+            {
+                int idx = -1;
+                for (int i = 0; i < 56; i++)
+                {
+                    if (Hud.progress[i] < 100)
+                    {
+                        if (i == 0)
+                            Hud.progress[i] = Hud.getStat(17) / 50;
+                        if (i == 1)
+                            Hud.progress[i] = Hud.getStat(17) / 100;
+                        if (i == 2)
+                            Hud.progress[i] = Hud.getStat(17) / 250;
+                        if (i == 3)
+                            Hud.progress[i] = Hud.getStat(17) / 500;
+                        if (i == 4)
+                            Hud.progress[i] = Hud.getStat(18) / 100;
+                        if (i == 5)
+                            Hud.progress[i] = Hud.getStat(18) / 250;
+                        if (i == 6)
+                            Hud.progress[i] = Hud.getStat(18) / 400;
+                        if (i == 7)
+                            Hud.progress[i] = Hud.getStat(18) / 800;
+                        if (i == 8)
+                            Hud.progress[i] = Hud.getStat(14) / 18;
+                        if (i == 9)
+                            Hud.progress[i] = Hud.getStat(14) / 72;
+                        if (i == 10)
+                            Hud.progress[i] = Hud.getStat(14) / 300;
+                        if (i == 11)
+                            Hud.progress[i] = Hud.getStat(9) * 100 / 5;
+                        if (i == 12)
+                            Hud.progress[i] = Hud.getStat(9) * 100 / 25;
+                        if (i == 13)
+                            Hud.progress[i] = Hud.getStat(9) * 100 / 100;
+                        if (i == 14)
+                            Hud.progress[i] = Hud.getStat(10) * 100 / 5;
+                        if (i == 15)
+                            Hud.progress[i] = Hud.getStat(10) * 100 / 25;
+                        if (i == 16)
+                            Hud.progress[i] = Hud.getStat(10) * 100 / 100;
+                        if (i == 17)
+                            Hud.progress[i] = Hud.getStat(11) * 100 / 5;
+                        if (i == 18)
+                            Hud.progress[i] = Hud.getStat(11) * 100 / 25;
+                        if (i == 19)
+                            Hud.progress[i] = Hud.getStat(11) * 100 / 100;
+                        if (i == 20)
+                            Hud.progress[i] = (Hud.getStat(22) <= 3000) ? 100 : 0;
+                        if (i == 21)
+                            Hud.progress[i] = (Hud.getStat(22) <= 1250) ? 100 : 0;
+                        if (i == 22)
+                            Hud.progress[i] = (Hud.getStat(23) <= 1000) ? 100 : 0;
+                        if (i == 23)
+                            Hud.progress[i] = (Hud.getStat(24) <= 1000) ? 100 : 0;
+                        if (i == 24)
+                            Hud.progress[i] = Hud.getStat(19) * 100 / 50;
+                        if (i == 25)
+                            Hud.progress[i] = Hud.getStat(19) * 100 / 100;
+                        if (i == 26)
+                            Hud.progress[i] = Hud.getStat(19) * 100 / 200;
+                        if (i == 27)
+                            Hud.progress[i] = Hud.getStat(19) * 100 / 400;
+                        if (i == 28)
+                            Hud.progress[i] = Hud.getStat(0) * 100 / 100;
+                        if (i == 29)
+                            Hud.progress[i] = Hud.getStat(0) * 100 / 1000;
+                        if (i == 30)
+                            Hud.progress[i] = Hud.getStat(0) * 100 / 10000;
+                        if (i == 31)
+                            Hud.progress[i] = Hud.getStat(1) * 100 / 100;
+                        if (i == 32)
+                            Hud.progress[i] = Hud.getStat(1) * 100 / 1000;
+                        if (i == 33)
+                            Hud.progress[i] = Hud.getStat(1) * 100 / 10000;
+                        if (i == 34)
+                            Hud.progress[i] = Hud.getStat(2) * 100 / 100;
+                        if (i == 35)
+                            Hud.progress[i] = Hud.getStat(2) * 100 / 1000;
+                        if (i == 36)
+                            Hud.progress[i] = Hud.getStat(2) * 100 / 10000;
+                        if (i == 37)
+                            Hud.progress[i] = Hud.getStat(3) * 100 / 100;
+                        if (i == 38)
+                            Hud.progress[i] = Hud.getStat(3) * 100 / 1000;
+                        if (i == 39)
+                            Hud.progress[i] = Hud.getStat(3) * 100 / 10000;
+                        if (i == 40)
+                            Hud.progress[i] = Hud.getStat(4) * 100 / 100;
+                        if (i == 41)
+                            Hud.progress[i] = Hud.getStat(4) * 100 / 1000;
+                        if (i == 42)
+                            Hud.progress[i] = Hud.getStat(4) * 100 / 10000;
+                        if (i == 43)
+                            Hud.progress[i] = Hud.getStat(5) * 100 / 100;
+                        if (i == 44)
+                            Hud.progress[i] = Hud.getStat(5) * 100 / 1000;
+                        if (i == 45)
+                            Hud.progress[i] = Hud.getStat(5) * 100 / 10000;
+                        if (i == 46)
+                            Hud.progress[i] = Hud.getStat(12) / 5000;
+                        if (i == 47)
+                            Hud.progress[i] = Hud.getStat(12) / 20000;
+                        if (i == 48)
+                            Hud.progress[i] = Hud.getStat(13) / 5000;
+                        if (i == 49)
+                            Hud.progress[i] = Hud.getStat(13) / 20000;
+                        if (i == 50)
+                            Hud.progress[i] = Hud.getStat(20) / 5;
+                        if (i == 51)
+                            Hud.progress[i] = Hud.getStat(20) / 20;
+                        if (i == 52)
+                            Hud.progress[i] = Hud.getStat(20) / 50;
+                        if (i == 53)
+                            Hud.progress[i] = Hud.getStat(21) * 100 / 3;
+                        if (i == 54)
+                            Hud.progress[i] = Hud.getStat(21) * 100 / 5;
+                        if (i == 55)
+                            Hud.progress[i] = Hud.getStat(21) * 100 / 9;
+                        if (Hud.progress[i] >= 100)
+                        {
+                            idx = i;
+                            break;
+                        }
+                    }
+                }
+                int h = idx;
+                if (idx >= 0)
+                {
+                    setPhase(8);
+                    String txt = Hud.getAchievementText(h);
+                    HudState.pushEntry(txt, 1500, -1, -1, 0);
+                    String t = txt;
+                    if ((Hud.achievementLog.length() > 1))
+                        Hud.achievementLog = Hud.achievementLog + "\\n";
+                    Hud.achievementLog = Hud.achievementLog + t;
+                    Hud.achievementCount++;
+                    messageWaiting = true;
+                    return -1;
+                }
+                helpRequested = false;
+            }
+
+            // ----- A finished round awards points
+            if (Config.hasFlag(4194304) && Battle.nextRoundIfDone())
+            {
+                if (!Config.hasFlag(16777216))
+                {
+                    int extra = 100 * (Battle.getRound() - 1);
+
+                    String txt = Screen.getText(88);
+
+                    txt = Screen.format(txt, new String[]
+                    {
+                        extra + ""
+                    });
+                    HudState.pushEntry(txt, 2000, getCursorValue(), HudState.labelY, 2);
+                    HudState.addScore(extra, false);
+                    setPhase(7);
+                    HudState.pushEntry(Screen.format(Screen.getText(89), new String[]
+                    {
+                        "" + Battle.getRound()
+                    }), 1000, -1, -1, 3);
+                }
+            }
+
+            handleInput(keyPressed, true, true);
+
+            // ----- Release the held tile as soon as it forms a match
+            if (!Config.hasFlag(1) && Config.hasFlag(4))
+            {
+                int r = cursorRow;
+                int c = cursorCol;
+                PuzzleBoard cell = cells[r][c];
+                if (dragging && cell.differsFromSnapshot() && !cell.isBusy())
+                {
+                    if (applyMatches(true, true, false))
+                    {
+                        handleInput(16, false, false);
+                    }
+                    else
+                    {
+                        cell.setAutoFlag(true);
+                    }
+                }
+            }
+        }
+        else if (phase == 10)
+        {
+            if (queue[0] != -1)
+            {
+                Tutorial.showMessage(queue[0]);
+                dequeue(0);
+                return 13;
+            }
+            Config.mode = 4;
+            return 15;
+        }
+        else if (phase == 11)
+        {
+            if ((queue[0] != -1))
+            {
+                Tutorial.showMessage(queue[0]);
+                dequeue(0);
+                return 13;
+            }
+            return 16;
+        }
+        else if (phase == 7)
+        {
+            // ----- Phase 7: back to play after 1 s
+            if (delayCount >= 1000)
+                setPhase(0);
+            handleInput(keyPressed, true, true);
+        }
+        else if (phase == 8)
+        {
+            // ----- Phase 8: back to play after 1.5 s
+            if (delayCount >= 1500)
+                setPhase(0);
+            handleInput(keyPressed, true, true);
+        }
+        else if (phase == 2)
+        {
+            // ----- Phase 2: wait until no cell is moving or busy
+            if (!hasBusyCells())
+            {
+                setPhase(0);
+                activateAll();
+            }
+            if (!Config.hasFlag(16777216))
+                handleInput(keyPressed, true, true);
+        }
+        else if (phase == 6)
+        {
+            // ----- Phase 6: refill once the cleared cells are done
+            if (!hasPending(false))
+            {
+                dropCells(false, true);
+                setPhase(5);
+            }
+            handleInput(keyPressed, true, true);
+        }
+        else if (phase == 3)
+        {
+            // ----- Phase 3: wait for cleared cells to finish
+            updateCells();
+            if (!hasPending(false))
+            {
+                if (Config.mode == 2 || Config.mode == 3)
+                {
+                    setPhase(0);
+                    if (Config.mode == 3)
+                    {
+                        cursorRow = 1;
+                        cursorCol = 1;
+                    }
+                }
+                else
+                {
+                    setPhase(4);
+                }
+            }
+            if (!Config.hasFlag(16777216))
+                handleInput(keyPressed, true, true);
+        }
+        else if (phase == 4)
+        {
+            // ----- Phase 4: let tiles fall into the gaps
+            dropCells(true, false);
+            setPhase(5);
+            HudState.isEnabled = false;
+            if (!Config.hasFlag(16777216))
+                handleInput(keyPressed, true, true);
+        }
+        else if (phase == 5)
+        {
+            // ----- Phase 5: once everything settled, look for new matches
+            if (!hasBusyCells())
+            {
+                activateAll();
+                setPhase(1);
+            }
+            if (!Config.hasFlag(16777216))
+                handleInput(keyPressed, true, true);
+        }
+        else if (phase == 1)
+        {
+            // ----- Phase 1: after 200 ms, pop matches or go back to play
+            if (delayCount > 200)
+            {
+                if (!expandSelection())
+                    setPhase(0);
+            }
+            if (!Config.hasFlag(16777216))
+                handleInput(keyPressed, true, true);
+        }
+        else if (phase == 9)
+        {
+            // ----- Phase 9: end of the session after 3 s
+            if (delayCount > 3000)
+            {
+                setPhase(-1);
+                if (!Config.hasFlag(16777216))
+                    return 14;
+                // ----- Advance to the next mode of the sequence
+                else if (Config.mode == 2)
+                {
+                    Config.mode = 3;
+                    return 15;
+                }
+                else if (Config.mode == 3)
+                {
+                    Config.mode = 4;
+                    return 15;
+                }
+                else if (Config.mode == 4)
+                {
+                    Config.mode = 5;
+                    return 15;
+                }
+                else if (Config.mode == 5)
+                {
+                    Config.mode = 6;
+                    return 15;
+                }
+                else if (Config.mode == 6)
+                {
+                    Tutorial.setFlag(1);
+                    Hud.save();
+                    setPhase(11);
+                    enqueue(16384);
+                }
+            }
+        }
+
+        // ----- Flash overlay
+        if (flashOn)
+        {
+            flashTime += frameGap;
+            if (flashTime >= flashFrames)
+                flashOn = false;
+        }
+
+        advanceTime(frameGap);
+
+        reorderPath();
+
+        int p = frameGap;
+        // ----- Coins drain while the clock runs
+        if (Config.hasFlag(32768) && HudState.isFinished())
+        {
+            if (queue[0] == -1)
+                HudState.addCoins(-p, false);
+            if (HudState.getCoins(true) < 5 && !Tutorial.hasFlag(128)
+                    && !Config.hasFlag(16777216))
+            {
+                enqueue(128);
+                Tutorial.setFlag(128);
+            }
+        }
+
+        if (Config.hasFlag(4194304))
+            Battle.update(p);
+
+        if (HudState.bonusState != 0)
+        {
+            HudState.bonusTimer += p;
+            if (HudState.bonusTimer > HudState.bonusDuration)
+                HudState.bonusState = 0;
+        }
+
+        if (HudState.soundOn)
+        {
+            HudState.soundTicks += p;
+            if (HudState.soundTicks > HudState.soundDuration)
+                HudState.soundOn = false;
+        }
+
+        if (HudState.timerRunning)
+        {
+            HudState.stepTicks += p;
+            if (HudState.stepTicks > HudState.stepDuration)
+                HudState.timerRunning = false;
+        }
+
+        // ----- Combo timer
+        if (HudState.ticks > 0)
+        {
+            if (Config.hasFlag(131072))
+            {
+                if (HudState.isFinished())
+                {
+                    HudState.ticks -= p;
+
+                    if (Config.mode == 3)
+                        HudState.ticks = Math.max(2000, HudState.ticks);
+                }
+            }
+
+            if (HudState.ticks <= 0)
+            {
+                HudState.soundOn = true;
+                HudState.soundTicks = 0;
+                HudState.soundDuration = 800;
+                HudState.resetState();
+            }
+            String counterLabel = " x" + HudState.resetCounter;
+        }
+
+        HudState.tickEntries(p);
+
+        // ----- Stat 14 gains 10 whenever the time passes 9 s in a 10 s cycle
+        HudState.elapsed += p;
+        if ((HudState.elapsed % 10000 >= 9000) && ((HudState.elapsed % 10000) - p < 9000))
+            Hud.addStat(14, 10);
+
+        if (Config.hasFlag(16384))
+            HudState.shieldTimer += p;
+
+        if (HudState.totalScore > 0)
+            HudState.totalScore = Math.max(0, HudState.totalScore - p / 2);
+
+        EffectPool.advance(frameGap);
+
+        keyPressed = 0;
+
+        if (HudState.isFinished() && idleTime > 0)
+            idleTime -= frameGap;
+
+        // ----- Game-over and goal checks
+        if (phase != 9)
+        {
+            if (Config.hasFlag(16777216))
+            {
+                if (phase == 0)
+                {
+                    if (Config.mode == 2 && HudState.currentLevel > 0)
+                    {
+                        setPhase(9);
+                        HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
+                    }
+                    else if (Config.mode == 4 && HudState.currentLevel > 0)
+                    {
+                        setPhase(9);
+                        HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
+                    }
+                    else if (Config.mode == 4
+                            && HudState.isFinished() && HudState.getCoins(false) <= 0)
+                    {
+                        setPhase(10);
+                        enqueue(8192);
+                    }
+                    else if (Config.mode == 3
+                            && (!HudState.isComboShown()
+                            ? 0
+                            : HudState.resetCounter) > 1)
+                    {
+                        setPhase(9);
+                        HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
+                    }
+                    else if (Config.mode == 5
+                            && !hasAnimating() && HudState.currentLevel > 0)
+                    {
+                        setPhase(9);
+                        HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
+                    }
+                    else if (Config.mode == 6 && Battle.getRound() > 1)
+                    {
+                        setPhase(9);
+                        HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
+                    }
+                }
+            }
+            else
+            {
+                if (Config.hasFlag(32768)
+                        && HudState.isFinished() && HudState.getCoins(false) <= 0)
+                {
+                    setPhase(9);
+                    HudState.pushEntry(Screen.getText(90), 3000, -1, -1, 2);
+                }
+                // ----- Every 6 s check that a move is still possible
+                if (Config.hasFlag(4)
+                        && HudState.isFinished() && idleTime <= 0)
+                {
+                    if (!dragging)
+                    {
+                        idleTime = 6000;
+                        if (!hasAvailableMove(true, true) && !hasAnimating())
+                        {
+                            setPhase(9);
+                            HudState.pushEntry(Screen.getText(91), 3000, -1, -1, 2);
+                        }
+                    }
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    private static boolean hasAnimating()
+    {
+        boolean waiting = false;
+        for (int r = 0; r < numRows; r++)
+        {
+            for (int c = 0; c < numCols; c++)
+                if (cells[r][c].isIntro() || cells[r][c].isMode3()
+                        || cells[r][c].isMode4())
+                    waiting = true;
+        }
+        return waiting;
+    }
+
+    private static void activateAll()
+    {
+        for (int r = 0; r < numRows; r++)
+        {
+            for (int c = 0; c < numCols; c++)
+            {
+                if (cells[r][c].isMode1())
+                    continue;
+                cells[r][c].setReady(true, true);
+            }
+        }
+    }
+
+    private static boolean hasPending(boolean a)
+    {
+        for (int r = 0; r < numRows; r++)
+        {
+            for (int c = 0; c < numCols; c++)
+            {
+                if (cells[r][c].isStarted() && !cells[r][c].isIntroDone())
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    public static void paint(Graphics g)
+    {
+        if (phase == -1)
+            return;
+        int sw = Screen.getWidth();
+        int sh = Screen.getHeight();
+        int offX = shaking ? shakeX : 0;
+        int offY = shaking ? shakeY : 0;
+        paintBackdrop(g, -1);
+        Graphics hudContext = g;
+        sw = Screen.getWidth();
+        sh = Screen.getHeight();
+
+        if (Config.mode == 0)
+        {
+            HudState.drawHud(hudContext);
+            HudState.drawLabel(hudContext, HudState.labelX, HudState.labelY);
+            HudState.drawCoinLabel(hudContext, HudState.fillX + HudState.fillMaxWidth / 2, HudState.footerY + HudState.fillHeight / 2);
+            HudState.drawStrip(0, HudState.barBottom + HudState.textAreaHeight + 2);
+        }
+        else if (Config.mode == 1)
+        {
+            HudState.drawHud(hudContext);
+            HudState.drawFooter(hudContext);
+            HudState.drawLabel(hudContext, HudState.labelX, HudState.labelY);
+            HudState.drawStrip(0, HudState.barBottom + HudState.textAreaHeight + 2);
+        }
+        else if (Config.mode == 2 || Config.mode == 3 || Config.mode == 5)
+        {
+            HudState.drawLabel(hudContext, HudState.labelX, HudState.labelY);
+        }
+        else if (Config.mode == 4)
+        {
+            HudState.drawHud(hudContext);
+            HudState.drawLabel(hudContext, HudState.labelX, HudState.labelY);
+            HudState.drawCoinLabel(hudContext, HudState.fillX + HudState.fillMaxWidth / 2, HudState.footerY + HudState.fillHeight / 2);
+            HudState.drawStrip(0, HudState.barBottom + HudState.textAreaHeight + 2);
+        }
+        else if (Config.mode == 6)
+        {
+            HudState.drawFooter(hudContext);
+        }
+
+        // ----- Combo badge with a timer that empties from the top
+        if (Config.hasFlag(65536))
+        {
+            int xx = HudState.comboX;
+            int yy = HudState.comboY;
+            if (!HudState.soundOn && HudState.isComboShown())
+            {
+                SequencePlayer spr = Assets.tileSetB[3];
+                int ocx = Screen.getRenderer().getClipX();
+                int ocy = Screen.getRenderer().getClipY();
+                int ocw = Screen.getRenderer().getClipWidth();
+                int och = Screen.getRenderer().getClipHeight();
+                int h = FixedMath.mul(FixedMath.div(HudState.ticks, Config.comboTime), spr.getMaxY() << 12) >> 12;
+                Screen.getRenderer().setClip(xx - spr.getMinX(),
+                                      (yy - spr.getMinY()) + (spr.getMaxY() - h),
+                                      spr.getMaxX(), h);
+                spr.reset(HudState.lives);
+                spr.renderAt(xx, yy);
+                Screen.getRenderer().setClip(ocx, ocy, ocw, och);
+                spr = Assets.tileSetB[5];
+                spr.reset(HudState.lives);
+                spr.renderAt(xx, yy);
+                spr = Assets.tileSetB[0];
+                spr.reset(HudState.resetCounter);
+                spr.renderAt(xx, yy);
+                spr = Assets.tileSetB[1];
+                spr.renderAt(xx, yy);
+            }
+        }
+        int y = offY;
+        int x = offX;
+        Graphics bodyContext = g;
+        for (int order2 = 0; order2 < order.length; order2++)
+        {
+            if (order[order2] == -1)
+            {
+                if (phase != 9)
+                    holding.paint(bodyContext, x, y);
+            }
+            else
+            {
+                int ym = order[order2] % numRows;
+                int xm = order[order2] / numRows;
+                cells[ym][xm].paint(bodyContext, x, y);
+            }
+        }
+
+        for (int layer = 0; layer < 3; layer++)
+        {
+            for (int i = 0; i < 50; i++)
+            {
+                if (EffectPool.slots[i][0] != 0 && EffectPool.slots[i][8] == layer && EffectPool.slots[i][0] == 1)
+                {
+                    // ----- Interpolate the position along the effect's path
+                    int progress = FixedMath.div(EffectPool.slots[i][5],
+                                                 EffectPool.slots[i][6]);
+                    int tx = EffectPool.slots[i][1]
+                            + (FixedMath.mul(EffectPool.slots[i][3] - EffectPool.slots[i][1] << 12, progress) >> 12);
+                    int ty = EffectPool.slots[i][2]
+                            + (FixedMath.mul(EffectPool.slots[i][4] - EffectPool.slots[i][2] << 12, progress) >> 12);
+
+                    int frame = EffectPool.slots[i][7];
+                    SequencePlayer spr = Assets.effectSprites[frame];
+                    spr.seek(FixedMath.mul(progress, spr.getHeight() << 12) >> 12);
+                    spr.renderAt(tx, ty);
+                }
+            }
+        }
+
+        Graphics fontCtx = g;
+        Screen.getWidth();
+        sh = Screen.getHeight();
+
+        // ----- Floating HUD texts, last slot first
+        for (int idx = HudState.entryTexts.length - 1; idx >= 0; idx--)
+        {
+            if ((HudState.entryTimers[idx] > 0))
+            {
+                int cy = HudState.entryY[idx]
+                        + (HudState.entryX[idx] - HudState.entryY[idx])
+                        * HudState.entryTimers[idx] / 2000;
+
+                if (HudState.entryY[idx] == 999999)
+                {
+                    cy = sh - Screen.getSoftKeyHeight() - 4
+                            * fontS.getHeight() / 2;
+                }
+
+                BitmapFont font = null;
+                int pageCount = (HudState.entryTexts[idx].length - 1) / 2 + 1;
+                int half = (500000 - HudState.entryTimers[idx])
+                        / 3000 % pageCount;
+                half <<= 1;
+
+                if ((HudState.entryKinds[idx] == 3))
+                    font = fontH;
+                else if ((HudState.entryKinds[idx] == 2))
+                    font = fontL;
+                else if ((HudState.entryKinds[idx] == 1))
+                    font = fontM;
+                else
+                    font = fontS;
+
+                for (int i = half; i < HudState.entryTexts[idx].length && i < half + 2; i++)
+                    HudState.drawBanner(fontCtx, HudState.entryTexts[idx][i],
+                                        cy + (i - half) * font.getHeight(),
+                                        font, HudState.elapsed);
+            }
+        }
+    }
+
+    public static int getElapsed()
+    {
+        return worldTime;
+    }
+
+    private static void dropCells(boolean pullFromAbove, boolean fillWithMode1)
+    {
+        // ----- Refill every finished cell, last column index first
+        for (int row = 0; row < numRows; row++)
+        {
+            for (int col = numCols - 1; col >= 0; col--)
+            {
+                if (!cells[row][col].isIntroDone())
+                    continue;
+
+                // ----- Move the nearest remaining tile with a lower index into this cell
+                boolean drop = false;
+                if (pullFromAbove)
+                {
+                    for (int r = col - 1; r >= 0; r--)
+                    {
+                        if (cells[row][r].isIntroDone())
+                            continue;
+                        cells[row][col].setup(cells[row][r].getMode(), true, Config.colorCount, false, cells[row][r].getSlots());
+                        cells[row][col].setCurrentX(cells[row][r].getCurrentX());
+                        cells[row][col].setCurrentY(cells[row][r].getCurrentY());
+                        if (!Config.hasFlag(1048576))
+                        {
+                            cells[row][col].setAutoFlag(false);
+                        }
+                        cells[row][r].startIntro(true, 0);
+                        drop = true;
+                        r = -1;
+                    }
+                }
+
+                // ----- Nothing to pull: create a new tile
+                if (!drop)
+                {
+                    if (fillWithMode1)
+                    {
+                        cells[row][col].setup(1, false, 6, false, null);
+                    }
+                    else
+                    {
+                        if (Config.hasFlag(8))
+                        {
+                            cells[row][col].setup(0, false, 6, false, null);
+                        }
+                        else
+                        {
+                            cells[row][col].setup(0, true, Config.colorCount, Config.hasFlag(16), null);
+                        }
+                    }
+
+                    if (!Config.hasFlag(1048576))
+                    {
+                        cells[row][col].setAutoFlag(false);
+                    }
+                    // ----- Mode 4: fixed slot order while the level is below 250
+                    if (Config.mode == 4)
+                    {
+                        int v = HudState.currentLevel;
+                        if (v < 250)
+                        {
+                            cells[row][col].setup(0, false, 6, false, new int[]
+                            {
+                                1, 0, 2, 3, 4, 5
+                            });
+                            cells[row][col].setAutoFlag(true);
+                        }
+                    }
+                    cells[row][col].setCurrentY(-16384);
+                }
+            }
+        }
+
+        // ----- Place requested special tiles on random new normal cells
+        if (Config.mode != 6)
+        {
+            for (int i = 1; i <= 4; i++)
+            {
+                boolean var6 = false;
+                if (i == 1)
+                    var6 = HudState.shieldTimer >= 10000;
+                else if (i == 2)
+                    var6 = HudState.special2Pending;
+                else if (i == 3)
+                    var6 = HudState.special3Pending;
+                else if (i == 4)
+                    var6 = HudState.special4Pending;
+                if (var6)
+                {
+                    int var8 = i;
+                    int j = 0;
+                    int row1 = FrameLoader.random(numRows);
+                    int col1 = FrameLoader.random(numCols);
+                    while (j < 100 && (cells[row1][col1].getCurrentY() >= 0 || cells[row1][col1].getMode() != 0))
+                    {
+                        j++;
+                        row1 = FrameLoader.random(numRows);
+                        col1 = FrameLoader.random(numCols);
+                    }
+                    boolean flag = j < 100;
+
+                    if (flag)
+                    {
+                        boolean advance = false;
+                        cells[row1][col1].setup(var8, advance, 6, false, null);
+                        if (var8 == 2)
+                            HudState.lastLevel2 = HudState.currentLevel;
+                        else if (var8 == 3)
+                            HudState.lastLevel3 = HudState.currentLevel;
+                        else if (var8 == 4)
+                            HudState.lastLevel4 = HudState.currentLevel;
+
+                        // ----- Tutorial page for the first tile of each kind
+                        if (!Config.hasFlag(16777216))
+                        {
+                            if (var8 == 2 && !Tutorial.hasFlag(16))
+                            {
+                                enqueue(16);
+                                Tutorial.setFlag(16);
+                            }
+                            if (var8 == 3 && !Tutorial.hasFlag(32))
+                            {
+                                enqueue(32);
+                                Tutorial.setFlag(32);
+                            }
+                            if (var8 == 4 && !Tutorial.hasFlag(64))
+                            {
+                                enqueue(64);
+                                Tutorial.setFlag(64);
+                            }
+                        }
+                    }
+                    if (flag)
+                    {
+                        int var11 = i;
+                        HudState.setModeFlag(var11, false);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void paintBackdrop(Graphics g, int bgType)
+    {
+        int sw = Screen.getWidth();
+        int sh = Screen.getHeight();
+        SequencePlayer pal = Assets.backgrounds[0];
+
+        if (bgType >= 0 && bgType < pal.getWidth())
+        {
+            pal.reset(bgType);
+        }
+        else if (Config.mode == 0)
+        {
+            pal.reset(HudState.currentLevel / 5000 % 2);
+        }
+        else if (Config.mode == 1)
+        {
+            pal.reset(2 + Battle.getRound() % 4);
+        }
+
+        for (int i = 0; i < sw; i += pal.getMaxX())
+        {
+            for (int j = 0; j < sh; j += pal.getMaxY())
+                pal.paint(g, i, j);
+        }
+
+        if (flashOn && RaceGame.deviceType == 27)
+        {
+            int clr = flashWhite ? 16777215 : 16711680;
+
+            clr |= 256 - (Math.abs(flashFrames / 2 - flashTime) << 8)
+                    / (flashFrames / 2) << 24;
+
+            Screen.getRenderer().setTranslation(0, 0);
+            Screen.getRenderer().setScale(1024, 1024);
+            Screen.getRenderer().setClip(0, 0, sw, sh);
+            Screen.getRenderer().setColor(clr);
+            Screen.getRenderer().fillRect(0, 0, sw, sh);
+        }
+    }
+
+    public static void startFlash(int duration, boolean white)
+    {
+        if ((flashOn) && (!flashWhite) && (white))
+        {
+            return;
+        }
+        flashOn = true;
+        flashWhite = white;
+        flashTime = 0;
+        flashFrames = duration;
+    }
+
+    public static void startShake()
+    {
+        shaking = true;
+        shakeTime = 0;
+        shakeFrames = 500;
+        shakeStep = -1;
+    }
+
+    private static void reorderPath()
+    {
+        // ----- Neighbour swaps with a step back; -1 stands for the held piece
+        for (int i = 0; i < order.length - 1; i++)
+        {
+            if (order[i] != -1 && order[i + 1] != -1)
+            {
+                int xm = order[i] % numRows;
+                int ym = order[i] / numRows;
+                int xm2 = order[i + 1] % numRows;
+                int ym2 = order[i + 1] / numRows;
+
+                if (!compareCells(cells[xm2][ym2], cells[xm][ym]))
+                {
+                    int ao = order[i];
+                    order[i] = order[i + 1];
+                    order[i + 1] = ao;
+                    i = Math.max(-1, i - 2);
+                }
+            }
+            else if (order[i] == -1)
+            {
+                int xm = order[i + 1] % numRows;
+                int ym = order[i + 1] / numRows;
+                if (!compareCells(cells[xm][ym], holding))
+                {
+                    order[i] = order[i + 1];
+                    order[i + 1] = -1;
+                    i = Math.max(-1, i - 2);
+                }
+            }
+            else if (order[i + 1] == -1)
+            {
+                int xm = order[i] % numRows;
+                int ym = order[i] / numRows;
+                if (!compareCells(holding, cells[xm][ym]))
+                {
+                    order[i] = -1;
+                    order[i + 1] = ym * numRows + xm;
+                    i = Math.max(-1, i - 2);
+                }
+            }
+        }
+    }
+
+    private static boolean compareCells(PuzzleBoard a, PuzzleBoard b)
+    {
+        if (a.isStarted() && !a.isFading())
+            return true;
+        if (b.isStarted() && !b.isFading())
+            return false;
+        if (a.isMoving())
+            return true;
+        if (b.isMoving())
+            return false;
+
+        // ----- At the same position a mode 5 piece goes last
+        if (a.getCurrentX() == b.getCurrentX() && a.getCurrentY() == b.getCurrentY())
+        {
+            if (a.getMode() == 5)
+                return false;
+            if (b.getMode() == 5)
+                return true;
+        }
+
+        // ----- Mostly horizontal offset: order by x
+        if (Math.abs(b.getCurrentX() - a.getCurrentX()) > Math.abs(b.getCurrentY() - a.getCurrentY()) << 1)
+        {
+            if (b.getCurrentX() < a.getCurrentX())
+                return true;
+            if (b.getCurrentX() > a.getCurrentX())
+                return false;
+        }
+
+        // ----- Then by y
+        if (b.getCurrentY() < a.getCurrentY())
+            return true;
+        if (b.getCurrentY() > a.getCurrentY())
+            return false;
+
+        // ----- Then by x
+        if (b.getCurrentX() < a.getCurrentX())
+            return true;
+        if (b.getCurrentX() > a.getCurrentX())
+            return false;
+
+        return true;
+    }
+
+    private static boolean hasBusyCells()
+    {
+        for (int row = 0; row < numRows; row++)
+        {
+            for (int col = 0; col < numCols; col++)
+                if (cells[row][col].isMoving() || cells[row][col].isBusy())
+                    return true;
+        }
+        return false;
+    }
+
+    private static void advanceTime(int dt)
+    {
+        if (shaking)
+        {
+            shakeTime += dt;
+            // ----- New random offset every 45 ms
+            if ((shakeTime / 45 > shakeStep))
+            {
+                int k = FrameLoader.random(2) == 0
+                        ? 1
+                        : -1;
+                shakeX = k * FrameLoader.random(3);
+                k = FrameLoader.random(2) == 0 ? 1 : -1;
+                shakeY = k * FrameLoader.random(3);
+                shakeStep = shakeTime / 45;
+            }
+            if (shakeTime >= shakeFrames)
+            {
+                shaking = false;
+            }
+        }
+
+        for (int row = 0; row < numRows; row++)
+        {
+            for (int col = 0; col < numCols; col++)
+            {
+                boolean active = phase == 0 && row == cursorRow && col == cursorCol;
+                boolean busy = active && dragging;
+                cells[row][col].setHints(active, busy, row, col);
+                cells[row][col].update(dt, true, true, true);
+            }
+        }
+
+        holding.setCurrentX(cells[cursorRow][cursorCol].getGoalX());
+        holding.setCurrentY(cells[cursorRow][cursorCol].getGoalY());
+
+        if (!cells[cursorRow][cursorCol].isMoving() && !cells[cursorRow][cursorCol].isStarted())
+        {
+            holding.setPendingMove(cells[cursorRow][cursorCol].getMode());
+        }
+        else
+        {
+            holding.setPendingMove(2);
+        }
+    }
+
+    public static void onKey(int keyCode, int event)
+    {
+        if (event == 0 || event == 1)
+        {
+            int gameKey = Screen.getGameAction(keyCode);
+            int bit = 0;
+
+            switch (gameKey)
+            {
+                case 50:
+                    bit = 4;
+                    break;
+                case 52:
+                    bit = 1;
+                    break;
+                case 53:
+                    bit = 16;
+                    break;
+                case 54:
+                    bit = 2;
+                    break;
+                case 56:
+                    bit = 8;
+                    break;
+            }
+
+            if (event != 0)
+            {
+                keyState &= ~bit;
+            }
+            else
+            {
+                keyState |= bit;
+                keyPressed |= bit;
+
+                if (!prevActive)
+                    return;
+
+                // ----- Test keys
+                switch (keyCode)
+                {
+                    case 48:
+                        HudState.addScore(1000, true);
+                        if (Config.mode == 1)
+                            Battle.resetSlotRates();
+                        break;
+
+                    case 49:
+                        if (Config.mode == 0)
+                            HudState.addCoins(10, true);
+                        else if (Config.mode == 1)
+                            HudState.setModeFlag(4, true);
+                        break;
+
+                    case 51:
+                        if (Config.mode == 0)
+                            HudState.addCoins(-10, true);
+                        else if (Config.mode == 1)
+                            Battle.resetSlotPositions();
+                        break;
+
+                    case 55:
+                        HudState.setModeFlag(2, true);
+                        HudState.setModeFlag(3, true);
+                        HudState.setModeFlag(4, true);
+                        break;
+
+                    case 57:
+                        if (cells[cursorRow][cursorCol].getMode() == 0)
+                        {
+                            int slot = cells[cursorRow][cursorCol].getSlot(0);
+                            Hud.addStat(slot, 50);
+                        }
+                        else
+                        {
+                            Hud.addStat(14, 30);
+                        }
+                        break;
+                }
+            }
+        }
+        else if (event == 3)
+        {
+            pendingKeyCode = keyCode;
+        }
+    }
+
+    public static void setLayout(boolean usePhoneScale)
+    {
+        if (usePhoneScale)
+        {
+            boardX = 4;
+            boardW = Screen.getWidth() - 2 * boardX;
+            boardY = Screen.getHeight() >> 2;
+            boardH = Screen.getHeight() - 2 * boardY;
+        }
+        else
+        {
+            boardX = 4;
+            boardW = Screen.getWidth() - 2 * boardX;
+            boardY = 40;
+            boardH = Screen.getHeight() - boardY - 5;
+        }
+    }
+
+    public static int getMargin()
+    {
+        return boardX;
+    }
+
+    public static int getTopBarHeight()
+    {
+        return boardY;
+    }
+
+    public static int getAreaWidth()
+    {
+        return boardW;
+    }
+
+    public static int getAreaHeight()
+    {
+        return boardH;
+    }
+
+    public static void enableKeys()
+    {
+        prevActive = true;
+    }
+
+    public static void reset()
+    {
+        // ----- Clear any pending input and set the screen up again on the next update
+        clearInput();
+        dirtyLayout = true;
+        GameEngine.clock.resetTiming();
+    }
+
+    private static void clearInput()
+    {
+        pendingKeyCode = -1;
+        keyState = 0;
+        keyPressed = 0;
+    }
+
+    private static void setupScreen()
+    {
+        Screen.clearCommands();
+        Screen.setCommand(9, 0);
+        if (Config.hasFlag(16777216))
+        {
+            Screen.setCommand(14, 0);
+        }
+    }
+
+    public static int getState()
+    {
+        return phase;
+    }
+
+    private static int getCursorValue()
+    {
+        return cells[cursorRow][cursorCol].screenY();
+    }
+
+    public static void enqueue(int value)
+    {
+        // ----- Lazy allocation of the 10-slot queue
+        if (queue == null)
+            queue = new int[10];
+        // ----- Find the first empty slot and fill it
+        for (int i = 0; i < queue.length; i++)
+        {
+            if (queue[i] == -1)
+            {
+                queue[i] = value;
+                return;
+            }
+        }
+    }
+
+    private static void dequeue(int index)
+    {
+        if (queue == null)
+            return;
+        // ----- Drop the first entry, shift the rest left and fill the last slot with -1
+        for (int i = 0; i < queue.length - 1; i++)
+            queue[i] = queue[i + 1];
+        queue[queue.length - 1] = -1;
+    }
+}

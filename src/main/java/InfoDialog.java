@@ -1,0 +1,120 @@
+public final class InfoDialog {
+	public static MenuList form;
+	static int marginX, marginY;
+	private static int contentWidth;
+	private static int contentHeight;
+	static int mode;
+	static int selected;
+	static boolean visible;
+	static int flags;
+	static int scroll;
+	
+	private static void buildForm(String bodyText, String[] buttons, SequencePlayer[] icons, int modeFlags) {
+		form = new MenuList();
+		if (icons == null) {
+			icons = new SequencePlayer[buttons.length];
+		} 
+		form.setLayout(1, buttons.length, 3);
+		form.setStyle(5);
+		for (int i = 0; i < buttons.length; i++) {
+		    form.setItem(i, 1, buttons[i], icons[i], -1);
+		}
+		if (contentWidth == 0 || contentHeight == 0) {
+		    final int sw = Screen.getWidth(); 
+		    final int sh = Screen.getHeight();
+		    marginX       = sw >> 4;
+		    marginY       = Math.max(sw >> 4, Screen.getBarHeight());
+		    contentWidth  = sw - 2 * marginX;
+		    contentHeight = sh - 2 * marginY;
+		}
+		form.setSize(contentWidth, contentHeight);
+		mode = modeFlags;
+		selected = 0;
+		scroll = 0;
+		visible = true;
+	}
+	
+	public static void showMessage(int modeFlags) {
+		String title = null;
+		String[] buttons;
+		SequencePlayer[] icons;
+		if (modeFlags == 2) { 
+			buttons     =  new String[] {Screen.getString(95), null};
+			icons       = new SequencePlayer[]{null, FrameTables.panelSet[3]};
+			buildForm(title, buttons, icons, modeFlags);
+	    }
+	    else if (modeFlags == 4) {
+	    	String button = Screen.getString(96);
+	    	String button2 = Screen.getString(97);
+	    	String extra = null;
+	        buttons  = new String[] {button, "\\n" + button2, extra};
+	        icons = new SequencePlayer[]{null, null, FrameTables.panelSet[4]};
+	        buildForm(title, buttons, icons, modeFlags);
+	    } 
+	    else if (modeFlags == 0x0400) {
+	    	buttons  =  new String[] {Screen.getString(99), null};
+	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[6]};
+	        buildForm(title, buttons, icons, modeFlags);
+	    }
+	    else if (modeFlags == 0x0200) {
+	    	buttons  =  new String[] {Screen.getString(98), null};
+	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[7]};
+	        buildForm(title, buttons, icons, modeFlags);
+	    }
+	    else if (modeFlags == 0x0800) {
+	    	buttons  =  new String[] {Screen.getString(100), null};
+	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[5]};
+	        buildForm(title, buttons, icons, modeFlags);
+	    }
+	    else if (modeFlags == 0x08) {
+	    	buttons  =  new String[] {Screen.getString(103), null};
+	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[9]};
+	        buildForm(title, buttons, icons, modeFlags);
+	    }
+	    else if (modeFlags == 0x0100) {
+	    	buttons  =  new String[] {Screen.getString(101), null};
+	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[8]};
+	        buildForm(title, buttons, icons, modeFlags);
+	    }
+	    else if (modeFlags == 0x10) {
+	    	buttons  =  new String[] {Screen.getString(104), null};
+	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[11]};
+	        buildForm(title, buttons, icons, modeFlags);
+	    }
+	    else if (modeFlags == 0x20) {
+	    	buttons  =  new String[] {Screen.getString(105), null};
+	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[12]};
+	        buildForm(title, buttons, icons, modeFlags);
+	    }
+	    else if (modeFlags == 0x40) {
+	    	buttons  =  new String[] {Screen.getString(106), null};
+	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[13]};
+	        buildForm(title, buttons, icons, modeFlags);
+	    }
+	    else if (modeFlags == 0x1000) {
+	    	buttons  =  new String[] {Screen.getString(102), null};
+	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[10]};
+	        buildForm(title, buttons, icons, modeFlags);
+	    }
+	    else if (modeFlags == 0x80) {
+	        buttons  =  new String[] {Screen.getString(107), null};
+	        buildForm(title, buttons, null, modeFlags);
+	    }
+	    else if (modeFlags == 0x2000) {
+	        buttons  =  new String[] {Screen.getString(108), null};
+	        buildForm(title, buttons, null, modeFlags);
+	    }
+	    else if (modeFlags == 0x4000) {
+	        buttons  =  new String[] {Screen.getString(94), null};
+	        buildForm(title, buttons, null, modeFlags);
+	    }
+	}
+
+	public static boolean hasFlag(int bit) {
+		return (flags & bit) != 0;
+	}
+
+	public static void setFlag(int bit) {
+		flags |= bit;
+	}
+}

@@ -1,0 +1,1858 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class MenuList {
+  private static final int STYLE_BACKGROUND = 1;
+  private static final int STYLE_OVERLAY = 2;
+  private static final int STYLE_FRAME_WITHOUT_TITLE = 3;
+  private static final int STYLE_FRAME_WITH_SEPARATE_TITLE = 4;
+  private static final int STYLE_FLOATING_FRAME = 5;
+
+  private static final int MODE_TEXT = 0;
+  private static final int MODE_GRAPHIC = 1;
+
+  private static final int KEY_PRESSED = 0;
+  private static final int KEY_RELEASED = 1;
+  private static final int KEY_UP = 3;
+
+  // Key actions as returned by Screen.getKeyAction
+  private static final int UP = 50;
+  private static final int LEFT = 52;
+  private static final int FIRE = 53;
+  private static final int RIGHT = 54;
+  private static final int DOWN = 56;
+
+  private static final int ACTION_BACK = 0;
+  private static final int ACTION_SELECT = 1;
+
+  // Arrow sprite templates; each list copies them in initItems.
+  private static SequencePlayer upArrowSheet;
+  private static SequencePlayer downArrowSheet;
+  // Arrow sprites copied from the templates.
+  private static SequencePlayer upArrow;
+  private static SequencePlayer downArrow;
+
+  private static int upArrowMaxHeight;
+  private static int downArrowMaxHeight;
+
+  // Scroll state, arrow placement and shared marquee state.
+  private int scrollDirection;
+  private int scrollOffset;
+  private int scrollAccum;
+  private int contentHeight;
+  private int arrowCenterX;
+  private int upArrowY;
+  private int downArrowY;
+  private int scrollLock;
+  private int scrollPosition;
+  private int scrollDirectionTemp;
+  private int scrollTick;
+
+  // Default fonts given to new lists
+  private static BitmapFont defaultTitleFont;
+  private static BitmapFont defaultItemFont;
+  private static BitmapFont defaultFallbackFont;
+
+  // Main title text font
+  private BitmapFont titleFont;
+  // Main title text font height
+  private int titleFontHeight;
+
+  // Main item text font
+  private BitmapFont itemFont;
+  // Main item text font height
+  private int itemFontHeight;
+
+  // Font used in MODE_TEXT if no font is specified for an item
+  private BitmapFont fallbackFont;
+  private int fallbackFontHeight;
+
+  private static BitmapFont wrapFont;
+
+  private BitmapFont[] itemFonts;
+
+  // Use the per item fonts for measuring and wrapping.
+  public boolean usePerItemFont;
+
+  // Style parameters
+  private int style;
+  private boolean drawBackground;
+  private boolean framed;
+  private boolean titleOverlay;
+  private boolean drawTitleBar;
+  private int bgColorTop;
+  private int bgColorBottom;
+  private int highlightColor;
+  private int highlightColorAlt;
+  private boolean autoScroll;
+
+  // Size of padding
+  private int paddingX;
+  private int paddingY;
+
+  // The screen size we're over.
+  private int screenWidth;
+  private int screenHeight;
+  private int reservedHeight;
+
+  // Layout mode, MODE_TEXT or MODE_GRAPHIC
+  private int layoutMode;
+
+  // Anchor coordinates used by paintAtAnchor
+  private int anchorX;
+  private int anchorY;
+
+  // Dimensions without the frame.
+  private int width;
+  private int height;
+
+  private int itemCount;
+
+  // Screen placement coordinates when drawing
+  private int cursorX;
+  private int cursorY;
+
+  // Title alignment
+  private int titleAlign;
+
+  // Title marquee state
+  private int titleScrollPosition;
+  private int titleScrollDirection;
+  private int titleScrollTick;
+
+  // Title extra values
+  private int titleOffsetX;
+  private int titleHeight;
+  private int titleTextWidth;
+  private int titleIconWidth;
+
+  // Content placement variables
+  private int contentLeft;
+  private int contentTop;
+  private int contentWidth;
+  private int viewportHeight;
+
+  // Item content alignment
+  private int itemAlign;
+
+  // Selected item properties
+  private int selectedIndex;
+  private int visibleRows;
+  private int rowHeight;
+  private int itemScrollPosition;
+  private int itemScrollDirection;
+  private int itemScrollTick;
+  private int frameCounter;
+
+  // Pending input action
+  private boolean hasPendingAction;
+
+  // Pending input action parameters
+  private final int[] pendingAction = new int[2];
+
+  // Movement key cooldowns
+  public int downKeyCooldown;
+  public int upKeyCooldown;
+
+  // Left and right softkey key codes.
+  private final int[] softKeyCodes = new int[2];
+
+  // Title properties
+  private boolean hasTitle;
+  private String title;
+  private String[] titleLines;
+  private Image titleIcon;
+  private SequencePlayer titleSprite;
+
+  // Item data properties
+  private int[] itemTypes;
+  private int[] itemLayout;
+  private int[] itemRowCounts;
+  private int[] itemWidths;
+  private int[] itemLabelWidths;
+  private Image[][] itemImages;
+  private SequencePlayer[] itemSprites;
+  private String[] itemLabels;
+  public String[][] itemWrappedLines;
+
+  private int[] itemDisabled;
+  private int[] itemValues;
+
+  // Option item data properties
+  private int[] optionTextWidths;
+  private int[] optionImageWidths;
+  private int[] optionIndices;
+  private int[] optionCounts;
+  private String[][] optionLabels;
+  private Image[][] optionImages;
+  private SequencePlayer[] optionSprites;
+
+  // Per item blinking pattern.
+  private int[][] itemFrameSequences;
+
+  // Indicator sprites.
+  private static SequencePlayer[] indicatorSprites;
+  private int skinVariant;
+  private static SequencePlayer[][] skinSprites;
+  private static SequencePlayer[] highlightSprites;
+
+  public static void setDefaultFonts(BitmapFont titleFontArg, BitmapFont itemFontArg, BitmapFont fallbackFontArg) {
+    defaultTitleFont = titleFontArg;
+    defaultItemFont = itemFontArg;
+    defaultFallbackFont = fallbackFontArg;
+  }
+
+  public static void setArrowSheets(SequencePlayer upSheet, SequencePlayer downSheet) {
+    upArrowSheet = upSheet;
+    downArrowSheet = downSheet;
+    upArrowMaxHeight = 0;
+    for (int i = 0; i < upSheet.getSequenceCount(); i++) {
+      upSheet.select(i, -1, true);
+      upArrowMaxHeight = Math.max(upArrowMaxHeight, upSheet.getHeight() + 2);
+    }
+    downArrowMaxHeight = 0;
+    for (int i = 0; i < downSheet.getSequenceCount(); i++) {
+      downSheet.select(i, -1, true);
+      downArrowMaxHeight = Math.max(downArrowMaxHeight, downSheet.getHeight() + 2);
+    }
+  }
+
+  public final void initItems(int layout, int count, int align) {
+    layoutMode = layout;
+    selectedIndex = -1;
+    scrollOffset = 0;
+    scrollDirection = 0;
+    itemAlign = align;
+    scrollAccum = 0;
+    titleAlign = align;
+    itemTypes = new int[count];
+    for (int i = 0; i < count; i++)
+      itemTypes[i] = -1;
+    itemLabels = new String[count];
+    itemWrappedLines = new String[count][];
+    itemValues = new int[count];
+    itemDisabled = new int[count];
+    itemImages = new Image[count][];
+    itemSprites = new SequencePlayer[count];
+    upArrow = upArrowSheet.copy();
+    downArrow = downArrowSheet.copy();
+    itemCount = count;
+    titleScrollDirection = 1;
+    hasTitle = false;
+    itemScrollDirection = 1;
+    softKeyCodes[0] = -1;
+    softKeyCodes[1] = -1;
+    BitmapFont titleFontArgLocal = defaultTitleFont, itemFontArgLocal = defaultItemFont, fallbackFontArgLocal = defaultFallbackFont;
+    BitmapFont lv = itemFontArgLocal, lv1 = titleFontArgLocal;
+    MenuList le = this;
+    if (lv1 != null) {
+      le.titleFont = lv1;
+      le.titleFontHeight = lv1.getHeight();
+    }
+    ;
+    if (lv != null) {
+      le.itemFont = lv;
+      le.itemFontHeight = lv.getHeight();
+    }
+    ;
+    if (fallbackFontArgLocal != null) {
+      le.fallbackFont = fallbackFontArgLocal;
+      le.fallbackFontHeight = fallbackFontArgLocal.getHeight();
+    }
+    ;
+    setStyle(STYLE_OVERLAY);
+    screenWidth = Screen.getWidth();
+    screenHeight = Screen.getHeight();
+    reservedHeight = Screen.getReservedHeight();
+  }
+
+  public final void setSoftKey(int key, int slot) {
+    softKeyCodes[slot] = key;
+  }
+
+  public final void setStyle(int style) {
+    switch (style) {
+      case STYLE_BACKGROUND:
+        drawBackground = true;
+        bgColorTop = 0xffffff;
+        bgColorBottom = 0xffffff;
+        titleOverlay = false;
+        drawTitleBar = false;
+        framed = false;
+        autoScroll = true;
+        break;
+      case STYLE_OVERLAY:
+        drawBackground = false;
+        titleOverlay = true;
+        framed = false;
+        autoScroll = true;
+        break;
+      case STYLE_FRAME_WITHOUT_TITLE:
+        drawBackground = true;
+        bgColorTop = 0xccffcc;
+        bgColorBottom = 0x99ff99;
+        titleOverlay = false;
+        drawTitleBar = true;
+        highlightColor = 0xccccff;
+        highlightColorAlt = 0x9999ff;
+        framed = true;
+        autoScroll = true;
+        break;
+      case STYLE_FRAME_WITH_SEPARATE_TITLE:
+        drawBackground = true;
+        bgColorTop = 0xccffcc;
+        bgColorBottom = 0x99ff99;
+        titleOverlay = true;
+        drawTitleBar = true;
+        highlightColor = 0xccccff;
+        highlightColorAlt = 0x9999ff;
+        framed = true;
+        autoScroll = false;
+        break;
+      case STYLE_FLOATING_FRAME:
+        drawBackground = true;
+        bgColorTop = 0xccffcc;
+        bgColorBottom = 0x99ff99;
+        titleOverlay = false;
+        drawTitleBar = true;
+        framed = true;
+        autoScroll = false;
+        break;
+    }
+    if (framed) {
+      paddingX = 1;
+      paddingY = 1;
+    } else {
+      paddingX = 3;
+      paddingY = 3;
+    }
+    this.style = style;
+  }
+
+  public final int getStyle() {
+    return style;
+  }
+
+  public final void setTitle(String titleText, Image icon, int align) {
+    hasTitle = (titleText != null) || (icon != null);
+    this.title = titleText;
+    titleIcon = icon;
+    titleAlign = align;
+  }
+
+  public final void setTitleSprite(String titleText, SequencePlayer sprite, int align) {
+    setTitle(titleText, (Image)null, align);
+    hasTitle = hasTitle || sprite != null;
+    this.titleSprite = sprite;
+  }
+
+  public final void setItem(int index, int type, String label, Image[] images, int value) {
+    if (itemTypes[index] != -1)
+      clearItem(index);
+
+    itemTypes[index] = type;
+    itemValues[index] = value;
+    itemImages[index] = images;
+    itemLabels[index] = label;
+  }
+
+  public final void setItemSprite(int index, int type, String label, SequencePlayer sprite, int value) {
+    setItem(index, type, label, (Image[])null, value);
+    itemSprites[index] = sprite;
+  }
+
+  public final void setOption(int index, String label, Image[] images, String[] labels, Image[] optImages, int value) {
+    setItem(index, 5, label, images, value);
+
+    if (optionIndices == null) {
+      optionIndices = new int[itemCount];
+      optionCounts = new int[itemCount];
+    }
+
+    optionIndices[index] = 0;
+    optionCounts[index] = labels != null ? labels.length : 0;
+
+    if (optionLabels == null)
+      optionLabels = new String[itemCount][];
+    optionLabels[index] = labels;
+    optionCounts[index] = Math.max(optionCounts[index], optImages != null ? optImages.length : 0);
+
+    if (optionImages == null)
+      optionImages = new Image[itemCount][];
+    optionImages[index] = optImages;
+
+    if (optionSprites == null) {
+      optionSprites = new SequencePlayer[itemCount];
+    }
+  }
+
+  public final void setOptionSprite(int index, String label, SequencePlayer sprite, String[] labels, SequencePlayer optSprite, int value) {
+    setOption(index, label, (Image[])null, labels, (Image[])null, value);
+    optionCounts[index] = Math.max(optionCounts[index], optSprite != null ? optSprite.getSequenceCount() : 0);
+    itemSprites[index] = sprite;
+    optionSprites[index] = optSprite;
+  }
+
+  private void clearItem(int index) {
+    if (itemTypes[index] != -1 && selectedIndex == index) {
+      selectedIndex = nextSelectableIndex(index);
+      if (selectedIndex < index)
+        selectedIndex = prevSelectableIndex(index);
+    }
+    if (itemImages != null)
+      itemImages[index] = null;
+    if (optionImages != null)
+      optionImages[index] = null;
+    if (itemSprites != null && itemSprites[index] != null) {
+      itemSprites[index].release();
+      itemSprites[index] = null;
+    }
+    if (optionSprites != null && optionSprites[index] != null) {
+      optionSprites[index].release();
+      optionSprites[index] = null;
+    }
+    itemLabels[index] = null;
+    itemWrappedLines[index] = null;
+    itemTypes[index] = -1;
+    if (optionLabels != null)
+      optionLabels[index] = null;
+  }
+
+  public final int measureWidth(int index) {
+    layoutContent(index, Integer.MAX_VALUE, true);
+
+    int titleWidth = 0;
+    if (!titleOverlay) {
+      titleWidth = Math.max(0, titleTextWidth + titleIconWidth);
+    }
+
+    int maxItemWidth = 0;
+    for (int i = 0; i < itemCount; i++)
+      maxItemWidth = Math.max(maxItemWidth, itemLayout[(i << 2) + 2]);
+
+    int result = Math.max(titleWidth, width - (contentWidth - maxItemWidth));
+    if (framed)
+      result += 8;
+    return result;
+  }
+
+  public final int measureHeight(int width1, int height1) {
+    layoutContent(width1, height1, true);
+
+    int visibleHeight = Math.min(viewportHeight, height);
+    if (layoutMode == 1) {
+      int anyRow = 0;
+      int i = itemCount;
+      while (--i >= 0)
+        anyRow = anyRow == 0 && itemWrappedLines[i] == null ? 0 : 1;
+      if (anyRow != 0) {
+        int step = itemFontHeight + 1;
+        int rounded;
+        if ((rounded = visibleHeight / step * step) < visibleHeight)
+          rounded += step;
+        visibleHeight = rounded;
+      }
+    } else if (layoutMode == 0) {
+      int rowH = rowHeight;
+      visibleHeight = visibleHeight / rowH * rowH;
+    }
+
+    int result = height - (viewportHeight - visibleHeight);
+    if (framed)
+      result += 8;
+    return result;
+  }
+
+  public final void relayout(int width1, int height1) {
+    layoutContent(width1, height1, false);
+  }
+
+  private void layoutContent(int width1, int height1, boolean keepState) {
+    if (framed) {
+      width1 -= 8;
+      height1 -= 8;
+    }
+
+    this.width = width1;
+    this.height = height1;
+    contentLeft = paddingX;
+    contentWidth = width1 - (paddingX << 1);
+
+    boolean keep = keepState;
+    MenuList le = this;
+    if (hasTitle) {
+      int iconW = 0, iconH = 0;
+      if (this.titleIcon != null) {
+        iconW = this.titleIcon.getWidth() + 6;
+        iconH = this.titleIcon.getHeight();
+      }
+      if (le.titleSprite != null) {
+        iconW = le.titleSprite.getWidth() + 6;
+        iconH = le.titleSprite.getHeight();
+      }
+
+      le.titleIconWidth = iconW;
+      le.titleHeight = Math.max(le.titleFontHeight, iconH) + 4;
+      int barWidth;
+
+      barWidth = le.titleOverlay ? le.screenWidth : this.width;
+
+      if (le.title != null)
+        le.titleLines = new String[] { le.title };
+
+      int maxTextW = 0;
+      int hasLines = 0;
+      if (le.titleLines != null) {
+        for (int i = 0; i < le.titleLines.length; i++)
+          maxTextW = Math.max(maxTextW, le.titleFont.stringWidth(le.titleLines[i]));
+        hasLines = 1;
+        if (!keep)
+          this.title = null;
+      }
+
+      if (hasLines != 0) {
+        le.titleTextWidth = Math.min(maxTextW, barWidth - iconW - 6) + 6;
+        iconW += le.titleTextWidth;
+      } else
+        le.titleTextWidth = 0;
+      le.titleOffsetX = 0;
+      if ((le.titleAlign & 1) != 0)
+        le.titleOffsetX = (barWidth - iconW) >> 1;
+      else if ((le.titleAlign & 4) != 0)
+        le.titleOffsetX = barWidth - iconW;
+    } else {
+      le.titleHeight = 0;
+    }
+
+    MenuList le1 = this;
+    int topY;
+
+    if (hasTitle) {
+      topY = le1.titleHeight;
+      if (le1.titleOverlay)
+        topY += le1.paddingY;
+    } else
+      topY = le1.paddingY;
+
+    le1.contentTop = topY;
+    int usableH = 0 + le1.screenHeight - le1.reservedHeight;
+
+    int maxH;
+    int viewMax;
+    int viewH;
+
+    maxH = Math.min((viewH = le1.height) - le1.contentTop - le1.paddingY, usableH - le1.contentTop);
+    viewMax = Math.min(viewH - le1.paddingY - downArrowMaxHeight, usableH) - le1.contentTop - upArrowMaxHeight;
+
+    int maxTextWidth = 0, maxTextHeight = 0;
+    int anyHasIcon = 0;
+    if (le1.layoutMode == 0) {
+      for (int i = 0; i < le1.itemCount; i++) {
+        int unusedW = 0;
+        Image[] images;
+        if ((images = le1.itemImages[i]) != null) {
+          for (int j = 0; j < images.length; j++)
+            if (images[j] != null) {
+              maxTextWidth = Math.max(maxTextWidth, images[j].getWidth() + 6);
+              maxTextHeight = Math.max(maxTextHeight, images[j].getHeight() + 4);
+            }
+        }
+        SequencePlayer sprite;
+        if ((sprite = le1.itemSprites[i]) != null) {
+          for (int j = 0; j < sprite.getSequenceCount(); j++) {
+            sprite.select(j, -2, true);
+            maxTextWidth = Math.max(maxTextWidth, sprite.getWidth() + 6);
+            maxTextHeight = Math.max(maxTextHeight, sprite.getHeight() + 4);
+          }
+        }
+
+        anyHasIcon = anyHasIcon == 0 && le1.itemTypes[i] != 5 ? 0 : 1;
+        if (le1.itemTypes[i] == 5) {
+          Image[] optImages;
+          if ((optImages = le1.optionImages[i]) != null) {
+            for (int j = 0; j < optImages.length; j++)
+              if (optImages[j] != null)
+                maxTextHeight = Math.max(maxTextHeight, optImages[j].getHeight() + 4);
+          }
+          SequencePlayer optSprite;
+          if ((optSprite = le1.optionSprites[i]) != null) {
+            for (int j = 0; j < optSprite.getSequenceCount(); j++) {
+              optSprite.select(j, -2, true);
+              maxTextHeight = Math.max(maxTextHeight, optSprite.getHeight() + 4);
+            }
+          }
+        }
+      }
+    }
+
+    le1.itemLayout = new int[le1.itemCount << 2];
+    le1.itemLabelWidths = new int[le1.itemCount];
+    le1.itemWidths = new int[le1.itemCount];
+    if (le1.layoutMode == 1)
+      le1.itemRowCounts = new int[le1.itemCount];
+    if (anyHasIcon != 0) {
+      le1.optionImageWidths = new int[le1.itemCount];
+      le1.optionTextWidths = new int[le1.itemCount];
+    }
+
+    if (le1.layoutMode == 0) {
+      le1.rowHeight = Math.max(maxTextHeight, le1.fallbackFontHeight + 4);
+      if (le1.itemFonts != null) {
+        for (int i = 0; i < le1.itemCount; i++)
+          if (le1.itemFonts[i] != null)
+            le1.rowHeight = Math.max(le1.rowHeight, le1.itemFonts[i].getHeight() + 4);
+      }
+    }
+
+    boolean keepFlag = keep;
+    int maxTextWidthCopy = maxTextWidth;
+    int maxTextHeightCopy = maxTextHeight;
+    MenuList le2 = le1;
+
+    for (int i = 0; i < le2.itemCount; i++) {
+
+      BitmapFont font = le2.getItemFont(i);
+      int lineHeight = font.getHeight();
+      int w = 0;
+      int imgH = 0;
+      if (le2.layoutMode == 0) {
+        w = maxTextWidthCopy;
+        imgH = maxTextHeightCopy;
+      } else if (le2.itemImages[i] != null) {
+        w = le2.itemImages[i][0].getWidth() + 6;
+        imgH = le2.itemImages[i][0].getHeight();
+      } else if (le2.itemSprites[i] != null) {
+        w = le2.itemSprites[i].getWidth() + 6;
+        imgH = le2.itemSprites[i].getHeight();
+      }
+      le2.itemLabelWidths[i] = w;
+
+      int labelTotal = 0;
+      if (le2.itemTypes[i] == 5) {
+        int optImgW = 0;
+        Image[] optImages;
+
+        if ((optImages = le2.optionImages[i]) != null) {
+          for (int j = 0; j < optImages.length; j++) {
+            if (optImages[j] != null)
+              optImgW = Math.max(optImgW, optImages[j].getWidth() + 6);
+          }
+        }
+
+        SequencePlayer optSprite;
+        if ((optSprite = le2.optionSprites[i]) != null) {
+          for (int j = 0; j < optSprite.getSequenceCount(); j++) {
+            optSprite.select(j, -2, true);
+            optImgW = Math.max(optImgW, optSprite.getWidth() + 6);
+          }
+        }
+
+        le2.optionImageWidths[i] = optImgW;
+
+        int textW = 0;
+        if (le2.optionLabels[i] != null) {
+          for (int j = 0; j < le2.optionLabels[i].length; j++)
+            if (le2.optionLabels[i][j] != null)
+              textW = Math.max(textW, font.stringWidth(le2.optionLabels[i][j]));
+          textW += 6;
+        }
+        le2.optionTextWidths[i] = textW;
+
+        labelTotal = labelTotal + (optImgW + textW);
+      }
+
+      int imgW = 0;
+      int imgRows = 0;
+      if (le2.layoutMode == 1) {
+        int fontHeight = le2.itemFontHeight;
+        if (le2.usePerItemFont) {
+          fontHeight = le2.getItemFont(i).getHeight();
+        }
+        if (le2.itemImages[i] != null) {
+          imgW = le2.itemImages[i][0].getWidth() + 6;
+          int imgHeight = le2.itemImages[i][0].getHeight();
+          imgRows = (imgHeight - 1) / (fontHeight + 1) + 1;
+        } else if (le2.itemSprites[i] != null) {
+          imgW = le2.itemSprites[i].getWidth() + 6;
+          int spriteH = le2.itemSprites[i].getHeight();
+          imgRows = (spriteH - 1) / (fontHeight + 1) + 1;
+        }
+        le2.itemRowCounts[i] = imgRows;
+      } else if (le2.layoutMode == 0) {
+        labelTotal += w;
+      }
+
+      String[] wrapped = le2.itemWrappedLines[i];
+
+      String lbl;
+      if ((lbl = le2.itemLabels[i]) != null) {
+        if (le2.layoutMode == 0) {
+          wrapped = new String[] { lbl };
+        } else {
+          wrapFont = le2.layoutMode == 0 ? font : le2.itemFont;
+          if (le2.usePerItemFont) {
+            wrapFont = le2.getItemFont(i);
+          }
+          wrapped = wrapLines(lbl, le2.contentWidth - 6 - labelTotal, imgW, imgRows);
+        }
+      }
+
+      if (wrapped != null) {
+        BitmapFont measureFont = le2.itemFont;
+        if (le2.layoutMode == 0) {
+          measureFont = font;
+        } else if (le2.usePerItemFont) {
+          measureFont = le2.getItemFont(i);
+        }
+        int maxLineW = 0;
+        for (int k = 0; k < wrapped.length; k++) {
+          int lineW = measureFont.stringWidth(wrapped[k]);
+          if (k < imgRows) {
+            lineW = lineW + imgW;
+          }
+          maxLineW = Math.max(maxLineW, lineW);
+        }
+        int textBlockW = Math.min(maxLineW, le2.contentWidth - labelTotal - 6);
+
+        le2.itemWidths[i] = textBlockW + 6;
+        labelTotal += le2.itemWidths[i];
+
+        int blockH;
+        if (le2.layoutMode == 0)
+          blockH = lineHeight + 4;
+        else {
+          int fontHeight = le2.itemFontHeight;
+          if (le2.usePerItemFont)
+            fontHeight = le2.getItemFont(i).getHeight();
+          blockH = (fontHeight * wrapped.length) + 1 * wrapped.length;
+        }
+        imgH = Math.max(imgH, blockH);
+        if (!keepFlag)
+          le2.itemLabels[i] = null;
+        le2.itemWrappedLines[i] = wrapped;
+      } else if (le2.itemImages[i] != null || le2.itemSprites[i] != null) {
+      } else {
+        imgH = 0;
+      }
+
+      if (le2.layoutMode == 1 && wrapped == null)
+        labelTotal += w;
+      if (!keepFlag && le2.itemTypes[i] == 5)
+        labelTotal = le2.contentWidth;
+      if (le2.layoutMode == 0 && imgH > 0)
+        imgH = le2.rowHeight;
+
+      le2.itemLayout[(i << 2) + 2] = labelTotal;
+      le2.itemLayout[(i << 2) + 3] = imgH;
+    }
+
+    MenuList leFinal = le1;
+    for (int i = 0; i < leFinal.itemCount; i++) {
+      int unusedX = 0;
+      Object unusedO = null;
+      if ((leFinal.itemAlign & 1) != 0)
+        leFinal.itemLayout[(i << 2)] = (leFinal.contentWidth - leFinal.itemLayout[(i << 2) + 2]) >> 1;
+      else {
+        int unusedI = 0;
+        Object unusedO1 = null;
+        if ((leFinal.itemAlign & 4) != 0)
+          leFinal.itemLayout[(i << 2)] = leFinal.contentWidth - leFinal.itemLayout[(i << 2) + 2];
+      }
+    }
+
+    int pass = 0;
+    MenuList leRow = le1;
+    do {
+      if (pass != 0) {
+        leRow.contentTop = topY + upArrowMaxHeight;
+        leRow.viewportHeight = viewMax;
+        leRow.arrowCenterX = leRow.width >> 1;
+        leRow.upArrowY = (leRow.contentTop - upArrowMaxHeight) + (upArrowMaxHeight >> 1);
+        leRow.downArrowY = leRow.contentTop + leRow.viewportHeight + (downArrowMaxHeight >> 1);
+      } else {
+        leRow.viewportHeight = maxH;
+      }
+
+      if (leRow.layoutMode == 1) {
+        leRow.contentTop += 2;
+        leRow.viewportHeight -= 4;
+
+        if (!keepFlag) {
+          int anyRow = 0;
+          int k = leRow.itemCount;
+
+          while (--k >= 0)
+            anyRow = anyRow == 0 && leRow.itemWrappedLines[k] == null ? 0 : 1;
+
+          if (anyRow != 0) {
+            int step = leRow.itemFontHeight + 1;
+            leRow.contentTop += (leRow.viewportHeight % step) >> 1;
+            leRow.viewportHeight = leRow.viewportHeight / step * step;
+          }
+        }
+      }
+
+      int runningY = 0;
+      for (int i = 0; i < leRow.itemCount; i++) {
+        leRow.itemLayout[(i << 2) + 1] = runningY;
+        runningY += leRow.itemLayout[(i << 2) + 3];
+
+        int fontHeight = leRow.itemFontHeight;
+        if (leRow.usePerItemFont) {
+          fontHeight = leRow.getItemFont(0).getHeight();
+        }
+        if (leRow.layoutMode == 1 && runningY != 0) {
+          runningY = (1 + ((runningY - 1) / (fontHeight + 1))) * (fontHeight + 1);
+        }
+      }
+
+      if (leRow.itemCount > 0)
+        leRow.contentHeight = leRow.itemLayout[(leRow.itemCount - 1 << 2) + 1] + leRow.itemLayout[(leRow.itemCount - 1 << 2) + 3];
+
+      if (pass != 0) {
+        pass = 0;
+      } else if (leRow.contentHeight > leRow.viewportHeight) {
+        pass = 1;
+      } else if (leRow.autoScroll) {
+        int fontHeight = leRow.itemFontHeight;
+        if (leRow.usePerItemFont) {
+          fontHeight = leRow.getItemFont(0).getHeight();
+        }
+        if (leRow.layoutMode == 0) {
+          pass = ((viewMax / leRow.rowHeight) >= 3) ? 1 : 0;
+        } else if (leRow.layoutMode == 1) {
+          pass = ((viewMax / (fontHeight + 1)) >= 3) ? 1 : 0;
+        }
+      }
+    } while (pass != 0);
+
+    if (keepFlag) {
+      return;
+    } else {
+      MenuList leLast = le1;
+      if (leLast.layoutMode == 0) {
+        leLast.visibleRows = leLast.viewportHeight / leLast.rowHeight;
+        if (leLast.viewportHeight < leLast.contentHeight)
+          leLast.contentTop += (leLast.viewportHeight - leLast.visibleRows * leLast.rowHeight) >> 1;
+      }
+
+      if (selectedIndex == -1)
+        selectedIndex = 0;
+
+      selectedIndex = nextSelectableIndex(selectedIndex);
+
+      if (selectedIndex != -1)
+        selectedIndex = prevSelectableIndex(selectedIndex);
+
+      scrollOffset = 0;
+      if (selectedIndex != -1)
+        focusItem(selectedIndex);
+
+      cursorX = Integer.MAX_VALUE;
+      cursorY = Integer.MAX_VALUE;
+    }
+  }
+
+  public final void setAnchor(int ax, int ay, int w, int h) {
+    anchorX = anchorY = 0;
+    cursorX = cursorY = 0;
+    int h2 = h;
+    int w2 = w;
+
+    layoutContent(w2, h2, false);
+
+    anchorX = ax;
+    anchorY = ay;
+    cursorX = ax;
+    cursorY = ay;
+  }
+
+  public final int getWidth2() {
+    return width;
+  }
+
+  public final int getHeight2() {
+    return height;
+  }
+
+  public final int getCursorX() {
+    return cursorX;
+  }
+
+  public final int getCursorY() {
+    return cursorY;
+  }
+
+  public final void resetState() {
+    MenuList le = this;
+    le.flushKeys();
+    le.scrollDirection = 0;
+    le.titleScrollTick = 0;
+    le.titleScrollPosition = 0;
+    le.frameCounter = 0;
+
+    le.upArrow.select(0, -1, true);
+    le.downArrow.select(0, -1, true);
+  }
+
+  public final int[] tick(int delta) {
+    MenuList le = this;
+    if (le.downKeyCooldown > 0)
+      le.downKeyCooldown -= delta;
+    if (le.upKeyCooldown > 0)
+      le.upKeyCooldown -= delta;
+
+    le.frameCounter = (le.frameCounter + delta) & 0xFFFFFFF;
+
+    if (le.scrollDirection != 0 && le.contentHeight > le.viewportHeight) {
+      le.scrollAccum += delta;
+      int fontHeight = le.itemFontHeight;
+      if (le.usePerItemFont) {
+        fontHeight = le.getItemFont(0).getHeight();
+      }
+      int steps = (le.scrollAccum * (fontHeight + 1)) / 300;
+      le.scrollAccum -= ((steps * 300) / (fontHeight + 1));
+
+      if (le.scrollDirection == 2)
+        le.scrollOffset -= steps;
+      else if (le.scrollDirection == 1)
+        le.scrollOffset += steps;
+
+      if (le.scrollLock == 2)
+        le.scrollDirection = 0;
+      else
+        le.scrollLock = 1;
+
+      le.scrollOffset = Math.max(le.scrollOffset, 0);
+      le.scrollOffset = Math.min(le.scrollOffset, le.contentHeight - le.viewportHeight);
+    }
+
+    if (le.hasTitle) {
+      int d1 = delta;
+      MenuList le3 = le;
+      if (le3.titleSprite != null)
+        le3.titleSprite.update(d1);
+
+      String[] ss = null;
+      if (le3.titleLines != null)
+        ss = le3.titleLines;
+      if (ss != null) {
+        le3.scrollTick = le3.titleScrollTick;
+        le3.scrollPosition = le3.titleScrollPosition;
+        le3.scrollDirectionTemp = le3.titleScrollDirection;
+        le3.updateMarquee(d1, le3.titleFont.stringWidth(ss[0]), le3.titleTextWidth - 6);
+        le3.titleScrollPosition = le3.scrollPosition;
+        le3.titleScrollDirection = le3.scrollDirectionTemp;
+        le3.titleScrollTick = le3.scrollTick;
+      }
+    }
+
+    for (int i = 0; i < le.itemCount; i++) {
+      int d2 = delta;
+      int i3 = i;
+      MenuList le4 = le;
+      if (le4.itemSprites[i3] != null && le4.itemSprites[i3] != null)
+        le4.itemSprites[i3].update(d2);
+      if (le4.optionSprites != null && le4.optionSprites[i3] != null)
+        le4.optionSprites[i3].update(d2);
+      if (i3 == le4.selectedIndex && le4.itemWrappedLines[i3] != null) {
+        le4.scrollTick = le4.itemScrollTick;
+        String[] ss;
+        if ((ss = le4.itemWrappedLines[i3]) != null) {
+          le4.scrollPosition = le4.itemScrollPosition;
+          le4.scrollDirectionTemp = le4.itemScrollDirection;
+          le4.updateMarquee(d2, le4.getItemFont(i3).stringWidth(ss[0]), le4.itemWidths[i3] - 6);
+          le4.itemScrollPosition = le4.scrollPosition;
+          le4.itemScrollDirection = le4.scrollDirectionTemp;
+        }
+        le4.itemScrollTick = le4.scrollTick;
+      }
+    }
+
+    le.upArrow.update(delta);
+
+    le.downArrow.update(delta);
+
+    if (le.layoutMode == 1) {
+      int upState;
+      if ((upState = le.scrollDirection == 2 ? 2 : 0) != le.upArrow.getSequence())
+        le.upArrow.select(upState, -1, true);
+
+      int downState;
+      if ((downState = le.scrollDirection == 1 ? 2 : 0) != le.downArrow.getSequence())
+        le.downArrow.select(downState, -1, true);
+    } else {
+      if (le.upArrow.isFinished())
+        le.upArrow.select(0, -1, true);
+
+      if (le.downArrow.isFinished())
+        le.downArrow.select(0, -1, true);
+    }
+
+    if (le.hasPendingAction) {
+      le.hasPendingAction = false;
+      return le.pendingAction;
+    }
+
+    return null;
+  }
+
+  private boolean canScrollUp() {
+    if (contentHeight > viewportHeight)
+      return (scrollOffset > 0) || upArrow.getSequence() == 1;
+
+    return false;
+  }
+
+  private boolean canScrollDown() {
+    if (contentHeight > viewportHeight)
+      return scrollOffset + viewportHeight < contentHeight || downArrow.getSequence() == 1;
+
+    return false;
+  }
+
+  public final void paint(Graphics graphics, int x0, int y0) {
+    if (framed) {
+      x0 += 4;
+      y0 += 4;
+    }
+    int clipX = graphics.getClipX();
+    int clipY = graphics.getClipY();
+    int clipWidth = graphics.getClipWidth();
+    int clipHeight = graphics.getClipHeight();
+
+    int titleX = 0;
+    int titleY = 0;
+    int titleW = 0;
+    int titleH = 0;
+
+    int bodyX = x0;
+    int bodyY = y0;
+    int bodyW = this.width;
+    int bodyH = this.height;
+    if (hasTitle) {
+      if (titleOverlay) {
+        titleX = 0;
+        titleY = 0;
+        titleW = screenWidth;
+      } else {
+        titleX = x0;
+        titleY = y0;
+        titleW = this.width;
+      }
+
+      titleH = titleHeight;
+    }
+
+    if (hasTitle && drawTitleBar) {
+      graphics.setClip(titleX, titleY, titleW, titleH);
+      int hh = titleH, ww = titleW, yy = titleY, xx = titleX;
+      Graphics graphics1 = graphics;
+      MenuList le3 = this;
+      drawGradient(graphics1, xx, yy, ww, hh, le3.highlightColor, le3.highlightColorAlt, 2);
+      bodyY += titleH;
+      bodyH -= titleH;
+    }
+
+    if (drawBackground) {
+      graphics.setClip(bodyX, bodyY, bodyW, bodyH);
+      int hh = bodyH, ww = bodyW, yy = bodyY, xx = bodyX;
+      Graphics graphics1 = graphics;
+      MenuList le = this;
+      drawGradient(graphics1, xx, yy, ww, hh, le.bgColorTop, le.bgColorBottom, 3);
+    }
+
+    // Framed styles only
+    if (framed) {
+      if (!titleOverlay && drawTitleBar) {
+        bodyY -= titleH;
+        bodyH += titleH;
+      }
+      bodyX -= 4;
+      bodyY -= 4;
+      bodyW += 8;
+      bodyH += 8;
+
+      int hh = bodyH, ww = bodyW, yy = bodyY, xx = bodyX;
+      Graphics graphics1 = graphics;
+      MenuList le5 = this;
+
+      int sx1 = graphics1.getClipX();
+      int sy1 = graphics1.getClipY();
+      int sw1 = graphics1.getClipWidth();
+      int sh1 = graphics1.getClipHeight();
+      int innerX = xx + skinSprites[le5.skinVariant][4].getWidth();
+      int innerW = ww - (skinSprites[le5.skinVariant][4].getWidth() + skinSprites[le5.skinVariant][5].getWidth());
+      int innerRight = innerX + innerW;
+      int innerY = yy + skinSprites[le5.skinVariant][1].getHeight();
+      int innerH = hh - (skinSprites[le5.skinVariant][4].getHeight() + skinSprites[le5.skinVariant][1].getHeight());
+      int innerBottom = innerY + innerH;
+
+      if (innerH < 0) {
+        graphics1.setClip(innerX, yy + hh / 2, innerW, Screen.getHeight() - yy + hh / 2);
+        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getWidth()) {
+          skinSprites[le5.skinVariant][3].draw(graphics1, px, yy + hh - skinSprites[le5.skinVariant][3].getHeight());
+        }
+        graphics1.setClip(innerX, 0, innerW, yy + hh / 2);
+        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getWidth()) {
+          skinSprites[le5.skinVariant][0].draw(graphics1, px, yy + skinSprites[le5.skinVariant][0].getHeight());
+        }
+        graphics1.setClip(0, yy + hh / 2, Screen.getWidth(), Screen.getHeight() - yy + hh / 2);
+        skinSprites[le5.skinVariant][4].draw(graphics1, xx + skinSprites[le5.skinVariant][4].getWidth(), yy + hh - skinSprites[le5.skinVariant][4].getHeight());
+        skinSprites[le5.skinVariant][5].draw(graphics1, xx + ww - skinSprites[le5.skinVariant][5].getWidth(), yy + hh - skinSprites[le5.skinVariant][5].getHeight());
+        graphics1.setClip(0, 0, Screen.getWidth(), yy + hh / 2);
+        skinSprites[le5.skinVariant][1].draw(graphics1, xx + skinSprites[le5.skinVariant][1].getWidth(), yy + skinSprites[le5.skinVariant][1].getHeight());
+        skinSprites[le5.skinVariant][2].draw(graphics1, xx + ww - skinSprites[le5.skinVariant][2].getWidth(), yy + skinSprites[le5.skinVariant][1].getHeight());
+      } else {
+        graphics1.setClip(innerX, 0, innerW, Screen.getHeight());
+        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getWidth()) {
+          skinSprites[le5.skinVariant][0].draw(graphics1, px, yy + skinSprites[le5.skinVariant][0].getHeight());
+          skinSprites[le5.skinVariant][3].draw(graphics1, px, yy + hh - skinSprites[le5.skinVariant][3].getHeight());
+        }
+
+        graphics1.setClip(0, innerY, Screen.getWidth(), innerH);
+        for (int py = innerY; py < innerBottom; py += skinSprites[le5.skinVariant][6].getHeight()) {
+          skinSprites[le5.skinVariant][6].draw(graphics1, xx + skinSprites[le5.skinVariant][6].getWidth(), py);
+          skinSprites[le5.skinVariant][7].draw(graphics1, xx + ww - skinSprites[le5.skinVariant][7].getWidth(), py);
+        }
+
+        graphics1.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+        skinSprites[le5.skinVariant][4].draw(graphics1, xx + skinSprites[le5.skinVariant][4].getWidth(), yy + hh - skinSprites[le5.skinVariant][4].getHeight());
+        skinSprites[le5.skinVariant][5].draw(graphics1, xx + ww - skinSprites[le5.skinVariant][5].getWidth(), yy + hh - skinSprites[le5.skinVariant][5].getHeight());
+        skinSprites[le5.skinVariant][1].draw(graphics1, xx + skinSprites[le5.skinVariant][1].getWidth(), yy + skinSprites[le5.skinVariant][1].getHeight());
+        skinSprites[le5.skinVariant][2].draw(graphics1, xx + ww - skinSprites[le5.skinVariant][2].getWidth(), yy + skinSprites[le5.skinVariant][1].getHeight());
+        graphics1.setColor(0x4cd294);
+        graphics1.fillRect(innerX, innerY, innerW, innerH);
+      }
+
+      graphics1.setClip(sx1, sy1, sw1, sh1);
+    }
+
+    int listY = y0;
+
+    if (hasTitle) {
+      int tx = titleX + titleOffsetX;
+      graphics.setClip(tx, titleY, titleW, titleHeight);
+      int hh = titleH, ww = titleW, yy = titleY, xx = tx;
+      Graphics graphics1 = graphics;
+      MenuList le = this;
+      int tw = le.titleTextWidth;
+      int iconW = le.titleIconWidth;
+      le.paintItemIcon(graphics1, -2, xx, yy, iconW, hh);
+      le.paintItemText(graphics1, -2, xx + iconW, yy, tw, hh);
+
+      listY += titleHeight;
+    }
+
+    graphics.setClip(x0, listY, width, height - titleHeight);
+    if (contentHeight < viewportHeight) {
+      if ((itemAlign & 2) != 0)
+        y0 += (viewportHeight - contentHeight) >> 1;
+      else if ((itemAlign & 8) != 0)
+        y0 += viewportHeight - contentHeight;
+    }
+
+    if (layoutMode == 0) {
+      for (int i = 0; i < itemCount; i++) {
+        int rowX = x0 + contentLeft + itemLayout[(i << 2)];
+        int rowY = itemLayout[(i << 2) + 1] - scrollOffset;
+        int rowH = itemLayout[(i << 2) + 2];
+        int rowHt = itemLayout[(i << 2) + 3];
+
+        if (rowY >= 0 && rowY + rowHt <= viewportHeight) {
+          int drawY = rowY + (y0 + contentTop);
+          graphics.setClip(x0 + contentLeft, y0 + contentTop, contentWidth, viewportHeight);
+          paintItemGraphic(graphics, i, rowX, drawY, rowH, rowHt, x0);
+        }
+      }
+    } else if (layoutMode == 1) {
+      for (int i = 0; i < itemCount; i++) {
+        int rowX = contentLeft + itemLayout[(i << 2)];
+        int rowY = contentTop + itemLayout[(i << 2) + 1] - scrollOffset;
+        int rowW = itemLayout[(i << 2) + 2];
+        int rowHt = itemLayout[(i << 2) + 3];
+
+        if (rowY + rowHt >= contentTop && rowY < contentTop + viewportHeight) {
+          graphics.setClip(x0 + contentLeft, y0 + contentTop, contentWidth, viewportHeight);
+          paintItemGraphic(graphics, i, x0 + rowX, y0 + rowY, rowW, rowHt, x0);
+        }
+      }
+    }
+
+    if (canScrollUp()) {
+      int cx = x0 + arrowCenterX;
+      int cy = y0 + upArrowY;
+      int ux = cx - (upArrow.getWidth() >> 1);
+      int uy = cy - (upArrow.getHeight() >> 1);
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      upArrow.draw(graphics, ux + upArrow.getOffsetX(), uy + upArrow.getOffsetY());
+    }
+
+    if (canScrollDown()) {
+      int cx = x0 + arrowCenterX;
+      int cy = y0 + downArrowY;
+      int dx = cx - (downArrow.getWidth() >> 1);
+      int dy = cy - (downArrow.getHeight() >> 1);
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      downArrow.draw(graphics, dx + downArrow.getOffsetX(), dy + downArrow.getOffsetY());
+    }
+
+    graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    cursorX = x0;
+    cursorY = y0;
+  }
+
+  public final void paintAtAnchor(Graphics graphics) {
+    paint(graphics, anchorX, anchorY);
+  }
+
+  public final void handleKey(int key, int action) {
+    int newIndex = -1;
+
+    if (!hasPendingAction) {
+      switch (action) {
+        case KEY_RELEASED:
+          if (scrollLock == 1)
+            scrollDirection = 0;
+          else
+            scrollLock = 2;
+          break;
+
+        case KEY_PRESSED: {
+          int gameAction = Screen.getKeyAction(key);
+
+          if (layoutMode == 0 && selectedIndex != -1 && itemTypes[selectedIndex] == 5
+              && itemDisabled[selectedIndex] != 1) {
+            int oldIdx = optionIndices[selectedIndex];
+            if (gameAction == LEFT)
+              optionIndices[selectedIndex]--;
+            else if (gameAction == RIGHT)
+              optionIndices[selectedIndex]++;
+            optionIndices[selectedIndex] = (optionIndices[selectedIndex] + optionCounts[selectedIndex]) % optionCounts[selectedIndex];
+            if (optionIndices[selectedIndex] != oldIdx)
+              newIndex = 1;
+          }
+
+          if (gameAction == FIRE) {
+            if (layoutMode == 0) {
+              if (selectedIndex != -1 && itemDisabled[selectedIndex] != 1) {
+                if (itemTypes[selectedIndex] == 0) {
+                  newIndex = ACTION_SELECT;
+                } else if (itemTypes[selectedIndex] == 5) {
+                  optionIndices[selectedIndex] = (optionIndices[selectedIndex] + 1) % optionCounts[selectedIndex];
+                  newIndex = ACTION_SELECT;
+                }
+              }
+            } else {
+              // Left softkey
+              if (softKeyCodes[0] != -1) {
+                newIndex = ACTION_BACK;
+                key = softKeyCodes[0];
+              }
+            }
+          } else if (gameAction == UP) {
+            if (layoutMode == 0) {
+              int prevIdx = prevSelectableIndex(selectedIndex);
+              downKeyCooldown = 175;
+              if (prevIdx != -1) {
+                focusItem(prevIdx);
+                RaceGame.setSpritesState(true, false, false);
+                if (canScrollUp())
+                  upArrow.select(1, 1, true);
+                flushKeys();
+              }
+            } else if (layoutMode == 1) {
+              scrollDirection = 2;
+              scrollLock = 0;
+            }
+          } else if (gameAction == DOWN) {
+            if (layoutMode == 0) {
+              int nextIdx = nextSelectableIndex(selectedIndex);
+              upKeyCooldown = 175;
+              if (nextIdx != -1) {
+                focusItem(nextIdx);
+                RaceGame.setSpritesState(false, false, true);
+                if (canScrollDown())
+                  downArrow.select(1, 1, true);
+                flushKeys();
+              }
+            } else if (layoutMode == 1) {
+              scrollDirection = 1;
+              scrollLock = 0;
+            }
+          }
+          break;
+        }
+        case KEY_UP:
+          if (layoutMode == 0) {
+            if (key == softKeyCodes[1])
+              newIndex = ACTION_BACK;
+            if (selectedIndex != -1 && itemDisabled[selectedIndex] != 1 && key == softKeyCodes[0]) {
+              if (itemTypes[selectedIndex] == 5)
+                optionIndices[selectedIndex] = (optionIndices[selectedIndex] + 1) % optionCounts[selectedIndex];
+              newIndex = ACTION_SELECT;
+            }
+          } else {
+            newIndex = ACTION_BACK;
+          }
+          break;
+      }
+    }
+
+    if (newIndex != -1) {
+      hasPendingAction = true;
+      pendingAction[0] = newIndex;
+      if (newIndex == ACTION_SELECT) {
+        pendingAction[1] = itemValues[selectedIndex];
+      } else {
+        pendingAction[1] = key;
+      }
+    }
+  }
+
+  public final void focusItem(int index) {
+    selectedIndex = nextSelectableIndex(index - 1);
+    if (selectedIndex == -1)
+      return;
+    itemScrollTick = 0;
+    itemScrollPosition = 0;
+    itemScrollDirection = 0;
+
+    if (contentHeight > viewportHeight) {
+      int curTop = scrollOffset / rowHeight;
+      int curBottom = contentHeight / rowHeight;
+      int rowStart = itemLayout[(index << 2) + 1] / rowHeight;
+      scrollOffset = Math.min(Math.max(Math.min(Math.max(curTop, rowStart - (visibleRows >> 1)), rowStart - (visibleRows - 1 >> 1)), 0), curBottom - visibleRows) * rowHeight;
+    } else {
+      scrollOffset = 0;
+    }
+    itemScrollDirection = 0;
+    itemScrollPosition = 0;
+  }
+
+  public final int getSelectedIndex() {
+    return selectedIndex;
+  }
+
+  public final void setOptionIndex(int index, int value) {
+    optionIndices[index] = value;
+  }
+
+  public final int getOptionIndex(int index) {
+    return optionIndices[index];
+  }
+
+  public static void drawGradient(Graphics graphics, int x, int y, int w1, int h1, int value, int value2, int steps) {
+    if (value != value2) {
+      int r1 = (value >> 16) & 0xFF;
+      int g1 = (value >> 8) & 0xFF;
+      int b1 = value & 0xFF;
+      int dr = ((value2 >> 16) & 0xFF) - r1;
+      int dg = ((value2 >> 8) & 0xFF) - g1;
+      int db = (value2 & 0xFF) - b1;
+      for (int off = 0; off < h1; off += steps) {
+        if (off + steps > h1)
+          steps = h1 - off;
+        graphics.setColor(r1 + (off * dr) / (h1 - 1), g1 + (off * dg) / (h1 - 1), b1 + (off * db) / (h1 - 1));
+        graphics.fillRect(x, y + off, w1, steps);
+      }
+    } else {
+      graphics.setColor(value);
+      graphics.fillRect(x, y, w1, h1);
+    }
+  }
+
+  public static String[] wrapText(String text, BitmapFont font, int maxWidth) {
+    wrapFont = font;
+    return wrapLines(text, maxWidth, 0, 0);
+  }
+
+  private BitmapFont getItemFont(int index) {
+    if (itemFonts != null && itemFonts[index] != null)
+      return itemFonts[index];
+
+    if (layoutMode == MODE_TEXT)
+      return fallbackFont;
+
+    return itemFont;
+  }
+
+  public final void setItemFont(int index, BitmapFont font) {
+    if (itemFonts == null)
+      itemFonts = new BitmapFont[itemCount];
+    itemFonts[index] = font;
+  }
+
+  // Advances the shared marquee state for text wider than the available width.
+  private void updateMarquee(int delta, int textWidth, int availWidth) {
+    int range;
+    if ((range = textWidth - availWidth) <= 0) {
+      scrollPosition = 0;
+    } else {
+      range += 25;
+      scrollTick -= delta;
+      while (scrollTick < 0) {
+        if (scrollDirectionTemp == 1)
+          scrollPosition++;
+        else
+          scrollPosition--;
+        if (scrollPosition > range) {
+          scrollPosition = range;
+          scrollDirectionTemp = 0;
+        } else if (scrollPosition < -25) {
+          scrollPosition = -25;
+          scrollDirectionTemp = 1;
+        }
+        scrollTick += 40;
+      }
+    }
+  }
+
+  public static void setIndicatorSprites(SequencePlayer[] sprites) {
+    indicatorSprites = sprites;
+  }
+
+  public static void setSkinSprites(SequencePlayer[][] sprites) {
+    skinSprites = sprites;
+  }
+
+  public final void enableSkin() {
+    skinVariant = 1;
+  }
+
+  public static void setHighlightSprites(SequencePlayer[] sprites) {
+    highlightSprites = sprites;
+  }
+
+  private void paintItemGraphic(Graphics graphics, int index, int x, int y, int w1, int h1, int originX) {
+    int itemW = itemWidths[index];
+    int itemGap = itemLabelWidths[index];
+
+    if (layoutMode == MODE_GRAPHIC && itemW > 0) {
+      itemGap = 0;
+    } else if (layoutMode == MODE_TEXT && index == selectedIndex) {
+      int clipX = graphics.getClipX();
+      int clipY = graphics.getClipY();
+      int clipWidth = graphics.getClipWidth();
+      int clipHeight = graphics.getClipHeight();
+
+      int cxStart, cxEnd = (cxStart = originX + contentLeft + 3) + contentWidth - 6;
+
+      graphics.setClip(cxStart, 0, contentWidth - 6, Screen.getHeight());
+      int midY = y + (h1 / 2) + 1;
+      for (int px = cxStart; px < cxEnd; px += highlightSprites[1].getWidth())
+        highlightSprites[1].draw(graphics, px, midY);
+
+      graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+      highlightSprites[0].draw(graphics, cxStart, midY);
+      highlightSprites[2].draw(graphics, cxEnd, midY);
+      graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+    if (isBlinkOff(index))
+      return;
+
+    int iconX = x;
+    int labelX = x + itemGap;
+    Object unusedO = null;
+
+    if ((itemAlign & 4) != 0) {
+      if (layoutMode == MODE_TEXT) {
+        labelX = x + w1 - itemW - itemGap;
+        iconX = labelX + itemW;
+      } else {
+        labelX = x;
+        iconX = x + w1 - itemLabelWidths[index];
+      }
+    }
+
+    paintItemIcon(graphics, index, iconX, y, itemLabelWidths[index], h1);
+    paintItemText(graphics, index, labelX, y, itemW, h1);
+
+    if (itemTypes[index] == 5) {
+      int optTextX = w1, optY = y, rowX0 = x, rowIdx = index;
+      Graphics graphics1 = graphics;
+      MenuList le = this;
+      int textW = optionTextWidths[rowIdx];
+      int imgW = le.optionImageWidths[rowIdx];
+      int ox = rowX0 + optTextX - textW - imgW;
+      Object unusedO1 = null;
+      if ((le.itemAlign & 4) != 0)
+        ox = rowX0;
+      int cur;
+      cur = le.optionIndices[rowIdx];
+      if (le.optionImages[rowIdx] != null) {
+        Image image;
+
+        if ((image = le.optionImages[rowIdx][cur]) != null)
+          graphics1.drawImage(image, ox + (imgW >> 1), optY + (h1 >> 1), 3);
+      } else if (le.optionSprites[rowIdx] != null) {
+        SequencePlayer sprite = le.optionSprites[rowIdx];
+        if (cur != sprite.getSequence())
+          sprite.select(cur, -2, true);
+        sprite.draw(graphics1, ox + sprite.getOffsetX() + ((imgW - sprite.getWidth()) >> 1), optY + sprite.getOffsetY() + ((h1 - sprite.getHeight()) >> 1));
+      }
+
+      if (le.optionLabels[rowIdx] != null) {
+        BitmapFont font;
+        int lineH = (font = le.getItemFont(rowIdx)).getHeight();
+        String optLabel;
+        if ((optLabel = le.optionLabels[rowIdx][cur]) != null)
+          font.drawString(graphics1, optLabel, ox + imgW + 3, optY + ((h1 - lineH) >> 1), Graphics.LEFT | Graphics.TOP);
+      }
+    }
+  }
+
+  // index -2 paints the title icon.
+  private void paintItemIcon(Graphics graphics, int index, int x, int y, int w1, int h1) {
+    boolean isScreen = index == -2;
+    int saveX = 0, saveY = 0, saveW = 0, saveH = 0;
+
+    if (isScreen) {
+      saveX = graphics.getClipX();
+      saveY = graphics.getClipY();
+      saveW = graphics.getClipWidth();
+      saveH = graphics.getClipHeight();
+      graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+    }
+
+    int frame;
+    if (isScreen || layoutMode == 1)
+      frame = 0;
+    else {
+      if (itemDisabled[index] == 0)
+        frame = (selectedIndex == index) ? 1 : 0;
+      else {
+        frame = 2;
+      }
+      if (itemTypes[index] == 5 && optionIndices[index] == 0)
+        frame = 3;
+    }
+
+    Image image = null;
+    if (isScreen)
+      image = titleIcon;
+    else if (itemImages[index] != null) {
+      image = itemImages[index][frame];
+    }
+    if (image != null) {
+      int ix = x + ((w1 - image.getWidth()) >> 1);
+      int iy = y;
+      if (isScreen || layoutMode == 0)
+        iy += (h1 - image.getHeight()) >> 1;
+      else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemRowCounts[index]) {
+        int fontHeight = itemFontHeight;
+        if (usePerItemFont)
+          fontHeight = getItemFont(index).getHeight();
+
+        int span = itemRowCounts[index] * (fontHeight + 1) - 1;
+        if (image.getHeight() > span)
+          span++;
+
+        iy += (span - image.getHeight()) >> 1;
+      }
+      graphics.drawImage(image, ix, iy, 20);
+    }
+
+    SequencePlayer sprite;
+    if (isScreen)
+      sprite = titleSprite;
+    else
+      sprite = itemSprites[index];
+    if (sprite != null) {
+      if (frame != sprite.getSequence())
+        sprite.select(frame, -2, true);
+      int ix = x + ((w1 - sprite.getWidth()) >> 1);
+      int iy = y;
+      if (isScreen || layoutMode == 0)
+        iy += (h1 - sprite.getHeight()) >> 1;
+      else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemRowCounts[index]) {
+        int fontHeight = itemFontHeight;
+        if (usePerItemFont)
+          fontHeight = getItemFont(index).getHeight();
+
+        int span = itemRowCounts[index] * (fontHeight + 1) - 1;
+        if (sprite.getHeight() > span)
+          span++;
+        iy += (span - sprite.getHeight()) >> 1;
+      }
+      sprite.draw(graphics, ix + sprite.getOffsetX(), iy + sprite.getOffsetY());
+    }
+
+    if (isScreen)
+      graphics.setClip(saveX, saveY, saveW, saveH);
+  }
+
+  // index -2 paints the title text.
+  private void paintItemText(Graphics graphics, int index, int x, int y, int w1, int h1) {
+    String[] lines;
+    if (index == -2)
+      lines = titleLines;
+    else {
+      lines = itemWrappedLines[index];
+    }
+
+    if (lines != null) {
+      x += 3;
+      int fontHeight = itemFontHeight;
+      BitmapFont font = itemFont;
+      if (index == -2) {
+        fontHeight = titleFontHeight;
+        font = titleFont;
+      } else if (layoutMode == MODE_TEXT) {
+        fontHeight = (font = getItemFont(index)).getHeight();
+      } else if (usePerItemFont) {
+        fontHeight = (font = getItemFont(index)).getHeight();
+      }
+      if (index != -2 && layoutMode == MODE_GRAPHIC) {
+        int step = fontHeight + 1;
+        int startY = y;
+        int clipY0 = graphics.getClipY();
+        int clipH0 = graphics.getClipHeight();
+        int firstRow = 0;
+        if (startY < clipY0) {
+          firstRow = (clipY0 - startY) / step;
+        }
+        int endRow;
+        int limit = Math.min(firstRow + ((endRow = (clipY0 + clipH0) - (startY + firstRow * step)) == 0 ? 0 : ((endRow - 1) / step) + 1), itemWrappedLines[index].length);
+
+        int lineOffsetX = 0;
+        int lineOffsetW = 0;
+        if (layoutMode == MODE_GRAPHIC) {
+          lineOffsetX = itemLabelWidths[index];
+          lineOffsetW = itemRowCounts[index];
+        }
+        Object unusedO = null;
+        int flags = itemAlign;
+        for (int r = firstRow; r < limit; ++r) {
+          String line = itemWrappedLines[index][r];
+          int lx = x;
+          int ly = startY + step * r;
+          if (r < lineOffsetW) {
+            if ((flags & 4) != 0)
+              lx += w1 - font.stringWidth(line) - 3 - lineOffsetX;
+            else
+              lx += lineOffsetX;
+          } else if ((flags & 1) != 0)
+            lx += ((w1 - font.stringWidth(line)) >> 1) - 3;
+          else if ((flags & 4) != 0)
+            lx += w1 - font.stringWidth(line) - 3;
+          font.drawString(graphics, line, lx, ly, Graphics.LEFT | Graphics.TOP);
+        }
+      } else {
+        int ty = y + ((h1 - fontHeight) >> 1);
+        int a1;
+        int fits = (a1 = font.stringWidth(lines[0])) <= w1 - 6 ? 1 : 0;
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        if (fits == 0) {
+          int right = clipX + clipWidth;
+          int bottom = clipY + clipHeight;
+          int max = Math.max(clipX, x);
+          int max1 = Math.max(clipY, y);
+          graphics.setClip(max, max1, Math.max(max, Math.min(right, x + (w1 - 6))) - max, Math.max(max1, Math.min(bottom, y + h1)) - max1);
+          if (index == -2) {
+            if (titleScrollPosition >= 0)
+              x -= Math.min((a1 - (titleTextWidth - 6)), titleScrollPosition);
+          } else if (index == selectedIndex && itemScrollPosition >= 0)
+            x -= Math.min((a1 - (itemWidths[index] - 6)), itemScrollPosition);
+        }
+
+        font.drawString(graphics, lines[0], x, ty, Graphics.LEFT | Graphics.TOP);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      }
+    }
+  }
+
+  private void flushKeys() {
+    Screen.clearKeys();
+    int flags = 0;
+    if (itemDisabled != null && selectedIndex < itemDisabled.length) {
+      if (selectedIndex != -1)
+        flags = itemDisabled[selectedIndex];
+    }
+    if (softKeyCodes[0] != -1 && flags != 1)
+      Screen.postKey(softKeyCodes[0], 0);
+    if (softKeyCodes[1] != -1)
+      Screen.postKey(softKeyCodes[1], 0);
+    if (layoutMode == 1)
+      scrollOffset = 0;
+    itemScrollTick = 0;
+  }
+
+  public final int nextSelectableIndex(int index) {
+    if (itemCount == 0)
+      return -1;
+    int remaining = itemCount;
+
+    do {
+      index = (index + 1) % itemCount;
+      int next = remaining;
+      remaining = next - 1;
+      if (next <= 0)
+        return -1;
+    } while (!isSelectable(index));
+    return index;
+  }
+
+  public final int prevSelectableIndex(int index) {
+    if (itemCount == 0)
+      return -1;
+
+    if (index == -1)
+      index = 0;
+
+    int remaining = itemCount;
+    do {
+      index = (index + itemCount - 1) % itemCount;
+      int next = remaining;
+      remaining = next - 1;
+      if (next <= 0)
+        return -1;
+    } while (!isSelectable(index));
+    return index;
+  }
+
+  public static void paintIndicator(Graphics graphics, int x, int y, int index, int frame) {
+    if (indicatorSprites != null) {
+      indicatorSprites[index].setFrame(Math.min(frame, indicatorSprites[index].getFrameCount()));
+      indicatorSprites[index].draw(graphics, x, y);
+    }
+  }
+
+  private boolean isSelectable(int index) {
+    if (itemTypes[index] == 0 || itemTypes[index] == 5)
+      return true;
+    else
+      return false;
+  }
+
+  // The first indentLines lines are made indentWidth narrower.
+  private static String[] wrapLines(String text, int maxWidth, int indentWidth, int indentLines) {
+    char[] breaks = { '.', '/' };
+    BitmapFont font;
+    int effWidth = maxWidth - (((font = wrapFont).image == null && font.outlined) ? 2 : 0);
+    int lineStart = 0;
+    int lineEnd = 0;
+    int length = text.length();
+    Vector vector = new Vector();
+    int lineCount = 0;
+
+    if (text.length() == 0)
+      vector.addElement(text);
+
+    while (lineEnd < length) {
+      if ((lineEnd = text.indexOf("\\n", lineStart)) == -1)
+        lineEnd = length;
+
+      int lineDone;
+      lineDone = 0;
+
+      while (lineDone == 0) {
+        int cursor = lineStart;
+        int lineWidth = 0;
+        int lastSpace = -1;
+        int limit = effWidth;
+        if (lineCount < indentLines)
+          limit -= indentWidth;
+
+        while (lineWidth <= limit && cursor < lineEnd) {
+          char ch = text.charAt(cursor);
+          lineWidth += wrapFont.charWidth(ch);
+          cursor++;
+          if (ch == ' ')
+            lastSpace = cursor;
+        }
+
+        if (cursor == lineEnd && lineWidth <= limit) {
+          lineDone = 1;
+        } else if (lastSpace != -1) {
+          cursor = lastSpace - 1;
+        } else {
+          cursor--;
+          int found;
+          found = 0;
+          for (int k = cursor; k > lineStart && found == 0; k--) {
+            char ch = text.charAt(k);
+            int bi = breaks.length;
+            while (--bi >= 0)
+              if (found == 0 && ch == breaks[bi]) {
+                cursor = k + 1;
+                found = 1;
+              }
+          }
+        }
+
+        vector.addElement(text.substring(lineStart, cursor));
+        lineCount++;
+
+        if (lineDone != 0 && cursor < length)
+          cursor += 2;
+        else if (lastSpace != -1)
+          cursor++;
+        lineStart = cursor;
+      }
+    }
+    String[] result = new String[vector.size()];
+    for (int k = 0; k < result.length; k++)
+      result[k] = (String)vector.elementAt(k);
+
+    wrapFont = null;
+    return result;
+  }
+
+  public final void clearItems() {
+    if (itemTypes != null)
+      for (int i = 0; i < itemCount; i++)
+        clearItem(i);
+    if (titleSprite != null)
+      titleSprite.release();
+  }
+
+  public final void setItemFrames(int index, int[] frames) {
+    if (itemFrameSequences == null)
+      itemFrameSequences = new int[itemCount][];
+    itemFrameSequences[index] = frames;
+  }
+
+  public final boolean isBlinkOff(int index) {
+    if (itemFrameSequences == null)
+      return false;
+    int[] frames;
+    if ((frames = itemFrameSequences[index]) == null)
+      return false;
+
+    int total = 0;
+    for (int k = 0; k < frames.length; k++)
+      total += frames[k];
+    int phase = frameCounter % total;
+
+    int acc = 0;
+    for (int k = 0; k < frames.length; k++) {
+      acc += frames[k];
+
+      if (phase < acc) {
+        if ((k & 0x1) == 1)
+          return true;
+
+        return false;
+      }
+    }
+    return false;
+  }
+
+  public final void resetScroll() {
+    scrollDirection = 0;
+  }
+
+  public final void setSpriteFrame(int frame) {
+    if (itemSprites != null && 1 < itemSprites.length && itemSprites[1] != null) {
+      itemSprites[1].setFrame(frame % itemSprites[1].getFrameCount());
+      return;
+    }
+  }
+}

@@ -1,0 +1,1016 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class PuzzleBoard {
+    private int[] slots;
+    private int[] savedSlots;
+    private int mode;
+    private int pendingMove = -1;
+    private int side;
+    private int prevSide;
+    private boolean holding;
+    private int holdTimer;
+    private int holdLimit;
+    private boolean sideFlag;
+    private int idleTime;
+    private boolean busy;
+    private int moveProgress;
+    private int moveLimit;
+    private int moveType = 0;
+    private boolean reversing;
+    private int queuedMove = 0;
+    private boolean enabled;
+    private int[] snapshot;
+    private boolean autoFlag;
+    private boolean started;
+    private boolean animating;
+    private int animTime;
+    private int animLimit;
+    private boolean introPhase;
+    private int introTime;
+    private int introLimit;
+    private byte[] buffer;
+    private boolean showResult;
+    private int timeA;
+    private int timeB;
+    private boolean spinning;
+    private int spinTime;
+    private int spinLimit;
+    private int hintA;
+    private int hintB;
+    private boolean requested;
+    private int speed;
+    private int currentX;
+    private int currentY;
+    private int goalX;
+    private int goalY;
+    private boolean fixedMode;
+    private boolean altMode;
+    private static int counter = 0;
+
+    public final void requestSolve() {
+        requested = true;
+    }
+
+    public final boolean isPlayable() {
+        return enabled && mode != 1;
+    }
+
+    public final void setAutoFlag(boolean flag) {
+        autoFlag = flag;
+    }
+
+    public final void start(boolean enabled, boolean resetState) {
+        this.enabled = enabled;
+        for (int i = 0; i < 6; i++) {
+            snapshot[i] = slots[i];
+        }
+
+        if (resetState) {
+            moveProgress = 0;
+            busy = false;
+            moveType = 0;
+            queuedMove = 0;
+        }
+    }
+
+    public final boolean differsFromSnapshot() {
+        for (int i = 0; i < 6; i++) {
+            if (snapshot[i] != slots[i]) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+
+    public final void setFastSpeed() {
+        speed = 5;
+    }
+
+    // Configures the initial pattern and slot layout for the selected game mode.
+    public final void setup(int mode, boolean useRandom, int count, boolean allowRepeats, int[] preset) {
+        queuedMove = 0;
+        finishMove();
+        if (slots == null) {
+            slots = new int[6];
+        }
+
+        if (preset != null && slots.length == preset.length) {
+            for (int i = 0; i < preset.length; i++) {
+                slots[i] = preset[i];
+            }
+        } else if (mode == 1) {
+            for (int i = 0; i < 6; i++) {
+                slots[i] = 10;
+            }
+        } else if (mode == 2) {
+            for (int i = 0; i < 6; i++) {
+                slots[i] = 7;
+            }
+        } else if (mode == 3) {
+            for (int i = 0; i < 6; i++) {
+                slots[i] = 8;
+            }
+        } else if (mode == 4) {
+            for (int i = 0; i < 6; i++) {
+                slots[i] = 9;
+            }
+        } else if (mode == 0 && useRandom) {
+            int maxValue = Math.max(0, Math.min(6, count));
+
+            if (!allowRepeats) {
+                maxValue = Math.max(6, Math.min(6, maxValue));
+            }
+
+            for (int i = 0; i < 6; i++) {
+                slots[i] = FrameLoader.randomInt(maxValue);
+                if (!allowRepeats) {
+                    for (int j = 0; j < i; j++) {
+                        if (slots[i] == slots[j]) {
+                            slots[i] = FrameLoader.randomInt(maxValue);
+                            j = -1;
+                        }
+                    }
+                }
+            }
+        } else {
+            for (int i = 0; i < 6; i++) {
+                slots[i] = i;
+            }
+
+            for (int i = 0; i < 3 + FrameLoader.randomInt(3); i++) {
+                int choice;
+                if ((choice = FrameLoader.randomInt(4)) == 0) {
+                    for (int j = 0; j < FrameLoader.randomInt(4); j++) {
+                        turnA(true);
+                    }
+                } else if (choice == 1) {
+                    for (int j = 0; j < FrameLoader.randomInt(4); j++) {
+                        turnB(true);
+                    }
+                } else if (choice == 2) {
+                    for (int j = 0; j < FrameLoader.randomInt(4); j++) {
+                        turnD(true);
+                    }
+                } else if (choice == 3) {
+                    for (int j = 0; j < FrameLoader.randomInt(4); j++) {
+                        turnC(true);
+                    }
+                }
+            }
+        }
+
+        if (buffer == null) {
+            buffer = new byte[12];
+        }
+
+        if (savedSlots == null) {
+            savedSlots = new int[6];
+        }
+
+        if (snapshot == null) {
+            snapshot = new int[6];
+        }
+
+        for (int i = 0; i < 6; i++) {
+            savedSlots[i] = slots[i];
+            snapshot[i] = slots[i];
+        }
+
+        if (mode == 1) {
+            enabled = false;
+        } else if (mode == 2) {
+            enabled = false;
+        } else if (mode == 3) {
+            enabled = false;
+        } else if (mode == 4) {
+            enabled = false;
+        }
+
+        this.mode = mode;
+        side = 0;
+        holding = false;
+        autoFlag = true;
+        started = false;
+        showResult = false;
+        speed = 54;
+        pendingMove = -1;
+    }
+
+    public final void setPendingMove(int pending) {
+        pendingMove = pending;
+        if (pending >= 0) {
+            mode = 5;
+        }
+    }
+
+    public final void paint(Graphics graphics, int x, int y) {
+        int drawX = x + screenX();
+        int drawY = y + screenY();
+
+        if (mode == 5) {
+            int px = drawX;
+            PuzzleBoard board = this;
+            if (pendingMove != -1) {
+                Object marker = null;
+                SequencePlayer seq;
+                if (board.pendingMove == 2) {
+                    int unused = 0;
+                    seq = FrameTables.textSet[1];
+                } else if (board.pendingMove == 3) {
+                    int unused = 0;
+                    seq = FrameTables.textSet[2];
+                } else if (board.pendingMove == 4) {
+                    int unused = 0;
+                    seq = FrameTables.textSet[3];
+                } else {
+                    int unused = 0;
+                    seq = FrameTables.textSet[0];
+                }
+
+                seq.seek(Math.max(0, Math.abs(GameBoard.getElapsed() % seq.getHeight())));
+                seq.renderAt(px, drawY);
+            }
+
+            return;
+        }
+
+        Object marker = null;
+        int scale;
+        if (!started) {
+            int px = drawX;
+            int py = drawY;
+            PuzzleBoard board = this;
+            int unused1 = 0;
+            int unused2 = 0;
+            int fixedType = 0;
+            int notMode1 = !board.isMode1() ? 1 : 0;
+            int type;
+            int progress;
+            int limit;
+            if (board.busy && (!board.holding || !board.sideFlag)
+                    && (board.isMode1() || (board.mode == 0 ? 1 : 0) != 0)) {
+                type = board.moveType;
+                progress = board.moveProgress;
+                limit = board.moveLimit;
+            } else if (board.mode == 2) {
+                fixedType = 1;
+                type = 119;
+                progress = board.idleTime;
+                limit = 800;
+            } else if (board.mode == 3) {
+                fixedType = 1;
+                type = 122;
+                progress = board.idleTime;
+                limit = 1200;
+            } else if (board.mode == 4) {
+                fixedType = 1;
+                type = 125;
+                progress = board.idleTime;
+                limit = 600;
+            } else if (board.holding) {
+                type = 0;
+                progress = board.holdTimer;
+                limit = board.holdLimit;
+            } else if (!board.fixedMode && !board.altMode) {
+                type = 0;
+                progress = 0;
+                limit = 520;
+            } else {
+                type = 0;
+                progress = board.idleTime;
+                limit = 520;
+            }
+
+            scale = FixedMath.div(progress, limit);
+
+            if (board.holding ? board.prevSide == 1 : board.side == 1) {
+                px -= 5;
+                py -= 5;
+            }
+
+            if (board.holding) {
+                int unused = 0;
+                int abs = Math.abs(FixedMath.mul(scale, -20480) >> 12);
+                int abs1 = Math.abs(FixedMath.mul(scale, -20480) >> 12);
+
+                if (board.prevSide == 1) {
+                    px += abs;
+                    py += abs1;
+                } else if (board.prevSide == 0) {
+                    px -= abs;
+                    py -= abs1;
+                }
+            }
+
+            Object marker1 = null;
+            SequencePlayer seq;
+            if ((seq = FrameTables.boardSet[type]) != null) {
+                seq.seek(Math.max(0, FixedMath.mul(scale, seq.getHeight() << 12) >> 12));
+                seq.renderAt(px, py);
+            }
+
+            if (notMode1 != 0 && fixedType == 0) {
+                Object marker2 = null;
+                if (!board.busy || (board.holding && board.sideFlag)) {
+                    for (int index = 1; index <= 3; index++) {
+                        int slotValue = 0;
+                        if (index == 1) {
+                            slotValue = board.slots[0];
+                        }
+
+                        if (index == 2) {
+                            slotValue = board.slots[2];
+                        }
+
+                        if (index == 3) {
+                            slotValue = board.slots[3];
+                        }
+
+                        if (board.busy) {
+                            if (index == 1) {
+                                slotValue = board.savedSlots[0];
+                            }
+
+                            if (index == 2) {
+                                slotValue = board.savedSlots[2];
+                            }
+
+                            if (index == 3) {
+                                slotValue = board.savedSlots[3];
+                            }
+                        }
+
+                        Object marker3 = null;
+                        SequencePlayer seq1;
+                        if ((seq1 = FrameTables.boardFrame(type, index, slotValue)) != null) {
+                            seq1.seek(Math.max(0, FixedMath.mul(scale, seq1.getHeight() << 12) >> 12));
+                            seq1.renderAt(px, py);
+                        }
+                    }
+                } else {
+                    for (int index = 1; index <= 4; index++) {
+                        int slotIndex = index;
+                        PuzzleBoard boardRef = board;
+                        int slotValue = 0;
+                        if (slotIndex == 1) {
+                            switch (boardRef.moveType) {
+                                case 15:
+                                case 19:
+                                    slotValue = boardRef.savedSlots[3];
+                                    break;
+                                case 16:
+                                case 17:
+                                case 44:
+                                case 69:
+                                    slotValue = boardRef.savedSlots[0];
+                                    break;
+                                case 18:
+                                case 94:
+                                    slotValue = boardRef.savedSlots[2];
+                            }
+                        } else if (slotIndex == 2) {
+                            switch (boardRef.moveType) {
+                                case 15:
+                                case 16:
+                                case 17:
+                                case 19:
+                                case 44:
+                                case 69:
+                                    slotValue = boardRef.savedSlots[2];
+                                    break;
+                                case 18:
+                                case 94:
+                                    slotValue = boardRef.savedSlots[5];
+                            }
+                        } else if (slotIndex == 3) {
+                            switch (boardRef.moveType) {
+                                case 15:
+                                case 19:
+                                    slotValue = boardRef.savedSlots[5];
+                                    break;
+                                case 16:
+                                case 17:
+                                case 18:
+                                case 44:
+                                case 69:
+                                case 94:
+                                    slotValue = boardRef.savedSlots[3];
+                            }
+                        } else if (slotIndex == 4) {
+                            switch (boardRef.moveType) {
+                                case 15:
+                                case 18:
+                                case 19:
+                                case 94:
+                                    slotValue = boardRef.savedSlots[0];
+                                    break;
+                                case 16:
+                                case 44:
+                                    slotValue = boardRef.savedSlots[4];
+                                    break;
+                                case 17:
+                                case 69:
+                                    slotValue = boardRef.savedSlots[1];
+                            }
+                        }
+
+                        int slotArg = slotValue;
+                        Object marker3 = null;
+                        SequencePlayer seq1;
+                        if ((seq1 = FrameTables.boardFrame(type, index, slotArg)) != null) {
+                            int height = seq1.getHeight();
+                            int unused3 = 0;
+                            seq1.seek(Math.max(0, FixedMath.mul(scale, height << 12) >> 12));
+                            seq1.renderAt(px, py);
+                        }
+                    }
+                }
+            }
+
+            return;
+        }
+
+        if (!animating && !introPhase) {
+            return;
+        }
+
+        int px = drawX;
+        PuzzleBoard board = this;
+        if (introPhase) {
+            Object marker1 = null;
+            int unused = 0;
+            SequencePlayer seq;
+            seq = FrameTables.boardSet[0];
+            int seekValue = FixedMath.mul(FixedMath.div(board.introTime, board.introLimit),
+                    seq.getHeight() << 12) >> 12;
+            seq.seek(seekValue);
+            seq.renderAt(px, drawY);
+
+            for (int slot = 1; slot <= 3; slot++) {
+                int slotValue = 0;
+                if (slot == 1) {
+                    slotValue = board.slots[0];
+                }
+
+                if (slot == 2) {
+                    slotValue = board.slots[2];
+                }
+
+                if (slot == 3) {
+                    slotValue = board.slots[3];
+                }
+
+                (seq = FrameTables.boardFrame(0, slot, slotValue)).seek(Math.max(0, seekValue));
+                seq.renderAt(px, drawY);
+            }
+        }
+
+        Object marker1 = null;
+        if (board.animating && board.mode == 0) {
+            int unused = 0;
+            SequencePlayer seq;
+            (seq = FrameTables.cursorSet[11]).seek(
+                    FixedMath.mul(FixedMath.div(board.animTime, board.animLimit), seq.getHeight() << 12) >> 12);
+            seq.renderAt(px, drawY);
+        }
+    }
+
+    // Rotates the puzzle pieces by applying a swap pattern.
+    public final void turnA(boolean force) {
+        int first;
+        if (busy) {
+            queueMove(19);
+            return;
+        }
+
+        if (!force) {
+            if (!GameBoard.isPlayable() && differsFromSnapshot() && slots[3] != snapshot[0]) {
+                return;
+            }
+
+            beginMove(19);
+        }
+
+        first = slots[0];
+        slots[0] = slots[3];
+        slots[3] = slots[5];
+        slots[5] = slots[1];
+        slots[1] = first;
+    }
+
+    // Rotates the puzzle pieces by applying a swap pattern.
+    public final void turnB(boolean force) {
+        int first;
+        if (busy) {
+            queueMove(69);
+            return;
+        }
+
+        if (!force) {
+            if (!GameBoard.isPlayable() && differsFromSnapshot() && slots[1] != snapshot[0]) {
+                return;
+            }
+
+            beginMove(69);
+        }
+
+        first = slots[0];
+        slots[0] = slots[1];
+        slots[1] = slots[5];
+        slots[5] = slots[3];
+        slots[3] = first;
+    }
+
+    // Rotates the puzzle pieces by applying a swap pattern.
+    public final void turnC(boolean force) {
+        int first;
+        if (busy) {
+            queueMove(44);
+            return;
+        }
+
+        if (!force) {
+            if (!GameBoard.isPlayable() && differsFromSnapshot() && slots[4] != snapshot[0]) {
+                return;
+            }
+
+            beginMove(44);
+        }
+
+        first = slots[0];
+        slots[0] = slots[4];
+        slots[4] = slots[5];
+        slots[5] = slots[2];
+        slots[2] = first;
+    }
+
+    // Rotates the puzzle pieces by applying a swap pattern.
+    public final void turnD(boolean force) {
+        int first;
+        if (busy) {
+            queueMove(94);
+            return;
+        }
+
+        if (!force) {
+            if (!GameBoard.isPlayable() && differsFromSnapshot() && slots[2] != snapshot[0]) {
+                return;
+            }
+
+            beginMove(94);
+        }
+
+        first = slots[0];
+        slots[0] = slots[2];
+        slots[2] = slots[5];
+        slots[5] = slots[4];
+        slots[4] = first;
+    }
+
+    // Starts a tile-swap move with the correct timing for the selected rotation type.
+    private void beginMove(int type) {
+        busy = true;
+        reversing = false;
+
+        for (int i = 0; i < 6; i++) {
+            savedSlots[i] = slots[i];
+        }
+
+        moveProgress = 0;
+        moveType = type;
+        PuzzleBoard board = this;
+        if ((busy && (board.moveType == 17 || board.moveType == 15 || board.moveType == 18 || board.moveType == 16)
+                ? 1
+                : 0) != 0) {
+            moveLimit = 200;
+        } else {
+            moveLimit = 250;
+        }
+
+        moveType = type;
+    }
+
+    public final void finishMove() {
+        busy = false;
+        reversing = false;
+        moveProgress = 0;
+        moveType = 0;
+
+        if (queuedMove != 0) {
+            int key = queuedMove;
+            PuzzleBoard board = this;
+            if (key == 69) {
+                board.turnB(false);
+            }
+
+            if (key == 19) {
+                board.turnA(false);
+            }
+
+            if (key == 94) {
+                board.turnD(false);
+            }
+
+            if (key == 44) {
+                board.turnC(false);
+            }
+
+            queuedMove = 0;
+        }
+    }
+
+    public final void cancelQueued(int value) {
+        queuedMove = 0;
+    }
+
+    // Queues or locks tile movement depending on whether the puzzle is already busy
+    // and whether the board has changed.
+    private void queueMove(int key) {
+        if (!busy) {
+            return;
+        }
+
+        if (GameBoard.isPlayable()) {
+            int unused = key;
+            queuedMove = key;
+            return;
+        }
+
+        if (key == moveType) {
+            reversing = false;
+            int unused = 0;
+            queuedMove = 0;
+            return;
+        }
+
+        if (differsFromSnapshot()) {
+            reversing = true;
+            int unused = key;
+            queuedMove = key;
+        } else {
+            reversing = false;
+            int unused = key;
+            queuedMove = key;
+        }
+    }
+
+    public final void setSide(boolean newSide, boolean keepTimer, boolean flag) {
+        int sideValue;
+        if ((sideValue = newSide ? 1 : 0) != side) {
+            sideFlag = flag;
+            prevSide = side;
+            side = sideValue;
+            if (!keepTimer) {
+                PuzzleBoard board = this;
+                holding = true;
+                board.holdTimer = 0;
+                board.holdLimit = 320;
+            }
+        }
+    }
+
+    public final boolean isBusy() {
+        return busy;
+    }
+
+    public final boolean isMode1() {
+        return mode == 1;
+    }
+
+    public final boolean isMode2() {
+        return mode == 2;
+    }
+
+    public final boolean isMode3() {
+        return mode == 3;
+    }
+
+    public final boolean isMode4() {
+        return mode == 4;
+    }
+
+    public final int getFirstSlot() {
+        return slots[0];
+    }
+
+    public final int getSlot(int index) {
+        return slots[index];
+    }
+
+    public final int getMode() {
+        return mode;
+    }
+
+    public final void setCurrentX(int value) {
+        currentX = value;
+    }
+
+    public final int getCurrentX() {
+        return currentX;
+    }
+
+    public final void setCurrentY(int value) {
+        currentY = value;
+    }
+
+    public final int getCurrentY() {
+        return currentY;
+    }
+
+    public final int getGoalX() {
+        return goalX;
+    }
+
+    public final int getGoalY() {
+        return goalY;
+    }
+
+    public final int screenX() {
+        return GameBoard.getMargin() + (currentX * GameBoard.getAreaWidth() / 65536);
+    }
+
+    public final int screenY() {
+        return GameBoard.getTopBarHeight() + (currentY * GameBoard.getAreaHeight() / 65536);
+    }
+
+    public final void setGoal(boolean flag, int targetX, int targetY, boolean setGoalPos, boolean setCurrentPos) {
+        int fixedX = (targetX << 16) / 1000;
+        int fixedY = (targetY << 16) / 1000;
+
+        if (setGoalPos) {
+            int goalXCopy = fixedX;
+            goalX = fixedX;
+            int goalYCopy = fixedY;
+            goalY = fixedY;
+        }
+
+        if (setCurrentPos) {
+            currentX = fixedX;
+            int currentYCopy = fixedY;
+            currentY = fixedY;
+        }
+    }
+
+    public final void setHints(boolean fixedMode, boolean altMode, int hintA, int hintB) {
+        this.fixedMode = fixedMode;
+        this.altMode = altMode;
+        this.hintA = hintA;
+        this.hintB = hintB;
+    }
+
+    public final void update(int elapsed, boolean flagA, boolean flagB, boolean canTurn) {
+        Object marker = null;
+        if (started) {
+            if (introPhase) {
+                introTime += elapsed;
+                if (introTime >= introLimit) {
+                    introPhase = false;
+                    finishIntro();
+                    return;
+                }
+            } else if (animating) {
+                animTime += elapsed;
+                if (animTime >= animLimit) {
+                    animating = false;
+                }
+            }
+
+            return;
+        }
+
+        int choice;
+        if (isTimeBNegative()) {
+            if (isTimeBNegative()) {
+                timeB += elapsed;
+            } else {
+                timeA += elapsed;
+            }
+        }
+
+        if (spinning) {
+            spinTime += elapsed;
+            if (spinTime >= spinLimit) {
+                PuzzleBoard board = this;
+                start(true, true);
+
+                if ((choice = FrameLoader.randomInt(4)) == 0) {
+                    board.turnA(false);
+                } else if (choice == 1) {
+                    board.turnB(false);
+                } else if (choice == 2) {
+                    board.turnD(false);
+                } else if (choice == 3) {
+                    board.turnC(false);
+                }
+
+                board.spinning = false;
+            }
+        }
+
+        if (busy && holding && !isMoving()) {
+            PuzzleBoard board = this;
+            if ((mode != 2 && board.mode != 4 && board.mode != 3 ? 0 : 1) == 0) {
+                idleTime = 0;
+            } else {
+                idleTime += elapsed;
+            }
+        } else {
+            idleTime += elapsed;
+        }
+
+        if (holding && (!busy || sideFlag)) {
+            holdTimer += elapsed;
+            if (holdTimer >= holdLimit) {
+                PuzzleBoard board = this;
+                holding = false;
+                board.holdTimer = 0;
+            }
+        }
+
+        if (busy && (!holding || !sideFlag)) {
+            if (reversing) {
+                moveProgress -= elapsed;
+                if (moveProgress < 0) {
+                    for (int i = 0; i < 6; i++) {
+                        slots[i] = savedSlots[i];
+                    }
+
+                    finishMove();
+                }
+            } else {
+                moveProgress += elapsed;
+                if (moveProgress >= moveLimit) {
+                    finishMove();
+                }
+            }
+        }
+
+        if (currentX < goalX) {
+            currentX = Math.min(goalX, currentX + speed * elapsed);
+            if (currentX < goalX && canTurn && !busy
+                    && Math.abs(currentX - goalX) >= Math.abs(currentY - goalY)) {
+                turnC(false);
+            }
+        } else if (currentX > goalX) {
+            currentX = Math.max(goalX, currentX - speed * elapsed);
+            if (currentX > goalX && canTurn && !busy
+                    && Math.abs(currentX - goalX) >= Math.abs(currentY - goalY)) {
+                turnD(false);
+            }
+        }
+
+        if (currentY < goalY) {
+            currentY = Math.min(goalY, currentY + speed * elapsed);
+            if (currentY < goalY && canTurn && !busy) {
+                turnB(false);
+            }
+        } else if (currentY > goalY) {
+            currentY = Math.max(goalY, currentY - speed * elapsed);
+            if (currentY > goalY && canTurn && !busy) {
+                turnA(false);
+            }
+        }
+
+        if (!busy && !isMoving() && autoFlag) {
+            if (slots[0] == snapshot[0] && slots[5] == snapshot[5]) {
+                autoFlag = false;
+            } else if (slots[1] == snapshot[0] || slots[5] == snapshot[0]) {
+                turnB(false);
+            } else if (slots[3] == snapshot[0]) {
+                turnA(false);
+            } else if (slots[4] == snapshot[0]) {
+                turnC(false);
+            } else if (slots[2] == snapshot[0]) {
+                turnD(false);
+            }
+        } else if (!busy && !isMoving() && requested) {
+            setGoal(true, FrameLoader.randomInt(1000), FrameLoader.randomInt(1000), true, false);
+        }
+    }
+
+    public final boolean isMoving() {
+        if (mode == 5) {
+            return false;
+        }
+
+        return currentX != goalX || currentY != goalY;
+    }
+
+    private boolean isTimeBNegative() {
+        return timeB < 0;
+    }
+
+    public final boolean isSpinning() {
+        return spinning;
+    }
+
+    public final void startSpin(int limit) {
+        spinning = true;
+        spinTime = 0;
+        spinLimit = limit;
+    }
+
+    public final int spinRemaining() {
+        return spinLimit - spinTime;
+    }
+
+    public final void startIntro(boolean instant, int delay) {
+        started = true;
+        if (instant) {
+            animating = false;
+            return;
+        }
+
+        if (mode == 0) {
+            int base = delay;
+            PuzzleBoard board = this;
+            introPhase = true;
+            board.introTime = 0;
+            board.introLimit = base + 300;
+        } else {
+            finishIntro();
+        }
+    }
+
+    public final boolean isStarted() {
+        return started;
+    }
+
+    public final boolean isIntroDone() {
+        return started && !animating && !introPhase;
+    }
+
+    public final int getIntroTime() {
+        return introPhase ? introTime : 0;
+    }
+
+    // Plays the intro animation for the board and starts the related mode-specific
+    // flash effects.
+    private void finishIntro() {
+        animating = true;
+        animTime = 0;
+        if (mode == 0) {
+            showResult = true;
+            animLimit = 150 + FrameLoader.randomInt(150);
+
+            if (RaceGame.lastKeyCode == 27) {
+                EffectPool.spawnEffect(
+                        1,
+                        screenX(),
+                        screenY(),
+                        HudState.unusedB + GameBoard.fontLarge.measureWidth(HudState.levelLabel) / 2,
+                        HudState.baseX,
+                        750 + FrameLoader.randomInt(250),
+                        nextCounter(),
+                        0);
+            }
+        } else if (mode == 2) {
+            showResult = true;
+            animLimit = 1300;
+            GameBoard.removeNeighbors(hintA, hintB);
+        } else if (mode == 3) {
+            showResult = false;
+            animLimit = 440;
+        } else if (mode == 4) {
+            showResult = false;
+            animLimit = 440;
+        }
+
+        GameBoard.startFlash(200, true);
+    }
+
+    public static int nextCounter() {
+        if (++counter == 10) {
+            counter = 0;
+        }
+
+        return counter;
+    }
+
+    public final boolean isIntro() {
+        return introPhase;
+    }
+
+    public final boolean isShowResult() {
+        return showResult;
+    }
+
+    public final void clearShowResult() {
+        showResult = false;
+    }
+
+    public final int[] getSlots() {
+        return slots;
+    }
+
+    static {
+        int[] colors = new int[] { 16711680, 65280, 3825613, 12211667, 16776960, 65535, 16777215, 0, 8421504,
+                9132587, 13882323 };
+        int[] colorsAlt = new int[] {
+                -5091762, -9658802, -11645262, -7057742,
+                -5071282, -11627342, -11627342, -11627342, -11627342, -7644629, -7644629
+        };
+        counter = 0;
+    }
+}
