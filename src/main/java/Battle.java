@@ -222,14 +222,14 @@ public final class Battle {
 		scan: {
 			for(c = 0; c < 10; c++) {
 				if(slots[c][0] == 1) {
-					if(Stage.isFinished()) {
+					if(HudState.isFinished()) {
 						slots[c][4] += scale;
 					} 
 					if(slots[c][3] >= slots[c][2]) {
 						if(!Config.hasFlag(16777216)) {
-							Hud.setField(22, slots[c][4]);
+							Hud.addStat(22, slots[c][4]);
         
-							Hud.setField(23, slots[c][5] - slots[c][4]);
+							Hud.addStat(23, slots[c][5] - slots[c][4]);
 						}
 	    	
 						slots[c][0] = 2;
@@ -239,26 +239,26 @@ public final class Battle {
           
 						bonusPool += value;
 	            
-						int trackWidth = Stage.trackWidth;
-						int startX = trackWidth - Stage.trackX + (FixedMath.mul(FixedMath.div(slots[c][4], slots[c][5]), trackWidth << 12) >> 12);
-						int trackY = Stage.trackY;
+						int trackWidth = HudState.trackWidth;
+						int startX = trackWidth - HudState.trackX + (FixedMath.mul(FixedMath.div(slots[c][4], slots[c][5]), trackWidth << 12) >> 12);
+						int trackY = HudState.iconY;
 						int target;
 						int current;
           
 						if(Config.mode == 0) {
-							target = Config.baseLevel << 1;
-							current = Stage.coins;
+							target = Config.startCoins << 1;
+							current = HudState.coins;
 						} else {
 							target = limitAt(round);
 							current = getBonus(true);
 						}
           
-						int maxEnergy = Stage.fillMaxWidth;
+						int maxEnergy = HudState.fillMaxWidth;
 						int fillWidth = Math.min(maxEnergy, FixedMath.mul(FixedMath.div(current, target), maxEnergy << 12) >> 12);
-						int fillX = Stage.fillX;
-						int halfHeight = Stage.fillHeight / 2;
-						int clamped = Math.min(fillWidth, Stage.fillMaxWidth);
-						EffectPool.spawnEffect(1, startX, trackY, fillX + clamped, halfHeight + Stage.fillY, 0x5dc, Counters.nextCounter(), 2);
+						int fillX = HudState.fillX;
+						int halfHeight = HudState.fillHeight / 2;
+						int clamped = Math.min(fillWidth, HudState.fillMaxWidth);
+						EffectPool.spawnEffect(1, startX, trackY, fillX + clamped, halfHeight + HudState.fillY, 0x5dc, PuzzleBoard.nextCounter(), 2);
 					} else if(slots[c][4] > slots[c][5]) {
 						slots[c][0] = 3;
 						slots[c][7] = 0;
@@ -534,9 +534,9 @@ public final class Battle {
 			int requirement = slots[j][2];
 			int timer = slots[j][4];
 			int timeLimit = slots[j][5];
-			int x = Stage.trackX;
-			int y = Stage.trackY;
-			int scrollX = Stage.trackWidth;
+			int x = HudState.trackX;
+			int y = HudState.iconY;
+			int scrollX = HudState.trackWidth;
 			x = x + scrollX - (FixedMath.mul(FixedMath.div(timer, timeLimit), scrollX << 12) >> 12);
 			int displayNumber = slots[j][6] == 3 ? requirement : requirement - plays;
 			int percentComplete;
@@ -550,9 +550,9 @@ public final class Battle {
 			}
     
 			if(slots[j][0] == 1) {
-				LocalizedWorld base = null;
-				LocalizedWorld top = null;
-				LocalizedWorld board = null;
+				SequencePlayer base = null;
+				SequencePlayer top = null;
+				SequencePlayer board = null;
 				if(slots[j][6] == 0) {
 					base = FrameTables.tileSetA[28];
 					top = FrameTables.tileSetA[29];
@@ -584,7 +584,7 @@ public final class Battle {
 				}
     	  
 				if(slots[j][6] == 1) {
-					LocalizedWorld fire = FrameTables.tileSetA[40];
+					SequencePlayer fire = FrameTables.tileSetA[40];
 
 					fire.seek(slots[j][4] % fire.getHeight());
     	    	  
@@ -596,7 +596,7 @@ public final class Battle {
 						fire.renderAt(x + col * fire.getMaxX() / 2 - offset, y);
 					}
 				} else if(slots[j][6] == 2) {
-					LocalizedWorld fire = FrameTables.tileSetA[45];
+					SequencePlayer fire = FrameTables.tileSetA[45];
 					fire.seek(slots[j][4] % fire.getHeight());
 					int offset = Math.max(0, displayNumber - 1) * (fire.getMaxX() / 2);
 					offset /= 2;
@@ -604,7 +604,7 @@ public final class Battle {
 						fire.renderAt(x + col * fire.getMaxX() / 2 - offset, y);
 					}
 				} else if(displayNumber > 0) {
-					LocalizedWorld digits = FrameTables.tileSetA[0];
+					SequencePlayer digits = FrameTables.tileSetA[0];
 					int totalWidth = FrameLoader.measure(displayNumber, digits);
 					totalWidth = totalWidth / 2;
 					int number = displayNumber;
@@ -617,12 +617,12 @@ public final class Battle {
 					} while(number != 0);
 				}
 			} else if(slots[j][0] == 4) {
-				LocalizedWorld fire = FrameTables.tileSetA[46];
+				SequencePlayer fire = FrameTables.tileSetA[46];
 				fire.seek(fire.getHeight() - (FixedMath.mul(percentComplete, fire.getHeight() << 12) >> 12));
 				fire.renderAt(x, y);
-				LocalizedWorld base;
-				LocalizedWorld top;
-				LocalizedWorld overlay;
+				SequencePlayer base;
+				SequencePlayer top;
+				SequencePlayer overlay;
     	    	
 				if(slots[j][6] == 0) {
 					base = FrameTables.tileSetA[28];
@@ -663,7 +663,7 @@ public final class Battle {
 					overlay.renderAt(x, y);
 				}
 			} else if(slots[j][0] == 2) {
-				LocalizedWorld flash = FrameTables.cursorSet[8];
+				SequencePlayer flash = FrameTables.cursorSet[8];
 				if(flash != null) {
 					flash.seek(FixedMath.mul(percentComplete, flash.getHeight() << 12) >> 12);
     			

@@ -146,6 +146,15 @@ public final class FrameTables
 		panelSet = FrameLoader.loadSequences(ids, false);
 	}
 
+	public static void initTiles()
+	{
+		if (textSet != null)
+			return;
+		int[] ids =
+		{ 65648, 65649, 65651, 65650, };
+		textSet = FrameLoader.loadSequences(ids, false);
+	}
+
 	public static void initBoard()
 	{
 		if (boardSet != null)

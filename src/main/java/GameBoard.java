@@ -58,7 +58,7 @@ public final class GameBoard
         if (Config.hasFlag(1))
             return true;
         return phase == 2 || phase == 5
-            || RaceGame.deviceType != 27;
+            || RaceGame.lastKeyCode != 27;
     }
 
     public static void setFonts(BitmapFont large, BitmapFont huge,
@@ -203,19 +203,19 @@ public final class GameBoard
         }
         else if (state == 1)
         {
-            Assets.initBoard();
+            FrameTables.initBoard();
         }
         else if (state == 2)
         {
-            Assets.initBlank();
+            FrameTables.initBlank();
         }
         else if (state == 3)
         {
-            Assets.initDice();
+            FrameTables.initDice();
         }
         else if (state == 4)
         {
-            Assets.initPanel();
+            FrameTables.initPanel();
         }
         else if (state == 5)
         {
@@ -510,21 +510,15 @@ public final class GameBoard
         }
         else if (state == 6)
         {
-            Assets.initCursor();
+            FrameTables.initCursor();
         }
         else if (state == 7)
         {
-            if (Assets.textSet == null)
-            {
-                int[] ids = new int[]{65648, 65649, 65651, 65650};
-                boolean replace = false;
-                Assets.textSet = new SequencePlayer[ids.length];
-                Assets.textSet = FrameLoader.load(ids, replace);
-            }
+            FrameTables.initTiles();
         }
         else if (state == 9)
         {
-            if (Assets.tileSetA == null)
+            if (FrameTables.tileSetA == null)
             {
                 int[] ids = new int[]
                 {
@@ -534,21 +528,21 @@ public final class GameBoard
                     65680, 65681, -1, -1, -1, 65682, 65676, -1
                 };
                 boolean replace = false;
-                Assets.tileSetA = new SequencePlayer[ids.length];
-                Assets.tileSetA = FrameLoader.load(ids, replace);
+                FrameTables.tileSetA = new SequencePlayer[ids.length];
+                FrameTables.tileSetA = FrameLoader.load(ids, replace);
             }
         }
         else if (state == 10)
         {
-            if (Assets.tileSetB == null)
+            if (FrameTables.tileSetB == null)
             {
                 int[] ids = new int[]
                 {
                     65665, 65669,   -1, 65664,   -1, 65663,   -1,   -1
                 };
                 boolean replace = false;
-                Assets.tileSetB = new SequencePlayer[ids.length];
-                Assets.tileSetB = FrameLoader.load(ids, replace);
+                FrameTables.tileSetB = new SequencePlayer[ids.length];
+                FrameTables.tileSetB = FrameLoader.load(ids, replace);
             }
         }
         else if (state == 11)
@@ -572,9 +566,9 @@ public final class GameBoard
             HudState.setModeFlag(2, false);
             HudState.setModeFlag(1, false);
             HudState.setModeFlag(3, false);
-            HudState.lastLevel2 = 0;
-            HudState.lastLevel4 = 0;
-            HudState.lastLevel3 = 0;
+            HudState.savedLevel2 = 0;
+            HudState.savedLevel4 = 0;
+            HudState.savedLevel3 = 0;
             int areaWidth = Screen.getWidth();
             int screenW = Screen.getWidth();
             Screen.getHeight();
@@ -597,67 +591,67 @@ public final class GameBoard
 
             if (Config.mode == 0 || Config.mode == 2 || Config.mode == 3 || Config.mode == 4 || Config.mode == 5)
             {
-                tileL = Assets.tileSetA[2];
-                tileM = Assets.tileSetA[3];
-                tileR = Assets.tileSetA[1];
-                tileLB = Assets.tileSetA[5];
-                tileMB = Assets.tileSetA[6];
-                SequencePlayer tileMid = Assets.tileSetA[4];
-                tileCap = Assets.tileSetA[7];
+                tileL = FrameTables.tileSetA[2];
+                tileM = FrameTables.tileSetA[3];
+                tileR = FrameTables.tileSetA[1];
+                tileLB = FrameTables.tileSetA[5];
+                tileMB = FrameTables.tileSetA[6];
+                SequencePlayer tileMid = FrameTables.tileSetA[4];
+                tileCap = FrameTables.tileSetA[7];
                 int count = (areaWidth - (tileLB.getMaxX() + tileMB.getMaxX())) / tileMid.getFrameDuration();
                 HudState.rowWidth = tileMid.getMaxX() * count;
             }
             else if (Config.mode == 1 || Config.mode == 6)
             {
-                tileL = Assets.tileSetA[19];
-                tileM = Assets.tileSetA[20];
-                tileR = Assets.tileSetA[18];
-                tileLB = Assets.tileSetA[22];
-                tileMB = Assets.tileSetA[23];
-                tileCap = Assets.tileSetA[24];
-                panelLeft = Assets.tileSetA[14];
-                panelRight = Assets.tileSetA[16];
-                panelBg = Assets.tileSetA[13];
-                panelMeter = Assets.tileSetA[17];
+                tileL = FrameTables.tileSetA[19];
+                tileM = FrameTables.tileSetA[20];
+                tileR = FrameTables.tileSetA[18];
+                tileLB = FrameTables.tileSetA[22];
+                tileMB = FrameTables.tileSetA[23];
+                tileCap = FrameTables.tileSetA[24];
+                panelLeft = FrameTables.tileSetA[14];
+                panelRight = FrameTables.tileSetA[16];
+                panelBg = FrameTables.tileSetA[13];
+                panelMeter = FrameTables.tileSetA[17];
                 HudState.rowWidth = screenW - tileLB.getMaxX() - tileMB.getMaxX();
             }
 
-            HudState.panelWidth = tileLB.getMaxX() + tileMB.getMaxX() + HudState.rowWidth;
-            HudState.barHeight = tileR.getFrame(1).tileHeight + tileCap.getMaxY();
+            HudState.barGap = tileLB.getMaxX() + tileMB.getMaxX() + HudState.rowWidth;
+            HudState.barHeight = tileR.getFrame(1).height + tileCap.getMaxY();
             if (Config.hasFlag(4194304))
                 HudState.barHeight = panelBg.getMaxY();
-            HudState.rowX = (screenW - HudState.panelWidth) / 2;
-            HudState.rowStartX = HudState.rowX + tileLB.getMaxX();
-            HudState.fillMaxWidth = tileL.getFrame(0).tileWidth + tileM.getFrame(0).tileWidth + HudState.rowWidth;
-            HudState.fillHeight = tileR.getFrame(0).tileHeight;
-            HudState.fillX = HudState.rowX + tileL.getFrame(0).originX;
-            HudState.footerY = HudState.barY + tileL.getFrame(0).originY;
-            HudState.barBottom = HudState.barY + HudState.barHeight;
+            HudState.barX = (screenW - HudState.barGap) / 2;
+            HudState.rowX = HudState.barX + tileLB.getMaxX();
+            HudState.fillMaxWidth = tileL.getFrame(0).width + tileM.getFrame(0).width + HudState.rowWidth;
+            HudState.fillHeight = tileR.getFrame(0).height;
+            HudState.fillX = HudState.barX + tileL.getFrame(0).x;
+            HudState.fillY = HudState.barY + tileL.getFrame(0).y;
+            HudState.footerY = HudState.barY + HudState.barHeight;
             Screen.getWidth();
 
             HudState.textAreaHeight = 3 * fontL.getHeight() / 4;
 
             if (Config.mode == 1 || Config.mode == 6)
             {
-                HudState.panelX = HudState.rowX;
-                HudState.panelY = HudState.barY;
-                HudState.panelW = HudState.panelWidth;
-                HudState.panelH = panelBg.getMaxY();
-                HudState.meterX = HudState.panelX + 8;
-                HudState.meterY = HudState.panelY + panelMeter.getFrame(0).originY;
-                HudState.meterWidth = HudState.panelW + panelMeter.getFrame(0).originX - 8;
-                HudState.trackX = HudState.panelX + panelLeft.getMaxX();
-                HudState.trackWidth = HudState.panelW - (panelLeft.getMaxX() + panelRight.getMaxX());
+                HudState.iconX = HudState.barX;
+                HudState.iconY = HudState.barY;
+                HudState.iconGap = HudState.barGap;
+                HudState.trackHeight = panelBg.getMaxY();
+                HudState.trackOffset = HudState.iconX + 8;
+                HudState.unusedK2 = HudState.iconY + panelMeter.getFrame(0).y;
+                HudState.unusedL = HudState.iconGap + panelMeter.getFrame(0).x - 8;
+                HudState.trackX = HudState.iconX + panelLeft.getMaxX();
+                HudState.trackWidth = HudState.iconGap - (panelLeft.getMaxX() + panelRight.getMaxX());
             }
             int comboWidth = 0;
 
             if (Config.hasFlag(65536))
             {
-                SequencePlayer tile = Assets.tileSetB[5];
+                SequencePlayer tile = FrameTables.tileSetB[5];
                 comboWidth = tile.getMaxX();
 
                 HudState.comboX = tile.getMaxX();
-                HudState.comboY = HudState.barBottom + HudState.textAreaHeight / 2;
+                HudState.comboY = HudState.footerY + HudState.textAreaHeight / 2;
             }
             else
             {
@@ -665,8 +659,8 @@ public final class GameBoard
                 HudState.comboY = 0;
             }
 
-            HudState.labelX = HudState.comboX + comboWidth;
-            HudState.labelY = HudState.comboY;
+            HudState.unusedB = HudState.comboX + comboWidth;
+            HudState.baseX = HudState.comboY;
 
             if (Config.mode == 2)
                 HudState.pushEntry(Screen.getText(109), 500000, 999999, 999999, 0);
@@ -724,15 +718,15 @@ public final class GameBoard
             queue = new int[10];
             for (int i = 0; i < queue.length; i++)
                 queue[i] = -1;
-            if (!Tutorial.hasFlag(2) && Config.mode == 0)
+            if (!InfoDialog.hasFlag(2) && Config.mode == 0)
             {
                 enqueue(2);
-                Tutorial.setFlag(2);
+                InfoDialog.setFlag(2);
             }
-            else if (!Tutorial.hasFlag(4) && Config.mode == 1)
+            else if (!InfoDialog.hasFlag(4) && Config.mode == 1)
             {
                 enqueue(4);
-                Tutorial.setFlag(4);
+                InfoDialog.setFlag(4);
             }
         }
         else if (state == 14)
@@ -825,7 +819,7 @@ public final class GameBoard
                     else
                     {
                         if (!Config.hasFlag(32))
-                            cell2.setReady(false, false);
+                            cell2.start(false, false);
                         setPhase(1);
 
                         if (Config.hasFlag(4194304))
@@ -852,7 +846,7 @@ public final class GameBoard
                     HudState.pushEntry(Screen.format(label, new String[]
                     {
                         bonus + ""
-                    }), 2000, getCursorValue(), HudState.labelY, 2);
+                    }), 2000, getCursorValue(), HudState.baseX, 2);
                     if (Config.hasFlag(4194304))
                         Battle.updateSlotsByType(2, 8, 1);
                     Hud.addStat(10, 1);
@@ -869,7 +863,7 @@ public final class GameBoard
                     setPhase(3);
                     keys = 0;
                 }
-                else if (cell2.isIntro())
+                else if (cell2.isMode2())
                 {
                     cells[tr][tc].startIntro(false, 0);
                     setPhase(3);
@@ -894,7 +888,7 @@ public final class GameBoard
                     HudState.pushEntry(Screen.format(label2, new String[]
                     {
                         bonus2 + ""
-                    }), 2000, getCursorValue(), HudState.labelY, 2);
+                    }), 2000, getCursorValue(), HudState.baseX, 2);
                     Hud.addStat(11, 1);
                     setPhase(3);
                     keys = 0;
@@ -969,7 +963,7 @@ public final class GameBoard
         HudState.pushEntry(Screen.format(label, new String[]
         {
             bonus + ""
-        }), 2000, getCursorValue(), HudState.labelY, 2);
+        }), 2000, getCursorValue(), HudState.baseX, 2);
         if (Config.hasFlag(4194304))
             Battle.updateSlotsByType(1, 7, 1);
         Hud.addStat(9, 1);
@@ -1233,10 +1227,10 @@ public final class GameBoard
         pickRandomCell(false);
         setPhase(6);
         idleTime = 2000;
-        if (!Tutorial.hasFlag(256) && Config.mode == 1)
+        if (!InfoDialog.hasFlag(256) && Config.mode == 1)
         {
             enqueue(256);
-            Tutorial.setFlag(256);
+            InfoDialog.setFlag(256);
         }
     }
 
@@ -1470,7 +1464,7 @@ public final class GameBoard
                     // ----- Add coins and score, push HUD popup
                     HudState.addCoins(coins, false);
                     HudState.addScore(combo, true);
-                    HudState.pushEntry(comboStr, 2000, getCursorValue(), HudState.labelY, 2);
+                    HudState.pushEntry(comboStr, 2000, getCursorValue(), HudState.baseX, 2);
                 }
 
                 // ----- Large matches request special tiles
@@ -1552,10 +1546,10 @@ public final class GameBoard
                 }
 
                 // ----- Tutorial page after the first match
-                if (!Tutorial.hasFlag(8) && !Config.hasFlag(16777216))
+                if (!InfoDialog.hasFlag(8) && !Config.hasFlag(16777216))
                 {
                     enqueue(8);
-                    Tutorial.setFlag(8);
+                    InfoDialog.setFlag(8);
                 }
             }
         }
@@ -1791,7 +1785,7 @@ public final class GameBoard
             if (key2 == 14)
             {
                 setPhase(-1);
-                Tutorial.setFlag(1);
+                InfoDialog.setFlag(1);
                 Hud.save();
                 return 16;
             }
@@ -1816,7 +1810,7 @@ public final class GameBoard
             // ----- Show queued tutorial pages first
             if (queue[0] != -1)
             {
-                Tutorial.showMessage(queue[0]);
+                InfoDialog.showMessage(queue[0]);
                 dequeue(0);
                 return 13;
             }
@@ -1978,7 +1972,7 @@ public final class GameBoard
                     {
                         extra + ""
                     });
-                    HudState.pushEntry(txt, 2000, getCursorValue(), HudState.labelY, 2);
+                    HudState.pushEntry(txt, 2000, getCursorValue(), HudState.baseX, 2);
                     HudState.addScore(extra, false);
                     setPhase(7);
                     HudState.pushEntry(Screen.format(Screen.getText(89), new String[]
@@ -2013,7 +2007,7 @@ public final class GameBoard
         {
             if (queue[0] != -1)
             {
-                Tutorial.showMessage(queue[0]);
+                InfoDialog.showMessage(queue[0]);
                 dequeue(0);
                 return 13;
             }
@@ -2024,7 +2018,7 @@ public final class GameBoard
         {
             if ((queue[0] != -1))
             {
-                Tutorial.showMessage(queue[0]);
+                InfoDialog.showMessage(queue[0]);
                 dequeue(0);
                 return 13;
             }
@@ -2150,7 +2144,7 @@ public final class GameBoard
                 }
                 else if (Config.mode == 6)
                 {
-                    Tutorial.setFlag(1);
+                    InfoDialog.setFlag(1);
                     Hud.save();
                     setPhase(11);
                     enqueue(16384);
@@ -2176,22 +2170,22 @@ public final class GameBoard
         {
             if (queue[0] == -1)
                 HudState.addCoins(-p, false);
-            if (HudState.getCoins(true) < 5 && !Tutorial.hasFlag(128)
+            if (HudState.getCoins(true) < 5 && !InfoDialog.hasFlag(128)
                     && !Config.hasFlag(16777216))
             {
                 enqueue(128);
-                Tutorial.setFlag(128);
+                InfoDialog.setFlag(128);
             }
         }
 
         if (Config.hasFlag(4194304))
             Battle.update(p);
 
-        if (HudState.bonusState != 0)
+        if (HudState.pendingBonus != 0)
         {
             HudState.bonusTimer += p;
             if (HudState.bonusTimer > HudState.bonusDuration)
-                HudState.bonusState = 0;
+                HudState.pendingBonus = 0;
         }
 
         if (HudState.soundOn)
@@ -2276,7 +2270,7 @@ public final class GameBoard
                         enqueue(8192);
                     }
                     else if (Config.mode == 3
-                            && (!HudState.isComboShown()
+                            && (!HudState.isStarted()
                             ? 0
                             : HudState.resetCounter) > 1)
                     {
@@ -2330,7 +2324,7 @@ public final class GameBoard
         for (int r = 0; r < numRows; r++)
         {
             for (int c = 0; c < numCols; c++)
-                if (cells[r][c].isIntro() || cells[r][c].isMode3()
+                if (cells[r][c].isMode2() || cells[r][c].isMode3()
                         || cells[r][c].isMode4())
                     waiting = true;
         }
@@ -2345,7 +2339,7 @@ public final class GameBoard
             {
                 if (cells[r][c].isMode1())
                     continue;
-                cells[r][c].setReady(true, true);
+                cells[r][c].start(true, true);
             }
         }
     }
@@ -2379,27 +2373,27 @@ public final class GameBoard
         if (Config.mode == 0)
         {
             HudState.drawHud(hudContext);
-            HudState.drawLabel(hudContext, HudState.labelX, HudState.labelY);
-            HudState.drawCoinLabel(hudContext, HudState.fillX + HudState.fillMaxWidth / 2, HudState.footerY + HudState.fillHeight / 2);
-            HudState.drawStrip(0, HudState.barBottom + HudState.textAreaHeight + 2);
+            HudState.drawLabel(hudContext, HudState.unusedB, HudState.baseX);
+            HudState.drawCoinLabel(hudContext, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
+            HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 1)
         {
             HudState.drawHud(hudContext);
             HudState.drawFooter(hudContext);
-            HudState.drawLabel(hudContext, HudState.labelX, HudState.labelY);
-            HudState.drawStrip(0, HudState.barBottom + HudState.textAreaHeight + 2);
+            HudState.drawLabel(hudContext, HudState.unusedB, HudState.baseX);
+            HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 2 || Config.mode == 3 || Config.mode == 5)
         {
-            HudState.drawLabel(hudContext, HudState.labelX, HudState.labelY);
+            HudState.drawLabel(hudContext, HudState.unusedB, HudState.baseX);
         }
         else if (Config.mode == 4)
         {
             HudState.drawHud(hudContext);
-            HudState.drawLabel(hudContext, HudState.labelX, HudState.labelY);
-            HudState.drawCoinLabel(hudContext, HudState.fillX + HudState.fillMaxWidth / 2, HudState.footerY + HudState.fillHeight / 2);
-            HudState.drawStrip(0, HudState.barBottom + HudState.textAreaHeight + 2);
+            HudState.drawLabel(hudContext, HudState.unusedB, HudState.baseX);
+            HudState.drawCoinLabel(hudContext, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
+            HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 6)
         {
@@ -2411,9 +2405,9 @@ public final class GameBoard
         {
             int xx = HudState.comboX;
             int yy = HudState.comboY;
-            if (!HudState.soundOn && HudState.isComboShown())
+            if (!HudState.soundOn && HudState.isStarted())
             {
-                SequencePlayer spr = Assets.tileSetB[3];
+                SequencePlayer spr = FrameTables.tileSetB[3];
                 int ocx = Screen.getRenderer().getClipX();
                 int ocy = Screen.getRenderer().getClipY();
                 int ocw = Screen.getRenderer().getClipWidth();
@@ -2425,13 +2419,13 @@ public final class GameBoard
                 spr.reset(HudState.lives);
                 spr.renderAt(xx, yy);
                 Screen.getRenderer().setClip(ocx, ocy, ocw, och);
-                spr = Assets.tileSetB[5];
+                spr = FrameTables.tileSetB[5];
                 spr.reset(HudState.lives);
                 spr.renderAt(xx, yy);
-                spr = Assets.tileSetB[0];
+                spr = FrameTables.tileSetB[0];
                 spr.reset(HudState.resetCounter);
                 spr.renderAt(xx, yy);
-                spr = Assets.tileSetB[1];
+                spr = FrameTables.tileSetB[1];
                 spr.renderAt(xx, yy);
             }
         }
@@ -2468,7 +2462,7 @@ public final class GameBoard
                             + (FixedMath.mul(EffectPool.slots[i][4] - EffectPool.slots[i][2] << 12, progress) >> 12);
 
                     int frame = EffectPool.slots[i][7];
-                    SequencePlayer spr = Assets.effectSprites[frame];
+                    SequencePlayer spr = FrameTables.cursorSet[frame];
                     spr.seek(FixedMath.mul(progress, spr.getHeight() << 12) >> 12);
                     spr.renderAt(tx, ty);
                 }
@@ -2603,11 +2597,11 @@ public final class GameBoard
                 if (i == 1)
                     var6 = HudState.shieldTimer >= 10000;
                 else if (i == 2)
-                    var6 = HudState.special2Pending;
+                    var6 = HudState.musicOn;
                 else if (i == 3)
-                    var6 = HudState.special3Pending;
+                    var6 = HudState.sfxOn;
                 else if (i == 4)
-                    var6 = HudState.special4Pending;
+                    var6 = HudState.vibrationOn;
                 if (var6)
                 {
                     int var8 = i;
@@ -2627,29 +2621,29 @@ public final class GameBoard
                         boolean advance = false;
                         cells[row1][col1].setup(var8, advance, 6, false, null);
                         if (var8 == 2)
-                            HudState.lastLevel2 = HudState.currentLevel;
+                            HudState.savedLevel2 = HudState.currentLevel;
                         else if (var8 == 3)
-                            HudState.lastLevel3 = HudState.currentLevel;
+                            HudState.savedLevel3 = HudState.currentLevel;
                         else if (var8 == 4)
-                            HudState.lastLevel4 = HudState.currentLevel;
+                            HudState.savedLevel4 = HudState.currentLevel;
 
                         // ----- Tutorial page for the first tile of each kind
                         if (!Config.hasFlag(16777216))
                         {
-                            if (var8 == 2 && !Tutorial.hasFlag(16))
+                            if (var8 == 2 && !InfoDialog.hasFlag(16))
                             {
                                 enqueue(16);
-                                Tutorial.setFlag(16);
+                                InfoDialog.setFlag(16);
                             }
-                            if (var8 == 3 && !Tutorial.hasFlag(32))
+                            if (var8 == 3 && !InfoDialog.hasFlag(32))
                             {
                                 enqueue(32);
-                                Tutorial.setFlag(32);
+                                InfoDialog.setFlag(32);
                             }
-                            if (var8 == 4 && !Tutorial.hasFlag(64))
+                            if (var8 == 4 && !InfoDialog.hasFlag(64))
                             {
                                 enqueue(64);
-                                Tutorial.setFlag(64);
+                                InfoDialog.setFlag(64);
                             }
                         }
                     }
@@ -2667,7 +2661,7 @@ public final class GameBoard
     {
         int sw = Screen.getWidth();
         int sh = Screen.getHeight();
-        SequencePlayer pal = Assets.backgrounds[0];
+        SequencePlayer pal = FrameTables.diceSet[0];
 
         if (bgType >= 0 && bgType < pal.getWidth())
         {
@@ -2688,7 +2682,7 @@ public final class GameBoard
                 pal.paint(g, i, j);
         }
 
-        if (flashOn && RaceGame.deviceType == 27)
+        if (flashOn && RaceGame.lastKeyCode == 27)
         {
             int clr = flashWhite ? 16777215 : 16711680;
 
@@ -2770,9 +2764,9 @@ public final class GameBoard
 
     private static boolean compareCells(PuzzleBoard a, PuzzleBoard b)
     {
-        if (a.isStarted() && !a.isFading())
+        if (a.isIntroDone())
             return true;
-        if (b.isStarted() && !b.isFading())
+        if (b.isIntroDone())
             return false;
         if (a.isMoving())
             return true;
@@ -3004,7 +2998,7 @@ public final class GameBoard
         // ----- Clear any pending input and set the screen up again on the next update
         clearInput();
         dirtyLayout = true;
-        GameEngine.clock.resetTiming();
+        GameMidlet.instance.resetTiming();
     }
 
     private static void clearInput()

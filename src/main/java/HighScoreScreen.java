@@ -73,8 +73,8 @@ public final class HighScoreScreen {
 
     public static void saveScores() {
         // Skip saving in these states.
-        if (Screen.getCurrent().getState() == 4) return;
-        if (GameBoard.keysEnabled) return;
+        if (Screen.getCurrent().getScreenCount() == 4) return;
+        if (GameBoard.prevActive) return;
 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -129,7 +129,7 @@ public final class HighScoreScreen {
             letterChars[i] = letters.substring(idx, idx + 1);
          currentName += letterChars[i];
         }
-        names[Config.gameMode][selectedRow] = currentName;
+        names[Config.mode][selectedRow] = currentName;
         scoreRows[selectedRow][1] = currentName;
     }
     public static void paintHighScores(Graphics g) {
@@ -269,16 +269,16 @@ public final class HighScoreScreen {
             final int sh = Screen.getHeight();
 
             if (rowFont == null) {
-                smallFont 	= GameBoard.fontLarge;
-                titleFont 	= GameBoard.fontLarge;
-                rowFont 		= GameBoard.fontSmall;
-                measureFont   = GameBoard.fontSmall;
+                smallFont 	= GameBoard.fontL;
+                titleFont 	= GameBoard.fontL;
+                rowFont 		= GameBoard.fontS;
+                measureFont   = GameBoard.fontS;
             }
 
             // Find where the player should be in the list.
             int newRow = -1;
             int score = HudState.currentLevel;
-            int mode  = Config.gameMode;
+            int mode  = Config.mode;
 
             for (int row = 0; row < 3; row++) {
                 if (score > scores[mode][row]) {
@@ -319,8 +319,8 @@ public final class HighScoreScreen {
             scoreRows = new String[3][3];
             for (int row = 0; row < 3; row++) {
                 scoreRows[row][0] = (row + 1) + ".";
-                scoreRows[row][1] = names[Config.gameMode][row];
-                scoreRows[row][2] = scores[Config.gameMode][row] + "";
+                scoreRows[row][1] = names[Config.mode][row];
+                scoreRows[row][2] = scores[Config.mode][row] + "";
             }
 
             if (selectedRow >= 0) {
@@ -328,11 +328,11 @@ public final class HighScoreScreen {
             }
 
             if (GameBoard.hasMessage()) {
-            	subtitleLines = MenuList.wrapText(Screen.getString(74), GameBoard.fontLarge, sw - 4);
-            	String[] work  = MenuList.wrapText(Hud.messageText, GameBoard.fontMedium, Integer.MAX_VALUE);
+            	subtitleLines = MenuList.wrapText(Screen.getString(74), GameBoard.fontL, sw - 4);
+            	String[] work  = MenuList.wrapText(Hud.achievementLog, GameBoard.fontM, Integer.MAX_VALUE);
                 rotatingEntries = new String[work.length][4];
                 for (int row = 0; row < work.length; row++) {
-                    String[] rows = MenuList.wrapText(work[row], GameBoard.fontMedium, Screen.getWidth() - 4);
+                    String[] rows = MenuList.wrapText(work[row], GameBoard.fontM, Screen.getWidth() - 4);
                     for (int i2 = 0; i2 < rows.length && i2 < 4; i2++) {
                         rotatingEntries[row][i2] = rows[i2];
                     }
@@ -517,22 +517,22 @@ public final class HighScoreScreen {
         if (needsInit) return; 
 
         int y = 0;
-        GameBoard.fontLarge.drawString(g, headings[0], sw / 2, y,
+        GameBoard.fontL.drawString(g, headings[0], sw / 2, y,
                        Graphics.TOP | Graphics.HCENTER);
-        y += GameBoard.fontLarge.getHeight();
+        y += GameBoard.fontL.getHeight();
         g.setColor(0x333333);
         g.fillRect(0, y, sw, 1);
         y += 2;
 
-        GameBoard.fontMedium.drawString(g, headings[1], sw / 2, y,
+        GameBoard.fontM.drawString(g, headings[1], sw / 2, y,
                        Graphics.TOP | Graphics.HCENTER);
-        y +=GameBoard.fontMedium.getHeight();
+        y +=GameBoard.fontM.getHeight();
         paintScoreRows(g, y, helpRows[0], false);
         y += sprites[5].getMaxY();
 
-        GameBoard.fontMedium.drawString(g, headings[2], sw / 2, y,
+        GameBoard.fontM.drawString(g, headings[2], sw / 2, y,
                        Graphics.TOP | Graphics.HCENTER);
-        y +=GameBoard.fontMedium.getHeight();
+        y +=GameBoard.fontM.getHeight();
         y = paintScoreRows(g, y, helpRows[1], false);
     }
 
@@ -554,10 +554,10 @@ public final class HighScoreScreen {
                 helpRows[1][row][2] = scores[0][row] + "";
             }
             if (rowFont == null) {
-                smallFont 	= GameBoard.fontLarge;
-                titleFont 	= GameBoard.fontLarge;
-                rowFont 		= GameBoard.fontSmall;
-                measureFont   = GameBoard.fontSmall;
+                smallFont 	= GameBoard.fontL;
+                titleFont 	= GameBoard.fontL;
+                rowFont 		= GameBoard.fontS;
+                measureFont   = GameBoard.fontS;
             }
             needsInit    = false;
             pendingKeys = 0;

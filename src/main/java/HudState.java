@@ -11,13 +11,13 @@ public final class HudState {
     static boolean isEnabled;
     static int lives;
     static int ticks;
-    static int unusedG2;
-    static int timerTicks;
-    static boolean timerFlag;
+    static int elapsed;
+    static int soundTicks;
+    static boolean soundOn;
     static int stepTicks;
     static int stepDuration;
     static boolean timerRunning;
-    static int unusedK;
+    static int soundDuration;
     static int coins;
     private static String coinLabel;
     static int pendingBonus;
@@ -34,11 +34,11 @@ public final class HudState {
     static int rowX;
     static int rowWidth;
     static int footerY;
-    static int unusedA;
+    static int textAreaHeight;
     static int unusedB;
     public static int baseX;
-    static int unusedD;
-    public static int unusedE;
+    static int comboX;
+    public static int comboY;
     static int iconX;
     static int iconY;
     static int iconGap;
@@ -63,25 +63,25 @@ public final class HudState {
 
     public static void setLevel(int level) {
         currentLevel = level;
-        levelLabel = GameCanvas.format(GameCanvas.getText(117),
+        levelLabel = Screen.format(Screen.getText(117),
             new String[] { new StringBuffer().append(currentLevel).append("").toString() });
     }
 
     public static void addScore(int amount, boolean toBonus) {
-        if(Game.hasFlag(4194304) ) {
-            Battle.addValue(5,0,amount);
-            Battle.addValue(4,0,amount);
+        if(Config.hasFlag(4194304) ) {
+            Battle.updateSlotsByType(5,0,amount);
+            Battle.updateSlotsByType(4,0,amount);
         }
         totalScore += amount;
         if(toBonus )
             bonusScore += amount;
         setLevel(currentLevel + amount);
-        if(Game.mode==0 ) {
-            Stats.set(17,currentLevel);
-            Stats.set(13,amount);
-        } else if(Game.mode==1 ) {
-            Stats.set(18,currentLevel);
-            Stats.set(12,amount);
+        if(Config.mode==0 ) {
+            Hud.addStat(17,currentLevel);
+            Hud.addStat(13,amount);
+        } else if(Config.mode==1 ) {
+            Hud.addStat(18,currentLevel);
+            Hud.addStat(12,amount);
         }
     }
 
@@ -94,7 +94,7 @@ public final class HudState {
     }
 
     public static boolean isStarted() {
-        if(Game.hasFlag(65536) && isStarted )
+        if(Config.hasFlag(65536) && isStarted )
             return true;
         return false;
     }
@@ -114,7 +114,7 @@ public final class HudState {
 
     public static void setCoins(int amount) {
         coins = Math.max(amount,0);
-        coinLabel = GameCanvas.format(GameCanvas.getText(118),
+        coinLabel = Screen.format(Screen.getText(118),
             new String[] { new StringBuffer().append(getCoins(true)).append("").toString() });
     }
 
@@ -130,7 +130,7 @@ public final class HudState {
     }
 
     public static boolean isFinished() {
-        if(Engine.getState()==0 )
+        if(GameBoard.getState()==0 )
             return true;
         return false;
     }
@@ -169,17 +169,17 @@ public final class HudState {
         }
         entryTimers[0] = timer;
         entryKinds[0] = kind;
-        BitmapFont font=kind==3 ? Engine.fontHuge :
-                         (kind==2 ? Engine.fontLarge :
-                          (kind==1 ? Engine.fontMedium :
-                           Engine.fontSmall));
-        entryTexts[0] = MenuList.wrapText(text,font,GameCanvas.getScreenWidth() - 2);
+        BitmapFont font=kind==3 ? GameBoard.fontH :
+                         (kind==2 ? GameBoard.fontL :
+                          (kind==1 ? GameBoard.fontM :
+                           GameBoard.fontS));
+        entryTexts[0] = MenuList.wrapText(text,font,Screen.getWidth() - 2);
         if(posX<0 )
-            entryX[0] = baseX + Engine.fontLarge.getHeight() / 2;
+            entryX[0] = baseX + GameBoard.fontL.getHeight() / 2;
         else
             entryX[0] = posX;
         if(posY<0 )
-            entryY[0] = baseX + Engine.fontLarge.getHeight() / 2;
+            entryY[0] = baseX + GameBoard.fontL.getHeight() / 2;
         else
             entryY[0] = posY;
         // avoid stacking the new entry exactly on top of an existing one
@@ -187,8 +187,8 @@ public final class HudState {
             i<entryTimers.length;i++ ) {
             if(entryTimers[0]==entryTimers[i] && entryY[0]==entryY[i] && entryX[0]==entryX[i] ) {
                 if(entryY[0]==entryX[0] ) {
-                    entryY[0] += Engine.fontLarge.getHeight();
-                    entryX[0] += Engine.fontLarge.getHeight();
+                    entryY[0] += GameBoard.fontL.getHeight();
+                    entryX[0] += GameBoard.fontL.getHeight();
                 } else
                     entryTimers[0] += 1000;
                 i = Math.max(0,i - 2);
@@ -197,18 +197,18 @@ public final class HudState {
     }
 
     public static void drawBanner(Graphics g, String text, int y, BitmapFont font, int frame) {
-        int screenW=GameCanvas.getScreenWidth();
-        GameCanvas.getScreenHeight();
+        int screenW=Screen.getWidth();
+        Screen.getHeight();
         int widest=Math.max(screenW >> 2,font.measureWidth(text));
         int pad=0;
-        int w=Math.min(widest,screenW - Sprites.banner[1].getMinX() - (Sprites.banner[2].getMaxX() - Sprites.banner[2].getMinX()));
+        int w=Math.min(widest,screenW - FrameTables.panelSet[1].getMinX() - (FrameTables.panelSet[2].getMaxX() - FrameTables.panelSet[2].getMinX()));
         int left=(screenW - w) / 2;
-        int clip_x=GameCanvas.getPainter().getClipX();
-        int clip_y=GameCanvas.getPainter().getClipY();
-        int clip_width=GameCanvas.getPainter().getClipWidth();
-        int clip_height=GameCanvas.getPainter().getClipHeight();
+        int clip_x=Screen.getRenderContext().getClipX();
+        int clip_y=Screen.getRenderContext().getClipY();
+        int clip_width=Screen.getRenderContext().getClipWidth();
+        int clip_height=Screen.getRenderContext().getClipHeight();
         g.setClip(left - 2,clip_y,w + 4,clip_height);
-        TouchArea ta=Sprites.banner[0];
+        SequencePlayer ta=FrameTables.panelSet[0];
         int yy=y + font.getHeight() / 2 + 1;
         int xx=left - 2;
         for(;xx<=left + w + 2;xx += ta.getMaxX() ) {
@@ -217,96 +217,96 @@ public final class HudState {
         }
         g.setClip(clip_x,clip_y,clip_width,clip_height);
         int strip=0;
-        TouchArea ms;
-        (ms=Sprites.banner[1]).seek(frame % ms.getHeight());
+        SequencePlayer ms;
+        (ms=FrameTables.panelSet[1]).seek(frame % ms.getHeight());
         ms.paint(g,left - 2,yy);
         strip = 0;
-        (ms = Sprites.banner[2]).seek(frame % ms.getHeight());
+        (ms = FrameTables.panelSet[2]).seek(frame % ms.getHeight());
         ms.paint(g,left + w + 2,yy);
         font.drawString(g,text,screenW / 2,y,17);
     }
 
     static void drawLabel(Graphics g, int labXFixed, int labYFixed) {
-        Engine.fontLarge.drawString(g,levelLabel,labXFixed,labYFixed - 9,20);
+        GameBoard.fontL.drawString(g,levelLabel,labXFixed,labYFixed - 9,20);
     }
 
     static void drawStrip(int unusedY, int labYFixed) {
-        int screenW=GameCanvas.getScreenWidth();
+        int screenW=Screen.getWidth();
         int xx=0;
-        TouchArea ms=Sprites.hud[8];
+        SequencePlayer ms=FrameTables.tileSetA[8];
         for(;xx<screenW;xx += ms.getMaxX() ) {
             ms.renderAt(xx,labYFixed);
         }
     }
 
     static void drawCoinLabel(Graphics g, int labXFixed, int labYFixed) {
-        Engine.fontLarge.drawString(g,coinLabel,labXFixed,labYFixed - 9,17);
+        GameBoard.fontL.drawString(g,coinLabel,labXFixed,labYFixed - 9,17);
     }
 
     static void drawHud(Graphics g) {
-        TouchArea lm;
-        TouchArea hpL;
-        TouchArea hpM;
-        TouchArea hpR;
-        TouchArea pbL;
-        TouchArea pbM;
-        TouchArea pbR;
-        TouchArea bonusColor;
-        TouchArea dc;
-        int clip_x=GameCanvas.getPainter().getClipX();
-        int clip_y=GameCanvas.getPainter().getClipY();
-        int clip_width=GameCanvas.getPainter().getClipWidth();
-        int clip_height=GameCanvas.getPainter().getClipHeight();
+        SequencePlayer lm;
+        SequencePlayer hpL;
+        SequencePlayer hpM;
+        SequencePlayer hpR;
+        SequencePlayer pbL;
+        SequencePlayer pbM;
+        SequencePlayer pbR;
+        SequencePlayer bonusColor;
+        SequencePlayer dc;
+        int clip_x=Screen.getRenderContext().getClipX();
+        int clip_y=Screen.getRenderContext().getClipY();
+        int clip_width=Screen.getRenderContext().getClipWidth();
+        int clip_height=Screen.getRenderContext().getClipHeight();
         lm = hpL = hpM = hpR = pbL = pbM = pbR = bonusColor = dc = null;
-        if(Game.mode!=0 && Game.mode!=4 ) {
-            if(Game.mode==1 || Game.mode==6) {
-                lm = Sprites.hud[19];
-                hpL = Sprites.hud[18];
-                hpM = Sprites.hud[20];
-                hpR = Sprites.hud[22];
-                pbL = Sprites.hud[21];
-                pbM = Sprites.hud[23];
-                pbR = Sprites.hud[26];
-                bonusColor = Sprites.hud[25];
-                dc = Sprites.hud[27];
-                MenuList.paintItem(g,0,barY,GameCanvas.getScreenWidth(),footerY - barY,15329769,12961221,2);
-                TouchArea lt=Sprites.hud[24];
+        if(Config.mode!=0 && Config.mode!=4 ) {
+            if(Config.mode==1 || Config.mode==6) {
+                lm = FrameTables.tileSetA[19];
+                hpL = FrameTables.tileSetA[18];
+                hpM = FrameTables.tileSetA[20];
+                hpR = FrameTables.tileSetA[22];
+                pbL = FrameTables.tileSetA[21];
+                pbM = FrameTables.tileSetA[23];
+                pbR = FrameTables.tileSetA[26];
+                bonusColor = FrameTables.tileSetA[25];
+                dc = FrameTables.tileSetA[27];
+                MenuList.drawGradient(g,0,barY,Screen.getWidth(),footerY - barY,15329769,12961221,2);
+                SequencePlayer lt=FrameTables.tileSetA[24];
                 for(int xx=0;
-                    xx<GameCanvas.getScreenWidth();xx += lt.getMaxX()) {
+                    xx<Screen.getWidth();xx += lt.getMaxX()) {
                     lt.renderAt(xx,footerY - lt.getMaxY());
                 }
             }
         } else {
-            lm = Sprites.hud[2];
-            hpL = Sprites.hud[1];
-            hpM = Sprites.hud[3];
-            hpR = Sprites.hud[5];
-            pbL = Sprites.hud[4];
-            pbM = Sprites.hud[6];
-            pbR = Sprites.hud[10];
-            bonusColor = Sprites.hud[9];
-            dc = Sprites.hud[11];
-            MenuList.paintItem(g,0,barY,GameCanvas.getScreenWidth(),hpL.getFrame(1).height,15329769,12961221,2);
-            TouchArea lt=Sprites.hud[7];
+            lm = FrameTables.tileSetA[2];
+            hpL = FrameTables.tileSetA[1];
+            hpM = FrameTables.tileSetA[3];
+            hpR = FrameTables.tileSetA[5];
+            pbL = FrameTables.tileSetA[4];
+            pbM = FrameTables.tileSetA[6];
+            pbR = FrameTables.tileSetA[10];
+            bonusColor = FrameTables.tileSetA[9];
+            dc = FrameTables.tileSetA[11];
+            MenuList.drawGradient(g,0,barY,Screen.getWidth(),hpL.getFrame(1).height,15329769,12961221,2);
+            SequencePlayer lt=FrameTables.tileSetA[7];
             for(int xx=0;
-                xx<GameCanvas.getScreenWidth();xx += lt.getMaxX()) {
+                xx<Screen.getWidth();xx += lt.getMaxX()) {
                 lt.renderAt(xx,footerY - lt.getMaxY());
             }
         }
-        if(Game.mode==1 )
+        if(Config.mode==1 )
             return;
-        GameCanvas.getPainter().setClip(0,barY,GameCanvas.getScreenWidth(),barHeight);
+        Screen.getRenderContext().setClip(0,barY,Screen.getWidth(),barHeight);
         lm.renderAt(barX,barY);
         hpM.renderAt(barX + barGap,barY);
-        GameCanvas.getPainter().setClip(rowX,barY,rowWidth,barHeight);
+        Screen.getRenderContext().setClip(rowX,barY,rowWidth,barHeight);
         for(int xx=rowX;
             xx<rowX + rowWidth;xx += hpL.getMaxX()) {
             hpL.renderAt(xx,barY);
         }
         int cap;
         int fillAmount;
-        if(Game.hasFlag(32768) ) {
-            cap = Game.goal << 1;
+        if(Config.hasFlag(32768) ) {
+            cap = Config.startCoins << 1;
             fillAmount = coins;
         } else {
             cap = Battle.getLimit();
@@ -314,10 +314,10 @@ public final class HudState {
         }
         // bar widths are scaled in 12-bit fixed point
         int fillW=Math.min(fillMaxWidth,FixedMath.mul(FixedMath.div(fillAmount,cap),fillMaxWidth << 12) >> 12);
-        GameCanvas.getPainter().setClip(fillX,fillY,fillW,fillHeight);
-        hpR.seek(Engine.getElapsed());
-        pbL.seek(Engine.getElapsed());
-        pbM.seek(Engine.getElapsed());
+        Screen.getRenderContext().setClip(fillX,fillY,fillW,fillHeight);
+        hpR.seek(GameBoard.getElapsed());
+        pbL.seek(GameBoard.getElapsed());
+        pbM.seek(GameBoard.getElapsed());
         hpR.renderAt(barX,barY);
         for(int xx=rowX;
             xx<rowX + rowWidth;xx += pbL.getMaxX()) {
@@ -327,7 +327,7 @@ public final class HudState {
         boolean hasPending=pendingBonus!=0;
         if(hasPending ) {
             int bonusW=Math.max(1,Math.min(fillMaxWidth,FixedMath.mul(FixedMath.div(pendingBonus,cap),fillMaxWidth << 12) >> 12));
-            GameCanvas.getPainter().setClip(fillX + fillW - bonusW,fillY,bonusW,fillHeight);
+            Screen.getRenderContext().setClip(fillX + fillW - bonusW,fillY,bonusW,fillHeight);
             int y=FixedMath.mul(FixedMath.div(bonusTimer,bonusDuration),bonusColor.getHeight() << 12) >> 12;
             pbR.seek(Math.max(0,y));
             bonusColor.seek(Math.max(0,y));
@@ -338,34 +338,34 @@ public final class HudState {
                 bonusColor.renderAt(xx,barY);
             dc.renderAt(barX + barGap,barY);
         }
-        GameCanvas.getPainter().setClip(clip_x,clip_y,clip_width,clip_height);
+        Screen.getRenderContext().setClip(clip_x,clip_y,clip_width,clip_height);
     }
 
     static void drawFooter(Graphics g) {
-        int screenW=GameCanvas.getScreenWidth();
-        int screenH=GameCanvas.getScreenHeight();
-        int clip_x=GameCanvas.getPainter().getClipX();
-        int clip_y=GameCanvas.getPainter().getClipY();
-        int clip_width=GameCanvas.getPainter().getClipWidth();
-        int clip_height=GameCanvas.getPainter().getClipHeight();
-        TouchArea s1=Sprites.hud[14];
-        TouchArea s2=Sprites.hud[13];
-        TouchArea s4=Sprites.hud[16];
-        TouchArea s5=Sprites.hud[15];
+        int screenW=Screen.getWidth();
+        int screenH=Screen.getHeight();
+        int clip_x=Screen.getRenderContext().getClipX();
+        int clip_y=Screen.getRenderContext().getClipY();
+        int clip_width=Screen.getRenderContext().getClipWidth();
+        int clip_height=Screen.getRenderContext().getClipHeight();
+        SequencePlayer s1=FrameTables.tileSetA[14];
+        SequencePlayer s2=FrameTables.tileSetA[13];
+        SequencePlayer s4=FrameTables.tileSetA[16];
+        SequencePlayer s5=FrameTables.tileSetA[15];
         s1.renderAt(iconX,iconY);
-        s4.seek(Engine.getElapsed() % s4.getHeight());
+        s4.seek(GameBoard.getElapsed() % s4.getHeight());
         s4.renderAt(iconX + iconGap,iconY);
-        GameCanvas.getPainter().setClip(trackX,iconY,trackWidth,trackHeight);
+        Screen.getRenderContext().setClip(trackX,iconY,trackWidth,trackHeight);
         for(int xx=trackX;
             xx<trackX + trackWidth;xx += s2.getMaxX()) {
             s2.renderAt(xx,iconY);
         }
         if(s5!=null ) {
             int cx=trackOffset + s5.getFrame(0).x - 8;
-            GameCanvas.getPainter().setClip(cx,0,screenW - cx,screenH);
+            Screen.getRenderContext().setClip(cx,0,screenW - cx,screenH);
         }
         Battle.tickSlots();
-        GameCanvas.getPainter().setClip(clip_x,clip_y,clip_width,clip_height);
+        Screen.getRenderContext().setClip(clip_x,clip_y,clip_width,clip_height);
         if(s5!=null )
             s5.renderAt(iconX,iconY);
     }

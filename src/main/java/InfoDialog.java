@@ -14,10 +14,10 @@ public final class InfoDialog {
 		if (icons == null) {
 			icons = new SequencePlayer[buttons.length];
 		} 
-		form.setLayout(1, buttons.length, 3);
+		form.initItems(1, buttons.length, 3);
 		form.setStyle(5);
 		for (int i = 0; i < buttons.length; i++) {
-		    form.setItem(i, 1, buttons[i], icons[i], -1);
+		    form.setItemSprite(i, 1, buttons[i], icons[i], -1);
 		}
 		if (contentWidth == 0 || contentHeight == 0) {
 		    final int sw = Screen.getWidth(); 
@@ -27,7 +27,7 @@ public final class InfoDialog {
 		    contentWidth  = sw - 2 * marginX;
 		    contentHeight = sh - 2 * marginY;
 		}
-		form.setSize(contentWidth, contentHeight);
+		form.relayout(contentWidth, contentHeight);
 		mode = modeFlags;
 		selected = 0;
 		scroll = 0;

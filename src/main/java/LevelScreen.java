@@ -35,20 +35,20 @@ public final class LevelScreen {
                 .append(Hud.getLevelLabel(scoreVal))
                 .toString();
         BitmapFont bigFont = fontLarge;
-        Frame labelFrame = sprites[0].getFrame(1);
-        int margin = labelFrame.anchor;
+        SequenceFrame labelFrame = sprites[0].getFrame(1);
+        int margin = labelFrame.width;
         MenuList.wrapText(labelText, bigFont, margin);
 
         String nameText = Hud.getLevelName(scoreVal);
         BitmapFont boldFont = fontBold;
-        Frame nameFrame = sprites[0].getFrame(2);
-        margin = nameFrame.anchor;
+        SequenceFrame nameFrame = sprites[0].getFrame(2);
+        margin = nameFrame.width;
         MenuList.wrapText(nameText, boldFont, margin);
 
-        if (Hud.getPercent(scoreVal) >= 100) {
+        if (Hud.getScore(scoreVal) >= 100) {
             messages = MenuList.wrapText(Screen.getString(119), fontPlain, panelWidth);
         } else {
-            int pct = Hud.getPercent(scoreVal);
+            int pct = Hud.getScore(scoreVal);
             if (pct > 100) pct = 100;
             String pctText = new StringBuffer().append(pct).append("").toString();
             String formattedMsg = Screen.formatString(Screen.getString(120), new String[]{pctText});
@@ -74,8 +74,8 @@ public final class LevelScreen {
 
         dialog.setItemSprite(0, sizeIdx, dialogLabel, noSprite, noIcon);
         dialog.setItemSprite(1, 1, Hud.getLevelName(scoreVal), noSprite, noIcon);
-        dialog.setItemFont(0, GameBoard.fontMedium);
-        dialog.setItemFont(1, GameBoard.fontSmall);
+        dialog.setItemFont(0, GameBoard.fontM);
+        dialog.setItemFont(1, GameBoard.fontS);
 
         int btnY = screenH / 2;
         int btnX = screenW - 4 * sprites[11].getMaxX() / 2;

@@ -210,12 +210,12 @@ public final class MenuList {
     upArrowMaxHeight = 0;
     for (int i = 0; i < upSheet.getSequenceCount(); i++) {
       upSheet.select(i, -1, true);
-      upArrowMaxHeight = Math.max(upArrowMaxHeight, upSheet.getHeight() + 2);
+      upArrowMaxHeight = Math.max(upArrowMaxHeight, upSheet.getMaxY() + 2);
     }
     downArrowMaxHeight = 0;
     for (int i = 0; i < downSheet.getSequenceCount(); i++) {
       downSheet.select(i, -1, true);
-      downArrowMaxHeight = Math.max(downArrowMaxHeight, downSheet.getHeight() + 2);
+      downArrowMaxHeight = Math.max(downArrowMaxHeight, downSheet.getMaxY() + 2);
     }
   }
 
@@ -489,8 +489,8 @@ public final class MenuList {
         iconH = this.titleIcon.getHeight();
       }
       if (le.titleSprite != null) {
-        iconW = le.titleSprite.getWidth() + 6;
-        iconH = le.titleSprite.getHeight();
+        iconW = le.titleSprite.getMaxX() + 6;
+        iconH = le.titleSprite.getMaxY();
       }
 
       le.titleIconWidth = iconW;
@@ -506,7 +506,7 @@ public final class MenuList {
       int hasLines = 0;
       if (le.titleLines != null) {
         for (int i = 0; i < le.titleLines.length; i++)
-          maxTextW = Math.max(maxTextW, le.titleFont.stringWidth(le.titleLines[i]));
+          maxTextW = Math.max(maxTextW, le.titleFont.measureWidth(le.titleLines[i]));
         hasLines = 1;
         if (!keep)
           this.title = null;
@@ -563,8 +563,8 @@ public final class MenuList {
         if ((sprite = le1.itemSprites[i]) != null) {
           for (int j = 0; j < sprite.getSequenceCount(); j++) {
             sprite.select(j, -2, true);
-            maxTextWidth = Math.max(maxTextWidth, sprite.getWidth() + 6);
-            maxTextHeight = Math.max(maxTextHeight, sprite.getHeight() + 4);
+            maxTextWidth = Math.max(maxTextWidth, sprite.getMaxX() + 6);
+            maxTextHeight = Math.max(maxTextHeight, sprite.getMaxY() + 4);
           }
         }
 
@@ -580,7 +580,7 @@ public final class MenuList {
           if ((optSprite = le1.optionSprites[i]) != null) {
             for (int j = 0; j < optSprite.getSequenceCount(); j++) {
               optSprite.select(j, -2, true);
-              maxTextHeight = Math.max(maxTextHeight, optSprite.getHeight() + 4);
+              maxTextHeight = Math.max(maxTextHeight, optSprite.getMaxY() + 4);
             }
           }
         }
@@ -624,8 +624,8 @@ public final class MenuList {
         w = le2.itemImages[i][0].getWidth() + 6;
         imgH = le2.itemImages[i][0].getHeight();
       } else if (le2.itemSprites[i] != null) {
-        w = le2.itemSprites[i].getWidth() + 6;
-        imgH = le2.itemSprites[i].getHeight();
+        w = le2.itemSprites[i].getMaxX() + 6;
+        imgH = le2.itemSprites[i].getMaxY();
       }
       le2.itemLabelWidths[i] = w;
 
@@ -645,7 +645,7 @@ public final class MenuList {
         if ((optSprite = le2.optionSprites[i]) != null) {
           for (int j = 0; j < optSprite.getSequenceCount(); j++) {
             optSprite.select(j, -2, true);
-            optImgW = Math.max(optImgW, optSprite.getWidth() + 6);
+            optImgW = Math.max(optImgW, optSprite.getMaxX() + 6);
           }
         }
 
@@ -655,7 +655,7 @@ public final class MenuList {
         if (le2.optionLabels[i] != null) {
           for (int j = 0; j < le2.optionLabels[i].length; j++)
             if (le2.optionLabels[i][j] != null)
-              textW = Math.max(textW, font.stringWidth(le2.optionLabels[i][j]));
+              textW = Math.max(textW, font.measureWidth(le2.optionLabels[i][j]));
           textW += 6;
         }
         le2.optionTextWidths[i] = textW;
@@ -675,8 +675,8 @@ public final class MenuList {
           int imgHeight = le2.itemImages[i][0].getHeight();
           imgRows = (imgHeight - 1) / (fontHeight + 1) + 1;
         } else if (le2.itemSprites[i] != null) {
-          imgW = le2.itemSprites[i].getWidth() + 6;
-          int spriteH = le2.itemSprites[i].getHeight();
+          imgW = le2.itemSprites[i].getMaxX() + 6;
+          int spriteH = le2.itemSprites[i].getMaxY();
           imgRows = (spriteH - 1) / (fontHeight + 1) + 1;
         }
         le2.itemRowCounts[i] = imgRows;
@@ -708,7 +708,7 @@ public final class MenuList {
         }
         int maxLineW = 0;
         for (int k = 0; k < wrapped.length; k++) {
-          int lineW = measureFont.stringWidth(wrapped[k]);
+          int lineW = measureFont.measureWidth(wrapped[k]);
           if (k < imgRows) {
             lineW = lineW + imgW;
           }
@@ -933,7 +933,7 @@ public final class MenuList {
       int d1 = delta;
       MenuList le3 = le;
       if (le3.titleSprite != null)
-        le3.titleSprite.update(d1);
+        le3.titleSprite.advance(d1);
 
       String[] ss = null;
       if (le3.titleLines != null)
@@ -942,7 +942,7 @@ public final class MenuList {
         le3.scrollTick = le3.titleScrollTick;
         le3.scrollPosition = le3.titleScrollPosition;
         le3.scrollDirectionTemp = le3.titleScrollDirection;
-        le3.updateMarquee(d1, le3.titleFont.stringWidth(ss[0]), le3.titleTextWidth - 6);
+        le3.updateMarquee(d1, le3.titleFont.measureWidth(ss[0]), le3.titleTextWidth - 6);
         le3.titleScrollPosition = le3.scrollPosition;
         le3.titleScrollDirection = le3.scrollDirectionTemp;
         le3.titleScrollTick = le3.scrollTick;
@@ -954,16 +954,16 @@ public final class MenuList {
       int i3 = i;
       MenuList le4 = le;
       if (le4.itemSprites[i3] != null && le4.itemSprites[i3] != null)
-        le4.itemSprites[i3].update(d2);
+        le4.itemSprites[i3].advance(d2);
       if (le4.optionSprites != null && le4.optionSprites[i3] != null)
-        le4.optionSprites[i3].update(d2);
+        le4.optionSprites[i3].advance(d2);
       if (i3 == le4.selectedIndex && le4.itemWrappedLines[i3] != null) {
         le4.scrollTick = le4.itemScrollTick;
         String[] ss;
         if ((ss = le4.itemWrappedLines[i3]) != null) {
           le4.scrollPosition = le4.itemScrollPosition;
           le4.scrollDirectionTemp = le4.itemScrollDirection;
-          le4.updateMarquee(d2, le4.getItemFont(i3).stringWidth(ss[0]), le4.itemWidths[i3] - 6);
+          le4.updateMarquee(d2, le4.getItemFont(i3).measureWidth(ss[0]), le4.itemWidths[i3] - 6);
           le4.itemScrollPosition = le4.scrollPosition;
           le4.itemScrollDirection = le4.scrollDirectionTemp;
         }
@@ -971,17 +971,17 @@ public final class MenuList {
       }
     }
 
-    le.upArrow.update(delta);
+    le.upArrow.advance(delta);
 
-    le.downArrow.update(delta);
+    le.downArrow.advance(delta);
 
     if (le.layoutMode == 1) {
       int upState;
-      if ((upState = le.scrollDirection == 2 ? 2 : 0) != le.upArrow.getSequence())
+      if ((upState = le.scrollDirection == 2 ? 2 : 0) != le.upArrow.getSequenceIndex())
         le.upArrow.select(upState, -1, true);
 
       int downState;
-      if ((downState = le.scrollDirection == 1 ? 2 : 0) != le.downArrow.getSequence())
+      if ((downState = le.scrollDirection == 1 ? 2 : 0) != le.downArrow.getSequenceIndex())
         le.downArrow.select(downState, -1, true);
     } else {
       if (le.upArrow.isFinished())
@@ -1001,14 +1001,14 @@ public final class MenuList {
 
   private boolean canScrollUp() {
     if (contentHeight > viewportHeight)
-      return (scrollOffset > 0) || upArrow.getSequence() == 1;
+      return (scrollOffset > 0) || upArrow.getSequenceIndex() == 1;
 
     return false;
   }
 
   private boolean canScrollDown() {
     if (contentHeight > viewportHeight)
-      return scrollOffset + viewportHeight < contentHeight || downArrow.getSequence() == 1;
+      return scrollOffset + viewportHeight < contentHeight || downArrow.getSequenceIndex() == 1;
 
     return false;
   }
@@ -1083,46 +1083,46 @@ public final class MenuList {
       int sy1 = graphics1.getClipY();
       int sw1 = graphics1.getClipWidth();
       int sh1 = graphics1.getClipHeight();
-      int innerX = xx + skinSprites[le5.skinVariant][4].getWidth();
-      int innerW = ww - (skinSprites[le5.skinVariant][4].getWidth() + skinSprites[le5.skinVariant][5].getWidth());
+      int innerX = xx + skinSprites[le5.skinVariant][4].getMaxX();
+      int innerW = ww - (skinSprites[le5.skinVariant][4].getMaxX() + skinSprites[le5.skinVariant][5].getMaxX());
       int innerRight = innerX + innerW;
-      int innerY = yy + skinSprites[le5.skinVariant][1].getHeight();
-      int innerH = hh - (skinSprites[le5.skinVariant][4].getHeight() + skinSprites[le5.skinVariant][1].getHeight());
+      int innerY = yy + skinSprites[le5.skinVariant][1].getMaxY();
+      int innerH = hh - (skinSprites[le5.skinVariant][4].getMaxY() + skinSprites[le5.skinVariant][1].getMaxY());
       int innerBottom = innerY + innerH;
 
       if (innerH < 0) {
         graphics1.setClip(innerX, yy + hh / 2, innerW, Screen.getHeight() - yy + hh / 2);
-        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getWidth()) {
-          skinSprites[le5.skinVariant][3].draw(graphics1, px, yy + hh - skinSprites[le5.skinVariant][3].getHeight());
+        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getMaxX()) {
+          skinSprites[le5.skinVariant][3].paint(graphics1, px, yy + hh - skinSprites[le5.skinVariant][3].getMaxY());
         }
         graphics1.setClip(innerX, 0, innerW, yy + hh / 2);
-        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getWidth()) {
-          skinSprites[le5.skinVariant][0].draw(graphics1, px, yy + skinSprites[le5.skinVariant][0].getHeight());
+        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getMaxX()) {
+          skinSprites[le5.skinVariant][0].paint(graphics1, px, yy + skinSprites[le5.skinVariant][0].getMaxY());
         }
         graphics1.setClip(0, yy + hh / 2, Screen.getWidth(), Screen.getHeight() - yy + hh / 2);
-        skinSprites[le5.skinVariant][4].draw(graphics1, xx + skinSprites[le5.skinVariant][4].getWidth(), yy + hh - skinSprites[le5.skinVariant][4].getHeight());
-        skinSprites[le5.skinVariant][5].draw(graphics1, xx + ww - skinSprites[le5.skinVariant][5].getWidth(), yy + hh - skinSprites[le5.skinVariant][5].getHeight());
+        skinSprites[le5.skinVariant][4].paint(graphics1, xx + skinSprites[le5.skinVariant][4].getMaxX(), yy + hh - skinSprites[le5.skinVariant][4].getMaxY());
+        skinSprites[le5.skinVariant][5].paint(graphics1, xx + ww - skinSprites[le5.skinVariant][5].getMaxX(), yy + hh - skinSprites[le5.skinVariant][5].getMaxY());
         graphics1.setClip(0, 0, Screen.getWidth(), yy + hh / 2);
-        skinSprites[le5.skinVariant][1].draw(graphics1, xx + skinSprites[le5.skinVariant][1].getWidth(), yy + skinSprites[le5.skinVariant][1].getHeight());
-        skinSprites[le5.skinVariant][2].draw(graphics1, xx + ww - skinSprites[le5.skinVariant][2].getWidth(), yy + skinSprites[le5.skinVariant][1].getHeight());
+        skinSprites[le5.skinVariant][1].paint(graphics1, xx + skinSprites[le5.skinVariant][1].getMaxX(), yy + skinSprites[le5.skinVariant][1].getMaxY());
+        skinSprites[le5.skinVariant][2].paint(graphics1, xx + ww - skinSprites[le5.skinVariant][2].getMaxX(), yy + skinSprites[le5.skinVariant][1].getMaxY());
       } else {
         graphics1.setClip(innerX, 0, innerW, Screen.getHeight());
-        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getWidth()) {
-          skinSprites[le5.skinVariant][0].draw(graphics1, px, yy + skinSprites[le5.skinVariant][0].getHeight());
-          skinSprites[le5.skinVariant][3].draw(graphics1, px, yy + hh - skinSprites[le5.skinVariant][3].getHeight());
+        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getMaxX()) {
+          skinSprites[le5.skinVariant][0].paint(graphics1, px, yy + skinSprites[le5.skinVariant][0].getMaxY());
+          skinSprites[le5.skinVariant][3].paint(graphics1, px, yy + hh - skinSprites[le5.skinVariant][3].getMaxY());
         }
 
         graphics1.setClip(0, innerY, Screen.getWidth(), innerH);
-        for (int py = innerY; py < innerBottom; py += skinSprites[le5.skinVariant][6].getHeight()) {
-          skinSprites[le5.skinVariant][6].draw(graphics1, xx + skinSprites[le5.skinVariant][6].getWidth(), py);
-          skinSprites[le5.skinVariant][7].draw(graphics1, xx + ww - skinSprites[le5.skinVariant][7].getWidth(), py);
+        for (int py = innerY; py < innerBottom; py += skinSprites[le5.skinVariant][6].getMaxY()) {
+          skinSprites[le5.skinVariant][6].paint(graphics1, xx + skinSprites[le5.skinVariant][6].getMaxX(), py);
+          skinSprites[le5.skinVariant][7].paint(graphics1, xx + ww - skinSprites[le5.skinVariant][7].getMaxX(), py);
         }
 
         graphics1.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-        skinSprites[le5.skinVariant][4].draw(graphics1, xx + skinSprites[le5.skinVariant][4].getWidth(), yy + hh - skinSprites[le5.skinVariant][4].getHeight());
-        skinSprites[le5.skinVariant][5].draw(graphics1, xx + ww - skinSprites[le5.skinVariant][5].getWidth(), yy + hh - skinSprites[le5.skinVariant][5].getHeight());
-        skinSprites[le5.skinVariant][1].draw(graphics1, xx + skinSprites[le5.skinVariant][1].getWidth(), yy + skinSprites[le5.skinVariant][1].getHeight());
-        skinSprites[le5.skinVariant][2].draw(graphics1, xx + ww - skinSprites[le5.skinVariant][2].getWidth(), yy + skinSprites[le5.skinVariant][1].getHeight());
+        skinSprites[le5.skinVariant][4].paint(graphics1, xx + skinSprites[le5.skinVariant][4].getMaxX(), yy + hh - skinSprites[le5.skinVariant][4].getMaxY());
+        skinSprites[le5.skinVariant][5].paint(graphics1, xx + ww - skinSprites[le5.skinVariant][5].getMaxX(), yy + hh - skinSprites[le5.skinVariant][5].getMaxY());
+        skinSprites[le5.skinVariant][1].paint(graphics1, xx + skinSprites[le5.skinVariant][1].getMaxX(), yy + skinSprites[le5.skinVariant][1].getMaxY());
+        skinSprites[le5.skinVariant][2].paint(graphics1, xx + ww - skinSprites[le5.skinVariant][2].getMaxX(), yy + skinSprites[le5.skinVariant][1].getMaxY());
         graphics1.setColor(0x4cd294);
         graphics1.fillRect(innerX, innerY, innerW, innerH);
       }
@@ -1184,19 +1184,19 @@ public final class MenuList {
     if (canScrollUp()) {
       int cx = x0 + arrowCenterX;
       int cy = y0 + upArrowY;
-      int ux = cx - (upArrow.getWidth() >> 1);
-      int uy = cy - (upArrow.getHeight() >> 1);
+      int ux = cx - (upArrow.getMaxX() >> 1);
+      int uy = cy - (upArrow.getMaxY() >> 1);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-      upArrow.draw(graphics, ux + upArrow.getOffsetX(), uy + upArrow.getOffsetY());
+      upArrow.paint(graphics, ux + upArrow.getMinX(), uy + upArrow.getMinY());
     }
 
     if (canScrollDown()) {
       int cx = x0 + arrowCenterX;
       int cy = y0 + downArrowY;
-      int dx = cx - (downArrow.getWidth() >> 1);
-      int dy = cy - (downArrow.getHeight() >> 1);
+      int dx = cx - (downArrow.getMaxX() >> 1);
+      int dy = cy - (downArrow.getMaxY() >> 1);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-      downArrow.draw(graphics, dx + downArrow.getOffsetX(), dy + downArrow.getOffsetY());
+      downArrow.paint(graphics, dx + downArrow.getMinX(), dy + downArrow.getMinY());
     }
 
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1442,12 +1442,12 @@ public final class MenuList {
 
       graphics.setClip(cxStart, 0, contentWidth - 6, Screen.getHeight());
       int midY = y + (h1 / 2) + 1;
-      for (int px = cxStart; px < cxEnd; px += highlightSprites[1].getWidth())
-        highlightSprites[1].draw(graphics, px, midY);
+      for (int px = cxStart; px < cxEnd; px += highlightSprites[1].getMaxX())
+        highlightSprites[1].paint(graphics, px, midY);
 
       graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-      highlightSprites[0].draw(graphics, cxStart, midY);
-      highlightSprites[2].draw(graphics, cxEnd, midY);
+      highlightSprites[0].paint(graphics, cxStart, midY);
+      highlightSprites[2].paint(graphics, cxEnd, midY);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
@@ -1490,9 +1490,9 @@ public final class MenuList {
           graphics1.drawImage(image, ox + (imgW >> 1), optY + (h1 >> 1), 3);
       } else if (le.optionSprites[rowIdx] != null) {
         SequencePlayer sprite = le.optionSprites[rowIdx];
-        if (cur != sprite.getSequence())
+        if (cur != sprite.getSequenceIndex())
           sprite.select(cur, -2, true);
-        sprite.draw(graphics1, ox + sprite.getOffsetX() + ((imgW - sprite.getWidth()) >> 1), optY + sprite.getOffsetY() + ((h1 - sprite.getHeight()) >> 1));
+        sprite.paint(graphics1, ox + sprite.getMinX() + ((imgW - sprite.getMaxX()) >> 1), optY + sprite.getMinY() + ((h1 - sprite.getMaxY()) >> 1));
       }
 
       if (le.optionLabels[rowIdx] != null) {
@@ -1562,23 +1562,23 @@ public final class MenuList {
     else
       sprite = itemSprites[index];
     if (sprite != null) {
-      if (frame != sprite.getSequence())
+      if (frame != sprite.getSequenceIndex())
         sprite.select(frame, -2, true);
-      int ix = x + ((w1 - sprite.getWidth()) >> 1);
+      int ix = x + ((w1 - sprite.getMaxX()) >> 1);
       int iy = y;
       if (isScreen || layoutMode == 0)
-        iy += (h1 - sprite.getHeight()) >> 1;
+        iy += (h1 - sprite.getMaxY()) >> 1;
       else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemRowCounts[index]) {
         int fontHeight = itemFontHeight;
         if (usePerItemFont)
           fontHeight = getItemFont(index).getHeight();
 
         int span = itemRowCounts[index] * (fontHeight + 1) - 1;
-        if (sprite.getHeight() > span)
+        if (sprite.getMaxY() > span)
           span++;
-        iy += (span - sprite.getHeight()) >> 1;
+        iy += (span - sprite.getMaxY()) >> 1;
       }
-      sprite.draw(graphics, ix + sprite.getOffsetX(), iy + sprite.getOffsetY());
+      sprite.paint(graphics, ix + sprite.getMinX(), iy + sprite.getMinY());
     }
 
     if (isScreen)
@@ -1632,19 +1632,19 @@ public final class MenuList {
           int ly = startY + step * r;
           if (r < lineOffsetW) {
             if ((flags & 4) != 0)
-              lx += w1 - font.stringWidth(line) - 3 - lineOffsetX;
+              lx += w1 - font.measureWidth(line) - 3 - lineOffsetX;
             else
               lx += lineOffsetX;
           } else if ((flags & 1) != 0)
-            lx += ((w1 - font.stringWidth(line)) >> 1) - 3;
+            lx += ((w1 - font.measureWidth(line)) >> 1) - 3;
           else if ((flags & 4) != 0)
-            lx += w1 - font.stringWidth(line) - 3;
+            lx += w1 - font.measureWidth(line) - 3;
           font.drawString(graphics, line, lx, ly, Graphics.LEFT | Graphics.TOP);
         }
       } else {
         int ty = y + ((h1 - fontHeight) >> 1);
         int a1;
-        int fits = (a1 = font.stringWidth(lines[0])) <= w1 - 6 ? 1 : 0;
+        int fits = (a1 = font.measureWidth(lines[0])) <= w1 - 6 ? 1 : 0;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -1720,7 +1720,7 @@ public final class MenuList {
   public static void paintIndicator(Graphics graphics, int x, int y, int index, int frame) {
     if (indicatorSprites != null) {
       indicatorSprites[index].setFrame(Math.min(frame, indicatorSprites[index].getFrameCount()));
-      indicatorSprites[index].draw(graphics, x, y);
+      indicatorSprites[index].paint(graphics, x, y);
     }
   }
 
@@ -1735,7 +1735,7 @@ public final class MenuList {
   private static String[] wrapLines(String text, int maxWidth, int indentWidth, int indentLines) {
     char[] breaks = { '.', '/' };
     BitmapFont font;
-    int effWidth = maxWidth - (((font = wrapFont).image == null && font.outlined) ? 2 : 0);
+    int effWidth = maxWidth - (((font = wrapFont).image == null && font.hasBorder) ? 2 : 0);
     int lineStart = 0;
     int lineEnd = 0;
     int length = text.length();

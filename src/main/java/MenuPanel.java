@@ -12,10 +12,10 @@ public final class MenuPanel {
 		RaceGame.paintBackground(g);
 		if (panelShown) {
 			sprites[0].paint(g, width / 2, height / 8);
-			int ty = height / 8 + (sprites[0].getMaxY() - lines.length * GameBoard.fontSmall.getHeight()) / 2;
+			int ty = height / 8 + (sprites[0].getMaxY() - lines.length * GameBoard.fontS.getHeight()) / 2;
 			for (int i = 0; i < lines.length; i++) {
-				GameBoard.fontSmall.drawString(g, lines[i], width / 2, ty, Graphics.TOP | Graphics.HCENTER);
-				ty += GameBoard.fontSmall.getHeight();
+				GameBoard.fontS.drawString(g, lines[i], width / 2, ty, Graphics.TOP | Graphics.HCENTER);
+				ty += GameBoard.fontS.getHeight();
 			}
 
 			int fh = height * 3 / 4;
@@ -26,8 +26,8 @@ public final class MenuPanel {
 				lastLevel = percent;
 				label = Screen.format(Screen.getString(87), new String[] { lastLevel + "" });
 			}
-			GameBoard.fontSmall.drawString(g, label, fw / 2, fh, Graphics.TOP | Graphics.HCENTER);
-			fh += GameBoard.fontSmall.getHeight() + 1;
+			GameBoard.fontS.drawString(g, label, fw / 2, fh, Graphics.TOP | Graphics.HCENTER);
+			fh += GameBoard.fontS.getHeight() + 1;
 
 			fh += (2 * sprites[2].getMaxY()) / 3;
 			int segments = (2 * (fw / sprites[2].getMaxX())) / 3;
@@ -40,7 +40,7 @@ public final class MenuPanel {
 			sprites[1].paint(g, ksen, fh);
 			sprites[3].paint(g, ksen + segments * sprites[2].getMaxX(), fh);
 
-			int inset = sprites[4].getFrame(0).inset;
+			int inset = sprites[4].getFrame(0).x;
 			int fillWidth = (totalWidth - (inset << 1)) * percent / 100;
 			g.setClip(ksen - sprites[1].getMaxX() + inset, 0, fillWidth, Screen.getHeight());
 			for (int i = 0; i < segments; ++i) {
@@ -81,7 +81,7 @@ public final class MenuPanel {
 		if (sprites == null || sprites[0] == null) return;
 		
 		int[] ids = new int[] { 82, 83, 84, 85, 86 };
-		lines = MenuList.wrapText(Screen.getString(ids[FrameLoader.randomIndex(ids.length)]), GameBoard.fontSmall, sprites[0].getFrame(1).inset);
+		lines = MenuList.wrapText(Screen.getString(ids[FrameLoader.randomIndex(ids.length)]), GameBoard.fontS, sprites[0].getFrame(1).width);
 	}
 	
 	public static boolean panelShown = false;

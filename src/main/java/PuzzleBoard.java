@@ -959,7 +959,7 @@ public final class PuzzleBoard {
                         1,
                         screenX(),
                         screenY(),
-                        HudState.unusedB + GameBoard.fontLarge.measureWidth(HudState.levelLabel) / 2,
+                        HudState.unusedB + GameBoard.fontL.measureWidth(HudState.levelLabel) / 2,
                         HudState.baseX,
                         750 + FrameLoader.randomInt(250),
                         nextCounter(),

@@ -52,11 +52,11 @@ public final class RaceGame {
 		scene = game;
 		GameBoard.setFonts(headingFont, buttonFont, bodyFont, splashFont);
 		fallbackSplash = splashFont;
-		hasLinkConfig = Screen.getString(5) != null;
-		hasLinks = Screen.getString(23) != null;
+		hasLinkConfig = Screen.getOption(5) != null;
+		hasLinks = Screen.getOption(23) != null;
 		menu = Screen.loadMenu();
-		specialMode = menu.getStatus() == 4;
-		musicEnabled = menu.hasFeature(2);
+		specialMode = menu.getScreenCount() == 4;
+		musicEnabled = menu.handleKey(2);
 		try {
 			new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 0xffffffff);
 	    } catch (IOException ioe) {
@@ -72,7 +72,7 @@ public final class RaceGame {
 			}
 		}
 		lastInput = -1;
-		if (Screen.getString(7) != null) {
+		if (Screen.getOption(7) != null) {
 			languageIndex = Screen.getLanguageIndex();
 		} else {
 			if (Screen.getLanguages().length == 1) {
@@ -90,14 +90,14 @@ public final class RaceGame {
 			vibrateOn = savedSettings[3] == 1;
 		}
 
-        if (!HighScores.loadScores()) {
-			HighScores.loadStrings();
-            HighScores.resetScores();
-            HighScores.saveScores();
+        if (!HighScoreScreen.loadScores()) {
+			HighScoreScreen.loadStrings();
+            HighScoreScreen.resetScores();
+            HighScoreScreen.saveScores();
 	    }
         if (!Hud.isReady()) {
             Hud.setMode(2, true);
-			Hud.scores = new int[56];
+			Hud.progress = new int[56];
 	    }
         FrameLoader.load();
 	}
@@ -109,11 +109,11 @@ public final class RaceGame {
 		final int hintY = (Screen.getHeight() - hintHeight) >> 1;
 		hintTimer = 3000;
 		hintPanel = new MenuList();
-		hintPanel.create(1, 1, 3);
+		hintPanel.initItems(1, 1, 3);
 		hintPanel.setItem(0, 1, Screen.getText(64), (Image[]) null, -1);
 		hintPanel.setSoftKey(1, 0);
-		hintPanel.setType(4);
-		hintPanel.setBounds(hintX, hintY, hintWidth, hintHeight);
+		hintPanel.setStyle(4);
+		hintPanel.setAnchor(hintX, hintY, hintWidth, hintHeight);
 	}
 
 	public final void markDirty() {
@@ -295,7 +295,7 @@ public final class RaceGame {
 			}
 			case 27: {
 				int nextState;
-				if ((nextState = GameBoard.handleInput(delta)) == 11) {
+				if ((nextState = GameBoard.update(delta)) == 11) {
 					return 11;
 				}
 				if (nextState == 13) {
@@ -313,7 +313,7 @@ public final class RaceGame {
 					} else {
 						Hud.setVisible(true);
 					}
-					HighScores.requestReload();
+					HighScoreScreen.requestReload();
 					return 14;
 				}
 				break;
@@ -336,7 +336,7 @@ public final class RaceGame {
 				}
 				return -1;
 			case 40:
-				return HighScores.update(delta);
+				return HighScoreScreen.update(delta);
             case 41: {
 				if (LevelScreen.ready) {
 					Screen.resetView();
@@ -379,7 +379,7 @@ public final class RaceGame {
 				return -1;
 			}
             case 42:
-                return HighScores.updateHelp(delta);
+                return HighScoreScreen.updateHelp(delta);
 			default:
 				break;
         }
@@ -387,7 +387,7 @@ public final class RaceGame {
 			hintTimer -= delta;
 			if (hintTimer <= 0) {
                 if (hintPanel != null) {
-                    hintPanel.release();
+                    hintPanel.clearItems();
 					hintPanel = null;
 				}
 			}
@@ -487,7 +487,7 @@ public final class RaceGame {
 			return;
 		}
 		case 40: {
-			HighScores.paintHighScores(g);
+			HighScoreScreen.paintHighScores(g);
 			return;
 		}
         case 41: {
@@ -515,8 +515,8 @@ public final class RaceGame {
 			}
 			LevelScreen.sprites[2].paint(g2, paintX, paintY);
 			paintY += 5 * LevelScreen.sprites[3].getMaxY() / 4;
-			LevelScreen.dialog.paint(g2, ((Screen.getWidth() - LevelScreen.dialog.getWidth()) / 2) - 4, paintY);
-			paintY += LevelScreen.dialog.getHeight() + (LevelScreen.fontBold.getHeight() / 3);
+			LevelScreen.dialog.paint(g2, ((Screen.getWidth() - LevelScreen.dialog.getWidth2()) / 2) - 4, paintY);
+			paintY += LevelScreen.dialog.getHeight2() + (LevelScreen.fontBold.getHeight() / 3);
 			paintScreenWidth = Screen.getWidth();
 			int level = LevelScreen.levelScores[LevelScreen.lastIndex - 1];
 			for (i = 0; i < LevelScreen.messages.length; i++) {
@@ -532,8 +532,8 @@ public final class RaceGame {
 			}
 			LevelScreen.sprites[5].paint(g2, paintX, paintY);
 			LevelScreen.sprites[6].paint(g2, paintX + (LevelScreen.sprites[7].getMaxX() * i), paintY);
-			Frame pd = LevelScreen.sprites[8].getFrame(0);
-			int tmp = pd.padding;
+			SequenceFrame pd = LevelScreen.sprites[8].getFrame(0);
+			int tmp = pd.x;
 			int l = (gaugeWidth - (tmp << 1)) * Hud.getScore(level) / 100;
 			g2.setClip(paintX - LevelScreen.sprites[5].getMaxX() + tmp, 0, l, Screen.getHeight());
 			for (int k = 0; k < i; k++) {
@@ -565,7 +565,7 @@ public final class RaceGame {
 			return;
         }
         case 42: {
-            HighScores.paintHelp(g);
+            HighScoreScreen.paintHelp(g);
             return;
         }
 		default: {
@@ -580,7 +580,7 @@ public final class RaceGame {
         case 37: {
 			backKeyHeld = false;
             if (event == 23) {
-				ml.setSelectedIndex(11);
+				ml.focusItem(11);
                 break;
 			}
             if (pendingPanelId != -1) {
@@ -596,10 +596,10 @@ public final class RaceGame {
 		case 12:
 		case 15:
         case 17: {
-			if ((ml.getX() >= 0) && (ml.getY() >= 0)) {
+			if ((ml.getCursorX() >= 0) && (ml.getCursorY() >= 0)) {
 				break;
 			}
-			ml.setBounds(0, 0, Screen.getWidth(), Screen.getHeight());
+			ml.setAnchor(0, 0, Screen.getWidth(), Screen.getHeight());
 			break;
 		}
         case 4:
@@ -608,7 +608,7 @@ public final class RaceGame {
 			break;
 		case 16: {
 			if (pendingPanelId != -1) {
-				ml.setSelectedIndex(pendingPanelId);
+				ml.focusItem(pendingPanelId);
 				pendingPanelId = -1;
 			}
 			break;
@@ -617,7 +617,7 @@ public final class RaceGame {
 			backKeyHeld = true;
 			break;
 		case 35:
-			GameMidlet.instance.dirty = true;
+			GameMidlet.instance.destroyed = true;
 			break;
         default:
 			break;
@@ -698,7 +698,7 @@ public final class RaceGame {
 
 		switch (screen) {
         case 0: {
-			if ((action == 0) && (Screen.getString(16) != null)) {
+			if ((action == 0) && (Screen.getOption(16) != null)) {
 				if (keyHistory == null) {
 					keyHistory = new int[keyCodeSequence.length];
 				}
@@ -711,7 +711,7 @@ public final class RaceGame {
 				}
 				if (!mismatch) {
 					introShown = true;
-					GameBoard.requestHelp();
+					GameBoard.enableKeys();
 					buildHintPanel();
 				}
 				keyCount++;
@@ -838,7 +838,7 @@ public final class RaceGame {
             return;
 		case 40:
         case 42: {
-            HighScores.handleInput(keyEvent, action);
+            HighScoreScreen.handleInput(keyEvent, action);
             return;
         }
         case 41: {
@@ -917,9 +917,9 @@ public final class RaceGame {
 		case 46:
 			return false;
 		case 47:
-			return menu.hasFeature(3);
+			return menu.handleKey(3);
         case 48:
-			return menu.hasFeature(5);
+			return menu.handleKey(5);
         case 49:
         case 50:
             return false;
@@ -946,7 +946,7 @@ public final class RaceGame {
 			final int width = Screen.getWidth();
 			final int menuTop = Screen.getStatusHeight();
 			final int menuBottom = 0;
-			final int itemSize = Assets.frames[0].getMaxY() + 1;
+			final int itemSize = FrameTables.panelSet[0].getMaxY() + 1;
 			final int titleGap = ((height - menuTop - menuBottom - (itemSize * 3) - titleImage
 					.getHeight()) / 5);
 			final int titleY = titleGap + titleImage.getHeight() + (titleGap << 1)
@@ -957,53 +957,53 @@ public final class RaceGame {
 			g.drawImage(titleImage, width / 2, titleGap, 16 | 1);
 			final int selected = ml.getSelectedIndex();
 			g.setClip(0, boxTop, width, boxBottom - boxTop);
-			if (ml.scrollUp > 0) {
-				String label = ml.items[ml.nextIndex(ml.nextIndex(selected))][0];
-				int rowY = boxTop + (itemSize * 3) - ((itemSize * ml.scrollUp) / 175);
-				GameBoard.fontLarge.drawString(g, label, width / 2, rowY, 16 | 1);
+			if (ml.downKeyCooldown > 0) {
+				String label = ml.itemWrappedLines[ml.nextSelectableIndex(ml.nextSelectableIndex(selected))][0];
+				int rowY = boxTop + (itemSize * 3) - ((itemSize * ml.downKeyCooldown) / 175);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
 
-				label = ml.items[ml.nextIndex(selected)][0];
-				rowY = boxTop + (itemSize << 1) - ((itemSize * ml.scrollUp) / 175);
-				GameBoard.fontLarge.drawString(g, label, width / 2, rowY, 16 | 1);
+				label = ml.itemWrappedLines[ml.nextSelectableIndex(selected)][0];
+				rowY = boxTop + (itemSize << 1) - ((itemSize * ml.downKeyCooldown) / 175);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
 
-				label = ml.items[ml.previousIndex(selected)][0];
-				rowY = boxTop + 0 - ((itemSize * ml.scrollUp) / 175);
-				GameBoard.fontLarge.drawString(g, label, width / 2, rowY, 16 | 1);
+				label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
+				rowY = boxTop + 0 - ((itemSize * ml.downKeyCooldown) / 175);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
 
-				HudState.drawBanner(g, ml.items[selected][0], boxTop + itemSize - ((itemSize * ml.scrollUp) / 175), GameBoard.fontHuge, animTime);
-			} else if (ml.scrollDown > 0) {
-				String label = ml.items[ml.previousIndex(ml.previousIndex(selected))][0];
-				int rowY = boxTop - (itemSize) + ((itemSize * ml.scrollDown) / 175);
-				GameBoard.fontLarge.drawString(g, label, width / 2, rowY, 16 | 1);
+				HudState.drawBanner(g, ml.itemWrappedLines[selected][0], boxTop + itemSize - ((itemSize * ml.downKeyCooldown) / 175), GameBoard.fontH, animTime);
+			} else if (ml.upKeyCooldown > 0) {
+				String label = ml.itemWrappedLines[ml.prevSelectableIndex(ml.prevSelectableIndex(selected))][0];
+				int rowY = boxTop - (itemSize) + ((itemSize * ml.upKeyCooldown) / 175);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
 
-				label = ml.items[ml.nextIndex(selected)][0];
-				rowY = boxTop + (itemSize << 1) + ((itemSize * ml.scrollDown) / 175);
-				GameBoard.fontLarge.drawString(g, label, width / 2, rowY, 16 | 1);
+				label = ml.itemWrappedLines[ml.nextSelectableIndex(selected)][0];
+				rowY = boxTop + (itemSize << 1) + ((itemSize * ml.upKeyCooldown) / 175);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
 
-				label = ml.items[ml.previousIndex(selected)][0];
-				rowY = boxTop + 0 + ((itemSize * ml.scrollDown) / 175);
-				GameBoard.fontLarge.drawString(g, label, width / 2, rowY, 16 | 1);
+				label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
+				rowY = boxTop + 0 + ((itemSize * ml.upKeyCooldown) / 175);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
 
-				HudState.drawBanner(g, ml.items[selected][0], boxTop + itemSize + ((itemSize * ml.scrollDown) / 175), GameBoard.fontHuge, animTime);
+				HudState.drawBanner(g, ml.itemWrappedLines[selected][0], boxTop + itemSize + ((itemSize * ml.upKeyCooldown) / 175), GameBoard.fontH, animTime);
 			} else {
-				String label = ml.items[ml.previousIndex(selected)][0];
-				if (!ml.isHidden(ml.previousIndex(selected))) {
-					GameBoard.fontLarge.drawString(g, label, width / 2, boxTop, 16 | 1);
+				String label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
+				if (!ml.isBlinkOff(ml.prevSelectableIndex(selected))) {
+					GameBoard.fontL.drawString(g, label, width / 2, boxTop, 16 | 1);
 				}
 
-				label = ml.items[ml.nextIndex(selected)][0];
-				if (!ml.isHidden(ml.nextIndex(selected))) {
-					GameBoard.fontLarge.drawString(g, label, width / 2, boxTop + (itemSize << 1), 16 | 1);
+				label = ml.itemWrappedLines[ml.nextSelectableIndex(selected)][0];
+				if (!ml.isBlinkOff(ml.nextSelectableIndex(selected))) {
+					GameBoard.fontL.drawString(g, label, width / 2, boxTop + (itemSize << 1), 16 | 1);
 				}
 
-				label = ml.items[selected][0];
-				if (!ml.isHidden(selected)) {
-					HudState.drawBanner(g, label, boxTop + itemSize, GameBoard.fontHuge, animTime);
+				label = ml.itemWrappedLines[selected][0];
+				if (!ml.isBlinkOff(selected)) {
+					HudState.drawBanner(g, label, boxTop + itemSize, GameBoard.fontH, animTime);
 				}
 			}
 			g.setClip(0, 0, width, height);
-			MenuList.paintIndicator(g, width / 2, titleY, 0, Math.max(0, 175 - ml.scrollUp));
-			MenuList.paintIndicator(g, width / 2, detailY, 1, Math.max(0, 175 - ml.scrollDown));
+			MenuList.paintIndicator(g, width / 2, titleY, 0, Math.max(0, 175 - ml.downKeyCooldown));
+			MenuList.paintIndicator(g, width / 2, detailY, 1, Math.max(0, 175 - ml.upKeyCooldown));
 		} else {
 			ml.paintAtAnchor(g);
 		}
@@ -1039,15 +1039,15 @@ public final class RaceGame {
 	public static void paintBackground(final Graphics g) {
 		final int w = Screen.getWidth();
 		final int h = Screen.getHeight();
-		MenuList.fillGradient(g, 0, 0, w, (h * 2) / 3, 0xE9E9E9, 0xC5C5C5, 3);
-		MenuList.fillGradient(g, 0, (h * 2) / 3, w, h / 3 + 3, 0xC5C5C5, 0xD0D0D0, 3);
+		MenuList.drawGradient(g, 0, 0, w, (h * 2) / 3, 0xE9E9E9, 0xC5C5C5, 3);
+		MenuList.drawGradient(g, 0, (h * 2) / 3, w, h / 3 + 3, 0xC5C5C5, 0xD0D0D0, 3);
 	}
 
 	public final void onCommand(int intent) {
 		switch (intent) {
 		case 2: {
 			introShown = true;
-			GameBoard.requestHelp();
+			GameBoard.enableKeys();
 			buildHintPanel();
 			return;
 		}
@@ -1065,7 +1065,7 @@ public final class RaceGame {
 			return;
 		}
 		case 7: {
-			LevelScreen.page = 0;
+			LevelScreen.currentValue = 0;
 			LevelScreen.levelScores = new int[56];
 			for (int i = 0; i < LevelScreen.levelScores.length; i++) {
 				LevelScreen.levelScores[i] = i;
@@ -1088,16 +1088,16 @@ public final class RaceGame {
             LevelScreen.ready = true;
             LevelScreen.counter = 0;
 
-			LevelScreen.fontSmall = GameBoard.fontLarge;
-			LevelScreen.fontLarge = GameBoard.fontMedium;
-			LevelScreen.fontBold = GameBoard.fontSmall;
-			LevelScreen.fontPlain = GameBoard.fontSmall;
+			LevelScreen.fontSmall = GameBoard.fontL;
+			LevelScreen.fontLarge = GameBoard.fontM;
+			LevelScreen.fontBold = GameBoard.fontS;
+			LevelScreen.fontPlain = GameBoard.fontS;
 
             LevelScreen.showLevel(1);
             return;
         }
         case 8:
-            HighScores.requestReload();
+            HighScoreScreen.requestReload();
 			return;
 		case 9: {
 			pendingPanelId = currentPanel.getSelectedIndex();
@@ -1111,7 +1111,7 @@ public final class RaceGame {
 		case 18:
 		case 30: {
 			final int button_index = intent == 30 ? 0 : 1;
-			setVolume(currentPanel.getValue(button_index) != 0);
+			setVolume(currentPanel.getOptionIndex(button_index) != 0);
 			Screen.setCommand(65548, 1);
 			saveSettings();
 			return;
@@ -1194,10 +1194,10 @@ public final class RaceGame {
 			}
 			switch (screen) {
 			case 4:
-				panel.setValue(0, on);
+				panel.setOptionIndex(0, on);
 				break;
 			case 10:
-				panel.setValue(1, on);
+				panel.setOptionIndex(1, on);
 				return;
 			default:
 				break;
@@ -1257,8 +1257,9 @@ public final class RaceGame {
 				if (param == 0) {
 					splashScreen = fallbackSplash;
 					try {
-						splashScreen = new BitmapFont(Screen.loadImage(65546), Screen.loadImageAlt(65547),
-								null, 0xff0000, 0);
+						final Image splashImage = Screen.loadImage(65546);
+						splashScreen = new BitmapFont(splashImage, Screen.loadImageAlt(65547),
+								splashImage == null ? Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL) : null, 0xff0000, 0);
 						return;
 					} catch (IOException ex) {
 						// keep the fallback font
@@ -1273,13 +1274,13 @@ public final class RaceGame {
 						LevelScreen.sprites = new SequencePlayer[list.length];
 						LevelScreen.sprites = FrameLoader.loadSequences(list, false);
 					}
-					HighScores.loadSprites();
-					Assets.initPanel();
+					HighScoreScreen.loadSprites();
+					FrameTables.initPanel();
 					return;
 				}
 				if (param == 2) {
-					Assets.initBoard();
-					Assets.initDice();
+					FrameTables.initBoard();
+					FrameTables.initDice();
 					GameBoard.setLayout(false);
 					particles = new PuzzleBoard[8];
 					for (int i = 0; i < particles.length; i++) {
@@ -1325,9 +1326,9 @@ public final class RaceGame {
 				return;
 			}
 			if (param == 3) {
-				Assets.initBoard();
-				Assets.initCursor();
-				Assets.initTiles();
+				FrameTables.initBoard();
+				FrameTables.initCursor();
+				FrameTables.initTiles();
 				GameBoard.setLayout(true);
 				balls = new PuzzleBoard[rows * cols];
 				for (int ball = 0; ball < balls.length; ball++) {
@@ -1383,6 +1384,7 @@ public final class RaceGame {
 		if (active) {
 			Screen.clearCommand();
 			lastInput = -1;
+			MenuPanel.loadLines();
 			return;
 		}
 		GameMidlet.instance.resetTiming();
@@ -1393,7 +1395,7 @@ public final class RaceGame {
 		case 21:
 		case 26: {
 			if (intent == 1) {
-				menu.hasFeature(4);
+				menu.handleKey(4);
 				menu.buildScreens();
 				return;
 			}
@@ -1421,7 +1423,7 @@ public final class RaceGame {
 				Screen.showText(34, 240, null, 0);
 
 				String[] links;
-				final String gms = Screen.getString(5);
+				final String gms = Screen.getOption(5);
 				if (gms != null) {
 					// the link list is separated by "!.!"
 					int count = 0;
@@ -1452,7 +1454,7 @@ public final class RaceGame {
 									link = link + "&clk=0";
 								}
 								if (link.indexOf("car=") == -1) {
-									link = link + "&car=" + Screen.getString(2);
+									link = link + "&car=" + Screen.getOption(2);
 								}
 								if (link.indexOf("lng") == -1) {
 									link = link + "&lng=" + language;
@@ -1468,7 +1470,7 @@ public final class RaceGame {
 						if ((jobLink != null) && (!jobLink.equals(""))) {
 							jobLink = jobLink.trim();
 							if (jobLink.equals("none")
-									|| jobLink.equals(Screen.getString(25))) {
+									|| jobLink.equals(Screen.getOption(25))) {
 								jobLink = null;
 							}
 							links[i] = jobLink;
@@ -1516,16 +1518,16 @@ public final class RaceGame {
     private void saveSettings() {
 		byte buff[] = new byte[4];
 		buff[0] = (byte) languageIndex;
-		HighScores.lastSettingsLoaded = false;
+		HighScoreScreen.resourcesLoaded = false;
 		buff[3] = vibrateOn ? (byte) 1 : (byte) 0;
 		Screen.writeRecord("settings", buff, 1);
 	}
 
     private static void resetSaveData() {
-        HighScores.resetScores();
-        HighScores.saveScores();
-        InfoDialog.progress = 0;
-        Hud.scores = new int[56];
+        HighScoreScreen.resetScores();
+        HighScoreScreen.saveScores();
+        InfoDialog.flags = 0;
+        Hud.progress = new int[56];
         Hud.setMode(2, true);
         Screen.writeRecord("gamedata", null, 1);
     }
@@ -1633,10 +1635,10 @@ public final class RaceGame {
 
 	public final void buildList(int screen, MenuList panel, int ver, int hor, int colour) {
 		if ((screen != 8) && (screen != 9)) {
-			panel.create(ver, hor, colour);
+			panel.initItems(ver, hor, colour);
 		} else {
 			final String[][] languages = Screen.getLanguages();
-			panel.create(ver, languages.length, colour);
+			panel.initItems(ver, languages.length, colour);
 			final int font = screen == 8 ? 39 : 35;
 			for (int i = 0; i < languages.length; i++) {
 				panel.setItem(i, 0, languages[i][0], (Image[]) null, font);
@@ -1646,7 +1648,7 @@ public final class RaceGame {
 
 	public static void addTextOption(MenuList panel, String label, SequencePlayer sprite,
 			int font) {
-		panel.setTitle(sprite == null ? label : null, sprite, font);
+		panel.setTitleSprite(sprite == null ? label : null, sprite, font);
 	}
 
 	public static void addImageOption(MenuList panel, String image, Image nextLabel, int height) {
@@ -1661,7 +1663,7 @@ public final class RaceGame {
 			SequencePlayer sprite, Image[] opts, int font) {
 		if (isMenuItemEnabled(screen, subIndex)) {
 			if (sprite != null) {
-				panel.setItem(subIndex, index, label, sprite, font);
+				panel.setItemSprite(subIndex, index, label, sprite, font);
 			} else {
 				panel.setItem(subIndex, index, label, opts, font);
 			}
@@ -1678,7 +1680,7 @@ public final class RaceGame {
 					}
 				}
 				if (invertColours) {
-					panel.setBlinkPattern(subIndex, new int[] {
+					panel.setItemFrames(subIndex, new int[] {
 						300, 300, 300, 300, 1000, 300
 					});
 					panel.setItemFont(subIndex, splashScreen);
@@ -1690,15 +1692,15 @@ public final class RaceGame {
 	public final void addPairOption(final int screen, final MenuList panel, final int subIndex, final String label, final SequencePlayer selected, final Image[] images, final String[] options, final SequencePlayer selected2, final Image[] images2, final int font) {
 		if (isMenuItemEnabled(screen, subIndex)) {
 			if ((selected != null) || (selected2 != null)) {
-				panel.setChoiceItem(subIndex, label, selected, options, selected2, font);
+				panel.setOptionSprite(subIndex, label, selected, options, selected2, font);
 				return;
 			}
-			panel.setChoiceItem(subIndex, label, images, options, images2, font);
+			panel.setOption(subIndex, label, images, options, images2, font);
 		}
 	}
 
 	public static void setSelected(MenuList panel, int selected) {
-		panel.setType(selected);
+		panel.setStyle(selected);
 	}
 
 	public final void layoutPanel(MenuList panel) {
@@ -1706,16 +1708,16 @@ public final class RaceGame {
 		int menuHeight = Screen.getHeight();
 		int menuX = 0;
 		int menuY = 0;
-		final boolean modal = (panel.getType() == 4) || (panel.getType() == 5);
+		final boolean modal = (panel.getStyle() == 4) || (panel.getStyle() == 5);
 		if (modal) {
 			final int screenWidth = Screen.getWidth();
 			final int availableHeight = Screen.getHeight() - Screen.getStatusHeight();
-			menuWidth = panel.getPreferredWidth(screenWidth);
-			menuHeight = panel.getPreferredHeight(menuWidth, availableHeight);
+			menuWidth = panel.measureWidth(screenWidth);
+			menuHeight = panel.measureHeight(menuWidth, availableHeight);
 			menuX = (screenWidth - menuWidth) >> 1;
 			menuY = (availableHeight - menuHeight) >> 1;
 		}
-		panel.setBounds(menuX, menuY, menuWidth, menuHeight);
+		panel.setAnchor(menuX, menuY, menuWidth, menuHeight);
 	}
 
 	public static boolean isStateSelectable(int id) {
