@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SequencePlayer {
 
-	private Sequence[] sequences;
+	private SoundData[] sequences;
 
-	private Sequence sequence;
+	private SoundData sequence;
 	private int index;
 	private int tick;
 
@@ -33,7 +33,7 @@ public final class SequencePlayer {
 		this(SpriteCache.openSprites(ids));
 	}
 
-	private SequencePlayer(Sequence[] seqs) {
+	private SequencePlayer(SoundData[] seqs) {
 
 		speed = fixedOne;
 
@@ -48,7 +48,7 @@ public final class SequencePlayer {
 		}
 	}
 
-	public SequencePlayer(Sequence seq) {
+	public SequencePlayer(SoundData seq) {
 
 		// Construct a player for a single sequence
 
@@ -56,7 +56,7 @@ public final class SequencePlayer {
 		setSequence(null, seq, -2 /* sequence default */);
 	}
 
-	public SequencePlayer(Sequence[] seqs, boolean repeats) {
+	public SequencePlayer(SoundData[] seqs, boolean repeats) {
 
 		// Construct a player from multiple sequences
 
@@ -70,7 +70,7 @@ public final class SequencePlayer {
 		}
 	}
 
-	private SequencePlayer(Sequence seq, boolean repeats) {
+	private SequencePlayer(SoundData seq, boolean repeats) {
 
 		// Construct a player for a single sequence
 
@@ -110,7 +110,7 @@ public final class SequencePlayer {
 		}
 	}
 
-	private void setSequence(Sequence[] seqs, Sequence seq, int repeatCount) {
+	private void setSequence(SoundData[] seqs, SoundData seq, int repeatCount) {
 
 		// Set the new sequences and reset the timing
 
@@ -162,7 +162,7 @@ public final class SequencePlayer {
 		return sequence.getStart(index) + (tick >> fixedShift);
 	}
 
-	public final Sequence getSequence() {
+	public final SoundData getSequence() {
 
 		// Returns the sequence currently assigned to the player
 
@@ -272,8 +272,8 @@ public final class SequencePlayer {
 
 		// Play a sequence region at the given location
 
-		Sequence lw;
-		SequenceChannel channel;
+		SoundData lw;
+		Frame2 channel;
 		int[][] commands;
 		int length;
 
@@ -371,7 +371,7 @@ public final class SequencePlayer {
 							useSprite = true;
 							x0 = -cmd[1];
 							y0 = -cmd[2];
-							sprite = SpriteCache.getImageBuffer(cmd[3]);
+							sprite = SpriteCache.getImageAt(cmd[3]);
 
 							int cmdFlags = cmd[4];
 							if ((cmdFlags & 1) != 0) {
@@ -599,6 +599,14 @@ public final class SequencePlayer {
 		tick = 0;
 	}
 
+	public final int getFrameCount() {
+		return sequence.getChannelCount();
+	}
+
+	public final void setFrame(int frame) {
+		reset(Math.min(frame, sequence.getChannelCount() - 1));
+	}
+
 	public final boolean isFinished() {
 		if (repeatsLeft == 0) {
 			return true;
@@ -628,7 +636,7 @@ public final class SequencePlayer {
 	}
 
 	public final int getFrameDuration() {
-		SequenceChannel channel = sequence.getChannel(index);
+		Frame2 channel = sequence.getChannel(index);
 		return channel.getDuration();
 	}
 

@@ -482,7 +482,7 @@ public final class SpriteCache {
             int channelIndex = data.getChannelCount();
             while (--channelIndex >= 0) {
                 if (!data.isChannelIndexed(channelIndex)) {
-                    SoundChannel channel = data.getChannel(channelIndex);
+                    Frame2 channel = data.getChannel(channelIndex);
                     int[][] commands = channel.getCommands();
                     int commandIndex = commands.length;
 
