@@ -37,7 +37,7 @@ public final class Battle {
 
 	public static void reset() {
 		round = 1;
-		Screen.showText(Screen.textId(116), new String[] {round + ""});
+		Screen.format(Screen.getText(116), new String[] {round + ""});
 		step = 0;
 		bonus = 0;
 		bonusPool = 0;
@@ -680,7 +680,7 @@ public final class Battle {
 			bonus = 0;
 			bonusPool = 0;
 
-			Screen.showText(Screen.textId(116), new String[] {round + ""});
+			Screen.format(Screen.getText(116), new String[] {round + ""});
 
 			return true;
 		}

@@ -85,13 +85,13 @@ public class DCDice extends GameMidlet
 					normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 					boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 				}
-				leftButton = new BitmapFont(textImage, Screen.loadText(65545), textFont, 0, 0xFFFFFFFF);
+				leftButton = new BitmapFont(textImage, Screen.openStream(65545), textFont, 0, 0xFFFFFFFF);
 				leftButton.leading = -1;
-				rightButton = new BitmapFont(borderImage, Screen.loadText(65543), borderFont, 0xFFFFFF, 0);
+				rightButton = new BitmapFont(borderImage, Screen.openStream(65543), borderFont, 0xFFFFFF, 0);
 				rightButton.leading = -2;
-				upButton = new BitmapFont(normalImage, Screen.loadText(65539), normalFont, 0xFFFF00, 0);
+				upButton = new BitmapFont(normalImage, Screen.openStream(65539), normalFont, 0xFFFF00, 0);
 				upButton.leading = -1;
-				downButton = new BitmapFont(boldImage, Screen.loadText(65541), boldFont, 0xFFFF00, 0);
+				downButton = new BitmapFont(boldImage, Screen.openStream(65541), boldFont, 0xFFFF00, 0);
 				downButton.leading = -1;
 				MenuList.setDefaultFonts(upButton, leftButton, rightButton);
 				Screen.setDefaultFont(rightButton);

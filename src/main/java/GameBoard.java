@@ -738,7 +738,7 @@ public final class GameBoard
             helpRequested = false;
             messageWaiting = false;
             enabled = false;
-            Screen.setCommands(14, 18, null, 0);
+            Screen.addEntry(14, 18, null, 0);
             dirtyLayout = true;
         }
     }
@@ -2408,17 +2408,17 @@ public final class GameBoard
             if (!HudState.soundOn && HudState.isStarted())
             {
                 SequencePlayer spr = FrameTables.tileSetB[3];
-                int ocx = Screen.getRenderer().getClipX();
-                int ocy = Screen.getRenderer().getClipY();
-                int ocw = Screen.getRenderer().getClipWidth();
-                int och = Screen.getRenderer().getClipHeight();
+                int ocx = Screen.getRenderContext().getClipX();
+                int ocy = Screen.getRenderContext().getClipY();
+                int ocw = Screen.getRenderContext().getClipWidth();
+                int och = Screen.getRenderContext().getClipHeight();
                 int h = FixedMath.mul(FixedMath.div(HudState.ticks, Config.comboTime), spr.getMaxY() << 12) >> 12;
-                Screen.getRenderer().setClip(xx - spr.getMinX(),
+                Screen.getRenderContext().setClip(xx - spr.getMinX(),
                                       (yy - spr.getMinY()) + (spr.getMaxY() - h),
                                       spr.getMaxX(), h);
                 spr.reset(HudState.lives);
                 spr.renderAt(xx, yy);
-                Screen.getRenderer().setClip(ocx, ocy, ocw, och);
+                Screen.getRenderContext().setClip(ocx, ocy, ocw, och);
                 spr = FrameTables.tileSetB[5];
                 spr.reset(HudState.lives);
                 spr.renderAt(xx, yy);
@@ -2484,7 +2484,7 @@ public final class GameBoard
 
                 if (HudState.entryY[idx] == 999999)
                 {
-                    cy = sh - Screen.getSoftKeyHeight() - 4
+                    cy = sh - Screen.getBarHeight() - 4
                             * fontS.getHeight() / 2;
                 }
 
@@ -2689,11 +2689,11 @@ public final class GameBoard
             clr |= 256 - (Math.abs(flashFrames / 2 - flashTime) << 8)
                     / (flashFrames / 2) << 24;
 
-            Screen.getRenderer().setTranslation(0, 0);
-            Screen.getRenderer().setScale(1024, 1024);
-            Screen.getRenderer().setClip(0, 0, sw, sh);
-            Screen.getRenderer().setColor(clr);
-            Screen.getRenderer().fillRect(0, 0, sw, sh);
+            Screen.getRenderContext().setTranslation(0, 0);
+            Screen.getRenderContext().setScale(1024, 1024);
+            Screen.getRenderContext().setClip(0, 0, sw, sh);
+            Screen.getRenderContext().setColor(clr);
+            Screen.getRenderContext().fillRect(0, 0, sw, sh);
         }
     }
 
@@ -2867,7 +2867,7 @@ public final class GameBoard
     {
         if (event == 0 || event == 1)
         {
-            int gameKey = Screen.getGameAction(keyCode);
+            int gameKey = Screen.mapKey(keyCode);
             int bit = 0;
 
             switch (gameKey)

@@ -73,7 +73,7 @@ public final class HighScoreScreen {
 
     public static void saveScores() {
         // Skip saving in these states.
-        if (Screen.getCurrent().getScreenCount() == 4) return;
+        if (Screen.getMenu().getScreenCount() == 4) return;
         if (GameBoard.prevActive) return;
 
         try {
@@ -116,9 +116,9 @@ public final class HighScoreScreen {
         return false;
     }
     public static void loadStrings() {
-        blankName = Screen.getString(76);
-        currentName = defaultName =Screen.getString(77);
-        letters = Screen.getString(78);
+        blankName = Screen.getText(76);
+        currentName = defaultName =Screen.getText(77);
+        letters = Screen.getText(78);
     }
 
     private static void updateName() {
@@ -198,8 +198,8 @@ public final class HighScoreScreen {
                 int back    = 0xFFFFFF | (alpha << 24);
                 int width = frameWidth - 8;
 
-                Screen.getRenderer().setColor(back);
-                Screen.getRenderer().fillRect(x + 4, y, width, rowFont.getHeight());
+                Screen.getRenderContext().setColor(back);
+                Screen.getRenderContext().fillRect(x + 4, y, width, rowFont.getHeight());
                 rowFont.drawString(g, rows[row][0], x + (frameWidth / 10),               y, Graphics.TOP | Graphics.LEFT);
                 rowFont.drawString(g, rows[row][2], x + ((7 * frameWidth) / 10),            y, Graphics.TOP | Graphics.LEFT);
 
@@ -307,14 +307,14 @@ public final class HighScoreScreen {
             selectedRow = newRow;
             if (selectedRow >= 0) {
                 newEntry = true;
-                titleLines = MenuList.wrapText(Screen.getString(73), smallFont, sw - 4);
+                titleLines = MenuList.wrapText(Screen.getText(73), smallFont, sw - 4);
             }
             else {
                 newEntry = false;
-                titleLines = MenuList.wrapText(Screen.getString(72), smallFont, sw - 4);
+                titleLines = MenuList.wrapText(Screen.getText(72), smallFont, sw - 4);
             }
 
-            statusText = Screen.format(Screen.getString(75), new String[] { HudState.currentLevel + "" });
+            statusText = Screen.format(Screen.getText(75), new String[] { HudState.currentLevel + "" });
 
             scoreRows = new String[3][3];
             for (int row = 0; row < 3; row++) {
@@ -328,7 +328,7 @@ public final class HighScoreScreen {
             }
 
             if (GameBoard.hasMessage()) {
-            	subtitleLines = MenuList.wrapText(Screen.getString(74), GameBoard.fontL, sw - 4);
+            	subtitleLines = MenuList.wrapText(Screen.getText(74), GameBoard.fontL, sw - 4);
             	String[] work  = MenuList.wrapText(Hud.achievementLog, GameBoard.fontM, Integer.MAX_VALUE);
                 rotatingEntries = new String[work.length][4];
                 for (int row = 0; row < work.length; row++) {
@@ -423,9 +423,9 @@ public final class HighScoreScreen {
 
     private static void setupCommands() {
         if (!resourcesLoaded) {
-            Screen.addCommand(780, 6, null, 2);
-            Screen.addCommand(781, 7, null, 0);
-            Screen.addCommand(782, 2, null, 0);
+            Screen.addEntry(780, 6, null, 2);
+            Screen.addEntry(781, 7, null, 0);
+            Screen.addEntry(782, 2, null, 0);
             resourcesLoaded = true;
          }
         Screen.clearCommands();
@@ -541,9 +541,9 @@ public final class HighScoreScreen {
             final int sw = Screen.getWidth();
             final int sh = Screen.getHeight();
             headings = new String[3];
-            headings[0] = Screen.getString(79);
-            headings[1] = Screen.getString(81);
-            headings[2] = Screen.getString(80);
+            headings[0] = Screen.getText(79);
+            headings[1] = Screen.getText(81);
+            headings[2] = Screen.getText(80);
             helpRows    = new String[2][3][3];
             for (int row = 0; row < 3; row++) {
                 helpRows[0][row][0] = (row + 1) + ".";

@@ -39,73 +39,73 @@ public final class InfoDialog {
 		String[] buttons;
 		SequencePlayer[] icons;
 		if (modeFlags == 2) { 
-			buttons     =  new String[] {Screen.getString(95), null};
+			buttons     =  new String[] {Screen.getText(95), null};
 			icons       = new SequencePlayer[]{null, FrameTables.panelSet[3]};
 			buildForm(title, buttons, icons, modeFlags);
 	    }
 	    else if (modeFlags == 4) {
-	    	String button = Screen.getString(96);
-	    	String button2 = Screen.getString(97);
+	    	String button = Screen.getText(96);
+	    	String button2 = Screen.getText(97);
 	    	String extra = null;
 	        buttons  = new String[] {button, "\\n" + button2, extra};
 	        icons = new SequencePlayer[]{null, null, FrameTables.panelSet[4]};
 	        buildForm(title, buttons, icons, modeFlags);
 	    } 
 	    else if (modeFlags == 0x0400) {
-	    	buttons  =  new String[] {Screen.getString(99), null};
+	    	buttons  =  new String[] {Screen.getText(99), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[6]};
 	        buildForm(title, buttons, icons, modeFlags);
 	    }
 	    else if (modeFlags == 0x0200) {
-	    	buttons  =  new String[] {Screen.getString(98), null};
+	    	buttons  =  new String[] {Screen.getText(98), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[7]};
 	        buildForm(title, buttons, icons, modeFlags);
 	    }
 	    else if (modeFlags == 0x0800) {
-	    	buttons  =  new String[] {Screen.getString(100), null};
+	    	buttons  =  new String[] {Screen.getText(100), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[5]};
 	        buildForm(title, buttons, icons, modeFlags);
 	    }
 	    else if (modeFlags == 0x08) {
-	    	buttons  =  new String[] {Screen.getString(103), null};
+	    	buttons  =  new String[] {Screen.getText(103), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[9]};
 	        buildForm(title, buttons, icons, modeFlags);
 	    }
 	    else if (modeFlags == 0x0100) {
-	    	buttons  =  new String[] {Screen.getString(101), null};
+	    	buttons  =  new String[] {Screen.getText(101), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[8]};
 	        buildForm(title, buttons, icons, modeFlags);
 	    }
 	    else if (modeFlags == 0x10) {
-	    	buttons  =  new String[] {Screen.getString(104), null};
+	    	buttons  =  new String[] {Screen.getText(104), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[11]};
 	        buildForm(title, buttons, icons, modeFlags);
 	    }
 	    else if (modeFlags == 0x20) {
-	    	buttons  =  new String[] {Screen.getString(105), null};
+	    	buttons  =  new String[] {Screen.getText(105), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[12]};
 	        buildForm(title, buttons, icons, modeFlags);
 	    }
 	    else if (modeFlags == 0x40) {
-	    	buttons  =  new String[] {Screen.getString(106), null};
+	    	buttons  =  new String[] {Screen.getText(106), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[13]};
 	        buildForm(title, buttons, icons, modeFlags);
 	    }
 	    else if (modeFlags == 0x1000) {
-	    	buttons  =  new String[] {Screen.getString(102), null};
+	    	buttons  =  new String[] {Screen.getText(102), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[10]};
 	        buildForm(title, buttons, icons, modeFlags);
 	    }
 	    else if (modeFlags == 0x80) {
-	        buttons  =  new String[] {Screen.getString(107), null};
+	        buttons  =  new String[] {Screen.getText(107), null};
 	        buildForm(title, buttons, null, modeFlags);
 	    }
 	    else if (modeFlags == 0x2000) {
-	        buttons  =  new String[] {Screen.getString(108), null};
+	        buttons  =  new String[] {Screen.getText(108), null};
 	        buildForm(title, buttons, null, modeFlags);
 	    }
 	    else if (modeFlags == 0x4000) {
-	        buttons  =  new String[] {Screen.getString(94), null};
+	        buttons  =  new String[] {Screen.getText(94), null};
 	        buildForm(title, buttons, null, modeFlags);
 	    }
 	}

@@ -23,7 +23,7 @@ public final class LevelScreen {
         int screenH = Screen.getHeight();
         int score = levelScores[level - 1];
         int panelWidth = screenW - 4;
-        lines = MenuList.wrapText(Screen.getString(69), fontSmall, panelWidth);
+        lines = MenuList.wrapText(Screen.getText(69), fontSmall, panelWidth);
 
         int levelNum = level;
         int scoreVal = score;
@@ -46,12 +46,12 @@ public final class LevelScreen {
         MenuList.wrapText(nameText, boldFont, margin);
 
         if (Hud.getScore(scoreVal) >= 100) {
-            messages = MenuList.wrapText(Screen.getString(119), fontPlain, panelWidth);
+            messages = MenuList.wrapText(Screen.getText(119), fontPlain, panelWidth);
         } else {
             int pct = Hud.getScore(scoreVal);
             if (pct > 100) pct = 100;
             String pctText = new StringBuffer().append(pct).append("").toString();
-            String formattedMsg = Screen.formatString(Screen.getString(120), new String[]{pctText});
+            String formattedMsg = Screen.format(Screen.getText(120), new String[]{pctText});
             messages = MenuList.wrapText(formattedMsg, fontPlain, panelWidth);
         }
 

@@ -154,18 +154,18 @@ public final class MenuController implements Runnable {
 	 * Builds list screens.
 	 */
 	public final void buildScreens() {
-		String body = Screen.getString(244);
+		String body = Screen.getText(244);
 		String status;
 		if (maxAttempts > 0) {
 			int remaining = maxAttempts - attempts + 1;
-			body += "\\n" + Screen.format(Screen.getString(245), new String[] { "" + remaining });
+			body += "\\n" + Screen.format(Screen.getText(245), new String[] { "" + remaining });
 			if (attempts > maxAttempts) {
-				status = Screen.getString(246);
+				status = Screen.getText(246);
 			} else {
-				status = Screen.getString(247);
+				status = Screen.getText(247);
 			}
 		} else {
-			status = Screen.getString(247);
+			status = Screen.getText(247);
 		}
 
 		String messageOpen;
@@ -173,17 +173,17 @@ public final class MenuController implements Runnable {
 		String messageRefuse;
 
 		if (linkEnabled) {
-			Screen.showDialog(24, 248, null, 0);
-			messageOpen = status + "\\n" + Screen.getString(43);
-			messageRefuse = Screen.getString(46);
+			Screen.addEntry(24, 248, null, 0);
+			messageOpen = status + "\\n" + Screen.getText(43);
+			messageRefuse = Screen.getText(46);
 		} else {
-			messagePlay = Screen.getString(249);
+			messagePlay = Screen.getText(249);
 			messageOpen = status + "\\n" + messagePlay;
 			messageRefuse = messagePlay;
 		}
 		screens = new MenuList[3];
 
-		String title = Screen.getString(250);
+		String title = Screen.getText(250);
 
 		// Info screen.
 		screens[0] = new MenuList();
@@ -226,7 +226,7 @@ public final class MenuController implements Runnable {
 			return null;
 		}
 
-		return Screen.getString(45);
+		return Screen.getText(45);
 	}
 
 	public final int getScreenCount() {

@@ -265,7 +265,7 @@ public final class MenuList {
     setStyle(STYLE_OVERLAY);
     screenWidth = Screen.getWidth();
     screenHeight = Screen.getHeight();
-    reservedHeight = Screen.getReservedHeight();
+    reservedHeight = Screen.getBarHeight();
   }
 
   public final void setSoftKey(int key, int slot) {
@@ -1221,7 +1221,7 @@ public final class MenuList {
           break;
 
         case KEY_PRESSED: {
-          int gameAction = Screen.getKeyAction(key);
+          int gameAction = Screen.mapKey(key);
 
           if (layoutMode == 0 && selectedIndex != -1 && itemTypes[selectedIndex] == 5
               && itemDisabled[selectedIndex] != 1) {
@@ -1669,16 +1669,16 @@ public final class MenuList {
   }
 
   private void flushKeys() {
-    Screen.clearKeys();
+    Screen.clearCommands();
     int flags = 0;
     if (itemDisabled != null && selectedIndex < itemDisabled.length) {
       if (selectedIndex != -1)
         flags = itemDisabled[selectedIndex];
     }
     if (softKeyCodes[0] != -1 && flags != 1)
-      Screen.postKey(softKeyCodes[0], 0);
+      Screen.setCommand(softKeyCodes[0], 0);
     if (softKeyCodes[1] != -1)
-      Screen.postKey(softKeyCodes[1], 0);
+      Screen.setCommand(softKeyCodes[1], 0);
     if (layoutMode == 1)
       scrollOffset = 0;
     itemScrollTick = 0;

@@ -24,7 +24,7 @@ public final class MenuPanel {
 			// The label is only rebuilt when the percentage changes.
 			if (label == null || label.length() == 0 || percent != lastLevel) {
 				lastLevel = percent;
-				label = Screen.format(Screen.getString(87), new String[] { lastLevel + "" });
+				label = Screen.format(Screen.getText(87), new String[] { lastLevel + "" });
 			}
 			GameBoard.fontS.drawString(g, label, fw / 2, fh, Graphics.TOP | Graphics.HCENTER);
 			fh += GameBoard.fontS.getHeight() + 1;
@@ -81,7 +81,7 @@ public final class MenuPanel {
 		if (sprites == null || sprites[0] == null) return;
 		
 		int[] ids = new int[] { 82, 83, 84, 85, 86 };
-		lines = MenuList.wrapText(Screen.getString(ids[FrameLoader.randomIndex(ids.length)]), GameBoard.fontS, sprites[0].getFrame(1).width);
+		lines = MenuList.wrapText(Screen.getText(ids[FrameLoader.randomIndex(ids.length)]), GameBoard.fontS, sprites[0].getFrame(1).width);
 	}
 	
 	public static boolean panelShown = false;

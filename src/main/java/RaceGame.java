@@ -54,14 +54,14 @@ public final class RaceGame {
 		fallbackSplash = splashFont;
 		hasLinkConfig = Screen.getOption(5) != null;
 		hasLinks = Screen.getOption(23) != null;
-		menu = Screen.loadMenu();
+		menu = Screen.getMenu();
 		specialMode = menu.getScreenCount() == 4;
 		musicEnabled = menu.handleKey(2);
 		try {
 			new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 0xffffffff);
 	    } catch (IOException ioe) {
 		}
-		final byte[] records = Screen.readRecord("gamedata");
+		final byte[] records = Screen.loadRecord("gamedata");
 		if (records != null) {
 			try {
 				final ByteArrayInputStream volumedis = new ByteArrayInputStream(records);
@@ -80,7 +80,7 @@ public final class RaceGame {
 			}
 		}
 
-		final byte[] savedSettings = Screen.readRecord("settings");
+		final byte[] savedSettings = Screen.loadRecord("settings");
 		if (savedSettings != null) {
 			languageIndex = savedSettings[0];
 			if ((languageIndex < 0) || (languageIndex >= Screen.getLanguages().length)) {
@@ -104,7 +104,7 @@ public final class RaceGame {
 
 	private void buildHintPanel() {
 		final int hintWidth = Screen.getWidth() - (Screen.getWidth() >> 4);
-		final int hintHeight = Screen.getHeight() - (Screen.getHeight() >> 4) - Screen.getStatusHeight();
+		final int hintHeight = Screen.getHeight() - (Screen.getHeight() >> 4) - Screen.getBarHeight();
 		final int hintX = (Screen.getWidth() - hintWidth) >> 1;
 		final int hintY = (Screen.getHeight() - hintHeight) >> 1;
 		hintTimer = 3000;
@@ -263,7 +263,7 @@ public final class RaceGame {
 					if (nextState != 0) {
 						Puzzle.linkState = 0;
 						Puzzle.menuIndex = 0;
-						Screen.resetView();
+						Screen.clearCommands();
 						Puzzle.activeMenu = null;
 						Puzzle.menuPanels = null;
 						Puzzle.introMenu = null;
@@ -325,8 +325,8 @@ public final class RaceGame {
 				break;
 			case 39:
 				if (InfoDialog.visible) {
-					Screen.resetView();
-					Screen.showSprite(1, 0);
+					Screen.clearCommands();
+					Screen.setCommand(1, 0);
 					InfoDialog.visible = false;
 				}
 				InfoDialog.form.tick(delta);
@@ -339,8 +339,8 @@ public final class RaceGame {
 				return HighScoreScreen.update(delta);
             case 41: {
 				if (LevelScreen.ready) {
-					Screen.resetView();
-					Screen.showSprite(5, 0);
+					Screen.clearCommands();
+					Screen.setCommand(5, 0);
 				}
 				if (LevelScreen.dialog != null) {
 					LevelScreen.dialog.tick(delta);
@@ -689,7 +689,7 @@ public final class RaceGame {
 	}
 
 	public final void handleInputEvent(int screen, int keyEvent, int action) {
-		final int keyCode = Screen.getKeyCode(keyEvent);
+		final int keyCode = Screen.mapKey(keyEvent);
 		boolean triggerAction = false;
 		if (((action == 0) && (keyCode == 53))
 				|| ((action == 3) && (Screen.getKeyType(keyEvent) == 0))) {
@@ -743,7 +743,7 @@ public final class RaceGame {
                 if (Puzzle.menuPanels != null) {
 					int key = 0;
 					if (action == 0) {
-						key = Screen.getKeyCode(keyEvent);
+						key = Screen.mapKey(keyEvent);
 					}
 					if (Puzzle.linkState >= 0) {
 						if (key == 52) {
@@ -796,7 +796,7 @@ public final class RaceGame {
 				}
 			}
 			if (action == 0) {
-				switch (Screen.getKeyCode(keyEvent)) {
+				switch (Screen.mapKey(keyEvent)) {
 				case 50:
 					InfoDialog.scroll = 0x4;
 					break;
@@ -818,7 +818,7 @@ public final class RaceGame {
 				return;
 			}
 			if (action == 1) {
-				switch (Screen.getKeyCode(keyEvent)) {
+				switch (Screen.mapKey(keyEvent)) {
 				case 50:
 					InfoDialog.scroll &= ~0x4;
 					break;
@@ -854,7 +854,7 @@ public final class RaceGame {
 				LevelScreen.dialog.handleKey(keyEvent, action);
 			}
 			if (action == 0) {
-				switch (Screen.getKeyCode(keyEvent)) {
+				switch (Screen.mapKey(keyEvent)) {
 				case 50:
 					LevelScreen.screenHeight = 0x4;
 					break;
@@ -882,7 +882,7 @@ public final class RaceGame {
 					return;
 				}
 			} else if (action == 1) {
-				switch (Screen.getKeyCode(keyEvent)) {
+				switch (Screen.mapKey(keyEvent)) {
 				case 50:
 					LevelScreen.screenHeight &= ~0x4;
 					break;
@@ -944,7 +944,7 @@ public final class RaceGame {
 		if (state == 0) {
 			final int height = Screen.getHeight();
 			final int width = Screen.getWidth();
-			final int menuTop = Screen.getStatusHeight();
+			final int menuTop = Screen.getBarHeight();
 			final int menuBottom = 0;
 			final int itemSize = FrameTables.panelSet[0].getMaxY() + 1;
 			final int titleGap = ((height - menuTop - menuBottom - (itemSize * 3) - titleImage
@@ -1173,7 +1173,7 @@ public final class RaceGame {
 		} else if ((id != -2 || (screen != 4 || action != 4) && (screen != 10 || action != 5)) && id == 53 && hasLinks) {
 			final String pattern = Screen.getText(id);
 			final String[] args = new String[] {Screen.getRegionCode()};
-			return Screen.formatText(pattern, args);
+			return Screen.format(pattern, args);
 		}
 		String label;
         if ((label = Screen.getText(id)) != null && (label.length() == 0)) {
@@ -1258,7 +1258,7 @@ public final class RaceGame {
 					splashScreen = fallbackSplash;
 					try {
 						final Image splashImage = Screen.loadImage(65546);
-						splashScreen = new BitmapFont(splashImage, Screen.loadImageAlt(65547),
+						splashScreen = new BitmapFont(splashImage, Screen.openStream(65547),
 								splashImage == null ? Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL) : null, 0xff0000, 0);
 						return;
 					} catch (IOException ex) {
@@ -1404,7 +1404,7 @@ public final class RaceGame {
 		case 22:
 		case 23: {
 			if (intent == 1) {
-				final byte[] stream_data = Screen.loadData(65554);
+				final byte[] stream_data = Screen.loadBytes(65554);
                 final ByteArrayInputStream stream = new ByteArrayInputStream(stream_data);
 				final DataInputStream dis = new DataInputStream(stream);
 				try {
@@ -1420,7 +1420,7 @@ public final class RaceGame {
 				} catch (IOException e) {
 				}
 
-				Screen.showText(34, 240, null, 0);
+				Screen.addEntry(34, 240, null, 0);
 
 				String[] links;
 				final String gms = Screen.getOption(5);
@@ -1520,7 +1520,7 @@ public final class RaceGame {
 		buff[0] = (byte) languageIndex;
 		HighScoreScreen.resourcesLoaded = false;
 		buff[3] = vibrateOn ? (byte) 1 : (byte) 0;
-		Screen.writeRecord("settings", buff, 1);
+		Screen.saveRecord("settings", buff, 1);
 	}
 
     private static void resetSaveData() {
@@ -1529,7 +1529,7 @@ public final class RaceGame {
         InfoDialog.flags = 0;
         Hud.progress = new int[56];
         Hud.setMode(2, true);
-        Screen.writeRecord("gamedata", null, 1);
+        Screen.saveRecord("gamedata", null, 1);
     }
 
     public final void skipNextKey() {
@@ -1711,7 +1711,7 @@ public final class RaceGame {
 		final boolean modal = (panel.getStyle() == 4) || (panel.getStyle() == 5);
 		if (modal) {
 			final int screenWidth = Screen.getWidth();
-			final int availableHeight = Screen.getHeight() - Screen.getStatusHeight();
+			final int availableHeight = Screen.getHeight() - Screen.getBarHeight();
 			menuWidth = panel.measureWidth(screenWidth);
 			menuHeight = panel.measureHeight(menuWidth, availableHeight);
 			menuX = (screenWidth - menuWidth) >> 1;

@@ -197,7 +197,7 @@ public final class Scene
 		previous = state;
 		state = to;
 		panel = null;
-		Screen.clearKeys();
+		Screen.clearCommands();
 		steps = 0;
 		for (int g = 0; g < 32; g++)
 		{

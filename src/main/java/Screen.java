@@ -193,21 +193,6 @@ public final class Screen
 		return 0;
 	}
 
-	public static int getKeyCode(int keyCode)
-	{
-		return mapKey(keyCode);
-	}
-
-	public static int getKeyAction(int keyCode)
-	{
-		return mapKey(keyCode);
-	}
-
-	public static int getGameAction(int keyCode)
-	{
-		return mapKey(keyCode);
-	}
-
 	public static int getKeyType(int id)
 	{
 		Object[] key = (Object[]) softKeys.get(new Integer(id));
@@ -223,26 +208,6 @@ public final class Screen
 	public static void addEntry(int id, int labelId, Image image, int type)
 	{
 		softKeys.put(new Integer(id), new Object[] { new Integer(labelId), image, new Integer(type) });
-	}
-
-	public static void addCommand(int id, int labelId, Image image, int type)
-	{
-		addEntry(id, labelId, image, type);
-	}
-
-	public static void setCommands(int id, int labelId, Image image, int type)
-	{
-		addEntry(id, labelId, image, type);
-	}
-
-	public static void showDialog(int id, int labelId, Image image, int type)
-	{
-		addEntry(id, labelId, image, type);
-	}
-
-	public static void showText(int id, int labelId, Image image, int type)
-	{
-		addEntry(id, labelId, image, type);
 	}
 
 	// A soft key id (< 65536) is shown on its side; a sound resource id is played, loops -1 = endless.
@@ -280,31 +245,10 @@ public final class Screen
 		}
 	}
 
-	// The second argument is 0 at every call; the key's type decides its side.
-	public static void postKey(int id, int unused)
-	{
-		setCommand(id, unused);
-	}
-
-	public static void showSprite(int id, int unused)
-	{
-		setCommand(id, unused);
-	}
-
 	public static void clearCommands()
 	{
 		shown[0] = -1;
 		shown[1] = -1;
-	}
-
-	public static void clearKeys()
-	{
-		clearCommands();
-	}
-
-	public static void resetView()
-	{
-		clearCommands();
 	}
 
 	// Gives the select key shown now another label (the language list: each language's own word).
@@ -322,21 +266,6 @@ public final class Screen
 	public static int getBarHeight()
 	{
 		return (font != null ? font.getHeight() : Font.getDefaultFont().getHeight()) + 2;
-	}
-
-	public static int getStatusHeight()
-	{
-		return getBarHeight();
-	}
-
-	public static int getSoftKeyHeight()
-	{
-		return getBarHeight();
-	}
-
-	public static int getReservedHeight()
-	{
-		return getBarHeight();
 	}
 
 	private static void drawSoftKey(Graphics g, int side)
@@ -445,29 +374,9 @@ public final class Screen
 		}
 	}
 
-	public static byte[] readBytes(int id)
-	{
-		return read("" + id);
-	}
-
 	public static byte[] loadBytes(int id)
 	{
-		return readBytes(id);
-	}
-
-	public static byte[] loadData(int id)
-	{
-		return readBytes(id);
-	}
-
-	public static DataInputStream loadText(int id)
-	{
-		return openStream(id);
-	}
-
-	public static DataInputStream loadImageAlt(int id)
-	{
-		return openStream(id);
+		return read("" + id);
 	}
 
 	public static Image loadImage(int id)
@@ -541,16 +450,6 @@ public final class Screen
 		return text == null ? "" : text;
 	}
 
-	public static String getString(int id)
-	{
-		return getText(id);
-	}
-
-	public static String textId(int id)
-	{
-		return getText(id);
-	}
-
 	// Replaces {0}, {1}, ... with the arguments.
 	public static String format(String text, String[] args)
 	{
@@ -565,21 +464,6 @@ public final class Screen
 			}
 		}
 		return text;
-	}
-
-	public static String formatString(String text, String[] args)
-	{
-		return format(text, args);
-	}
-
-	public static String formatText(String text, String[] args)
-	{
-		return format(text, args);
-	}
-
-	public static String showText(String text, String[] args)
-	{
-		return format(text, args);
 	}
 
 	// ----- Languages: res/langs, lines "<code><TAB><name><TAB><select-key word>"
@@ -653,11 +537,6 @@ public final class Screen
 		}
 	}
 
-	public static byte[] readRecord(String name)
-	{
-		return loadRecord(name);
-	}
-
 	// flags (0 or 1 in the code) change nothing here.
 	public static void saveRecord(String name, byte[] data, int flags)
 	{
@@ -684,19 +563,9 @@ public final class Screen
 		}
 	}
 
-	public static void writeRecord(String name, byte[] data, int flags)
-	{
-		saveRecord(name, data, flags);
-	}
-
 	// ----- Shared objects
 
 	public static RenderContext getRenderContext()
-	{
-		return context;
-	}
-
-	public static RenderContext getRenderer()
 	{
 		return context;
 	}
@@ -709,16 +578,6 @@ public final class Screen
 			menu = new MenuController();
 		}
 		return menu;
-	}
-
-	public static MenuController loadMenu()
-	{
-		return getMenu();
-	}
-
-	public static MenuController getCurrent()
-	{
-		return getMenu();
 	}
 
 	// Drawn behind the menus: the soft-key bar.

@@ -25,7 +25,7 @@ public final class SpriteCache {
     private static Object lock;
 
     public static void loadFrameData() {
-        byte[] index = Screen.readBytes(131262);
+        byte[] index = Screen.loadBytes(131262);
         int count = index.length / 4;
         DataInputStream indexStream = new DataInputStream(new ByteArrayInputStream(index));
         frameData = new int[count][];
@@ -33,7 +33,7 @@ public final class SpriteCache {
         for (int i = 0; i < count; ++i) {
             try {
                 int resourceId = indexStream.readInt();
-                byte[] rgb = Screen.readBytes(resourceId);
+                byte[] rgb = Screen.loadBytes(resourceId);
                 int colorCount = rgb.length / 3;
                 frameData[i] = new int[colorCount];
                 ByteArrayInputStream colorStream = new ByteArrayInputStream(rgb);
@@ -231,7 +231,7 @@ public final class SpriteCache {
             return new ImageBuffer(id);
         }
 
-        byte[] source = Screen.readBytes(id);
+        byte[] source = Screen.loadBytes(id);
         int width = source[0] << 8 | source[1] & 255;
         int[] palette = null;
         int format;
