@@ -123,7 +123,7 @@ public class DCDice extends GameMidlet
 				{
 					skins[i] = new SequencePlayer[skinIds[i].length];
 					int[] ids = skinIds[i];
-					SequencePlayer[] sequences = FrameLoader.loadSequences(ids, false);
+					SequencePlayer[] sequences = FrameLoader.load(ids, false);
 					for (int j = 0; j < skinIds[i].length; j++)
 					{
 						skins[i][j] = sequences[j];
@@ -135,14 +135,14 @@ public class DCDice extends GameMidlet
 				65668,
 				65667,
 				65666 };
-				MenuList.setHighlightSprites(FrameLoader.loadSequences(highlightIds, false));
+				MenuList.setHighlightSprites(FrameLoader.load(highlightIds, false));
 				int[] indicatorIds =
 				{
 				65620,
 				65621,
 				65618,
 				65619 };
-				MenuList.setIndicatorSprites(FrameLoader.loadSequences(indicatorIds, false));
+				MenuList.setIndicatorSprites(FrameLoader.load(indicatorIds, false));
 			}
 			catch (IOException e)
 			{

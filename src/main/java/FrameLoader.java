@@ -20,23 +20,11 @@ public final class FrameLoader {
 		return players;
 	}
 
-	public static SequencePlayer[] loadSequences(int[] ids, boolean sync) {
-		return load(ids, sync);
-	}
-
 	public static void load() {
 		source.setSeed(System.currentTimeMillis());
 	}
 
 	public static int random(int n) {
-		return source.nextInt(n);
-	}
-
-	public static int randomInt(int n) {
-		return source.nextInt(n);
-	}
-
-	public static int randomIndex(int n) {
 		return source.nextInt(n);
 	}
 

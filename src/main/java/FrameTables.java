@@ -75,7 +75,7 @@ public final class FrameTables
 				-1,
 		};
 		blankSet = new SequencePlayer[ids.length];
-		blankSet = FrameLoader.loadSequences(ids, false);
+		blankSet = FrameLoader.load(ids, false);
 	}
 
 	public static void initCursor()
@@ -108,7 +108,7 @@ public final class FrameTables
 				65646,
 		};
 		cursorSet = new SequencePlayer[ids.length];
-		cursorSet = FrameLoader.loadSequences(ids, false);
+		cursorSet = FrameLoader.load(ids, false);
 	}
 
 	public static void initDice()
@@ -118,7 +118,7 @@ public final class FrameTables
 		int[] ids =
 		{ 65606, };
 		diceSet = new SequencePlayer[ids.length];
-		diceSet = FrameLoader.loadSequences(ids, false);
+		diceSet = FrameLoader.load(ids, false);
 	}
 
 	public static void initPanel()
@@ -143,7 +143,7 @@ public final class FrameTables
 				65821,
 		};
 		panelSet = new SequencePlayer[ids.length];
-		panelSet = FrameLoader.loadSequences(ids, false);
+		panelSet = FrameLoader.load(ids, false);
 	}
 
 	public static void initTiles()
@@ -152,7 +152,7 @@ public final class FrameTables
 			return;
 		int[] ids =
 		{ 65648, 65649, 65651, 65650, };
-		textSet = FrameLoader.loadSequences(ids, false);
+		textSet = FrameLoader.load(ids, false);
 	}
 
 	public static void initBoard()
@@ -291,7 +291,7 @@ public final class FrameTables
 				-1,
 		};
 		boardSet = new SequencePlayer[ids.length];
-		boardSet = FrameLoader.loadSequences(ids, false);
+		boardSet = FrameLoader.load(ids, false);
 	}
 
 	/**

@@ -1946,7 +1946,7 @@ public final class GameBoard
                 if (idx >= 0)
                 {
                     setPhase(8);
-                    String txt = Hud.getAchievementText(h);
+                    String txt = Hud.getLevelLabel(h);
                     HudState.pushEntry(txt, 1500, -1, -1, 0);
                     String t = txt;
                     if ((Hud.achievementLog.length() > 1))

@@ -29,10 +29,6 @@ public final class Hud {
 		}
 	}
 
-	static void setMode(int columns, boolean create) {
-		init(columns, create);
-	}
-
 	static int getStat(int i) {
 		return stats[i][0];
 	}
@@ -61,10 +57,6 @@ public final class Hud {
 
 	static String getLevelName(int i) {
 		return Screen.getText(CONDITION_TEXT + i);
-	}
-
-	static String getAchievementText(int i) {
-		return getLevelLabel(i);
 	}
 
 	static boolean isReady() {

@@ -1719,7 +1719,7 @@ public final class MenuList {
 
   public static void paintIndicator(Graphics graphics, int x, int y, int index, int frame) {
     if (indicatorSprites != null) {
-      indicatorSprites[index].setFrame(Math.min(frame, indicatorSprites[index].getFrameCount()));
+      indicatorSprites[index].setFrame(Math.min(frame, indicatorSprites[index].getWidth()));
       indicatorSprites[index].paint(graphics, x, y);
     }
   }
@@ -1851,7 +1851,7 @@ public final class MenuList {
 
   public final void setSpriteFrame(int frame) {
     if (itemSprites != null && 1 < itemSprites.length && itemSprites[1] != null) {
-      itemSprites[1].setFrame(frame % itemSprites[1].getFrameCount());
+      itemSprites[1].setFrame(frame % itemSprites[1].getWidth());
       return;
     }
   }

@@ -74,14 +74,14 @@ public final class MenuPanel {
 			65616, 65609, 65610 
 		};
 		sprites = new SequencePlayer[ids.length];
-		sprites = FrameLoader.loadSequences(ids, false);
+		sprites = FrameLoader.load(ids, false);
 	}
 	
 	public static void loadLines() {
 		if (sprites == null || sprites[0] == null) return;
 		
 		int[] ids = new int[] { 82, 83, 84, 85, 86 };
-		lines = MenuList.wrapText(Screen.getText(ids[FrameLoader.randomIndex(ids.length)]), GameBoard.fontS, sprites[0].getFrame(1).width);
+		lines = MenuList.wrapText(Screen.getText(ids[FrameLoader.random(ids.length)]), GameBoard.fontS, sprites[0].getFrame(1).width);
 	}
 	
 	public static boolean panelShown = false;

@@ -123,11 +123,11 @@ public final class PuzzleBoard {
             }
 
             for (int i = 0; i < 6; i++) {
-                slots[i] = FrameLoader.randomInt(maxValue);
+                slots[i] = FrameLoader.random(maxValue);
                 if (!allowRepeats) {
                     for (int j = 0; j < i; j++) {
                         if (slots[i] == slots[j]) {
-                            slots[i] = FrameLoader.randomInt(maxValue);
+                            slots[i] = FrameLoader.random(maxValue);
                             j = -1;
                         }
                     }
@@ -138,22 +138,22 @@ public final class PuzzleBoard {
                 slots[i] = i;
             }
 
-            for (int i = 0; i < 3 + FrameLoader.randomInt(3); i++) {
+            for (int i = 0; i < 3 + FrameLoader.random(3); i++) {
                 int choice;
-                if ((choice = FrameLoader.randomInt(4)) == 0) {
-                    for (int j = 0; j < FrameLoader.randomInt(4); j++) {
+                if ((choice = FrameLoader.random(4)) == 0) {
+                    for (int j = 0; j < FrameLoader.random(4); j++) {
                         turnA(true);
                     }
                 } else if (choice == 1) {
-                    for (int j = 0; j < FrameLoader.randomInt(4); j++) {
+                    for (int j = 0; j < FrameLoader.random(4); j++) {
                         turnB(true);
                     }
                 } else if (choice == 2) {
-                    for (int j = 0; j < FrameLoader.randomInt(4); j++) {
+                    for (int j = 0; j < FrameLoader.random(4); j++) {
                         turnD(true);
                     }
                 } else if (choice == 3) {
-                    for (int j = 0; j < FrameLoader.randomInt(4); j++) {
+                    for (int j = 0; j < FrameLoader.random(4); j++) {
                         turnC(true);
                     }
                 }
@@ -794,7 +794,7 @@ public final class PuzzleBoard {
                 PuzzleBoard board = this;
                 start(true, true);
 
-                if ((choice = FrameLoader.randomInt(4)) == 0) {
+                if ((choice = FrameLoader.random(4)) == 0) {
                     board.turnA(false);
                 } else if (choice == 1) {
                     board.turnB(false);
@@ -885,7 +885,7 @@ public final class PuzzleBoard {
                 turnD(false);
             }
         } else if (!busy && !isMoving() && requested) {
-            setGoal(true, FrameLoader.randomInt(1000), FrameLoader.randomInt(1000), true, false);
+            setGoal(true, FrameLoader.random(1000), FrameLoader.random(1000), true, false);
         }
     }
 
@@ -952,7 +952,7 @@ public final class PuzzleBoard {
         animTime = 0;
         if (mode == 0) {
             showResult = true;
-            animLimit = 150 + FrameLoader.randomInt(150);
+            animLimit = 150 + FrameLoader.random(150);
 
             if (RaceGame.lastKeyCode == 27) {
                 EffectPool.spawnEffect(
@@ -961,7 +961,7 @@ public final class PuzzleBoard {
                         screenY(),
                         HudState.unusedB + GameBoard.fontL.measureWidth(HudState.levelLabel) / 2,
                         HudState.baseX,
-                        750 + FrameLoader.randomInt(250),
+                        750 + FrameLoader.random(250),
                         nextCounter(),
                         0);
             }

@@ -96,7 +96,7 @@ public final class RaceGame {
             HighScoreScreen.saveScores();
 	    }
         if (!Hud.isReady()) {
-            Hud.setMode(2, true);
+            Hud.init(2, true);
 			Hud.progress = new int[56];
 	    }
         FrameLoader.load();
@@ -195,7 +195,7 @@ public final class RaceGame {
 					if ((elapsedTime >= 250) && (count > 0)) {
 						boolean searching = true;
 						while (searching) {
-							final int idx = FrameLoader.randomIndex(cols * rows);
+							final int idx = FrameLoader.random(cols * rows);
 							if (!balls[idx].isStarted()) {
 								balls[idx].startIntro(false, 100);
 								elapsedTime = 150;
@@ -1272,7 +1272,7 @@ public final class RaceGame {
 						final int list[] = {65607, 65612, 65611, 65613, 65614, 65615, 65608, 65617,
 							65616, 65610, 65609, 65618, 65619};
 						LevelScreen.sprites = new SequencePlayer[list.length];
-						LevelScreen.sprites = FrameLoader.loadSequences(list, false);
+						LevelScreen.sprites = FrameLoader.load(list, false);
 					}
 					HighScoreScreen.loadSprites();
 					FrameTables.initPanel();
@@ -1528,7 +1528,7 @@ public final class RaceGame {
         HighScoreScreen.saveScores();
         InfoDialog.flags = 0;
         Hud.progress = new int[56];
-        Hud.setMode(2, true);
+        Hud.init(2, true);
         Screen.saveRecord("gamedata", null, 1);
     }
 

@@ -599,10 +599,6 @@ public final class SequencePlayer {
 		tick = 0;
 	}
 
-	public final int getFrameCount() {
-		return sequence.getChannelCount();
-	}
-
 	public final void setFrame(int frame) {
 		reset(Math.min(frame, sequence.getChannelCount() - 1));
 	}
