@@ -103,7 +103,7 @@ public class AchievementTest
 		Hud.addStat(22, 1234);
 		Hud.save();
 		InfoDialog.flags = 0;
-		Hud.setMode(2, true);
+		Hud.init(2, true);
 		Hud.progress = new int[56];
 		assertTrue(Hud.isReady());
 		assertEquals(0x15, InfoDialog.flags);
@@ -126,7 +126,7 @@ public class AchievementTest
 	{
 		Screen.saveRecord("gamedata", null, 1);
 		Hud.setVisible(false);
-		assertNull(Screen.readRecord("gamedata"));
+		assertNull(Screen.loadRecord("gamedata"));
 		Hud.setVisible(true);
 		assertTrue(Hud.isReady());
 	}

@@ -24,7 +24,7 @@ final class Board
 	static void newGame() throws Exception
 	{
 		boot();
-		Hud.setMode(2, true);
+		Hud.init(2, true);
 		Hud.progress = new int[56];
 		InfoDialog.flags = -1;
 		RaceGame.lastKeyCode = 27;

@@ -56,7 +56,7 @@ public class TextsAndRecordsTest
 	{
 		Screen.saveRecord("settings", new byte[] { 1, 2, 3, 4 }, 1);
 		Screen.saveRecord("settings", new byte[] { 5, 6 }, 1);
-		assertArrayEquals(new byte[] { 5, 6 }, Screen.readRecord("settings"));
+		assertArrayEquals(new byte[] { 5, 6 }, Screen.loadRecord("settings"));
 	}
 
 	@Test
@@ -64,6 +64,6 @@ public class TextsAndRecordsTest
 	{
 		Screen.saveRecord("pc", new byte[] { 1 }, 0);
 		Screen.saveRecord("pc", null, 0);
-		assertNull(Screen.readRecord("pc"));
+		assertNull(Screen.loadRecord("pc"));
 	}
 }
