@@ -1,10 +1,13 @@
 import java.lang.reflect.Field;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 // Starts DCDice in MicroEmulator's headless phone inside the test's JVM (one start per JVM: the
 // build forks one for each test class) and presses its keys the way the phone does.
@@ -19,6 +22,9 @@ final class Phone
 	static final int SOFT_RIGHT = -7;
 
 	private static boolean started;
+	// Headless MicroEmulator opens no link for platformRequest; it reports the link in this message.
+	private static final String OPEN = "MIDlet requests that the device handle the following URL: ";
+	private static final Vector links = new Vector();
 
 	// Starts the game with the descriptor's app properties and an empty record store.
 	static void start(String jad) throws Exception
@@ -26,6 +32,16 @@ final class Phone
 		if (!started)
 		{
 			System.setProperty("java.awt.headless", "true");
+			Message.addListener(new MessageListener()
+			{
+				public void showMessage(int level, String title, String text, Throwable e)
+				{
+					if (text.startsWith(OPEN))
+					{
+						links.addElement(text.substring(OPEN.length()));
+					}
+				}
+			});
 			Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", jad, "DCDice" });
 			started = true;
 		}
@@ -36,7 +52,7 @@ final class Phone
 		start("DCDice.jad");
 	}
 
-	// Boots to the main menu (trial descriptor): English, sound off, then FIRE on the trial screen, logo and title.
+	// Boots to the main menu (a trial descriptor: screen 24 shows): English, sound off, FIRE on trial screen, logo, title.
 	static void toMainMenu() throws Exception
 	{
 		start();
@@ -81,6 +97,16 @@ final class Phone
 		pause(60);
 		display.keyReleased(key);
 		pause(120);
+	}
+
+	// Waits for the game to ask the phone to open a link; gives the last one asked for.
+	static String openedLink() throws Exception
+	{
+		for (int i = 0; i < 40 && links.isEmpty(); i++)
+		{
+			pause(50);
+		}
+		return links.isEmpty() ? null : (String) links.lastElement();
 	}
 
 	static void pause(long ms) throws Exception
