@@ -55,13 +55,19 @@ final class Phone
 	// Boots to the main menu (a trial descriptor: screen 24 shows): English, sound off, FIRE on trial screen, logo, title.
 	static void toMainMenu() throws Exception
 	{
-		start();
+		toMainMenu("DCDice.jad");
+	}
+
+	// The same with another descriptor; without a trial (no property DCHOC-10) screen 24 is passed by.
+	static void toMainMenu(String jad) throws Exception
+	{
+		start(jad);
 		waitFor(8);
 		press(FIRE);
 		waitFor(7);
 		press(SOFT_RIGHT);
 		int[] screens = { 24, 19, 20 };
-		for (int i = 0; i < screens.length; i++)
+		for (int i = Screen.getOption(10) == null ? 1 : 0; i < screens.length; i++)
 		{
 			waitFor(screens[i]);
 			press(FIRE);
