@@ -96,7 +96,12 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			{
 				synchronized (this)
 				{
-					renderQueued = false;
+					// a resume that came while this frame ended found it still queued
+					renderQueued = resumeRequested && !destroyed;
+					if (renderQueued)
+					{
+						Display.getDisplay(this).callSerially(this);
+					}
 				}
 			}
 		}
