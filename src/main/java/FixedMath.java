@@ -7,6 +7,6 @@ public final class FixedMath
 
 	public static final int div(int a, int b)
 	{
-		return (int) (((long) (a << 12) << 12) / (b << 12));
+		return (int) (((long) a << 24) / ((long) b << 12));
 	}
 }

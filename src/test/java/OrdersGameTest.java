@@ -39,6 +39,13 @@ public class OrdersGameTest
 		return n;
 	}
 
+	// The bars' fractions in 12-bit fixed point, with amounts past 128.0.
+	@Test
+	public void fractionOfLargeAmountsIsRight() throws Exception
+	{
+		assertEquals(2048, FixedMath.div(600000, 1200000));
+	}
+
 	@Test
 	public void orderFillsAndAMissedOrderLocksADie() throws Exception
 	{
