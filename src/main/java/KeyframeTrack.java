@@ -68,6 +68,9 @@ public final class KeyframeTrack {
 			if(key >= keys[index])
 				break;	
 		}
+		if (index < 0) { // before the first keyframe
+			return values[0];
+		}
 		
 		if (flags[index] == 1) { 
 			return values[index];

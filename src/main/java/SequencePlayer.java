@@ -553,7 +553,7 @@ public final class SequencePlayer {
 		}
 
 		repeatMode = repeatCount;
-		skipCarry = carryTicks;
+		skipCarry = !carryTicks;
 
 		reset(0);
 	}

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -137,6 +139,32 @@ public class SpriteTest
 		assertEquals(4, box.height);
 		sprite.seek(150);
 		assertEquals(0, sprite.getFrame(0).width);
+	}
+
+	@Test
+	public void playingCarriesTheTimeLeftOverIntoTheNextFrame() throws Exception
+	{
+		SequencePlayer sprite = load(true);
+		sprite.advance(150);
+		sprite.advance(160);
+		assertEquals(3, sprite.getFrame(0).width);
+	}
+
+	@Test
+	public void trackHoldsItsFirstValueBeforeItsFirstKey() throws Exception
+	{
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.write(2);
+		out.writeInt(100);
+		out.write(0);
+		out.writeInt(2048);
+		out.writeInt(200);
+		out.write(0);
+		out.writeInt(1024);
+		KeyframeTrack track = new KeyframeTrack(3, 300);
+		track.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		assertEquals(2048, track.valueAt(50, false));
 	}
 
 	@Test
