@@ -240,7 +240,7 @@ public final class Battle {
 						bonusPool += value;
 	            
 						int trackWidth = HudState.trackWidth;
-						int startX = trackWidth - HudState.trackX + (FixedMath.mul(FixedMath.div(slots[c][4], slots[c][5]), trackWidth << 12) >> 12);
+						int startX = HudState.trackX + trackWidth - (FixedMath.mul(FixedMath.div(slots[c][4], slots[c][5]), trackWidth << 12) >> 12);
 						int trackY = HudState.iconY;
 						int target;
 						int current;
@@ -569,6 +569,8 @@ public final class Battle {
 					base = FrameTables.tileSetA[41];
 					top = FrameTables.tileSetA[42];
 					board = FrameTables.tileSetA[43];
+				} else {
+					continue;
 				}
     	  
 				if(board != null) {

@@ -598,7 +598,7 @@ public final class GameBoard
                 tileMB = FrameTables.tileSetA[6];
                 SequencePlayer tileMid = FrameTables.tileSetA[4];
                 tileCap = FrameTables.tileSetA[7];
-                int count = (areaWidth - (tileLB.getMaxX() + tileMB.getMaxX())) / tileMid.getFrameDuration();
+                int count = (areaWidth - (tileLB.getMaxX() + tileMB.getMaxX())) / tileMid.getMaxX();
                 HudState.rowWidth = tileMid.getMaxX() * count;
             }
             else if (Config.mode == 1 || Config.mode == 6)
@@ -2686,8 +2686,8 @@ public final class GameBoard
         {
             int clr = flashWhite ? 16777215 : 16711680;
 
-            clr |= 256 - (Math.abs(flashFrames / 2 - flashTime) << 8)
-                    / (flashFrames / 2) << 24;
+            clr |= Math.min(255, 256 - (Math.abs(flashFrames / 2 - flashTime) << 8)
+                    / (flashFrames / 2)) << 24;
 
             Screen.getRenderContext().setTranslation(0, 0);
             Screen.getRenderContext().setScale(1024, 1024);

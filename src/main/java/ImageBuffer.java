@@ -29,7 +29,7 @@ public final class ImageBuffer {
 	}
 
 	public final void resetClip(int ox, int cw, int ch) {
-		offset = 0;
+		offset = ox;
 		scrollX = 0;
 		clipWidth = cw;
 		clipHeight = ch;

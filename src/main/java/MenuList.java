@@ -338,6 +338,7 @@ public final class MenuList {
   public final void setTitle(String titleText, Image icon, int align) {
     hasTitle = (titleText != null) || (icon != null);
     this.title = titleText;
+    titleLines = null;
     titleIcon = icon;
     titleAlign = align;
   }
@@ -1320,7 +1321,7 @@ public final class MenuList {
     itemScrollPosition = 0;
     itemScrollDirection = 0;
 
-    if (contentHeight > viewportHeight) {
+    if (layoutMode == 0 && contentHeight > viewportHeight) {
       int curTop = scrollOffset / rowHeight;
       int curBottom = contentHeight / rowHeight;
       int rowStart = itemLayout[(index << 2) + 1] / rowHeight;
@@ -1809,8 +1810,10 @@ public final class MenuList {
     if (itemTypes != null)
       for (int i = 0; i < itemCount; i++)
         clearItem(i);
-    if (titleSprite != null)
+    if (titleSprite != null) {
       titleSprite.release();
+      titleSprite = null;
+    }
   }
 
   public final void setItemFrames(int index, int[] frames) {

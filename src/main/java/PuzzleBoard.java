@@ -138,22 +138,22 @@ public final class PuzzleBoard {
                 slots[i] = i;
             }
 
-            for (int i = 0; i < 3 + FrameLoader.random(3); i++) {
+            for (int i = 0, turns = 3 + FrameLoader.random(3); i < turns; i++) {
                 int choice;
                 if ((choice = FrameLoader.random(4)) == 0) {
-                    for (int j = 0; j < FrameLoader.random(4); j++) {
+                    for (int j = 0, times = FrameLoader.random(4); j < times; j++) {
                         turnA(true);
                     }
                 } else if (choice == 1) {
-                    for (int j = 0; j < FrameLoader.random(4); j++) {
+                    for (int j = 0, times = FrameLoader.random(4); j < times; j++) {
                         turnB(true);
                     }
                 } else if (choice == 2) {
-                    for (int j = 0; j < FrameLoader.random(4); j++) {
+                    for (int j = 0, times = FrameLoader.random(4); j < times; j++) {
                         turnD(true);
                     }
                 } else if (choice == 3) {
-                    for (int j = 0; j < FrameLoader.random(4); j++) {
+                    for (int j = 0, times = FrameLoader.random(4); j < times; j++) {
                         turnC(true);
                     }
                 }

@@ -348,7 +348,8 @@ public final class RenderContext {
                     }
                     int row = sy;
                     while (--row >= 1) {
-                        buffer[p++] = (src[p] >>> shift & 0xff) + buffer[p - sx];
+                        buffer[p] = (src[p] >>> shift & 0xff) + buffer[p - sx];
+                        p++;
                         int end = p + sx - 1;
                         for (; p < end; p++) {
                             buffer[p] = (src[p] >>> shift & 0xff) + buffer[p - 1] - buffer[p - sx - 1] + buffer[p - sx];

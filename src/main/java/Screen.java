@@ -388,7 +388,9 @@ public final class Screen
 		}
 		try
 		{
-			return Image.createImage(in);
+			Image image = Image.createImage(in);
+			in.close();
+			return image;
 		}
 		catch (IOException e)
 		{
