@@ -150,6 +150,7 @@ public class SpriteTest
 		assertEquals(3, sprite.getFrame(0).width);
 	}
 
+	// A scale track of a sprite's envelope, in the layout KeyframeTrack.load reads: keys at 100 and 200 ms.
 	@Test
 	public void trackHoldsItsFirstValueBeforeItsFirstKey() throws Exception
 	{
