@@ -527,9 +527,8 @@ public final class GameBoard
                     65688, 65692, 65690, 65689, 65691, 65677, -1, -1, -1, 65678, -1, -1, -1, 65679, -1, -1, -1,
                     65680, 65681, -1, -1, -1, 65682, 65676, -1
                 };
-                boolean replace = false;
-                FrameTables.tileSetA = new SequencePlayer[ids.length];
-                FrameTables.tileSetA = FrameLoader.load(ids, replace);
+                boolean sync = false;
+                FrameTables.tileSetA = FrameLoader.load(ids, sync);
             }
         }
         else if (state == 10)
@@ -540,9 +539,8 @@ public final class GameBoard
                 {
                     65665, 65669,   -1, 65664,   -1, 65663,   -1,   -1
                 };
-                boolean replace = false;
-                FrameTables.tileSetB = new SequencePlayer[ids.length];
-                FrameTables.tileSetB = FrameLoader.load(ids, replace);
+                boolean sync = false;
+                FrameTables.tileSetB = FrameLoader.load(ids, sync);
             }
         }
         else if (state == 11)
@@ -569,9 +567,7 @@ public final class GameBoard
             HudState.savedLevel2 = 0;
             HudState.savedLevel4 = 0;
             HudState.savedLevel3 = 0;
-            int areaWidth = Screen.getWidth();
             int screenW = Screen.getWidth();
-            Screen.getHeight();
 
             if (Config.mode == 6)
                 HudState.barY = 2 * fontM.getHeight();
@@ -598,7 +594,7 @@ public final class GameBoard
                 tileMB = FrameTables.tileSetA[6];
                 SequencePlayer tileMid = FrameTables.tileSetA[4];
                 tileCap = FrameTables.tileSetA[7];
-                int count = (areaWidth - (tileLB.getMaxX() + tileMB.getMaxX())) / tileMid.getMaxX();
+                int count = (screenW - (tileLB.getMaxX() + tileMB.getMaxX())) / tileMid.getMaxX();
                 HudState.rowWidth = tileMid.getMaxX() * count;
             }
             else if (Config.mode == 1 || Config.mode == 6)
@@ -627,7 +623,6 @@ public final class GameBoard
             HudState.fillX = HudState.barX + tileL.getFrame(0).x;
             HudState.fillY = HudState.barY + tileL.getFrame(0).y;
             HudState.footerY = HudState.barY + HudState.barHeight;
-            Screen.getWidth();
 
             HudState.textAreaHeight = 3 * fontL.getHeight() / 4;
 
@@ -796,13 +791,11 @@ public final class GameBoard
                     if (Config.hasFlag(2))
                     {
                         // ----- Reject the move if no neighbour has the same colour
-                        int bc = tc;
-                        int br = tr;
-                        int sval = cells[br][bc].getFirstSlot();
-                        boolean hasNeighbor = (br > 0 && cells[br - 1][bc].getFirstSlot() == sval)
-                                || (br < numRows - 1 && cells[br + 1][bc].getFirstSlot() == sval)
-                                || (bc > 0 && cells[br][bc - 1].getFirstSlot() == sval)
-                                || (bc < numCols - 1 && cells[br][bc + 1].getFirstSlot() == sval);
+                        int sval = cells[tr][tc].getFirstSlot();
+                        boolean hasNeighbor = (tr > 0 && cells[tr - 1][tc].getFirstSlot() == sval)
+                                || (tr < numRows - 1 && cells[tr + 1][tc].getFirstSlot() == sval)
+                                || (tc > 0 && cells[tr][tc - 1].getFirstSlot() == sval)
+                                || (tc < numCols - 1 && cells[tr][tc + 1].getFirstSlot() == sval);
                         if (!hasNeighbor)
                         {
                             cell2.setAutoFlag(true);
@@ -873,15 +866,13 @@ public final class GameBoard
                 {
                     // ----- Clears a random mode 1 cell and draws a path to it
                     int pos = pickRandomCell(true);
-                    int r2 = tr;
-                    int r3 = tc;
                     if (pos != -1)
                     {
                         int targetRow = pos / numRows;
                         int targetCol = pos % numRows;
-                        showPath(r2, r3, targetRow, targetCol);
+                        showPath(tr, tc, targetRow, targetCol);
                     }
-                    cells[r2][r3].startIntro(false, 0);
+                    cells[tr][tc].startIntro(false, 0);
                     int bonus2 = 100;
                     HudState.addScore(bonus2, false);
                     String label2 = Screen.getText(88);
@@ -1057,7 +1048,7 @@ public final class GameBoard
 
     private static boolean expandSelection()
     {
-        int popped = 0;
+        boolean popped = false;
         if (applyMatches(false, false, true))
         {
             // ----- Pop matched cells in rings growing outward from the cursor
@@ -1127,9 +1118,9 @@ public final class GameBoard
                     }
                 }
             }
-            popped = 1;
+            popped = true;
         }
-        if (popped != 0)
+        if (popped)
         {
             setPhase(3);
             return true;
@@ -1194,8 +1185,7 @@ public final class GameBoard
         if (cells[row][col].isStarted()
                 || (cells[row][col].isSpinning() && cells[row][col].spinRemaining() <= delay))
             return;
-        int distance = delay;
-        cells[row][col].startSpin(distance);
+        cells[row][col].startSpin(delay);
         if (col - 1 >= 0)
             spreadDistance(row, col - 1, delay + 200);
         if (row - 1 >= 0)
@@ -1308,8 +1298,7 @@ public final class GameBoard
                                     || (cells[r][c].getMode() == 4)
                                     || (cells[r][c].getMode() == 3))
                             {
-                                boolean keepMode = false;
-                                cells[r][c].setup(1, keepMode, 6, false, null);
+                                cells[r][c].setup(1, false, 6, false, null);
                             }
                             cells[r][c].startIntro(false, 0);
                             return r * numRows + c;
@@ -1381,8 +1370,7 @@ public final class GameBoard
                 }
 
                 // ----- Statistics
-                int i2 = 0 + cells[r][c].getFirstSlot();
-                Hud.addStat(i2, count);
+                Hud.addStat(cells[r][c].getFirstSlot(), count);
                 Hud.addStat(19, Hud.stats[19][1] + 1);
                 if (Config.mode == 0)
                     Hud.addStat(24, HudState.getCoins(false));
@@ -1410,7 +1398,7 @@ public final class GameBoard
                             rate = 50;
                         else
                             rate = Math.max(Config.speedBonus * (Config.speedBonusTime - HudState.elapsed) / Config.speedBonusTime, 50);
-                        coins = 0 + Math.min(10000, baseScore * rate);
+                        coins = Math.min(10000, baseScore * rate);
                     }
 
                     // ----- Combo chain
@@ -1428,8 +1416,7 @@ public final class GameBoard
                             {
                                 if (Config.hasFlag(4194304))
                                 {
-                                    int lv = HudState.resetCounter;
-                                    Battle.updateSlotsByType(3, HudState.lives, lv);
+                                    Battle.updateSlotsByType(3, HudState.lives, HudState.resetCounter);
                                 }
                             }
                             multiplier = HudState.resetCounter;
@@ -1470,25 +1457,24 @@ public final class GameBoard
                 // ----- Large matches request special tiles
                 if (Config.hasFlag(8388608))
                 {
-                    int var14 = count;
                     if (Config.mode == 0)
                     {
-                        if (Config.hasFlag(4194304) && var14 >= 6)
+                        if (Config.hasFlag(4194304) && count >= 6)
                             HudState.setModeFlag(4, true);
-                        else if (var14 >= 5 && cells[r][c].getFirstSlot() < 3)
+                        else if (count >= 5 && cells[r][c].getFirstSlot() < 3)
                             HudState.setModeFlag(2, true);
-                        else if (var14 >= 5)
+                        else if (count >= 5)
                             HudState.setModeFlag(3, true);
                     }
                     else if (Config.mode == 1)
                     {
-                        if (var14 >= 8)
+                        if (count >= 8)
                         {
                             HudState.setModeFlag(4, true);
                             HudState.setModeFlag(2, true);
                             HudState.setModeFlag(3, true);
                         }
-                        else if (var14 >= 7)
+                        else if (count >= 7)
                         {
                             if (Battle.findSlotType() == 2)
                                 HudState.setModeFlag(2, true);
@@ -1500,7 +1486,7 @@ public final class GameBoard
                                     * (countFlagged() - countLocked())))
                                 HudState.setModeFlag(4, true);
                         }
-                        else if (var14 >= 6)
+                        else if (count >= 6)
                         {
                             if (Battle.findSlotType() == 2)
                                 HudState.setModeFlag(2, true);
@@ -1512,7 +1498,7 @@ public final class GameBoard
                                     * (countFlagged() - countLocked())))
                                 HudState.setModeFlag(4, true);
                         }
-                        else if (var14 >= 5)
+                        else if (count >= 5)
                         {
                             int tsType = Battle.findSlotType();
                             if (tsType == 2)
@@ -1529,7 +1515,7 @@ public final class GameBoard
                             else if (HudState.getLevelDelta(3) >= 3000)
                                 HudState.setModeFlag(3, true);
                         }
-                        else if (var14 >= 4)
+                        else if (count >= 4)
                         {
                             int tsType = Battle.findSlotType();
                             if (tsType == 2 && HudState.getLevelDelta(2) >= 4000)
@@ -1942,16 +1928,14 @@ public final class GameBoard
                         }
                     }
                 }
-                int h = idx;
                 if (idx >= 0)
                 {
                     setPhase(8);
-                    String txt = Hud.getLevelLabel(h);
+                    String txt = Hud.getLevelLabel(idx);
                     HudState.pushEntry(txt, 1500, -1, -1, 0);
-                    String t = txt;
                     if ((Hud.achievementLog.length() > 1))
                         Hud.achievementLog = Hud.achievementLog + "\\n";
-                    Hud.achievementLog = Hud.achievementLog + t;
+                    Hud.achievementLog = Hud.achievementLog + txt;
                     Hud.achievementCount++;
                     messageWaiting = true;
                     return -1;
@@ -2164,12 +2148,11 @@ public final class GameBoard
 
         reorderPath();
 
-        int p = frameGap;
         // ----- Coins drain while the clock runs
         if (Config.hasFlag(32768) && HudState.isFinished())
         {
             if (queue[0] == -1)
-                HudState.addCoins(-p, false);
+                HudState.addCoins(-frameGap, false);
             if (HudState.getCoins(true) < 5 && !InfoDialog.hasFlag(128)
                     && !Config.hasFlag(16777216))
             {
@@ -2179,25 +2162,25 @@ public final class GameBoard
         }
 
         if (Config.hasFlag(4194304))
-            Battle.update(p);
+            Battle.update(frameGap);
 
         if (HudState.pendingBonus != 0)
         {
-            HudState.bonusTimer += p;
+            HudState.bonusTimer += frameGap;
             if (HudState.bonusTimer > HudState.bonusDuration)
                 HudState.pendingBonus = 0;
         }
 
         if (HudState.soundOn)
         {
-            HudState.soundTicks += p;
+            HudState.soundTicks += frameGap;
             if (HudState.soundTicks > HudState.soundDuration)
                 HudState.soundOn = false;
         }
 
         if (HudState.timerRunning)
         {
-            HudState.stepTicks += p;
+            HudState.stepTicks += frameGap;
             if (HudState.stepTicks > HudState.stepDuration)
                 HudState.timerRunning = false;
         }
@@ -2209,7 +2192,7 @@ public final class GameBoard
             {
                 if (HudState.isFinished())
                 {
-                    HudState.ticks -= p;
+                    HudState.ticks -= frameGap;
 
                     if (Config.mode == 3)
                         HudState.ticks = Math.max(2000, HudState.ticks);
@@ -2223,21 +2206,20 @@ public final class GameBoard
                 HudState.soundDuration = 800;
                 HudState.resetState();
             }
-            String counterLabel = " x" + HudState.resetCounter;
         }
 
-        HudState.tickEntries(p);
+        HudState.tickEntries(frameGap);
 
         // ----- Stat 14 gains 10 whenever the time passes 9 s in a 10 s cycle
-        HudState.elapsed += p;
-        if ((HudState.elapsed % 10000 >= 9000) && ((HudState.elapsed % 10000) - p < 9000))
+        HudState.elapsed += frameGap;
+        if ((HudState.elapsed % 10000 >= 9000) && ((HudState.elapsed % 10000) - frameGap < 9000))
             Hud.addStat(14, 10);
 
         if (Config.hasFlag(16384))
-            HudState.shieldTimer += p;
+            HudState.shieldTimer += frameGap;
 
         if (HudState.totalScore > 0)
-            HudState.totalScore = Math.max(0, HudState.totalScore - p / 2);
+            HudState.totalScore = Math.max(0, HudState.totalScore - frameGap / 2);
 
         EffectPool.advance(frameGap);
 
@@ -2361,43 +2343,39 @@ public final class GameBoard
     {
         if (phase == -1)
             return;
-        int sw = Screen.getWidth();
         int sh = Screen.getHeight();
         int offX = shaking ? shakeX : 0;
         int offY = shaking ? shakeY : 0;
         paintBackdrop(g, -1);
-        Graphics hudContext = g;
-        sw = Screen.getWidth();
-        sh = Screen.getHeight();
 
         if (Config.mode == 0)
         {
-            HudState.drawHud(hudContext);
-            HudState.drawLabel(hudContext, HudState.unusedB, HudState.baseX);
-            HudState.drawCoinLabel(hudContext, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
+            HudState.drawHud(g);
+            HudState.drawLabel(g, HudState.unusedB, HudState.baseX);
+            HudState.drawCoinLabel(g, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
             HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 1)
         {
-            HudState.drawHud(hudContext);
-            HudState.drawFooter(hudContext);
-            HudState.drawLabel(hudContext, HudState.unusedB, HudState.baseX);
+            HudState.drawHud(g);
+            HudState.drawFooter(g);
+            HudState.drawLabel(g, HudState.unusedB, HudState.baseX);
             HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 2 || Config.mode == 3 || Config.mode == 5)
         {
-            HudState.drawLabel(hudContext, HudState.unusedB, HudState.baseX);
+            HudState.drawLabel(g, HudState.unusedB, HudState.baseX);
         }
         else if (Config.mode == 4)
         {
-            HudState.drawHud(hudContext);
-            HudState.drawLabel(hudContext, HudState.unusedB, HudState.baseX);
-            HudState.drawCoinLabel(hudContext, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
+            HudState.drawHud(g);
+            HudState.drawLabel(g, HudState.unusedB, HudState.baseX);
+            HudState.drawCoinLabel(g, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
             HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 6)
         {
-            HudState.drawFooter(hudContext);
+            HudState.drawFooter(g);
         }
 
         // ----- Combo badge with a timer that empties from the top
@@ -2429,21 +2407,18 @@ public final class GameBoard
                 spr.renderAt(xx, yy);
             }
         }
-        int y = offY;
-        int x = offX;
-        Graphics bodyContext = g;
         for (int order2 = 0; order2 < order.length; order2++)
         {
             if (order[order2] == -1)
             {
                 if (phase != 9)
-                    holding.paint(bodyContext, x, y);
+                    holding.paint(g, offX, offY);
             }
             else
             {
                 int ym = order[order2] % numRows;
                 int xm = order[order2] / numRows;
-                cells[ym][xm].paint(bodyContext, x, y);
+                cells[ym][xm].paint(g, offX, offY);
             }
         }
 
@@ -2469,9 +2444,6 @@ public final class GameBoard
             }
         }
 
-        Graphics fontCtx = g;
-        Screen.getWidth();
-        sh = Screen.getHeight();
 
         // ----- Floating HUD texts, last slot first
         for (int idx = HudState.entryTexts.length - 1; idx >= 0; idx--)
@@ -2504,7 +2476,7 @@ public final class GameBoard
                     font = fontS;
 
                 for (int i = half; i < HudState.entryTexts[idx].length && i < half + 2; i++)
-                    HudState.drawBanner(fontCtx, HudState.entryTexts[idx][i],
+                    HudState.drawBanner(g, HudState.entryTexts[idx][i],
                                         cy + (i - half) * font.getHeight(),
                                         font, HudState.elapsed);
             }
@@ -2604,7 +2576,6 @@ public final class GameBoard
                     var6 = HudState.vibrationOn;
                 if (var6)
                 {
-                    int var8 = i;
                     int j = 0;
                     int row1 = FrameLoader.random(numRows);
                     int col1 = FrameLoader.random(numCols);
@@ -2618,29 +2589,28 @@ public final class GameBoard
 
                     if (flag)
                     {
-                        boolean advance = false;
-                        cells[row1][col1].setup(var8, advance, 6, false, null);
-                        if (var8 == 2)
+                        cells[row1][col1].setup(i, false, 6, false, null);
+                        if (i == 2)
                             HudState.savedLevel2 = HudState.currentLevel;
-                        else if (var8 == 3)
+                        else if (i == 3)
                             HudState.savedLevel3 = HudState.currentLevel;
-                        else if (var8 == 4)
+                        else if (i == 4)
                             HudState.savedLevel4 = HudState.currentLevel;
 
                         // ----- Tutorial page for the first tile of each kind
                         if (!Config.hasFlag(16777216))
                         {
-                            if (var8 == 2 && !InfoDialog.hasFlag(16))
+                            if (i == 2 && !InfoDialog.hasFlag(16))
                             {
                                 enqueue(16);
                                 InfoDialog.setFlag(16);
                             }
-                            if (var8 == 3 && !InfoDialog.hasFlag(32))
+                            if (i == 3 && !InfoDialog.hasFlag(32))
                             {
                                 enqueue(32);
                                 InfoDialog.setFlag(32);
                             }
-                            if (var8 == 4 && !InfoDialog.hasFlag(64))
+                            if (i == 4 && !InfoDialog.hasFlag(64))
                             {
                                 enqueue(64);
                                 InfoDialog.setFlag(64);
@@ -2649,8 +2619,7 @@ public final class GameBoard
                     }
                     if (flag)
                     {
-                        int var11 = i;
-                        HudState.setModeFlag(var11, false);
+                        HudState.setModeFlag(i, false);
                     }
                 }
             }
