@@ -15,7 +15,7 @@ public final class GameBoard
     private static int boardW;
     private static int boardH;
     private static PuzzleBoard[][] cells;
-    private static PuzzleBoard holding;
+    private static PuzzleBoard cursorPiece;
     private static int numCols;
     private static int numRows;
     private static int[] order;
@@ -26,26 +26,26 @@ public final class GameBoard
     private static boolean flashOn;
     private static boolean flashWhite;
     private static int flashTime;
-    private static int flashFrames;
+    private static int flashDuration;
     private static boolean shaking;
     private static int shakeTime;
-    private static int shakeFrames;
+    private static int shakeDuration;
     private static int shakeStep;
     private static int shakeX;
     private static int shakeY;
     private static byte[][] cellMatch;
-    private static boolean cellMark;
-    private static int delayCount = 0;
+    private static boolean groupHasLine;
+    private static int phaseTime = 0;
     private static boolean messageWaiting;
-    private static boolean helpRequested;
+    private static boolean achievementsDue;
     public static BitmapFont fontS;
     public static BitmapFont fontM;
     public static BitmapFont fontL;
     public static BitmapFont fontH;
-    private static boolean enabled;
+    private static boolean loading;
     private static int hintOffset = 0;
     private static int hintTick = 0;
-    private static int idleTime;
+    private static int moveCheckTime;
     public static boolean prevActive = false;
 
     public static boolean hasMessage()
@@ -76,7 +76,7 @@ public final class GameBoard
         if (state == 0)
         {
             // ----- State 0: game rules for the selected mode
-            enabled = true;
+            loading = true;
             Config.flags = 0;
             Config.startCoins = 0;
             Config.baseMatchSize = 99;
@@ -231,23 +231,23 @@ public final class GameBoard
                     for (int c = 0; c < numCols; c++)
                         cells[r][c] = new PuzzleBoard();
 
-                int tileType = 0;
-                boolean hasBonus = false;
-                int gridSize = 6;
-                boolean hasGridFlag = false;
-                cells[0][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 0, 1, 2, 3, 4, 5 });
-                cells[1][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 0, 1, 2, 3, 4, 5 });
-                cells[2][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 0, 1, 2, 3, 4, 5 });
+                int mode = 0;
+                boolean useRandom = false;
+                int colorCount = 6;
+                boolean allowRepeats = false;
+                cells[0][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 0, 1, 2, 3, 4, 5 });
+                cells[1][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 0, 1, 2, 3, 4, 5 });
+                cells[2][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 0, 1, 2, 3, 4, 5 });
                 cells[2][0].turnC(true);
 
                 boolean isGoal = true;
-                boolean goalActive = true;
-                boolean goalFilled = true;
+                boolean setGoalPos = true;
+                boolean setCurrentPos = true;
                 int goalX = 300;
                 int goalY = 200;
-                cells[0][0].setGoal(isGoal, goalX, goalY, goalActive, goalFilled);
-                cells[1][0].setGoal(isGoal, 500, 200, goalActive, goalFilled);
-                cells[2][0].setGoal(isGoal, 700, 200, goalActive, goalFilled);
+                cells[0][0].setGoal(isGoal, goalX, goalY, setGoalPos, setCurrentPos);
+                cells[1][0].setGoal(isGoal, 500, 200, setGoalPos, setCurrentPos);
+                cells[2][0].setGoal(isGoal, 700, 200, setGoalPos, setCurrentPos);
             }
             else if (Config.mode == 3)
             {
@@ -260,41 +260,41 @@ public final class GameBoard
                     for (int c = 0; c < numCols; c++)
                         cells[r][c] = new PuzzleBoard();
 
-                int tileType = 0;
-                boolean hasBonus = false;
-                int gridSize = 6;
-                boolean hasGridFlag = false;
-                cells[0][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
-                cells[1][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
-                cells[2][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                int mode = 0;
+                boolean useRandom = false;
+                int colorCount = 6;
+                boolean allowRepeats = false;
+                cells[0][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[1][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[2][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
                 cells[2][0].turnC(true);
 
-                cells[0][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
-                cells[1][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
-                cells[2][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[0][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[1][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[2][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
                 cells[0][1].turnC(true);
                 cells[1][1].turnD(true);
                 cells[1][1].turnD(true);
                 cells[2][1].turnA(true);
 
-                cells[0][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
-                cells[1][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
-                cells[2][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[0][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[1][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
+                cells[2][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
                 cells[0][2].turnB(true);
 
                 // ----- Screen positions of the cells
                 boolean goalFlag = true;
-                boolean goalActive = true;
-                boolean goalInteractive = true;
-                cells[0][0].setGoal(goalFlag, 300, 100, goalActive, goalInteractive);
-                cells[1][0].setGoal(goalFlag, 500, 100, goalActive, goalInteractive);
-                cells[2][0].setGoal(goalFlag, 700, 100, goalActive, goalInteractive);
-                cells[0][1].setGoal(goalFlag, 300, 300, goalActive, goalInteractive);
-                cells[1][1].setGoal(goalFlag, 500, 300, goalActive, goalInteractive);
-                cells[2][1].setGoal(goalFlag, 700, 300, goalActive, goalInteractive);
-                cells[0][2].setGoal(goalFlag, 300, 500, goalActive, goalInteractive);
-                cells[1][2].setGoal(goalFlag, 500, 500, goalActive, goalInteractive);
-                cells[2][2].setGoal(goalFlag, 700, 500, goalActive, goalInteractive);
+                boolean setGoalPos = true;
+                boolean setCurrentPos = true;
+                cells[0][0].setGoal(goalFlag, 300, 100, setGoalPos, setCurrentPos);
+                cells[1][0].setGoal(goalFlag, 500, 100, setGoalPos, setCurrentPos);
+                cells[2][0].setGoal(goalFlag, 700, 100, setGoalPos, setCurrentPos);
+                cells[0][1].setGoal(goalFlag, 300, 300, setGoalPos, setCurrentPos);
+                cells[1][1].setGoal(goalFlag, 500, 300, setGoalPos, setCurrentPos);
+                cells[2][1].setGoal(goalFlag, 700, 300, setGoalPos, setCurrentPos);
+                cells[0][2].setGoal(goalFlag, 300, 500, setGoalPos, setCurrentPos);
+                cells[1][2].setGoal(goalFlag, 500, 500, setGoalPos, setCurrentPos);
+                cells[2][2].setGoal(goalFlag, 700, 500, setGoalPos, setCurrentPos);
             }
             else if (Config.mode == 4)
             {
@@ -307,40 +307,40 @@ public final class GameBoard
                     for (int c = 0; c < numCols; c++)
                         cells[r][c] = new PuzzleBoard();
 
-                int tileType = 0;
-                boolean hasBonus = false;
-                int gridSize = 6;
-                boolean hasGridFlag = false;
-                cells[0][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
-                cells[1][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
-                cells[2][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                int mode = 0;
+                boolean useRandom = false;
+                int colorCount = 6;
+                boolean allowRepeats = false;
+                cells[0][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[1][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[2][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
                 cells[0][0].turnC(true);
                 cells[1][0].turnD(true);
 
-                cells[0][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
-                cells[1][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
-                cells[2][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[0][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[1][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[2][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
                 cells[0][1].turnA(true);
                 cells[1][1].turnB(true);
 
-                cells[0][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
-                cells[1][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
-                cells[2][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[0][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[1][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
+                cells[2][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
                 cells[2][2].turnC(true);
 
                 // ----- Screen positions of the cells
                 boolean goalFlag = true;
-                boolean goalActive = true;
-                boolean goalInteractive = true;
-                cells[0][0].setGoal(goalFlag, 300, 100, goalActive, goalInteractive);
-                cells[1][0].setGoal(goalFlag, 500, 100, goalActive, goalInteractive);
-                cells[2][0].setGoal(goalFlag, 700, 100, goalActive, goalInteractive);
-                cells[0][1].setGoal(goalFlag, 300, 300, goalActive, goalInteractive);
-                cells[1][1].setGoal(goalFlag, 500, 300, goalActive, goalInteractive);
-                cells[2][1].setGoal(goalFlag, 700, 300, goalActive, goalInteractive);
-                cells[0][2].setGoal(goalFlag, 300, 500, goalActive, goalInteractive);
-                cells[1][2].setGoal(goalFlag, 500, 500, goalActive, goalInteractive);
-                cells[2][2].setGoal(goalFlag, 700, 500, goalActive, goalInteractive);
+                boolean setGoalPos = true;
+                boolean setCurrentPos = true;
+                cells[0][0].setGoal(goalFlag, 300, 100, setGoalPos, setCurrentPos);
+                cells[1][0].setGoal(goalFlag, 500, 100, setGoalPos, setCurrentPos);
+                cells[2][0].setGoal(goalFlag, 700, 100, setGoalPos, setCurrentPos);
+                cells[0][1].setGoal(goalFlag, 300, 300, setGoalPos, setCurrentPos);
+                cells[1][1].setGoal(goalFlag, 500, 300, setGoalPos, setCurrentPos);
+                cells[2][1].setGoal(goalFlag, 700, 300, setGoalPos, setCurrentPos);
+                cells[0][2].setGoal(goalFlag, 300, 500, setGoalPos, setCurrentPos);
+                cells[1][2].setGoal(goalFlag, 500, 500, setGoalPos, setCurrentPos);
+                cells[2][2].setGoal(goalFlag, 700, 500, setGoalPos, setCurrentPos);
             }
             else if (Config.mode == 5)
             {
@@ -353,43 +353,43 @@ public final class GameBoard
                     for (int c = 0; c < numCols; c++)
                         cells[r][c] = new PuzzleBoard();
 
-                int tileType = 0;
-                boolean hasBonus = false;
-                int gridSize = 6;
-                boolean hasGridFlag = false;
-                cells[0][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
-                cells[1][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
-                cells[2][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                int mode = 0;
+                boolean useRandom = false;
+                int colorCount = 6;
+                boolean allowRepeats = false;
+                cells[0][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[1][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[2][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
                 cells[0][0].turnC(true);
                 cells[2][0].turnD(true);
 
                 // ----- The centre cell is a mode 2 tile
-                cells[0][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
-                cells[1][1].setup(2, hasBonus, gridSize, hasGridFlag, null);
-                cells[2][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[0][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[1][1].setup(2, useRandom, colorCount, allowRepeats, null);
+                cells[2][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
                 cells[0][1].turnA(true);
                 cells[2][1].turnB(true);
 
-                cells[0][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
-                cells[1][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
-                cells[2][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[0][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[1][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
+                cells[2][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
                 cells[0][2].turnB(true);
                 cells[2][2].turnA(true);
                 cells[2][2].turnA(true);
 
                 // ----- Screen positions of the cells
                 boolean goalFlag = true;
-                boolean goalActive = true;
-                boolean goalInteractive = true;
-                cells[0][0].setGoal(goalFlag, 300, 100, goalActive, goalInteractive);
-                cells[1][0].setGoal(goalFlag, 500, 100, goalActive, goalInteractive);
-                cells[2][0].setGoal(goalFlag, 700, 100, goalActive, goalInteractive);
-                cells[0][1].setGoal(goalFlag, 300, 300, goalActive, goalInteractive);
-                cells[1][1].setGoal(goalFlag, 500, 300, goalActive, goalInteractive);
-                cells[2][1].setGoal(goalFlag, 700, 300, goalActive, goalInteractive);
-                cells[0][2].setGoal(goalFlag, 300, 500, goalActive, goalInteractive);
-                cells[1][2].setGoal(goalFlag, 500, 500, goalActive, goalInteractive);
-                cells[2][2].setGoal(goalFlag, 700, 500, goalActive, goalInteractive);
+                boolean setGoalPos = true;
+                boolean setCurrentPos = true;
+                cells[0][0].setGoal(goalFlag, 300, 100, setGoalPos, setCurrentPos);
+                cells[1][0].setGoal(goalFlag, 500, 100, setGoalPos, setCurrentPos);
+                cells[2][0].setGoal(goalFlag, 700, 100, setGoalPos, setCurrentPos);
+                cells[0][1].setGoal(goalFlag, 300, 300, setGoalPos, setCurrentPos);
+                cells[1][1].setGoal(goalFlag, 500, 300, setGoalPos, setCurrentPos);
+                cells[2][1].setGoal(goalFlag, 700, 300, setGoalPos, setCurrentPos);
+                cells[0][2].setGoal(goalFlag, 300, 500, setGoalPos, setCurrentPos);
+                cells[1][2].setGoal(goalFlag, 500, 500, setGoalPos, setCurrentPos);
+                cells[2][2].setGoal(goalFlag, 700, 500, setGoalPos, setCurrentPos);
             }
             else if (Config.mode == 6)
             {
@@ -402,42 +402,42 @@ public final class GameBoard
                     for (int c = 0; c < numCols; c++)
                         cells[r][c] = new PuzzleBoard();
 
-                int tileType = 0;
-                boolean hasBonus = false;
-                int gridSize = 6;
-                boolean hasGridFlag = false;
-                cells[0][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
-                cells[1][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
-                cells[2][0].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                int mode = 0;
+                boolean useRandom = false;
+                int colorCount = 6;
+                boolean allowRepeats = false;
+                cells[0][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[1][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[2][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
                 cells[0][0].turnD(true);
                 cells[0][0].turnD(true);
                 cells[1][0].turnD(true);
                 cells[2][0].turnC(true);
 
-                cells[0][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
-                cells[1][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
-                cells[2][1].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[0][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[1][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[2][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
                 cells[0][1].turnA(true);
                 cells[2][1].turnB(true);
 
-                cells[0][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
-                cells[1][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
-                cells[2][2].setup(tileType, hasBonus, gridSize, hasGridFlag, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[0][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[1][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
+                cells[2][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
                 cells[1][2].turnA(true);
 
                 // ----- Screen positions of the cells
                 boolean goalFlag = true;
-                boolean goalActive = true;
-                boolean goalInteractive = true;
-                cells[0][0].setGoal(goalFlag, 300, 100, goalActive, goalInteractive);
-                cells[1][0].setGoal(goalFlag, 500, 100, goalActive, goalInteractive);
-                cells[2][0].setGoal(goalFlag, 700, 100, goalActive, goalInteractive);
-                cells[0][1].setGoal(goalFlag, 300, 300, goalActive, goalInteractive);
-                cells[1][1].setGoal(goalFlag, 500, 300, goalActive, goalInteractive);
-                cells[2][1].setGoal(goalFlag, 700, 300, goalActive, goalInteractive);
-                cells[0][2].setGoal(goalFlag, 300, 500, goalActive, goalInteractive);
-                cells[1][2].setGoal(goalFlag, 500, 500, goalActive, goalInteractive);
-                cells[2][2].setGoal(goalFlag, 700, 500, goalActive, goalInteractive);
+                boolean setGoalPos = true;
+                boolean setCurrentPos = true;
+                cells[0][0].setGoal(goalFlag, 300, 100, setGoalPos, setCurrentPos);
+                cells[1][0].setGoal(goalFlag, 500, 100, setGoalPos, setCurrentPos);
+                cells[2][0].setGoal(goalFlag, 700, 100, setGoalPos, setCurrentPos);
+                cells[0][1].setGoal(goalFlag, 300, 300, setGoalPos, setCurrentPos);
+                cells[1][1].setGoal(goalFlag, 500, 300, setGoalPos, setCurrentPos);
+                cells[2][1].setGoal(goalFlag, 700, 300, setGoalPos, setCurrentPos);
+                cells[0][2].setGoal(goalFlag, 300, 500, setGoalPos, setCurrentPos);
+                cells[1][2].setGoal(goalFlag, 500, 500, setGoalPos, setCurrentPos);
+                cells[2][2].setGoal(goalFlag, 700, 500, setGoalPos, setCurrentPos);
             }
             else
             {
@@ -459,18 +459,18 @@ public final class GameBoard
 
                         // ----- Spread the cells over the 1000x1000 field
                         boolean isGoal = true;
-                        boolean goalActive = true;
-                        boolean goalFilled = false;
+                        boolean setGoalPos = true;
+                        boolean setCurrentPos = false;
                         int goalX = r * (1000 / numRows) + (500 / numRows);
                         int goalY = c * (1000 / numCols) + (500 / numCols) - r * 10;
-                        cells[r][c].setGoal(isGoal, goalX, goalY, goalActive, goalFilled);
+                        cells[r][c].setGoal(isGoal, goalX, goalY, setGoalPos, setCurrentPos);
 
                         // ----- Second position at the centre, 500,500
                         goalX = 500;
                         goalY = 500;
-                        goalActive = false;
-                        goalFilled = true;
-                        cells[r][c].setGoal(isGoal, goalX, goalY, goalActive, goalFilled);
+                        setGoalPos = false;
+                        setCurrentPos = true;
+                        cells[r][c].setGoal(isGoal, goalX, goalY, setGoalPos, setCurrentPos);
                     }
                 }
 
@@ -494,15 +494,15 @@ public final class GameBoard
             }
 
             // ----- Mode 5 piece that follows the cursor
-            holding = new PuzzleBoard();
+            cursorPiece = new PuzzleBoard();
             int spareMode = 5;
-            boolean spareFilled = false;
-            int spareGrid = 6;
-            boolean spareShowGrid = false;
-            holding.setup(spareMode, spareFilled, spareGrid, spareShowGrid, null);
-            holding.setPendingMove(-1);
+            boolean spareRandom = false;
+            int spareColors = 6;
+            boolean spareRepeats = false;
+            cursorPiece.setup(spareMode, spareRandom, spareColors, spareRepeats, null);
+            cursorPiece.setPendingMove(-1);
 
-            // ----- Draw order: every cell index plus -1 for the held piece
+            // ----- Draw order: every cell index plus -1 for the cursor piece
             order = new int[numRows * numCols + 1];
             for (int p = 0; p < order.length; p++)
                 order[p] = p;
@@ -730,9 +730,9 @@ public final class GameBoard
             Hud.init(1, false);
             Hud.achievementLog = "";
             Hud.achievementCount = 0;
-            helpRequested = false;
+            achievementsDue = false;
             messageWaiting = false;
-            enabled = false;
+            loading = false;
             Screen.addEntry(14, 18, null, 0);
             dirtyLayout = true;
         }
@@ -740,7 +740,7 @@ public final class GameBoard
 
     public static void requestHelp(boolean forced)
     {
-        helpRequested = true;
+        achievementsDue = true;
     }
 
     private static void handleInput(int keys, boolean allowMoving, boolean allowBusy)
@@ -750,43 +750,43 @@ public final class GameBoard
         if (dragging)
         {
             // ----- Holding a cell: direction keys turn it unless it is moving
-            PuzzleBoard cell2 = cells[tr][tc];
-            if (!cell2.isMoving())
+            PuzzleBoard cell = cells[tr][tc];
+            if (!cell.isMoving())
             {
                 if ((keys & 2) != 0)
                 {
-                    cell2.setAutoFlag(false);
-                    cell2.turnC(false);
+                    cell.setAutoFlag(false);
+                    cell.turnC(false);
                 }
                 else if ((keys & 1) != 0)
                 {
-                    cell2.setAutoFlag(false);
-                    cell2.turnD(false);
+                    cell.setAutoFlag(false);
+                    cell.turnD(false);
                 }
                 else if ((keys & 4) != 0)
                 {
-                    cell2.setAutoFlag(false);
-                    cell2.turnA(false);
+                    cell.setAutoFlag(false);
+                    cell.turnA(false);
                 }
                 else if ((keys & 8) != 0)
                 {
-                    cell2.setAutoFlag(false);
-                    cell2.turnB(false);
+                    cell.setAutoFlag(false);
+                    cell.turnB(false);
                 }
             }
 
             // ----- Confirm key: release the held cell
             if ((keys & 16) != 0)
             {
-                if (cell2.isBusy())
+                if (cell.isBusy())
                 {
-                    cell2.cancelQueued(0);
-                    cell2.finishMove();
+                    cell.cancelQueued(0);
+                    cell.finishMove();
                 }
-                cell2.setSide(false, false, false);
+                cell.setSide(false, false, false);
                 dragging = false;
                 HudState.isEnabled = true;
-                if (cell2.differsFromSnapshot())
+                if (cell.differsFromSnapshot())
                 {
                     if (Config.hasFlag(2))
                     {
@@ -798,28 +798,28 @@ public final class GameBoard
                                 || (tc < numCols - 1 && cells[tr][tc + 1].getFirstSlot() == sval);
                         if (!hasNeighbor)
                         {
-                            cell2.setAutoFlag(true);
+                            cell.setAutoFlag(true);
                             setPhase(5);
-                            idleTime = 2000;
+                            moveCheckTime = 2000;
                             return;
                         }
                     }
                     if (Config.hasFlag(4) && !applyMatches(true, true, false))
                     {
-                        cell2.setAutoFlag(true);
+                        cell.setAutoFlag(true);
                         setPhase(5);
                     }
                     else
                     {
                         if (!Config.hasFlag(32))
-                            cell2.start(false, false);
+                            cell.start(false, false);
                         setPhase(1);
 
                         if (Config.hasFlag(4194304))
                             Battle.incrementStep();
                     }
                 }
-                idleTime = 2000;
+                moveCheckTime = 2000;
                 return;
             }
         }
@@ -828,8 +828,8 @@ public final class GameBoard
             // ----- Confirm key in the idle phase: use a special cell or pick up a tile
             if ((keys & 16) != 0 && phase == 0)
             {
-                PuzzleBoard cell2 = cells[tr][tc];
-                if (cell2.isMode3())
+                PuzzleBoard cell = cells[tr][tc];
+                if (cell.isMode3())
                 {
                     // ----- Clears the cell and sends a spin wave through the board
                     cells[tr][tc].startIntro(false, 0);
@@ -839,30 +839,30 @@ public final class GameBoard
                     HudState.pushEntry(Screen.format(label, new String[]
                     {
                         bonus + ""
-                    }), 2000, getCursorValue(), HudState.baseX, 2);
+                    }), 2000, getCursorY(), HudState.baseX, 2);
                     if (Config.hasFlag(4194304))
                         Battle.updateSlotsByType(2, 8, 1);
                     Hud.addStat(10, 1);
                     cells[tr][tc].startSpin(0);
-                    int k = 200;
+                    int spinDelay = 200;
                     if (tc - 1 >= 0)
-                        spreadDistance(tr, tc - 1, k);
+                        spreadSpin(tr, tc - 1, spinDelay);
                     if (tr - 1 >= 0)
-                        spreadDistance(tr - 1, tc, k);
+                        spreadSpin(tr - 1, tc, spinDelay);
                     if (tc + 1 < numCols)
-                        spreadDistance(tr, tc + 1, k);
+                        spreadSpin(tr, tc + 1, spinDelay);
                     if (tr + 1 < numRows)
-                        spreadDistance(tr + 1, tc, k);
+                        spreadSpin(tr + 1, tc, spinDelay);
                     setPhase(3);
                     keys = 0;
                 }
-                else if (cell2.isMode2())
+                else if (cell.isMode2())
                 {
                     cells[tr][tc].startIntro(false, 0);
                     setPhase(3);
                     keys = 0;
                 }
-                else if (cell2.isMode4())
+                else if (cell.isMode4())
                 {
                     // ----- Clears a random mode 1 cell and draws a path to it
                     int pos = pickRandomCell(true);
@@ -873,23 +873,23 @@ public final class GameBoard
                         showPath(tr, tc, targetRow, targetCol);
                     }
                     cells[tr][tc].startIntro(false, 0);
-                    int bonus2 = 100;
-                    HudState.addScore(bonus2, false);
-                    String label2 = Screen.getText(88);
-                    HudState.pushEntry(Screen.format(label2, new String[]
+                    int bonus = 100;
+                    HudState.addScore(bonus, false);
+                    String label = Screen.getText(88);
+                    HudState.pushEntry(Screen.format(label, new String[]
                     {
-                        bonus2 + ""
-                    }), 2000, getCursorValue(), HudState.baseX, 2);
+                        bonus + ""
+                    }), 2000, getCursorY(), HudState.baseX, 2);
                     Hud.addStat(11, 1);
                     setPhase(3);
                     keys = 0;
                 }
-                else if (cell2.isPlayable())
+                else if (cell.isPlayable())
                 {
                     // ----- Normal tile: pick it up
                     dragging = true;
                     keys = 0;
-                    cell2.setSide(true, false, true);
+                    cell.setSide(true, false, true);
                 }
             }
 
@@ -954,7 +954,7 @@ public final class GameBoard
         HudState.pushEntry(Screen.format(label, new String[]
         {
             bonus + ""
-        }), 2000, getCursorValue(), HudState.baseX, 2);
+        }), 2000, getCursorY(), HudState.baseX, 2);
         if (Config.hasFlag(4194304))
             Battle.updateSlotsByType(1, 7, 1);
         Hud.addStat(9, 1);
@@ -1046,7 +1046,7 @@ public final class GameBoard
         }
     }
 
-    private static boolean expandSelection()
+    private static boolean popMatches()
     {
         boolean popped = false;
         if (applyMatches(false, false, true))
@@ -1180,25 +1180,25 @@ public final class GameBoard
         }
     }
 
-    private static void spreadDistance(int row, int col, int delay)
+    private static void spreadSpin(int row, int col, int delay)
     {
         if (cells[row][col].isStarted()
                 || (cells[row][col].isSpinning() && cells[row][col].spinRemaining() <= delay))
             return;
         cells[row][col].startSpin(delay);
         if (col - 1 >= 0)
-            spreadDistance(row, col - 1, delay + 200);
+            spreadSpin(row, col - 1, delay + 200);
         if (row - 1 >= 0)
-            spreadDistance(row - 1, col, delay + 200);
+            spreadSpin(row - 1, col, delay + 200);
         if (col + 1 < numCols)
-            spreadDistance(row, col + 1, delay + 200);
+            spreadSpin(row, col + 1, delay + 200);
         if (row + 1 < numRows)
-            spreadDistance(row + 1, col, delay + 200);
+            spreadSpin(row + 1, col, delay + 200);
     }
 
     public static boolean isStarted()
     {
-        return enabled;
+        return loading;
     }
 
     public static void finishSelection()
@@ -1216,7 +1216,7 @@ public final class GameBoard
         // Clear one random cell that is not mode 1
         pickRandomCell(false);
         setPhase(6);
-        idleTime = 2000;
+        moveCheckTime = 2000;
         if (!InfoDialog.hasFlag(256) && Config.mode == 1)
         {
             enqueue(256);
@@ -1451,7 +1451,7 @@ public final class GameBoard
                     // ----- Add coins and score, push HUD popup
                     HudState.addCoins(coins, false);
                     HudState.addScore(combo, true);
-                    HudState.pushEntry(comboStr, 2000, getCursorValue(), HudState.baseX, 2);
+                    HudState.pushEntry(comboStr, 2000, getCursorY(), HudState.baseX, 2);
                 }
 
                 // ----- Large matches request special tiles
@@ -1564,23 +1564,23 @@ public final class GameBoard
 
     private static int markGroup(int row, int col, int forcedType)
     {
-        boolean weakOrthConstraint = Config.hasFlag(64);
-        boolean hasOverrides = Config.hasFlag(128) || Config.hasFlag(256) || Config.hasFlag(512);
-        int orthRunLength = 3;
-        if (hasOverrides)
+        boolean matchGroups = Config.hasFlag(64);
+        boolean needLine = Config.hasFlag(128) || Config.hasFlag(256) || Config.hasFlag(512);
+        int lineLength = 3;
+        if (needLine)
         {
             if (Config.hasFlag(256))
-                orthRunLength = 4;
+                lineLength = 4;
             else if (Config.hasFlag(512))
-                orthRunLength = 5;
+                lineLength = 5;
         }
-        int diagRunLength = 3;
+        int matchSize = 3;
         if (Config.hasFlag(1024))
-            diagRunLength = 4;
+            matchSize = 4;
         else if (Config.hasFlag(2048))
-            diagRunLength = 5;
+            matchSize = 5;
         else if (Config.hasFlag(4096))
-            diagRunLength = 6;
+            matchSize = 6;
 
         // ----- Clear the scratch flags
         for (int r = 0; r < numRows; r++)
@@ -1618,9 +1618,9 @@ public final class GameBoard
             vRun++;
         }
 
-        if (!hasOverrides || vRun >= orthRunLength)
+        if (!needLine || vRun >= lineLength)
         {
-            if (hasOverrides || vRun >= diagRunLength)
+            if (needLine || vRun >= matchSize)
             {
                 int run = vRun;
                 int top = r;
@@ -1649,9 +1649,9 @@ public final class GameBoard
             hRun++;
         }
 
-        if (!hasOverrides || hRun >= orthRunLength)
+        if (!needLine || hRun >= lineLength)
         {
-            if (hasOverrides || hRun >= diagRunLength)
+            if (needLine || hRun >= matchSize)
             {
                 int run = hRun;
                 int right = c;
@@ -1664,28 +1664,28 @@ public final class GameBoard
         }
 
         // ----- Flood fill over connected cells of the same colour; see countGroup
-        if (weakOrthConstraint)
+        if (matchGroups)
         {
-            cellMark = (cellMatch[row][col] & 4) != 0;
+            groupHasLine = (cellMatch[row][col] & 4) != 0;
             cellMatch[row][col] = (byte)(cellMatch[row][col] | 8);
-            int diagCount = 1;
+            int groupSize = 1;
             if (col - 1 >= 0)
-                diagCount += countGroup(row, col - 1, slot);
+                groupSize += countGroup(row, col - 1, slot);
             if (row - 1 >= 0)
-                diagCount += countGroup(row - 1, col, slot);
+                groupSize += countGroup(row - 1, col, slot);
             if (col + 1 < numCols)
-                diagCount += countGroup(row, col + 1, slot);
+                groupSize += countGroup(row, col + 1, slot);
             if (row + 1 < numRows)
-                diagCount += countGroup(row + 1, col, slot);
-            if (hasOverrides && diagCount >= diagRunLength && cellMark)
+                groupSize += countGroup(row + 1, col, slot);
+            if (needLine && groupSize >= matchSize && groupHasLine)
                 cellMatch[row][col] = (byte)(cellMatch[row][col] | 2);
-            else if (!hasOverrides && diagCount >= diagRunLength)
+            else if (!needLine && groupSize >= matchSize)
                 cellMatch[row][col] = (byte)(cellMatch[row][col] | 2);
         }
 
-        boolean hasDiag = (cellMatch[row][col] & 4) != 0 || (cellMatch[row][col] & 2) != 0;
+        boolean matched = (cellMatch[row][col] & 4) != 0 || (cellMatch[row][col] & 2) != 0;
         int count = 0;
-        if (hasDiag)
+        if (matched)
         {
             for (int r2 = 0; r2 < numRows; r2++)
             {
@@ -1715,8 +1715,8 @@ public final class GameBoard
                 && ((cellMatch[row][col] & 8) == 0)
                 && ((cellMatch[row][col] & 32) == 0))
         {
-            if (!cellMark)
-                cellMark = (cellMatch[row][col] & 4) != 0;
+            if (!groupHasLine)
+                groupHasLine = (cellMatch[row][col] & 4) != 0;
 
             int count = 1;
             cellMatch[row][col] = (byte)(cellMatch[row][col] | 8);
@@ -1740,9 +1740,9 @@ public final class GameBoard
     {
         phase = s;
         clearInput();
-        if (!enabled)
+        if (!loading)
             setupScreen();
-        delayCount = 0;
+        phaseTime = 0;
         if (s == 0)
         {
             // ----- Back to idle: record and clear the bonus score
@@ -1762,13 +1762,13 @@ public final class GameBoard
         // ----- Pending command key
         if (pendingKeyCode != -1)
         {
-            int key2 = pendingKeyCode;
+            int key = pendingKeyCode;
             clearInput();
 
-            if (key2 == 9)
+            if (key == 9)
                 return 11;
 
-            if (key2 == 14)
+            if (key == 14)
             {
                 setPhase(-1);
                 InfoDialog.setFlag(1);
@@ -1780,7 +1780,7 @@ public final class GameBoard
         // ----- Run the logic once at least 10 ms have built up, at most 250 ms at a time
         accumulator += dt;
 
-        delayCount += dt;
+        phaseTime += dt;
         if (accumulator < 10)
             return -1;
 
@@ -1802,7 +1802,7 @@ public final class GameBoard
             }
 
             // ----- Look for the first achievement that has just been reached
-            if (helpRequested)
+            if (achievementsDue)
             {
                 int idx = -1;
                 for (int i = 0; i < 56; i++)
@@ -1940,7 +1940,7 @@ public final class GameBoard
                     messageWaiting = true;
                     return -1;
                 }
-                helpRequested = false;
+                achievementsDue = false;
             }
 
             // ----- A finished round awards points
@@ -1956,7 +1956,7 @@ public final class GameBoard
                     {
                         extra + ""
                     });
-                    HudState.pushEntry(txt, 2000, getCursorValue(), HudState.baseX, 2);
+                    HudState.pushEntry(txt, 2000, getCursorY(), HudState.baseX, 2);
                     HudState.addScore(extra, false);
                     setPhase(7);
                     HudState.pushEntry(Screen.format(Screen.getText(89), new String[]
@@ -2011,14 +2011,14 @@ public final class GameBoard
         else if (phase == 7)
         {
             // ----- Phase 7: back to play after 1 s
-            if (delayCount >= 1000)
+            if (phaseTime >= 1000)
                 setPhase(0);
             handleInput(keyPressed, true, true);
         }
         else if (phase == 8)
         {
             // ----- Phase 8: back to play after 1.5 s
-            if (delayCount >= 1500)
+            if (phaseTime >= 1500)
                 setPhase(0);
             handleInput(keyPressed, true, true);
         }
@@ -2089,9 +2089,9 @@ public final class GameBoard
         else if (phase == 1)
         {
             // ----- Phase 1: after 200 ms, pop matches or go back to play
-            if (delayCount > 200)
+            if (phaseTime > 200)
             {
-                if (!expandSelection())
+                if (!popMatches())
                     setPhase(0);
             }
             if (!Config.hasFlag(16777216))
@@ -2100,7 +2100,7 @@ public final class GameBoard
         else if (phase == 9)
         {
             // ----- Phase 9: end of the session after 3 s
-            if (delayCount > 3000)
+            if (phaseTime > 3000)
             {
                 setPhase(-1);
                 if (!Config.hasFlag(16777216))
@@ -2140,13 +2140,13 @@ public final class GameBoard
         if (flashOn)
         {
             flashTime += frameGap;
-            if (flashTime >= flashFrames)
+            if (flashTime >= flashDuration)
                 flashOn = false;
         }
 
         advanceTime(frameGap);
 
-        reorderPath();
+        sortDrawOrder();
 
         // ----- Coins drain while the clock runs
         if (Config.hasFlag(32768) && HudState.isFinished())
@@ -2225,8 +2225,8 @@ public final class GameBoard
 
         keyPressed = 0;
 
-        if (HudState.isFinished() && idleTime > 0)
-            idleTime -= frameGap;
+        if (HudState.isFinished() && moveCheckTime > 0)
+            moveCheckTime -= frameGap;
 
         // ----- Game-over and goal checks
         if (phase != 9)
@@ -2260,7 +2260,7 @@ public final class GameBoard
                         HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
                     }
                     else if (Config.mode == 5
-                            && !hasAnimating() && HudState.currentLevel > 0)
+                            && !hasSpecialCells() && HudState.currentLevel > 0)
                     {
                         setPhase(9);
                         HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
@@ -2282,12 +2282,12 @@ public final class GameBoard
                 }
                 // ----- Every 6 s check that a move is still possible
                 if (Config.hasFlag(4)
-                        && HudState.isFinished() && idleTime <= 0)
+                        && HudState.isFinished() && moveCheckTime <= 0)
                 {
                     if (!dragging)
                     {
-                        idleTime = 6000;
-                        if (!hasAvailableMove(true, true) && !hasAnimating())
+                        moveCheckTime = 6000;
+                        if (!hasAvailableMove(true, true) && !hasSpecialCells())
                         {
                             setPhase(9);
                             HudState.pushEntry(Screen.getText(91), 3000, -1, -1, 2);
@@ -2300,17 +2300,17 @@ public final class GameBoard
         return -1;
     }
 
-    private static boolean hasAnimating()
+    private static boolean hasSpecialCells()
     {
-        boolean waiting = false;
+        boolean found = false;
         for (int r = 0; r < numRows; r++)
         {
             for (int c = 0; c < numCols; c++)
                 if (cells[r][c].isMode2() || cells[r][c].isMode3()
                         || cells[r][c].isMode4())
-                    waiting = true;
+                    found = true;
         }
-        return waiting;
+        return found;
     }
 
     private static void activateAll()
@@ -2407,18 +2407,18 @@ public final class GameBoard
                 spr.renderAt(xx, yy);
             }
         }
-        for (int order2 = 0; order2 < order.length; order2++)
+        for (int i = 0; i < order.length; i++)
         {
-            if (order[order2] == -1)
+            if (order[i] == -1)
             {
                 if (phase != 9)
-                    holding.paint(g, offX, offY);
+                    cursorPiece.paint(g, offX, offY);
             }
             else
             {
-                int ym = order[order2] % numRows;
-                int xm = order[order2] / numRows;
-                cells[ym][xm].paint(g, offX, offY);
+                int row = order[i] % numRows;
+                int col = order[i] / numRows;
+                cells[row][col].paint(g, offX, offY);
             }
         }
 
@@ -2462,9 +2462,9 @@ public final class GameBoard
 
                 BitmapFont font = null;
                 int pageCount = (HudState.entryTexts[idx].length - 1) / 2 + 1;
-                int half = (500000 - HudState.entryTimers[idx])
+                int firstLine = (500000 - HudState.entryTimers[idx])
                         / 3000 % pageCount;
-                half <<= 1;
+                firstLine <<= 1;
 
                 if ((HudState.entryKinds[idx] == 3))
                     font = fontH;
@@ -2475,9 +2475,9 @@ public final class GameBoard
                 else
                     font = fontS;
 
-                for (int i = half; i < HudState.entryTexts[idx].length && i < half + 2; i++)
+                for (int i = firstLine; i < HudState.entryTexts[idx].length && i < firstLine + 2; i++)
                     HudState.drawBanner(g, HudState.entryTexts[idx][i],
-                                        cy + (i - half) * font.getHeight(),
+                                        cy + (i - firstLine) * font.getHeight(),
                                         font, HudState.elapsed);
             }
         }
@@ -2565,16 +2565,16 @@ public final class GameBoard
         {
             for (int i = 1; i <= 4; i++)
             {
-                boolean var6 = false;
+                boolean owed = false;
                 if (i == 1)
-                    var6 = HudState.shieldTimer >= 10000;
+                    owed = HudState.shieldTimer >= 10000;
                 else if (i == 2)
-                    var6 = HudState.musicOn;
+                    owed = HudState.musicOn;
                 else if (i == 3)
-                    var6 = HudState.sfxOn;
+                    owed = HudState.sfxOn;
                 else if (i == 4)
-                    var6 = HudState.vibrationOn;
-                if (var6)
+                    owed = HudState.vibrationOn;
+                if (owed)
                 {
                     int j = 0;
                     int row1 = FrameLoader.random(numRows);
@@ -2585,9 +2585,9 @@ public final class GameBoard
                         row1 = FrameLoader.random(numRows);
                         col1 = FrameLoader.random(numCols);
                     }
-                    boolean flag = j < 100;
+                    boolean placed = j < 100;
 
-                    if (flag)
+                    if (placed)
                     {
                         cells[row1][col1].setup(i, false, 6, false, null);
                         if (i == 2)
@@ -2617,7 +2617,7 @@ public final class GameBoard
                             }
                         }
                     }
-                    if (flag)
+                    if (placed)
                     {
                         HudState.setModeFlag(i, false);
                     }
@@ -2630,33 +2630,33 @@ public final class GameBoard
     {
         int sw = Screen.getWidth();
         int sh = Screen.getHeight();
-        SequencePlayer pal = FrameTables.diceSet[0];
+        SequencePlayer bg = FrameTables.diceSet[0];
 
-        if (bgType >= 0 && bgType < pal.getWidth())
+        if (bgType >= 0 && bgType < bg.getWidth())
         {
-            pal.reset(bgType);
+            bg.reset(bgType);
         }
         else if (Config.mode == 0)
         {
-            pal.reset(HudState.currentLevel / 5000 % 2);
+            bg.reset(HudState.currentLevel / 5000 % 2);
         }
         else if (Config.mode == 1)
         {
-            pal.reset(2 + Battle.getRound() % 4);
+            bg.reset(2 + Battle.getRound() % 4);
         }
 
-        for (int i = 0; i < sw; i += pal.getMaxX())
+        for (int i = 0; i < sw; i += bg.getMaxX())
         {
-            for (int j = 0; j < sh; j += pal.getMaxY())
-                pal.paint(g, i, j);
+            for (int j = 0; j < sh; j += bg.getMaxY())
+                bg.paint(g, i, j);
         }
 
         if (flashOn && RaceGame.lastKeyCode == 27)
         {
             int clr = flashWhite ? 16777215 : 16711680;
 
-            clr |= Math.min(255, 256 - (Math.abs(flashFrames / 2 - flashTime) << 8)
-                    / (flashFrames / 2)) << 24;
+            clr |= Math.min(255, 256 - (Math.abs(flashDuration / 2 - flashTime) << 8)
+                    / (flashDuration / 2)) << 24;
 
             Screen.getRenderContext().setTranslation(0, 0);
             Screen.getRenderContext().setScale(1024, 1024);
@@ -2675,42 +2675,42 @@ public final class GameBoard
         flashOn = true;
         flashWhite = white;
         flashTime = 0;
-        flashFrames = duration;
+        flashDuration = duration;
     }
 
     public static void startShake()
     {
         shaking = true;
         shakeTime = 0;
-        shakeFrames = 500;
+        shakeDuration = 500;
         shakeStep = -1;
     }
 
-    private static void reorderPath()
+    private static void sortDrawOrder()
     {
-        // ----- Neighbour swaps with a step back; -1 stands for the held piece
+        // ----- Neighbour swaps with a step back; -1 stands for the cursor piece
         for (int i = 0; i < order.length - 1; i++)
         {
             if (order[i] != -1 && order[i + 1] != -1)
             {
-                int xm = order[i] % numRows;
-                int ym = order[i] / numRows;
-                int xm2 = order[i + 1] % numRows;
-                int ym2 = order[i + 1] / numRows;
+                int row = order[i] % numRows;
+                int col = order[i] / numRows;
+                int row2 = order[i + 1] % numRows;
+                int col2 = order[i + 1] / numRows;
 
-                if (!compareCells(cells[xm2][ym2], cells[xm][ym]))
+                if (!compareCells(cells[row2][col2], cells[row][col]))
                 {
-                    int ao = order[i];
+                    int swap = order[i];
                     order[i] = order[i + 1];
-                    order[i + 1] = ao;
+                    order[i + 1] = swap;
                     i = Math.max(-1, i - 2);
                 }
             }
             else if (order[i] == -1)
             {
-                int xm = order[i + 1] % numRows;
-                int ym = order[i + 1] / numRows;
-                if (!compareCells(cells[xm][ym], holding))
+                int row = order[i + 1] % numRows;
+                int col = order[i + 1] / numRows;
+                if (!compareCells(cells[row][col], cursorPiece))
                 {
                     order[i] = order[i + 1];
                     order[i + 1] = -1;
@@ -2719,12 +2719,12 @@ public final class GameBoard
             }
             else if (order[i + 1] == -1)
             {
-                int xm = order[i] % numRows;
-                int ym = order[i] / numRows;
-                if (!compareCells(holding, cells[xm][ym]))
+                int row = order[i] % numRows;
+                int col = order[i] / numRows;
+                if (!compareCells(cursorPiece, cells[row][col]))
                 {
                     order[i] = -1;
-                    order[i + 1] = ym * numRows + xm;
+                    order[i + 1] = col * numRows + row;
                     i = Math.max(-1, i - 2);
                 }
             }
@@ -2802,7 +2802,7 @@ public final class GameBoard
                 shakeY = k * FrameLoader.random(3);
                 shakeStep = shakeTime / 45;
             }
-            if (shakeTime >= shakeFrames)
+            if (shakeTime >= shakeDuration)
             {
                 shaking = false;
             }
@@ -2819,16 +2819,16 @@ public final class GameBoard
             }
         }
 
-        holding.setCurrentX(cells[cursorRow][cursorCol].getGoalX());
-        holding.setCurrentY(cells[cursorRow][cursorCol].getGoalY());
+        cursorPiece.setCurrentX(cells[cursorRow][cursorCol].getGoalX());
+        cursorPiece.setCurrentY(cells[cursorRow][cursorCol].getGoalY());
 
         if (!cells[cursorRow][cursorCol].isMoving() && !cells[cursorRow][cursorCol].isStarted())
         {
-            holding.setPendingMove(cells[cursorRow][cursorCol].getMode());
+            cursorPiece.setPendingMove(cells[cursorRow][cursorCol].getMode());
         }
         else
         {
-            holding.setPendingMove(2);
+            cursorPiece.setPendingMove(2);
         }
     }
 
@@ -2992,7 +2992,7 @@ public final class GameBoard
         return phase;
     }
 
-    private static int getCursorValue()
+    private static int getCursorY()
     {
         return cells[cursorRow][cursorCol].screenY();
     }
