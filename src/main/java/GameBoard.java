@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameBoard
@@ -2841,19 +2842,19 @@ public final class GameBoard
 
             switch (gameKey)
             {
-                case 50:
+                case Canvas.KEY_NUM2:
                     bit = 4;
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     bit = 1;
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     bit = 16;
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     bit = 2;
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     bit = 8;
                     break;
             }
@@ -2873,33 +2874,33 @@ public final class GameBoard
                 // ----- Test keys
                 switch (keyCode)
                 {
-                    case 48:
+                    case Canvas.KEY_NUM0:
                         HudState.addScore(1000, true);
                         if (Config.mode == 1)
                             Battle.resetSlotRates();
                         break;
 
-                    case 49:
+                    case Canvas.KEY_NUM1:
                         if (Config.mode == 0)
                             HudState.addCoins(10, true);
                         else if (Config.mode == 1)
                             HudState.setModeFlag(4, true);
                         break;
 
-                    case 51:
+                    case Canvas.KEY_NUM3:
                         if (Config.mode == 0)
                             HudState.addCoins(-10, true);
                         else if (Config.mode == 1)
                             Battle.resetSlotPositions();
                         break;
 
-                    case 55:
+                    case Canvas.KEY_NUM7:
                         HudState.setModeFlag(2, true);
                         HudState.setModeFlag(3, true);
                         HudState.setModeFlag(4, true);
                         break;
 
-                    case 57:
+                    case Canvas.KEY_NUM9:
                         if (cells[cursorRow][cursorCol].getMode() == 0)
                         {
                             int slot = cells[cursorRow][cursorCol].getSlot(0);
