@@ -931,21 +931,21 @@ public final class GameBoard
         {
             for (int j = -1; j < 2; j++)
             {
-                int nx = row + i;
-                int ny = col + j;
-                if (nx < 0 || nx >= numRows || ny < 0 || ny >= numCols)
+                int r = row + i;
+                int c = col + j;
+                if (r < 0 || r >= numRows || c < 0 || c >= numCols)
                     continue;
-                if (cells[nx][ny].isStarted())
+                if (cells[r][c].isStarted())
                     continue;
-                if (cells[nx][ny].isMode1())
+                if (cells[r][c].isMode1())
                     continue;
-                if (cells[nx][ny].isMode4())
+                if (cells[r][c].isMode4())
                     continue;
-                if (cells[nx][ny].isMode3())
+                if (cells[r][c].isMode3())
                     continue;
                 if (Config.hasFlag(4194304))
-                    Battle.updateSlotsByType(0, cells[nx][ny].getFirstSlot(), 1);
-                cells[nx][ny].startIntro(false, 0);
+                    Battle.updateSlotsByType(0, cells[r][c].getFirstSlot(), 1);
+                cells[r][c].startIntro(false, 0);
                 n++;
             }
         }
@@ -978,13 +978,13 @@ public final class GameBoard
         while (row != r2 || col != c2)
         {
             // One step toward the target on each axis
-            int d1 = r2 - row;
-            int d2 = c2 - col;
+            int dr = r2 - row;
+            int dc = c2 - col;
 
-            if (d1 != 0)
-                d1 /= Math.abs(d1);
-            if (d2 != 0)
-                d2 /= Math.abs(d2);
+            if (dr != 0)
+                dr /= Math.abs(dr);
+            if (dc != 0)
+                dc /= Math.abs(dc);
 
             // Cell that carries the effect and the two effect frames
             int row2 = 0;
@@ -992,23 +992,23 @@ public final class GameBoard
             int arrowFrame = -1;
             int effectFrame = -1;
 
-            if (d1 == 0 && d2 != 0)
+            if (dr == 0 && dc != 0)
             {
                 row2 = row;
-                col2 = d2 > 0 ? col : col - 1;
+                col2 = dc > 0 ? col : col - 1;
                 arrowFrame = 19;
                 effectFrame = 18;
             }
-            else if (d1 != 0 && d2 == 0)
+            else if (dr != 0 && dc == 0)
             {
-                row2 = d1 > 0 ? row : row - 1;
+                row2 = dr > 0 ? row : row - 1;
                 col2 = col;
                 arrowFrame = 17;
                 effectFrame = 16;
             }
-            else if ((d1 == 1 && d2 == -1) || (d1 == -1 && d2 == 1))
+            else if ((dr == 1 && dc == -1) || (dr == -1 && dc == 1))
             {
-                if (d1 == 1 && d2 == -1)
+                if (dr == 1 && dc == -1)
                 {
                     row2 = row + 1;
                     col2 = col - 1;
@@ -1021,9 +1021,9 @@ public final class GameBoard
                 arrowFrame = 15;
                 effectFrame = 14;
             }
-            else if ((d1 == 1 && d2 == 1) || (d1 == -1 && d2 == -1))
+            else if ((dr == 1 && dc == 1) || (dr == -1 && dc == -1))
             {
-                if (d1 == 1 && d2 == 1)
+                if (dr == 1 && dc == 1)
                 {
                     row2 = row;
                     col2 = col;
@@ -1042,8 +1042,8 @@ public final class GameBoard
             EffectPool.spawnEffectAt(1, sx, sy, effectFrame, 1);
             EffectPool.spawnEffectAt(1, sx, sy, arrowFrame, 2);
 
-            row += d1;
-            col += d2;
+            row += dr;
+            col += dc;
         }
     }
 
@@ -1323,7 +1323,7 @@ public final class GameBoard
             {
                 if (!cells[row][col].isPlayable())
                     continue;
-                int dirs = (Config.hasFlag(1)) ? 6 : 5;
+                int dirs = Config.hasFlag(1) ? 6 : 5;
                 for (int dir = 1; dir < dirs; dir++)
                 {
                     if (markGroup(row, col, cells[row][col].getSlot(dir)) != 0)
@@ -1385,8 +1385,7 @@ public final class GameBoard
                             : 5 + 5 * (count - Config.baseMatchSize);
                     int coins = 0;
                     int combo = baseScore * 10;
-                    String comboStr;
-                    comboStr = Screen.format(Screen.getText(88), new String[]
+                    String comboStr = Screen.format(Screen.getText(88), new String[]
                     {
                         combo + ""
                     });
@@ -1406,7 +1405,7 @@ public final class GameBoard
                     if (Config.hasFlag(65536))
                     {
                         int multiplier;
-                        if ((HudState.isStarted)
+                        if (HudState.isStarted
                                 && (!Config.hasFlag(262144) || HudState.lives == tileType))
                         {
                             HudState.resetCounter++;
@@ -1422,7 +1421,7 @@ public final class GameBoard
                             }
                             multiplier = HudState.resetCounter;
                         }
-                        else if ((HudState.isEnabled))
+                        else if (HudState.isEnabled)
                         {
                             HudState.isStarted = true;
                             HudState.lives = tileType;
@@ -1501,10 +1500,10 @@ public final class GameBoard
                         }
                         else if (count >= 5)
                         {
-                            int tsType = Battle.findSlotType();
-                            if (tsType == 2)
+                            int slotType = Battle.findSlotType();
+                            if (slotType == 2)
                                 HudState.setModeFlag(2, true);
-                            else if (tsType == 3)
+                            else if (slotType == 3)
                                 HudState.setModeFlag(3, true);
                             else if ((countFlagged() < countLocked() && HudState.getLevelDelta(4) >= 3000)
                                     || (countFlagged() == countLocked() && HudState.getLevelDelta(4) >= 8000)
@@ -1518,10 +1517,10 @@ public final class GameBoard
                         }
                         else if (count >= 4)
                         {
-                            int tsType = Battle.findSlotType();
-                            if (tsType == 2 && HudState.getLevelDelta(2) >= 4000)
+                            int slotType = Battle.findSlotType();
+                            if (slotType == 2 && HudState.getLevelDelta(2) >= 4000)
                                 HudState.setModeFlag(2, true);
-                            else if (tsType == 3 && HudState.getLevelDelta(3) >= 3000)
+                            else if (slotType == 3 && HudState.getLevelDelta(3) >= 3000)
                                 HudState.setModeFlag(3, true);
                             else if ((countFlagged() < countLocked() && HudState.getLevelDelta(4) >= 5500)
                                     || (countFlagged() == countLocked() && HudState.getLevelDelta(4) >= 15500)
@@ -1552,10 +1551,10 @@ public final class GameBoard
             {
                 cellMatch[row][col] = (byte)(cellMatch[row][col] & ~1);
                 cellMatch[row][col] = (byte)(cellMatch[row][col] & ~32);
-                if (((cells[row][col].isMoving() && !allowMoving)
+                if ((cells[row][col].isMoving() && !allowMoving)
                         || (cells[row][col].isBusy() && !allowBusy)
                         || cells[row][col].isMode1()
-                        || cells[row][col].isStarted()))
+                        || cells[row][col].isStarted())
                 {
                     cellMatch[row][col] = (byte)(cellMatch[row][col] | 32);
                 }
@@ -1934,7 +1933,7 @@ public final class GameBoard
                     setPhase(8);
                     String txt = Hud.getLevelLabel(idx);
                     HudState.pushEntry(txt, 1500, -1, -1, 0);
-                    if ((Hud.achievementLog.length() > 1))
+                    if (Hud.achievementLog.length() > 1)
                         Hud.achievementLog = Hud.achievementLog + "\\n";
                     Hud.achievementLog = Hud.achievementLog + txt;
                     Hud.achievementCount++;
@@ -2001,7 +2000,7 @@ public final class GameBoard
         }
         else if (phase == 11)
         {
-            if ((queue[0] != -1))
+            if (queue[0] != -1)
             {
                 InfoDialog.showMessage(queue[0]);
                 dequeue(0);
@@ -2449,7 +2448,7 @@ public final class GameBoard
         // ----- Floating HUD texts, last slot first
         for (int idx = HudState.entryTexts.length - 1; idx >= 0; idx--)
         {
-            if ((HudState.entryTimers[idx] > 0))
+            if (HudState.entryTimers[idx] > 0)
             {
                 int cy = HudState.entryY[idx]
                         + (HudState.entryX[idx] - HudState.entryY[idx])
@@ -2467,11 +2466,11 @@ public final class GameBoard
                         / 3000 % pageCount;
                 firstLine <<= 1;
 
-                if ((HudState.entryKinds[idx] == 3))
+                if (HudState.entryKinds[idx] == 3)
                     font = fontH;
-                else if ((HudState.entryKinds[idx] == 2))
+                else if (HudState.entryKinds[idx] == 2)
                     font = fontL;
-                else if ((HudState.entryKinds[idx] == 1))
+                else if (HudState.entryKinds[idx] == 1)
                     font = fontM;
                 else
                     font = fontS;
@@ -2546,8 +2545,7 @@ public final class GameBoard
                     // ----- Mode 4: fixed slot order while the level is below 250
                     if (Config.mode == 4)
                     {
-                        int v = HudState.currentLevel;
-                        if (v < 250)
+                        if (HudState.currentLevel < 250)
                         {
                             cells[row][col].setup(0, false, 6, false, new int[]
                             {
@@ -2669,7 +2667,7 @@ public final class GameBoard
 
     public static void startFlash(int duration, boolean white)
     {
-        if ((flashOn) && (!flashWhite) && (white))
+        if (flashOn && !flashWhite && white)
         {
             return;
         }
@@ -2793,14 +2791,14 @@ public final class GameBoard
         {
             shakeTime += dt;
             // ----- New random offset every 45 ms
-            if ((shakeTime / 45 > shakeStep))
+            if (shakeTime / 45 > shakeStep)
             {
-                int k = FrameLoader.random(2) == 0
+                int sign = FrameLoader.random(2) == 0
                         ? 1
                         : -1;
-                shakeX = k * FrameLoader.random(3);
-                k = FrameLoader.random(2) == 0 ? 1 : -1;
-                shakeY = k * FrameLoader.random(3);
+                shakeX = sign * FrameLoader.random(3);
+                sign = FrameLoader.random(2) == 0 ? 1 : -1;
+                shakeY = sign * FrameLoader.random(3);
                 shakeStep = shakeTime / 45;
             }
             if (shakeTime >= shakeDuration)
