@@ -44,8 +44,6 @@ public final class GameBoard
     public static BitmapFont fontL;
     public static BitmapFont fontH;
     private static boolean loading;
-    private static int hintOffset = 0;
-    private static int hintTick = 0;
     private static int moveCheckTime;
     public static boolean prevActive = false;
 
@@ -1314,7 +1312,6 @@ public final class GameBoard
 
     private static boolean hasAvailableMove(boolean allowMoving, boolean allowBusy)
     {
-        hintTick++;
         updateFlags(true, true);
         // Try every slot of every playable cell for a possible match
         for (int col = 0; col < numCols; col++)
@@ -1336,7 +1333,6 @@ public final class GameBoard
 
     private static boolean applyMatches(boolean allowMoving, boolean allowBusy, boolean score)
     {
-        hintOffset++;
         updateFlags(allowMoving, allowBusy);
 
         boolean success = false;
