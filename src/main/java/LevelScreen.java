@@ -21,34 +21,32 @@ public final class LevelScreen {
     public static void showLevel(int level) {
         int screenW = Screen.getWidth();
         int screenH = Screen.getHeight();
-        int score = levelScores[level - 1];
+        int achievement = levelScores[level - 1];
         int panelWidth = screenW - 4;
         lines = MenuList.wrapText(Screen.getText(69), fontSmall, panelWidth);
 
-        int levelNum = level;
-        int scoreVal = score;
         String labelText = new StringBuffer()
-                .append(levelNum)
+                .append(level)
                 .append("/")
                 .append(56)
                 .append("\\n")
-                .append(Hud.getLevelLabel(scoreVal))
+                .append(Hud.getLevelLabel(achievement))
                 .toString();
         BitmapFont bigFont = fontLarge;
         SequenceFrame labelFrame = sprites[0].getFrame(1);
-        int margin = labelFrame.width;
-        MenuList.wrapText(labelText, bigFont, margin);
+        int wrapWidth = labelFrame.width;
+        MenuList.wrapText(labelText, bigFont, wrapWidth);
 
-        String nameText = Hud.getLevelName(scoreVal);
+        String nameText = Hud.getLevelName(achievement);
         BitmapFont boldFont = fontBold;
         SequenceFrame nameFrame = sprites[0].getFrame(2);
-        margin = nameFrame.width;
-        MenuList.wrapText(nameText, boldFont, margin);
+        wrapWidth = nameFrame.width;
+        MenuList.wrapText(nameText, boldFont, wrapWidth);
 
-        if (Hud.getScore(scoreVal) >= 100) {
+        if (Hud.getScore(achievement) >= 100) {
             messages = MenuList.wrapText(Screen.getText(119), fontPlain, panelWidth);
         } else {
-            int pct = Hud.getScore(scoreVal);
+            int pct = Hud.getScore(achievement);
             if (pct > 100) pct = 100;
             String pctText = new StringBuffer().append(pct).append("").toString();
             String formattedMsg = Screen.format(Screen.getText(120), new String[]{pctText});
@@ -60,26 +58,22 @@ public final class LevelScreen {
         dialog.setStyle(5);
 
         String dialogLabel = new StringBuffer()
-                .append(levelNum)
+                .append(level)
                 .append("/")
                 .append(56)
                 .append("\\n")
-                .append(Hud.getLevelLabel(scoreVal))
+                .append(Hud.getLevelLabel(achievement))
                 .toString();
         dialog.usePerItemFont = true;
 
-        int sizeIdx = 1;
-        SequencePlayer noSprite = null;
-        int noIcon = -1;
-
-        dialog.setItemSprite(0, sizeIdx, dialogLabel, noSprite, noIcon);
-        dialog.setItemSprite(1, 1, Hud.getLevelName(scoreVal), noSprite, noIcon);
+        dialog.setItemSprite(0, 1, dialogLabel, null, -1);
+        dialog.setItemSprite(1, 1, Hud.getLevelName(achievement), null, -1);
         dialog.setItemFont(0, GameBoard.fontM);
         dialog.setItemFont(1, GameBoard.fontS);
 
-        int btnY = screenH / 2;
-        int btnX = screenW - 4 * sprites[11].getMaxX() / 2;
-        dialog.relayout(btnX, btnY);
+        int dialogHeight = screenH / 2;
+        int dialogWidth = screenW - 4 * sprites[11].getMaxX() / 2;
+        dialog.relayout(dialogWidth, dialogHeight);
         dialog.enableSkin();
         lastIndex = level;
     }
