@@ -18,36 +18,36 @@ public final class MenuPanel {
 				ty += GameBoard.fontS.getHeight();
 			}
 
-			int fh = height * 3 / 4;
+			int rowY = height * 3 / 4;
 			int fw = Screen.getWidth();
 
 			// The label is only rebuilt when the percentage changes.
-			if (label == null || label.length() == 0 || percent != lastLevel) {
-				lastLevel = percent;
-				label = Screen.format(Screen.getText(87), new String[] { lastLevel + "" });
+			if (label == null || label.length() == 0 || percent != lastPercent) {
+				lastPercent = percent;
+				label = Screen.format(Screen.getText(87), new String[] { lastPercent + "" });
 			}
-			GameBoard.fontS.drawString(g, label, fw / 2, fh, Graphics.TOP | Graphics.HCENTER);
-			fh += GameBoard.fontS.getHeight() + 1;
+			GameBoard.fontS.drawString(g, label, fw / 2, rowY, Graphics.TOP | Graphics.HCENTER);
+			rowY += GameBoard.fontS.getHeight() + 1;
 
-			fh += (2 * sprites[2].getMaxY()) / 3;
+			rowY += (2 * sprites[2].getMaxY()) / 3;
 			int segments = (2 * (fw / sprites[2].getMaxX())) / 3;
 			int totalWidth = segments * sprites[2].getMaxX() + sprites[1].getMaxX() + sprites[3].getMaxX();
-			int padding = (int) ((fw - totalWidth) / 2);
-			int ksen = padding + sprites[1].getMaxX();
+			int padding = (fw - totalWidth) / 2;
+			int barX = padding + sprites[1].getMaxX();
 			for (int i = 0; i < segments; ++i) {
-				sprites[2].paint(g, ksen + i * sprites[2].getMaxX(), fh);
+				sprites[2].paint(g, barX + i * sprites[2].getMaxX(), rowY);
 			}
-			sprites[1].paint(g, ksen, fh);
-			sprites[3].paint(g, ksen + segments * sprites[2].getMaxX(), fh);
+			sprites[1].paint(g, barX, rowY);
+			sprites[3].paint(g, barX + segments * sprites[2].getMaxX(), rowY);
 
 			int inset = sprites[4].getFrame(0).x;
 			int fillWidth = (totalWidth - (inset << 1)) * percent / 100;
-			g.setClip(ksen - sprites[1].getMaxX() + inset, 0, fillWidth, Screen.getHeight());
+			g.setClip(barX - sprites[1].getMaxX() + inset, 0, fillWidth, Screen.getHeight());
 			for (int i = 0; i < segments; ++i) {
-				sprites[5].paint(g, ksen + i * sprites[5].getMaxX(), fh);
+				sprites[5].paint(g, barX + i * sprites[5].getMaxX(), rowY);
 			}
-			sprites[4].paint(g, ksen, fh);
-			sprites[6].paint(g, ksen + segments * sprites[5].getMaxX(), fh);
+			sprites[4].paint(g, barX, rowY);
+			sprites[6].paint(g, barX + segments * sprites[5].getMaxX(), rowY);
 			g.setClip(0, 0, fw, Screen.getHeight());
 		} else {
 			int w = width >> 1;
@@ -73,7 +73,6 @@ public final class MenuPanel {
 			65607, 65615, 65617, 65608,
 			65616, 65609, 65610 
 		};
-		sprites = new SequencePlayer[ids.length];
 		sprites = FrameLoader.load(ids, false);
 	}
 	
@@ -88,5 +87,5 @@ public final class MenuPanel {
 	private static SequencePlayer[] sprites;
 	private static String[] lines;
 	private static String label;
-	private static int lastLevel;
+	private static int lastPercent;
 }
