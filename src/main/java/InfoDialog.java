@@ -9,7 +9,7 @@ public final class InfoDialog {
 	static int flags;
 	static int scroll;
 	
-	private static void buildForm(String bodyText, String[] buttons, SequencePlayer[] icons, int modeFlags) {
+	private static void buildForm(String bodyText, String[] buttons, SequencePlayer[] icons, int page) {
 		form = new MenuList();
 		if (icons == null) {
 			icons = new SequencePlayer[buttons.length];
@@ -28,85 +28,84 @@ public final class InfoDialog {
 		    contentHeight = sh - 2 * marginY;
 		}
 		form.relayout(contentWidth, contentHeight);
-		mode = modeFlags;
+		mode = page;
 		selected = 0;
 		scroll = 0;
 		visible = true;
 	}
 	
-	public static void showMessage(int modeFlags) {
+	public static void showMessage(int page) {
 		String title = null;
 		String[] buttons;
 		SequencePlayer[] icons;
-		if (modeFlags == 2) { 
+		if (page == 2) { 
 			buttons     =  new String[] {Screen.getText(95), null};
 			icons       = new SequencePlayer[]{null, FrameTables.panelSet[3]};
-			buildForm(title, buttons, icons, modeFlags);
+			buildForm(title, buttons, icons, page);
 	    }
-	    else if (modeFlags == 4) {
+	    else if (page == 4) {
 	    	String button = Screen.getText(96);
 	    	String button2 = Screen.getText(97);
-	    	String extra = null;
-	        buttons  = new String[] {button, "\\n" + button2, extra};
+	        buttons  = new String[] {button, "\\n" + button2, null};
 	        icons = new SequencePlayer[]{null, null, FrameTables.panelSet[4]};
-	        buildForm(title, buttons, icons, modeFlags);
+	        buildForm(title, buttons, icons, page);
 	    } 
-	    else if (modeFlags == 0x0400) {
+	    else if (page == 0x0400) {
 	    	buttons  =  new String[] {Screen.getText(99), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[6]};
-	        buildForm(title, buttons, icons, modeFlags);
+	        buildForm(title, buttons, icons, page);
 	    }
-	    else if (modeFlags == 0x0200) {
+	    else if (page == 0x0200) {
 	    	buttons  =  new String[] {Screen.getText(98), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[7]};
-	        buildForm(title, buttons, icons, modeFlags);
+	        buildForm(title, buttons, icons, page);
 	    }
-	    else if (modeFlags == 0x0800) {
+	    else if (page == 0x0800) {
 	    	buttons  =  new String[] {Screen.getText(100), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[5]};
-	        buildForm(title, buttons, icons, modeFlags);
+	        buildForm(title, buttons, icons, page);
 	    }
-	    else if (modeFlags == 0x08) {
+	    else if (page == 0x08) {
 	    	buttons  =  new String[] {Screen.getText(103), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[9]};
-	        buildForm(title, buttons, icons, modeFlags);
+	        buildForm(title, buttons, icons, page);
 	    }
-	    else if (modeFlags == 0x0100) {
+	    else if (page == 0x0100) {
 	    	buttons  =  new String[] {Screen.getText(101), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[8]};
-	        buildForm(title, buttons, icons, modeFlags);
+	        buildForm(title, buttons, icons, page);
 	    }
-	    else if (modeFlags == 0x10) {
+	    else if (page == 0x10) {
 	    	buttons  =  new String[] {Screen.getText(104), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[11]};
-	        buildForm(title, buttons, icons, modeFlags);
+	        buildForm(title, buttons, icons, page);
 	    }
-	    else if (modeFlags == 0x20) {
+	    else if (page == 0x20) {
 	    	buttons  =  new String[] {Screen.getText(105), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[12]};
-	        buildForm(title, buttons, icons, modeFlags);
+	        buildForm(title, buttons, icons, page);
 	    }
-	    else if (modeFlags == 0x40) {
+	    else if (page == 0x40) {
 	    	buttons  =  new String[] {Screen.getText(106), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[13]};
-	        buildForm(title, buttons, icons, modeFlags);
+	        buildForm(title, buttons, icons, page);
 	    }
-	    else if (modeFlags == 0x1000) {
+	    else if (page == 0x1000) {
 	    	buttons  =  new String[] {Screen.getText(102), null};
 	    	icons  = new SequencePlayer[]{null, FrameTables.panelSet[10]};
-	        buildForm(title, buttons, icons, modeFlags);
+	        buildForm(title, buttons, icons, page);
 	    }
-	    else if (modeFlags == 0x80) {
+	    else if (page == 0x80) {
 	        buttons  =  new String[] {Screen.getText(107), null};
-	        buildForm(title, buttons, null, modeFlags);
+	        buildForm(title, buttons, null, page);
 	    }
-	    else if (modeFlags == 0x2000) {
+	    else if (page == 0x2000) {
 	        buttons  =  new String[] {Screen.getText(108), null};
-	        buildForm(title, buttons, null, modeFlags);
+	        buildForm(title, buttons, null, page);
 	    }
-	    else if (modeFlags == 0x4000) {
+	    else if (page == 0x4000) {
 	        buttons  =  new String[] {Screen.getText(94), null};
-	        buildForm(title, buttons, null, modeFlags);
+	        buildForm(title, buttons, null, page);
 	    }
 	}
 
