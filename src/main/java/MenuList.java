@@ -244,24 +244,18 @@ public final class MenuList {
     itemScrollDirection = 1;
     softKeyCodes[0] = -1;
     softKeyCodes[1] = -1;
-    BitmapFont titleFontArgLocal = defaultTitleFont, itemFontArgLocal = defaultItemFont, fallbackFontArgLocal = defaultFallbackFont;
-    BitmapFont lv = itemFontArgLocal, lv1 = titleFontArgLocal;
-    MenuList le = this;
-    if (lv1 != null) {
-      le.titleFont = lv1;
-      le.titleFontHeight = lv1.getHeight();
+    if (defaultTitleFont != null) {
+      titleFont = defaultTitleFont;
+      titleFontHeight = defaultTitleFont.getHeight();
     }
-    ;
-    if (lv != null) {
-      le.itemFont = lv;
-      le.itemFontHeight = lv.getHeight();
+    if (defaultItemFont != null) {
+      itemFont = defaultItemFont;
+      itemFontHeight = defaultItemFont.getHeight();
     }
-    ;
-    if (fallbackFontArgLocal != null) {
-      le.fallbackFont = fallbackFontArgLocal;
-      le.fallbackFontHeight = fallbackFontArgLocal.getHeight();
+    if (defaultFallbackFont != null) {
+      fallbackFont = defaultFallbackFont;
+      fallbackFontHeight = defaultFallbackFont.getHeight();
     }
-    ;
     setStyle(STYLE_OVERLAY);
     screenWidth = Screen.getWidth();
     screenHeight = Screen.getHeight();
@@ -482,78 +476,76 @@ public final class MenuList {
     contentWidth = width1 - (paddingX << 1);
 
     boolean keep = keepState;
-    MenuList le = this;
     if (hasTitle) {
       int iconW = 0, iconH = 0;
       if (this.titleIcon != null) {
         iconW = this.titleIcon.getWidth() + 6;
         iconH = this.titleIcon.getHeight();
       }
-      if (le.titleSprite != null) {
-        iconW = le.titleSprite.getMaxX() + 6;
-        iconH = le.titleSprite.getMaxY();
+      if (titleSprite != null) {
+        iconW = titleSprite.getMaxX() + 6;
+        iconH = titleSprite.getMaxY();
       }
 
-      le.titleIconWidth = iconW;
-      le.titleHeight = Math.max(le.titleFontHeight, iconH) + 4;
+      titleIconWidth = iconW;
+      titleHeight = Math.max(titleFontHeight, iconH) + 4;
       int barWidth;
 
-      barWidth = le.titleOverlay ? le.screenWidth : this.width;
+      barWidth = titleOverlay ? screenWidth : this.width;
 
-      if (le.title != null)
-        le.titleLines = new String[] { le.title };
+      if (title != null)
+        titleLines = new String[] { title };
 
       int maxTextW = 0;
       int hasLines = 0;
-      if (le.titleLines != null) {
-        for (int i = 0; i < le.titleLines.length; i++)
-          maxTextW = Math.max(maxTextW, le.titleFont.measureWidth(le.titleLines[i]));
+      if (titleLines != null) {
+        for (int i = 0; i < titleLines.length; i++)
+          maxTextW = Math.max(maxTextW, titleFont.measureWidth(titleLines[i]));
         hasLines = 1;
         if (!keep)
           this.title = null;
       }
 
       if (hasLines != 0) {
-        le.titleTextWidth = Math.min(maxTextW, barWidth - iconW - 6) + 6;
-        iconW += le.titleTextWidth;
+        titleTextWidth = Math.min(maxTextW, barWidth - iconW - 6) + 6;
+        iconW += titleTextWidth;
       } else
-        le.titleTextWidth = 0;
-      le.titleOffsetX = 0;
-      if ((le.titleAlign & 1) != 0)
-        le.titleOffsetX = (barWidth - iconW) >> 1;
-      else if ((le.titleAlign & 4) != 0)
-        le.titleOffsetX = barWidth - iconW;
+        titleTextWidth = 0;
+      titleOffsetX = 0;
+      if ((titleAlign & 1) != 0)
+        titleOffsetX = (barWidth - iconW) >> 1;
+      else if ((titleAlign & 4) != 0)
+        titleOffsetX = barWidth - iconW;
     } else {
-      le.titleHeight = 0;
+      titleHeight = 0;
     }
 
-    MenuList le1 = this;
     int topY;
 
     if (hasTitle) {
-      topY = le1.titleHeight;
-      if (le1.titleOverlay)
-        topY += le1.paddingY;
+      topY = titleHeight;
+      if (titleOverlay)
+        topY += paddingY;
     } else
-      topY = le1.paddingY;
+      topY = paddingY;
 
-    le1.contentTop = topY;
-    int usableH = 0 + le1.screenHeight - le1.reservedHeight;
+    contentTop = topY;
+    int usableH = 0 + screenHeight - reservedHeight;
 
     int maxH;
     int viewMax;
     int viewH;
 
-    maxH = Math.min((viewH = le1.height) - le1.contentTop - le1.paddingY, usableH - le1.contentTop);
-    viewMax = Math.min(viewH - le1.paddingY - downArrowMaxHeight, usableH) - le1.contentTop - upArrowMaxHeight;
+    maxH = Math.min((viewH = height) - contentTop - paddingY, usableH - contentTop);
+    viewMax = Math.min(viewH - paddingY - downArrowMaxHeight, usableH) - contentTop - upArrowMaxHeight;
 
     int maxTextWidth = 0, maxTextHeight = 0;
     int anyHasIcon = 0;
-    if (le1.layoutMode == 0) {
-      for (int i = 0; i < le1.itemCount; i++) {
+    if (layoutMode == 0) {
+      for (int i = 0; i < itemCount; i++) {
         int unusedW = 0;
         Image[] images;
-        if ((images = le1.itemImages[i]) != null) {
+        if ((images = itemImages[i]) != null) {
           for (int j = 0; j < images.length; j++)
             if (images[j] != null) {
               maxTextWidth = Math.max(maxTextWidth, images[j].getWidth() + 6);
@@ -561,7 +553,7 @@ public final class MenuList {
             }
         }
         SequencePlayer sprite;
-        if ((sprite = le1.itemSprites[i]) != null) {
+        if ((sprite = itemSprites[i]) != null) {
           for (int j = 0; j < sprite.getSequenceCount(); j++) {
             sprite.select(j, -2, true);
             maxTextWidth = Math.max(maxTextWidth, sprite.getMaxX() + 6);
@@ -569,16 +561,16 @@ public final class MenuList {
           }
         }
 
-        anyHasIcon = anyHasIcon == 0 && le1.itemTypes[i] != 5 ? 0 : 1;
-        if (le1.itemTypes[i] == 5) {
+        anyHasIcon = anyHasIcon == 0 && itemTypes[i] != 5 ? 0 : 1;
+        if (itemTypes[i] == 5) {
           Image[] optImages;
-          if ((optImages = le1.optionImages[i]) != null) {
+          if ((optImages = optionImages[i]) != null) {
             for (int j = 0; j < optImages.length; j++)
               if (optImages[j] != null)
                 maxTextHeight = Math.max(maxTextHeight, optImages[j].getHeight() + 4);
           }
           SequencePlayer optSprite;
-          if ((optSprite = le1.optionSprites[i]) != null) {
+          if ((optSprite = optionSprites[i]) != null) {
             for (int j = 0; j < optSprite.getSequenceCount(); j++) {
               optSprite.select(j, -2, true);
               maxTextHeight = Math.max(maxTextHeight, optSprite.getMaxY() + 4);
@@ -588,54 +580,53 @@ public final class MenuList {
       }
     }
 
-    le1.itemLayout = new int[le1.itemCount << 2];
-    le1.itemLabelWidths = new int[le1.itemCount];
-    le1.itemWidths = new int[le1.itemCount];
-    if (le1.layoutMode == 1)
-      le1.itemRowCounts = new int[le1.itemCount];
+    itemLayout = new int[itemCount << 2];
+    itemLabelWidths = new int[itemCount];
+    itemWidths = new int[itemCount];
+    if (layoutMode == 1)
+      itemRowCounts = new int[itemCount];
     if (anyHasIcon != 0) {
-      le1.optionImageWidths = new int[le1.itemCount];
-      le1.optionTextWidths = new int[le1.itemCount];
+      optionImageWidths = new int[itemCount];
+      optionTextWidths = new int[itemCount];
     }
 
-    if (le1.layoutMode == 0) {
-      le1.rowHeight = Math.max(maxTextHeight, le1.fallbackFontHeight + 4);
-      if (le1.itemFonts != null) {
-        for (int i = 0; i < le1.itemCount; i++)
-          if (le1.itemFonts[i] != null)
-            le1.rowHeight = Math.max(le1.rowHeight, le1.itemFonts[i].getHeight() + 4);
+    if (layoutMode == 0) {
+      rowHeight = Math.max(maxTextHeight, fallbackFontHeight + 4);
+      if (itemFonts != null) {
+        for (int i = 0; i < itemCount; i++)
+          if (itemFonts[i] != null)
+            rowHeight = Math.max(rowHeight, itemFonts[i].getHeight() + 4);
       }
     }
 
     boolean keepFlag = keep;
     int maxTextWidthCopy = maxTextWidth;
     int maxTextHeightCopy = maxTextHeight;
-    MenuList le2 = le1;
 
-    for (int i = 0; i < le2.itemCount; i++) {
+    for (int i = 0; i < itemCount; i++) {
 
-      BitmapFont font = le2.getItemFont(i);
+      BitmapFont font = getItemFont(i);
       int lineHeight = font.getHeight();
       int w = 0;
       int imgH = 0;
-      if (le2.layoutMode == 0) {
+      if (layoutMode == 0) {
         w = maxTextWidthCopy;
         imgH = maxTextHeightCopy;
-      } else if (le2.itemImages[i] != null) {
-        w = le2.itemImages[i][0].getWidth() + 6;
-        imgH = le2.itemImages[i][0].getHeight();
-      } else if (le2.itemSprites[i] != null) {
-        w = le2.itemSprites[i].getMaxX() + 6;
-        imgH = le2.itemSprites[i].getMaxY();
+      } else if (itemImages[i] != null) {
+        w = itemImages[i][0].getWidth() + 6;
+        imgH = itemImages[i][0].getHeight();
+      } else if (itemSprites[i] != null) {
+        w = itemSprites[i].getMaxX() + 6;
+        imgH = itemSprites[i].getMaxY();
       }
-      le2.itemLabelWidths[i] = w;
+      itemLabelWidths[i] = w;
 
       int labelTotal = 0;
-      if (le2.itemTypes[i] == 5) {
+      if (itemTypes[i] == 5) {
         int optImgW = 0;
         Image[] optImages;
 
-        if ((optImages = le2.optionImages[i]) != null) {
+        if ((optImages = optionImages[i]) != null) {
           for (int j = 0; j < optImages.length; j++) {
             if (optImages[j] != null)
               optImgW = Math.max(optImgW, optImages[j].getWidth() + 6);
@@ -643,69 +634,69 @@ public final class MenuList {
         }
 
         SequencePlayer optSprite;
-        if ((optSprite = le2.optionSprites[i]) != null) {
+        if ((optSprite = optionSprites[i]) != null) {
           for (int j = 0; j < optSprite.getSequenceCount(); j++) {
             optSprite.select(j, -2, true);
             optImgW = Math.max(optImgW, optSprite.getMaxX() + 6);
           }
         }
 
-        le2.optionImageWidths[i] = optImgW;
+        optionImageWidths[i] = optImgW;
 
         int textW = 0;
-        if (le2.optionLabels[i] != null) {
-          for (int j = 0; j < le2.optionLabels[i].length; j++)
-            if (le2.optionLabels[i][j] != null)
-              textW = Math.max(textW, font.measureWidth(le2.optionLabels[i][j]));
+        if (optionLabels[i] != null) {
+          for (int j = 0; j < optionLabels[i].length; j++)
+            if (optionLabels[i][j] != null)
+              textW = Math.max(textW, font.measureWidth(optionLabels[i][j]));
           textW += 6;
         }
-        le2.optionTextWidths[i] = textW;
+        optionTextWidths[i] = textW;
 
         labelTotal = labelTotal + (optImgW + textW);
       }
 
       int imgW = 0;
       int imgRows = 0;
-      if (le2.layoutMode == 1) {
-        int fontHeight = le2.itemFontHeight;
-        if (le2.usePerItemFont) {
-          fontHeight = le2.getItemFont(i).getHeight();
+      if (layoutMode == 1) {
+        int fontHeight = itemFontHeight;
+        if (usePerItemFont) {
+          fontHeight = getItemFont(i).getHeight();
         }
-        if (le2.itemImages[i] != null) {
-          imgW = le2.itemImages[i][0].getWidth() + 6;
-          int imgHeight = le2.itemImages[i][0].getHeight();
+        if (itemImages[i] != null) {
+          imgW = itemImages[i][0].getWidth() + 6;
+          int imgHeight = itemImages[i][0].getHeight();
           imgRows = (imgHeight - 1) / (fontHeight + 1) + 1;
-        } else if (le2.itemSprites[i] != null) {
-          imgW = le2.itemSprites[i].getMaxX() + 6;
-          int spriteH = le2.itemSprites[i].getMaxY();
+        } else if (itemSprites[i] != null) {
+          imgW = itemSprites[i].getMaxX() + 6;
+          int spriteH = itemSprites[i].getMaxY();
           imgRows = (spriteH - 1) / (fontHeight + 1) + 1;
         }
-        le2.itemRowCounts[i] = imgRows;
-      } else if (le2.layoutMode == 0) {
+        itemRowCounts[i] = imgRows;
+      } else if (layoutMode == 0) {
         labelTotal += w;
       }
 
-      String[] wrapped = le2.itemWrappedLines[i];
+      String[] wrapped = itemWrappedLines[i];
 
       String lbl;
-      if ((lbl = le2.itemLabels[i]) != null) {
-        if (le2.layoutMode == 0) {
+      if ((lbl = itemLabels[i]) != null) {
+        if (layoutMode == 0) {
           wrapped = new String[] { lbl };
         } else {
-          wrapFont = le2.layoutMode == 0 ? font : le2.itemFont;
-          if (le2.usePerItemFont) {
-            wrapFont = le2.getItemFont(i);
+          wrapFont = layoutMode == 0 ? font : itemFont;
+          if (usePerItemFont) {
+            wrapFont = getItemFont(i);
           }
-          wrapped = wrapLines(lbl, le2.contentWidth - 6 - labelTotal, imgW, imgRows);
+          wrapped = wrapLines(lbl, contentWidth - 6 - labelTotal, imgW, imgRows);
         }
       }
 
       if (wrapped != null) {
-        BitmapFont measureFont = le2.itemFont;
-        if (le2.layoutMode == 0) {
+        BitmapFont measureFont = itemFont;
+        if (layoutMode == 0) {
           measureFont = font;
-        } else if (le2.usePerItemFont) {
-          measureFont = le2.getItemFont(i);
+        } else if (usePerItemFont) {
+          measureFont = getItemFont(i);
         }
         int maxLineW = 0;
         for (int k = 0; k < wrapped.length; k++) {
@@ -715,115 +706,113 @@ public final class MenuList {
           }
           maxLineW = Math.max(maxLineW, lineW);
         }
-        int textBlockW = Math.min(maxLineW, le2.contentWidth - labelTotal - 6);
+        int textBlockW = Math.min(maxLineW, contentWidth - labelTotal - 6);
 
-        le2.itemWidths[i] = textBlockW + 6;
-        labelTotal += le2.itemWidths[i];
+        itemWidths[i] = textBlockW + 6;
+        labelTotal += itemWidths[i];
 
         int blockH;
-        if (le2.layoutMode == 0)
+        if (layoutMode == 0)
           blockH = lineHeight + 4;
         else {
-          int fontHeight = le2.itemFontHeight;
-          if (le2.usePerItemFont)
-            fontHeight = le2.getItemFont(i).getHeight();
+          int fontHeight = itemFontHeight;
+          if (usePerItemFont)
+            fontHeight = getItemFont(i).getHeight();
           blockH = (fontHeight * wrapped.length) + 1 * wrapped.length;
         }
         imgH = Math.max(imgH, blockH);
         if (!keepFlag)
-          le2.itemLabels[i] = null;
-        le2.itemWrappedLines[i] = wrapped;
-      } else if (le2.itemImages[i] != null || le2.itemSprites[i] != null) {
+          itemLabels[i] = null;
+        itemWrappedLines[i] = wrapped;
+      } else if (itemImages[i] != null || itemSprites[i] != null) {
       } else {
         imgH = 0;
       }
 
-      if (le2.layoutMode == 1 && wrapped == null)
+      if (layoutMode == 1 && wrapped == null)
         labelTotal += w;
-      if (!keepFlag && le2.itemTypes[i] == 5)
-        labelTotal = le2.contentWidth;
-      if (le2.layoutMode == 0 && imgH > 0)
-        imgH = le2.rowHeight;
+      if (!keepFlag && itemTypes[i] == 5)
+        labelTotal = contentWidth;
+      if (layoutMode == 0 && imgH > 0)
+        imgH = rowHeight;
 
-      le2.itemLayout[(i << 2) + 2] = labelTotal;
-      le2.itemLayout[(i << 2) + 3] = imgH;
+      itemLayout[(i << 2) + 2] = labelTotal;
+      itemLayout[(i << 2) + 3] = imgH;
     }
 
-    MenuList leFinal = le1;
-    for (int i = 0; i < leFinal.itemCount; i++) {
+    for (int i = 0; i < itemCount; i++) {
       int unusedX = 0;
       Object unusedO = null;
-      if ((leFinal.itemAlign & 1) != 0)
-        leFinal.itemLayout[(i << 2)] = (leFinal.contentWidth - leFinal.itemLayout[(i << 2) + 2]) >> 1;
+      if ((itemAlign & 1) != 0)
+        itemLayout[(i << 2)] = (contentWidth - itemLayout[(i << 2) + 2]) >> 1;
       else {
         int unusedI = 0;
         Object unusedO1 = null;
-        if ((leFinal.itemAlign & 4) != 0)
-          leFinal.itemLayout[(i << 2)] = leFinal.contentWidth - leFinal.itemLayout[(i << 2) + 2];
+        if ((itemAlign & 4) != 0)
+          itemLayout[(i << 2)] = contentWidth - itemLayout[(i << 2) + 2];
       }
     }
 
     int pass = 0;
-    MenuList leRow = le1;
     do {
       if (pass != 0) {
-        leRow.contentTop = topY + upArrowMaxHeight;
-        leRow.viewportHeight = viewMax;
-        leRow.arrowCenterX = leRow.width >> 1;
-        leRow.upArrowY = (leRow.contentTop - upArrowMaxHeight) + (upArrowMaxHeight >> 1);
-        leRow.downArrowY = leRow.contentTop + leRow.viewportHeight + (downArrowMaxHeight >> 1);
+        contentTop = topY + upArrowMaxHeight;
+        viewportHeight = viewMax;
+        arrowCenterX = width >> 1;
+        upArrowY = (contentTop - upArrowMaxHeight) + (upArrowMaxHeight >> 1);
+        downArrowY = contentTop + viewportHeight + (downArrowMaxHeight >> 1);
       } else {
-        leRow.viewportHeight = maxH;
+        viewportHeight = maxH;
       }
 
-      if (leRow.layoutMode == 1) {
-        leRow.contentTop += 2;
-        leRow.viewportHeight -= 4;
+      if (layoutMode == 1) {
+        contentTop += 2;
+        viewportHeight -= 4;
 
         if (!keepFlag) {
           int anyRow = 0;
-          int k = leRow.itemCount;
+          int k = itemCount;
 
           while (--k >= 0)
-            anyRow = anyRow == 0 && leRow.itemWrappedLines[k] == null ? 0 : 1;
+            anyRow = anyRow == 0 && itemWrappedLines[k] == null ? 0 : 1;
 
           if (anyRow != 0) {
-            int step = leRow.itemFontHeight + 1;
-            leRow.contentTop += (leRow.viewportHeight % step) >> 1;
-            leRow.viewportHeight = leRow.viewportHeight / step * step;
+            int step = itemFontHeight + 1;
+            contentTop += (viewportHeight % step) >> 1;
+            viewportHeight = viewportHeight / step * step;
           }
         }
       }
 
       int runningY = 0;
-      for (int i = 0; i < leRow.itemCount; i++) {
-        leRow.itemLayout[(i << 2) + 1] = runningY;
-        runningY += leRow.itemLayout[(i << 2) + 3];
+      for (int i = 0; i < itemCount; i++) {
+        itemLayout[(i << 2) + 1] = runningY;
+        runningY += itemLayout[(i << 2) + 3];
 
-        int fontHeight = leRow.itemFontHeight;
-        if (leRow.usePerItemFont) {
-          fontHeight = leRow.getItemFont(0).getHeight();
+        int fontHeight = itemFontHeight;
+        if (usePerItemFont) {
+          fontHeight = getItemFont(0).getHeight();
         }
-        if (leRow.layoutMode == 1 && runningY != 0) {
+        if (layoutMode == 1 && runningY != 0) {
           runningY = (1 + ((runningY - 1) / (fontHeight + 1))) * (fontHeight + 1);
         }
       }
 
-      if (leRow.itemCount > 0)
-        leRow.contentHeight = leRow.itemLayout[(leRow.itemCount - 1 << 2) + 1] + leRow.itemLayout[(leRow.itemCount - 1 << 2) + 3];
+      if (itemCount > 0)
+        contentHeight = itemLayout[(itemCount - 1 << 2) + 1] + itemLayout[(itemCount - 1 << 2) + 3];
 
       if (pass != 0) {
         pass = 0;
-      } else if (leRow.contentHeight > leRow.viewportHeight) {
+      } else if (contentHeight > viewportHeight) {
         pass = 1;
-      } else if (leRow.autoScroll) {
-        int fontHeight = leRow.itemFontHeight;
-        if (leRow.usePerItemFont) {
-          fontHeight = leRow.getItemFont(0).getHeight();
+      } else if (autoScroll) {
+        int fontHeight = itemFontHeight;
+        if (usePerItemFont) {
+          fontHeight = getItemFont(0).getHeight();
         }
-        if (leRow.layoutMode == 0) {
-          pass = ((viewMax / leRow.rowHeight) >= 3) ? 1 : 0;
-        } else if (leRow.layoutMode == 1) {
+        if (layoutMode == 0) {
+          pass = ((viewMax / rowHeight) >= 3) ? 1 : 0;
+        } else if (layoutMode == 1) {
           pass = ((viewMax / (fontHeight + 1)) >= 3) ? 1 : 0;
         }
       }
@@ -832,11 +821,10 @@ public final class MenuList {
     if (keepFlag) {
       return;
     } else {
-      MenuList leLast = le1;
-      if (leLast.layoutMode == 0) {
-        leLast.visibleRows = leLast.viewportHeight / leLast.rowHeight;
-        if (leLast.viewportHeight < leLast.contentHeight)
-          leLast.contentTop += (leLast.viewportHeight - leLast.visibleRows * leLast.rowHeight) >> 1;
+      if (layoutMode == 0) {
+        visibleRows = viewportHeight / rowHeight;
+        if (viewportHeight < contentHeight)
+          contentTop += (viewportHeight - visibleRows * rowHeight) >> 1;
       }
 
       if (selectedIndex == -1)
@@ -887,114 +875,110 @@ public final class MenuList {
   }
 
   public final void resetState() {
-    MenuList le = this;
-    le.flushKeys();
-    le.scrollDirection = 0;
-    le.titleScrollTick = 0;
-    le.titleScrollPosition = 0;
-    le.frameCounter = 0;
+    flushKeys();
+    scrollDirection = 0;
+    titleScrollTick = 0;
+    titleScrollPosition = 0;
+    frameCounter = 0;
 
-    le.upArrow.select(0, -1, true);
-    le.downArrow.select(0, -1, true);
+    upArrow.select(0, -1, true);
+    downArrow.select(0, -1, true);
   }
 
   public final int[] tick(int delta) {
-    MenuList le = this;
-    if (le.downKeyCooldown > 0)
-      le.downKeyCooldown -= delta;
-    if (le.upKeyCooldown > 0)
-      le.upKeyCooldown -= delta;
+    if (downKeyCooldown > 0)
+      downKeyCooldown -= delta;
+    if (upKeyCooldown > 0)
+      upKeyCooldown -= delta;
 
-    le.frameCounter = (le.frameCounter + delta) & 0xFFFFFFF;
+    frameCounter = (frameCounter + delta) & 0xFFFFFFF;
 
-    if (le.scrollDirection != 0 && le.contentHeight > le.viewportHeight) {
-      le.scrollAccum += delta;
-      int fontHeight = le.itemFontHeight;
-      if (le.usePerItemFont) {
-        fontHeight = le.getItemFont(0).getHeight();
+    if (scrollDirection != 0 && contentHeight > viewportHeight) {
+      scrollAccum += delta;
+      int fontHeight = itemFontHeight;
+      if (usePerItemFont) {
+        fontHeight = getItemFont(0).getHeight();
       }
-      int steps = (le.scrollAccum * (fontHeight + 1)) / 300;
-      le.scrollAccum -= ((steps * 300) / (fontHeight + 1));
+      int steps = (scrollAccum * (fontHeight + 1)) / 300;
+      scrollAccum -= ((steps * 300) / (fontHeight + 1));
 
-      if (le.scrollDirection == 2)
-        le.scrollOffset -= steps;
-      else if (le.scrollDirection == 1)
-        le.scrollOffset += steps;
+      if (scrollDirection == 2)
+        scrollOffset -= steps;
+      else if (scrollDirection == 1)
+        scrollOffset += steps;
 
-      if (le.scrollLock == 2)
-        le.scrollDirection = 0;
+      if (scrollLock == 2)
+        scrollDirection = 0;
       else
-        le.scrollLock = 1;
+        scrollLock = 1;
 
-      le.scrollOffset = Math.max(le.scrollOffset, 0);
-      le.scrollOffset = Math.min(le.scrollOffset, le.contentHeight - le.viewportHeight);
+      scrollOffset = Math.max(scrollOffset, 0);
+      scrollOffset = Math.min(scrollOffset, contentHeight - viewportHeight);
     }
 
-    if (le.hasTitle) {
+    if (hasTitle) {
       int d1 = delta;
-      MenuList le3 = le;
-      if (le3.titleSprite != null)
-        le3.titleSprite.advance(d1);
+      if (titleSprite != null)
+        titleSprite.advance(d1);
 
       String[] ss = null;
-      if (le3.titleLines != null)
-        ss = le3.titleLines;
+      if (titleLines != null)
+        ss = titleLines;
       if (ss != null) {
-        le3.scrollTick = le3.titleScrollTick;
-        le3.scrollPosition = le3.titleScrollPosition;
-        le3.scrollDirectionTemp = le3.titleScrollDirection;
-        le3.updateMarquee(d1, le3.titleFont.measureWidth(ss[0]), le3.titleTextWidth - 6);
-        le3.titleScrollPosition = le3.scrollPosition;
-        le3.titleScrollDirection = le3.scrollDirectionTemp;
-        le3.titleScrollTick = le3.scrollTick;
+        scrollTick = titleScrollTick;
+        scrollPosition = titleScrollPosition;
+        scrollDirectionTemp = titleScrollDirection;
+        updateMarquee(d1, titleFont.measureWidth(ss[0]), titleTextWidth - 6);
+        titleScrollPosition = scrollPosition;
+        titleScrollDirection = scrollDirectionTemp;
+        titleScrollTick = scrollTick;
       }
     }
 
-    for (int i = 0; i < le.itemCount; i++) {
+    for (int i = 0; i < itemCount; i++) {
       int d2 = delta;
       int i3 = i;
-      MenuList le4 = le;
-      if (le4.itemSprites[i3] != null && le4.itemSprites[i3] != null)
-        le4.itemSprites[i3].advance(d2);
-      if (le4.optionSprites != null && le4.optionSprites[i3] != null)
-        le4.optionSprites[i3].advance(d2);
-      if (i3 == le4.selectedIndex && le4.itemWrappedLines[i3] != null) {
-        le4.scrollTick = le4.itemScrollTick;
+      if (itemSprites[i3] != null && itemSprites[i3] != null)
+        itemSprites[i3].advance(d2);
+      if (optionSprites != null && optionSprites[i3] != null)
+        optionSprites[i3].advance(d2);
+      if (i3 == selectedIndex && itemWrappedLines[i3] != null) {
+        scrollTick = itemScrollTick;
         String[] ss;
-        if ((ss = le4.itemWrappedLines[i3]) != null) {
-          le4.scrollPosition = le4.itemScrollPosition;
-          le4.scrollDirectionTemp = le4.itemScrollDirection;
-          le4.updateMarquee(d2, le4.getItemFont(i3).measureWidth(ss[0]), le4.itemWidths[i3] - 6);
-          le4.itemScrollPosition = le4.scrollPosition;
-          le4.itemScrollDirection = le4.scrollDirectionTemp;
+        if ((ss = itemWrappedLines[i3]) != null) {
+          scrollPosition = itemScrollPosition;
+          scrollDirectionTemp = itemScrollDirection;
+          updateMarquee(d2, getItemFont(i3).measureWidth(ss[0]), itemWidths[i3] - 6);
+          itemScrollPosition = scrollPosition;
+          itemScrollDirection = scrollDirectionTemp;
         }
-        le4.itemScrollTick = le4.scrollTick;
+        itemScrollTick = scrollTick;
       }
     }
 
-    le.upArrow.advance(delta);
+    upArrow.advance(delta);
 
-    le.downArrow.advance(delta);
+    downArrow.advance(delta);
 
-    if (le.layoutMode == 1) {
+    if (layoutMode == 1) {
       int upState;
-      if ((upState = le.scrollDirection == 2 ? 2 : 0) != le.upArrow.getSequenceIndex())
-        le.upArrow.select(upState, -1, true);
+      if ((upState = scrollDirection == 2 ? 2 : 0) != upArrow.getSequenceIndex())
+        upArrow.select(upState, -1, true);
 
       int downState;
-      if ((downState = le.scrollDirection == 1 ? 2 : 0) != le.downArrow.getSequenceIndex())
-        le.downArrow.select(downState, -1, true);
+      if ((downState = scrollDirection == 1 ? 2 : 0) != downArrow.getSequenceIndex())
+        downArrow.select(downState, -1, true);
     } else {
-      if (le.upArrow.isFinished())
-        le.upArrow.select(0, -1, true);
+      if (upArrow.isFinished())
+        upArrow.select(0, -1, true);
 
-      if (le.downArrow.isFinished())
-        le.downArrow.select(0, -1, true);
+      if (downArrow.isFinished())
+        downArrow.select(0, -1, true);
     }
 
-    if (le.hasPendingAction) {
-      le.hasPendingAction = false;
-      return le.pendingAction;
+    if (hasPendingAction) {
+      hasPendingAction = false;
+      return pendingAction;
     }
 
     return null;
@@ -1051,8 +1035,7 @@ public final class MenuList {
       graphics.setClip(titleX, titleY, titleW, titleH);
       int hh = titleH, ww = titleW, yy = titleY, xx = titleX;
       Graphics graphics1 = graphics;
-      MenuList le3 = this;
-      drawGradient(graphics1, xx, yy, ww, hh, le3.highlightColor, le3.highlightColorAlt, 2);
+      drawGradient(graphics1, xx, yy, ww, hh, highlightColor, highlightColorAlt, 2);
       bodyY += titleH;
       bodyH -= titleH;
     }
@@ -1061,8 +1044,7 @@ public final class MenuList {
       graphics.setClip(bodyX, bodyY, bodyW, bodyH);
       int hh = bodyH, ww = bodyW, yy = bodyY, xx = bodyX;
       Graphics graphics1 = graphics;
-      MenuList le = this;
-      drawGradient(graphics1, xx, yy, ww, hh, le.bgColorTop, le.bgColorBottom, 3);
+      drawGradient(graphics1, xx, yy, ww, hh, bgColorTop, bgColorBottom, 3);
     }
 
     // Framed styles only
@@ -1078,52 +1060,51 @@ public final class MenuList {
 
       int hh = bodyH, ww = bodyW, yy = bodyY, xx = bodyX;
       Graphics graphics1 = graphics;
-      MenuList le5 = this;
 
       int sx1 = graphics1.getClipX();
       int sy1 = graphics1.getClipY();
       int sw1 = graphics1.getClipWidth();
       int sh1 = graphics1.getClipHeight();
-      int innerX = xx + skinSprites[le5.skinVariant][4].getMaxX();
-      int innerW = ww - (skinSprites[le5.skinVariant][4].getMaxX() + skinSprites[le5.skinVariant][5].getMaxX());
+      int innerX = xx + skinSprites[skinVariant][4].getMaxX();
+      int innerW = ww - (skinSprites[skinVariant][4].getMaxX() + skinSprites[skinVariant][5].getMaxX());
       int innerRight = innerX + innerW;
-      int innerY = yy + skinSprites[le5.skinVariant][1].getMaxY();
-      int innerH = hh - (skinSprites[le5.skinVariant][4].getMaxY() + skinSprites[le5.skinVariant][1].getMaxY());
+      int innerY = yy + skinSprites[skinVariant][1].getMaxY();
+      int innerH = hh - (skinSprites[skinVariant][4].getMaxY() + skinSprites[skinVariant][1].getMaxY());
       int innerBottom = innerY + innerH;
 
       if (innerH < 0) {
         graphics1.setClip(innerX, yy + hh / 2, innerW, Screen.getHeight() - yy + hh / 2);
-        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getMaxX()) {
-          skinSprites[le5.skinVariant][3].paint(graphics1, px, yy + hh - skinSprites[le5.skinVariant][3].getMaxY());
+        for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getMaxX()) {
+          skinSprites[skinVariant][3].paint(graphics1, px, yy + hh - skinSprites[skinVariant][3].getMaxY());
         }
         graphics1.setClip(innerX, 0, innerW, yy + hh / 2);
-        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getMaxX()) {
-          skinSprites[le5.skinVariant][0].paint(graphics1, px, yy + skinSprites[le5.skinVariant][0].getMaxY());
+        for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getMaxX()) {
+          skinSprites[skinVariant][0].paint(graphics1, px, yy + skinSprites[skinVariant][0].getMaxY());
         }
         graphics1.setClip(0, yy + hh / 2, Screen.getWidth(), Screen.getHeight() - yy + hh / 2);
-        skinSprites[le5.skinVariant][4].paint(graphics1, xx + skinSprites[le5.skinVariant][4].getMaxX(), yy + hh - skinSprites[le5.skinVariant][4].getMaxY());
-        skinSprites[le5.skinVariant][5].paint(graphics1, xx + ww - skinSprites[le5.skinVariant][5].getMaxX(), yy + hh - skinSprites[le5.skinVariant][5].getMaxY());
+        skinSprites[skinVariant][4].paint(graphics1, xx + skinSprites[skinVariant][4].getMaxX(), yy + hh - skinSprites[skinVariant][4].getMaxY());
+        skinSprites[skinVariant][5].paint(graphics1, xx + ww - skinSprites[skinVariant][5].getMaxX(), yy + hh - skinSprites[skinVariant][5].getMaxY());
         graphics1.setClip(0, 0, Screen.getWidth(), yy + hh / 2);
-        skinSprites[le5.skinVariant][1].paint(graphics1, xx + skinSprites[le5.skinVariant][1].getMaxX(), yy + skinSprites[le5.skinVariant][1].getMaxY());
-        skinSprites[le5.skinVariant][2].paint(graphics1, xx + ww - skinSprites[le5.skinVariant][2].getMaxX(), yy + skinSprites[le5.skinVariant][1].getMaxY());
+        skinSprites[skinVariant][1].paint(graphics1, xx + skinSprites[skinVariant][1].getMaxX(), yy + skinSprites[skinVariant][1].getMaxY());
+        skinSprites[skinVariant][2].paint(graphics1, xx + ww - skinSprites[skinVariant][2].getMaxX(), yy + skinSprites[skinVariant][1].getMaxY());
       } else {
         graphics1.setClip(innerX, 0, innerW, Screen.getHeight());
-        for (int px = innerX; px < innerRight; px += skinSprites[le5.skinVariant][0].getMaxX()) {
-          skinSprites[le5.skinVariant][0].paint(graphics1, px, yy + skinSprites[le5.skinVariant][0].getMaxY());
-          skinSprites[le5.skinVariant][3].paint(graphics1, px, yy + hh - skinSprites[le5.skinVariant][3].getMaxY());
+        for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getMaxX()) {
+          skinSprites[skinVariant][0].paint(graphics1, px, yy + skinSprites[skinVariant][0].getMaxY());
+          skinSprites[skinVariant][3].paint(graphics1, px, yy + hh - skinSprites[skinVariant][3].getMaxY());
         }
 
         graphics1.setClip(0, innerY, Screen.getWidth(), innerH);
-        for (int py = innerY; py < innerBottom; py += skinSprites[le5.skinVariant][6].getMaxY()) {
-          skinSprites[le5.skinVariant][6].paint(graphics1, xx + skinSprites[le5.skinVariant][6].getMaxX(), py);
-          skinSprites[le5.skinVariant][7].paint(graphics1, xx + ww - skinSprites[le5.skinVariant][7].getMaxX(), py);
+        for (int py = innerY; py < innerBottom; py += skinSprites[skinVariant][6].getMaxY()) {
+          skinSprites[skinVariant][6].paint(graphics1, xx + skinSprites[skinVariant][6].getMaxX(), py);
+          skinSprites[skinVariant][7].paint(graphics1, xx + ww - skinSprites[skinVariant][7].getMaxX(), py);
         }
 
         graphics1.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-        skinSprites[le5.skinVariant][4].paint(graphics1, xx + skinSprites[le5.skinVariant][4].getMaxX(), yy + hh - skinSprites[le5.skinVariant][4].getMaxY());
-        skinSprites[le5.skinVariant][5].paint(graphics1, xx + ww - skinSprites[le5.skinVariant][5].getMaxX(), yy + hh - skinSprites[le5.skinVariant][5].getMaxY());
-        skinSprites[le5.skinVariant][1].paint(graphics1, xx + skinSprites[le5.skinVariant][1].getMaxX(), yy + skinSprites[le5.skinVariant][1].getMaxY());
-        skinSprites[le5.skinVariant][2].paint(graphics1, xx + ww - skinSprites[le5.skinVariant][2].getMaxX(), yy + skinSprites[le5.skinVariant][1].getMaxY());
+        skinSprites[skinVariant][4].paint(graphics1, xx + skinSprites[skinVariant][4].getMaxX(), yy + hh - skinSprites[skinVariant][4].getMaxY());
+        skinSprites[skinVariant][5].paint(graphics1, xx + ww - skinSprites[skinVariant][5].getMaxX(), yy + hh - skinSprites[skinVariant][5].getMaxY());
+        skinSprites[skinVariant][1].paint(graphics1, xx + skinSprites[skinVariant][1].getMaxX(), yy + skinSprites[skinVariant][1].getMaxY());
+        skinSprites[skinVariant][2].paint(graphics1, xx + ww - skinSprites[skinVariant][2].getMaxX(), yy + skinSprites[skinVariant][1].getMaxY());
         graphics1.setColor(0x4cd294);
         graphics1.fillRect(innerX, innerY, innerW, innerH);
       }
@@ -1138,11 +1119,10 @@ public final class MenuList {
       graphics.setClip(tx, titleY, titleW, titleHeight);
       int hh = titleH, ww = titleW, yy = titleY, xx = tx;
       Graphics graphics1 = graphics;
-      MenuList le = this;
-      int tw = le.titleTextWidth;
-      int iconW = le.titleIconWidth;
-      le.paintItemIcon(graphics1, -2, xx, yy, iconW, hh);
-      le.paintItemText(graphics1, -2, xx + iconW, yy, tw, hh);
+      int tw = titleTextWidth;
+      int iconW = titleIconWidth;
+      paintItemIcon(graphics1, -2, xx, yy, iconW, hh);
+      paintItemText(graphics1, -2, xx + iconW, yy, tw, hh);
 
       listY += titleHeight;
     }
@@ -1475,32 +1455,31 @@ public final class MenuList {
     if (itemTypes[index] == 5) {
       int optTextX = w1, optY = y, rowX0 = x, rowIdx = index;
       Graphics graphics1 = graphics;
-      MenuList le = this;
       int textW = optionTextWidths[rowIdx];
-      int imgW = le.optionImageWidths[rowIdx];
+      int imgW = optionImageWidths[rowIdx];
       int ox = rowX0 + optTextX - textW - imgW;
       Object unusedO1 = null;
-      if ((le.itemAlign & 4) != 0)
+      if ((itemAlign & 4) != 0)
         ox = rowX0;
       int cur;
-      cur = le.optionIndices[rowIdx];
-      if (le.optionImages[rowIdx] != null) {
+      cur = optionIndices[rowIdx];
+      if (optionImages[rowIdx] != null) {
         Image image;
 
-        if ((image = le.optionImages[rowIdx][cur]) != null)
+        if ((image = optionImages[rowIdx][cur]) != null)
           graphics1.drawImage(image, ox + (imgW >> 1), optY + (h1 >> 1), 3);
-      } else if (le.optionSprites[rowIdx] != null) {
-        SequencePlayer sprite = le.optionSprites[rowIdx];
+      } else if (optionSprites[rowIdx] != null) {
+        SequencePlayer sprite = optionSprites[rowIdx];
         if (cur != sprite.getSequenceIndex())
           sprite.select(cur, -2, true);
         sprite.paint(graphics1, ox + sprite.getMinX() + ((imgW - sprite.getMaxX()) >> 1), optY + sprite.getMinY() + ((h1 - sprite.getMaxY()) >> 1));
       }
 
-      if (le.optionLabels[rowIdx] != null) {
+      if (optionLabels[rowIdx] != null) {
         BitmapFont font;
-        int lineH = (font = le.getItemFont(rowIdx)).getHeight();
+        int lineH = (font = getItemFont(rowIdx)).getHeight();
         String optLabel;
-        if ((optLabel = le.optionLabels[rowIdx][cur]) != null)
+        if ((optLabel = optionLabels[rowIdx][cur]) != null)
           font.drawString(graphics1, optLabel, ox + imgW + 3, optY + ((h1 - lineH) >> 1), Graphics.LEFT | Graphics.TOP);
       }
     }
