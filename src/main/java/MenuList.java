@@ -475,7 +475,6 @@ public final class MenuList {
     contentLeft = paddingX;
     contentWidth = width1 - (paddingX << 1);
 
-    boolean keep = keepState;
     if (hasTitle) {
       int iconW = 0, iconH = 0;
       if (this.titleIcon != null) {
@@ -502,7 +501,7 @@ public final class MenuList {
         for (int i = 0; i < titleLines.length; i++)
           maxTextW = Math.max(maxTextW, titleFont.measureWidth(titleLines[i]));
         hasLines = 1;
-        if (!keep)
+        if (!keepState)
           this.title = null;
       }
 
@@ -543,7 +542,6 @@ public final class MenuList {
     int anyHasIcon = 0;
     if (layoutMode == 0) {
       for (int i = 0; i < itemCount; i++) {
-        int unusedW = 0;
         Image[] images;
         if ((images = itemImages[i]) != null) {
           for (int j = 0; j < images.length; j++)
@@ -599,9 +597,6 @@ public final class MenuList {
       }
     }
 
-    boolean keepFlag = keep;
-    int maxTextWidthCopy = maxTextWidth;
-    int maxTextHeightCopy = maxTextHeight;
 
     for (int i = 0; i < itemCount; i++) {
 
@@ -610,8 +605,8 @@ public final class MenuList {
       int w = 0;
       int imgH = 0;
       if (layoutMode == 0) {
-        w = maxTextWidthCopy;
-        imgH = maxTextHeightCopy;
+        w = maxTextWidth;
+        imgH = maxTextHeight;
       } else if (itemImages[i] != null) {
         w = itemImages[i][0].getWidth() + 6;
         imgH = itemImages[i][0].getHeight();
@@ -721,7 +716,7 @@ public final class MenuList {
           blockH = (fontHeight * wrapped.length) + 1 * wrapped.length;
         }
         imgH = Math.max(imgH, blockH);
-        if (!keepFlag)
+        if (!keepState)
           itemLabels[i] = null;
         itemWrappedLines[i] = wrapped;
       } else if (itemImages[i] != null || itemSprites[i] != null) {
@@ -731,7 +726,7 @@ public final class MenuList {
 
       if (layoutMode == 1 && wrapped == null)
         labelTotal += w;
-      if (!keepFlag && itemTypes[i] == 5)
+      if (!keepState && itemTypes[i] == 5)
         labelTotal = contentWidth;
       if (layoutMode == 0 && imgH > 0)
         imgH = rowHeight;
@@ -741,13 +736,9 @@ public final class MenuList {
     }
 
     for (int i = 0; i < itemCount; i++) {
-      int unusedX = 0;
-      Object unusedO = null;
       if ((itemAlign & 1) != 0)
         itemLayout[(i << 2)] = (contentWidth - itemLayout[(i << 2) + 2]) >> 1;
       else {
-        int unusedI = 0;
-        Object unusedO1 = null;
         if ((itemAlign & 4) != 0)
           itemLayout[(i << 2)] = contentWidth - itemLayout[(i << 2) + 2];
       }
@@ -769,7 +760,7 @@ public final class MenuList {
         contentTop += 2;
         viewportHeight -= 4;
 
-        if (!keepFlag) {
+        if (!keepState) {
           int anyRow = 0;
           int k = itemCount;
 
@@ -818,7 +809,7 @@ public final class MenuList {
       }
     } while (pass != 0);
 
-    if (keepFlag) {
+    if (keepState) {
       return;
     } else {
       if (layoutMode == 0) {
@@ -1437,7 +1428,6 @@ public final class MenuList {
 
     int iconX = x;
     int labelX = x + itemGap;
-    Object unusedO = null;
 
     if ((itemAlign & 4) != 0) {
       if (layoutMode == MODE_TEXT) {
@@ -1458,7 +1448,6 @@ public final class MenuList {
       int textW = optionTextWidths[rowIdx];
       int imgW = optionImageWidths[rowIdx];
       int ox = rowX0 + optTextX - textW - imgW;
-      Object unusedO1 = null;
       if ((itemAlign & 4) != 0)
         ox = rowX0;
       int cur;
@@ -1598,48 +1587,46 @@ public final class MenuList {
         int endRow;
         int limit = Math.min(firstRow + ((endRow = (clipY0 + clipH0) - (startY + firstRow * step)) == 0 ? 0 : ((endRow - 1) / step) + 1), itemWrappedLines[index].length);
 
-        int lineOffsetX = 0;
-        int lineOffsetW = 0;
+        int indentWidth = 0;
+        int indentRows = 0;
         if (layoutMode == MODE_GRAPHIC) {
-          lineOffsetX = itemLabelWidths[index];
-          lineOffsetW = itemRowCounts[index];
+          indentWidth = itemLabelWidths[index];
+          indentRows = itemRowCounts[index];
         }
-        Object unusedO = null;
-        int flags = itemAlign;
         for (int r = firstRow; r < limit; ++r) {
           String line = itemWrappedLines[index][r];
           int lx = x;
           int ly = startY + step * r;
-          if (r < lineOffsetW) {
-            if ((flags & 4) != 0)
-              lx += w1 - font.measureWidth(line) - 3 - lineOffsetX;
+          if (r < indentRows) {
+            if ((itemAlign & 4) != 0)
+              lx += w1 - font.measureWidth(line) - 3 - indentWidth;
             else
-              lx += lineOffsetX;
-          } else if ((flags & 1) != 0)
+              lx += indentWidth;
+          } else if ((itemAlign & 1) != 0)
             lx += ((w1 - font.measureWidth(line)) >> 1) - 3;
-          else if ((flags & 4) != 0)
+          else if ((itemAlign & 4) != 0)
             lx += w1 - font.measureWidth(line) - 3;
           font.drawString(graphics, line, lx, ly, Graphics.LEFT | Graphics.TOP);
         }
       } else {
         int ty = y + ((h1 - fontHeight) >> 1);
-        int a1;
-        int fits = (a1 = font.measureWidth(lines[0])) <= w1 - 6 ? 1 : 0;
+        int textWidth;
+        boolean fits = (textWidth = font.measureWidth(lines[0])) <= w1 - 6;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        if (fits == 0) {
+        if (!fits) {
           int right = clipX + clipWidth;
           int bottom = clipY + clipHeight;
-          int max = Math.max(clipX, x);
-          int max1 = Math.max(clipY, y);
-          graphics.setClip(max, max1, Math.max(max, Math.min(right, x + (w1 - 6))) - max, Math.max(max1, Math.min(bottom, y + h1)) - max1);
+          int clipLeft = Math.max(clipX, x);
+          int clipTop = Math.max(clipY, y);
+          graphics.setClip(clipLeft, clipTop, Math.max(clipLeft, Math.min(right, x + (w1 - 6))) - clipLeft, Math.max(clipTop, Math.min(bottom, y + h1)) - clipTop);
           if (index == -2) {
             if (titleScrollPosition >= 0)
-              x -= Math.min((a1 - (titleTextWidth - 6)), titleScrollPosition);
+              x -= Math.min((textWidth - (titleTextWidth - 6)), titleScrollPosition);
           } else if (index == selectedIndex && itemScrollPosition >= 0)
-            x -= Math.min((a1 - (itemWidths[index] - 6)), itemScrollPosition);
+            x -= Math.min((textWidth - (itemWidths[index] - 6)), itemScrollPosition);
         }
 
         font.drawString(graphics, lines[0], x, ty, Graphics.LEFT | Graphics.TOP);
@@ -1650,12 +1637,12 @@ public final class MenuList {
 
   private void flushKeys() {
     Screen.clearCommands();
-    int flags = 0;
+    int selectedDisabled = 0;
     if (itemDisabled != null && selectedIndex < itemDisabled.length) {
       if (selectedIndex != -1)
-        flags = itemDisabled[selectedIndex];
+        selectedDisabled = itemDisabled[selectedIndex];
     }
-    if (softKeyCodes[0] != -1 && flags != 1)
+    if (softKeyCodes[0] != -1 && selectedDisabled != 1)
       Screen.setCommand(softKeyCodes[0], 0);
     if (softKeyCodes[1] != -1)
       Screen.setCommand(softKeyCodes[1], 0);
