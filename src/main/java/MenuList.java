@@ -1024,18 +1024,14 @@ public final class MenuList {
 
     if (hasTitle && drawTitleBar) {
       graphics.setClip(titleX, titleY, titleW, titleH);
-      int hh = titleH, ww = titleW, yy = titleY, xx = titleX;
-      Graphics graphics1 = graphics;
-      drawGradient(graphics1, xx, yy, ww, hh, highlightColor, highlightColorAlt, 2);
+      drawGradient(graphics, titleX, titleY, titleW, titleH, highlightColor, highlightColorAlt, 2);
       bodyY += titleH;
       bodyH -= titleH;
     }
 
     if (drawBackground) {
       graphics.setClip(bodyX, bodyY, bodyW, bodyH);
-      int hh = bodyH, ww = bodyW, yy = bodyY, xx = bodyX;
-      Graphics graphics1 = graphics;
-      drawGradient(graphics1, xx, yy, ww, hh, bgColorTop, bgColorBottom, 3);
+      drawGradient(graphics, bodyX, bodyY, bodyW, bodyH, bgColorTop, bgColorBottom, 3);
     }
 
     // Framed styles only
@@ -1049,58 +1045,56 @@ public final class MenuList {
       bodyW += 8;
       bodyH += 8;
 
-      int hh = bodyH, ww = bodyW, yy = bodyY, xx = bodyX;
-      Graphics graphics1 = graphics;
 
-      int sx1 = graphics1.getClipX();
-      int sy1 = graphics1.getClipY();
-      int sw1 = graphics1.getClipWidth();
-      int sh1 = graphics1.getClipHeight();
-      int innerX = xx + skinSprites[skinVariant][4].getMaxX();
-      int innerW = ww - (skinSprites[skinVariant][4].getMaxX() + skinSprites[skinVariant][5].getMaxX());
+      int sx1 = graphics.getClipX();
+      int sy1 = graphics.getClipY();
+      int sw1 = graphics.getClipWidth();
+      int sh1 = graphics.getClipHeight();
+      int innerX = bodyX + skinSprites[skinVariant][4].getMaxX();
+      int innerW = bodyW - (skinSprites[skinVariant][4].getMaxX() + skinSprites[skinVariant][5].getMaxX());
       int innerRight = innerX + innerW;
-      int innerY = yy + skinSprites[skinVariant][1].getMaxY();
-      int innerH = hh - (skinSprites[skinVariant][4].getMaxY() + skinSprites[skinVariant][1].getMaxY());
+      int innerY = bodyY + skinSprites[skinVariant][1].getMaxY();
+      int innerH = bodyH - (skinSprites[skinVariant][4].getMaxY() + skinSprites[skinVariant][1].getMaxY());
       int innerBottom = innerY + innerH;
 
       if (innerH < 0) {
-        graphics1.setClip(innerX, yy + hh / 2, innerW, Screen.getHeight() - yy + hh / 2);
+        graphics.setClip(innerX, bodyY + bodyH / 2, innerW, Screen.getHeight() - bodyY + bodyH / 2);
         for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getMaxX()) {
-          skinSprites[skinVariant][3].paint(graphics1, px, yy + hh - skinSprites[skinVariant][3].getMaxY());
+          skinSprites[skinVariant][3].paint(graphics, px, bodyY + bodyH - skinSprites[skinVariant][3].getMaxY());
         }
-        graphics1.setClip(innerX, 0, innerW, yy + hh / 2);
+        graphics.setClip(innerX, 0, innerW, bodyY + bodyH / 2);
         for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getMaxX()) {
-          skinSprites[skinVariant][0].paint(graphics1, px, yy + skinSprites[skinVariant][0].getMaxY());
+          skinSprites[skinVariant][0].paint(graphics, px, bodyY + skinSprites[skinVariant][0].getMaxY());
         }
-        graphics1.setClip(0, yy + hh / 2, Screen.getWidth(), Screen.getHeight() - yy + hh / 2);
-        skinSprites[skinVariant][4].paint(graphics1, xx + skinSprites[skinVariant][4].getMaxX(), yy + hh - skinSprites[skinVariant][4].getMaxY());
-        skinSprites[skinVariant][5].paint(graphics1, xx + ww - skinSprites[skinVariant][5].getMaxX(), yy + hh - skinSprites[skinVariant][5].getMaxY());
-        graphics1.setClip(0, 0, Screen.getWidth(), yy + hh / 2);
-        skinSprites[skinVariant][1].paint(graphics1, xx + skinSprites[skinVariant][1].getMaxX(), yy + skinSprites[skinVariant][1].getMaxY());
-        skinSprites[skinVariant][2].paint(graphics1, xx + ww - skinSprites[skinVariant][2].getMaxX(), yy + skinSprites[skinVariant][1].getMaxY());
+        graphics.setClip(0, bodyY + bodyH / 2, Screen.getWidth(), Screen.getHeight() - bodyY + bodyH / 2);
+        skinSprites[skinVariant][4].paint(graphics, bodyX + skinSprites[skinVariant][4].getMaxX(), bodyY + bodyH - skinSprites[skinVariant][4].getMaxY());
+        skinSprites[skinVariant][5].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][5].getMaxX(), bodyY + bodyH - skinSprites[skinVariant][5].getMaxY());
+        graphics.setClip(0, 0, Screen.getWidth(), bodyY + bodyH / 2);
+        skinSprites[skinVariant][1].paint(graphics, bodyX + skinSprites[skinVariant][1].getMaxX(), bodyY + skinSprites[skinVariant][1].getMaxY());
+        skinSprites[skinVariant][2].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][2].getMaxX(), bodyY + skinSprites[skinVariant][1].getMaxY());
       } else {
-        graphics1.setClip(innerX, 0, innerW, Screen.getHeight());
+        graphics.setClip(innerX, 0, innerW, Screen.getHeight());
         for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getMaxX()) {
-          skinSprites[skinVariant][0].paint(graphics1, px, yy + skinSprites[skinVariant][0].getMaxY());
-          skinSprites[skinVariant][3].paint(graphics1, px, yy + hh - skinSprites[skinVariant][3].getMaxY());
+          skinSprites[skinVariant][0].paint(graphics, px, bodyY + skinSprites[skinVariant][0].getMaxY());
+          skinSprites[skinVariant][3].paint(graphics, px, bodyY + bodyH - skinSprites[skinVariant][3].getMaxY());
         }
 
-        graphics1.setClip(0, innerY, Screen.getWidth(), innerH);
+        graphics.setClip(0, innerY, Screen.getWidth(), innerH);
         for (int py = innerY; py < innerBottom; py += skinSprites[skinVariant][6].getMaxY()) {
-          skinSprites[skinVariant][6].paint(graphics1, xx + skinSprites[skinVariant][6].getMaxX(), py);
-          skinSprites[skinVariant][7].paint(graphics1, xx + ww - skinSprites[skinVariant][7].getMaxX(), py);
+          skinSprites[skinVariant][6].paint(graphics, bodyX + skinSprites[skinVariant][6].getMaxX(), py);
+          skinSprites[skinVariant][7].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][7].getMaxX(), py);
         }
 
-        graphics1.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-        skinSprites[skinVariant][4].paint(graphics1, xx + skinSprites[skinVariant][4].getMaxX(), yy + hh - skinSprites[skinVariant][4].getMaxY());
-        skinSprites[skinVariant][5].paint(graphics1, xx + ww - skinSprites[skinVariant][5].getMaxX(), yy + hh - skinSprites[skinVariant][5].getMaxY());
-        skinSprites[skinVariant][1].paint(graphics1, xx + skinSprites[skinVariant][1].getMaxX(), yy + skinSprites[skinVariant][1].getMaxY());
-        skinSprites[skinVariant][2].paint(graphics1, xx + ww - skinSprites[skinVariant][2].getMaxX(), yy + skinSprites[skinVariant][1].getMaxY());
-        graphics1.setColor(0x4cd294);
-        graphics1.fillRect(innerX, innerY, innerW, innerH);
+        graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+        skinSprites[skinVariant][4].paint(graphics, bodyX + skinSprites[skinVariant][4].getMaxX(), bodyY + bodyH - skinSprites[skinVariant][4].getMaxY());
+        skinSprites[skinVariant][5].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][5].getMaxX(), bodyY + bodyH - skinSprites[skinVariant][5].getMaxY());
+        skinSprites[skinVariant][1].paint(graphics, bodyX + skinSprites[skinVariant][1].getMaxX(), bodyY + skinSprites[skinVariant][1].getMaxY());
+        skinSprites[skinVariant][2].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][2].getMaxX(), bodyY + skinSprites[skinVariant][1].getMaxY());
+        graphics.setColor(0x4cd294);
+        graphics.fillRect(innerX, innerY, innerW, innerH);
       }
 
-      graphics1.setClip(sx1, sy1, sw1, sh1);
+      graphics.setClip(sx1, sy1, sw1, sh1);
     }
 
     int listY = y0;
@@ -1108,12 +1102,8 @@ public final class MenuList {
     if (hasTitle) {
       int tx = titleX + titleOffsetX;
       graphics.setClip(tx, titleY, titleW, titleHeight);
-      int hh = titleH, ww = titleW, yy = titleY, xx = tx;
-      Graphics graphics1 = graphics;
-      int tw = titleTextWidth;
-      int iconW = titleIconWidth;
-      paintItemIcon(graphics1, -2, xx, yy, iconW, hh);
-      paintItemText(graphics1, -2, xx + iconW, yy, tw, hh);
+      paintItemIcon(graphics, -2, tx, titleY, titleIconWidth, titleH);
+      paintItemText(graphics, -2, tx + titleIconWidth, titleY, titleTextWidth, titleH);
 
       listY += titleHeight;
     }
@@ -1443,33 +1433,30 @@ public final class MenuList {
     paintItemText(graphics, index, labelX, y, itemW, h1);
 
     if (itemTypes[index] == 5) {
-      int optTextX = w1, optY = y, rowX0 = x, rowIdx = index;
-      Graphics graphics1 = graphics;
-      int textW = optionTextWidths[rowIdx];
-      int imgW = optionImageWidths[rowIdx];
-      int ox = rowX0 + optTextX - textW - imgW;
+      int textW = optionTextWidths[index];
+      int imgW = optionImageWidths[index];
+      int ox = x + w1 - textW - imgW;
       if ((itemAlign & 4) != 0)
-        ox = rowX0;
-      int cur;
-      cur = optionIndices[rowIdx];
-      if (optionImages[rowIdx] != null) {
+        ox = x;
+      int cur = optionIndices[index];
+      if (optionImages[index] != null) {
         Image image;
 
-        if ((image = optionImages[rowIdx][cur]) != null)
-          graphics1.drawImage(image, ox + (imgW >> 1), optY + (h1 >> 1), 3);
-      } else if (optionSprites[rowIdx] != null) {
-        SequencePlayer sprite = optionSprites[rowIdx];
+        if ((image = optionImages[index][cur]) != null)
+          graphics.drawImage(image, ox + (imgW >> 1), y + (h1 >> 1), Graphics.HCENTER | Graphics.VCENTER);
+      } else if (optionSprites[index] != null) {
+        SequencePlayer sprite = optionSprites[index];
         if (cur != sprite.getSequenceIndex())
           sprite.select(cur, -2, true);
-        sprite.paint(graphics1, ox + sprite.getMinX() + ((imgW - sprite.getMaxX()) >> 1), optY + sprite.getMinY() + ((h1 - sprite.getMaxY()) >> 1));
+        sprite.paint(graphics, ox + sprite.getMinX() + ((imgW - sprite.getMaxX()) >> 1), y + sprite.getMinY() + ((h1 - sprite.getMaxY()) >> 1));
       }
 
-      if (optionLabels[rowIdx] != null) {
+      if (optionLabels[index] != null) {
         BitmapFont font;
-        int lineH = (font = getItemFont(rowIdx)).getHeight();
+        int lineH = (font = getItemFont(index)).getHeight();
         String optLabel;
-        if ((optLabel = optionLabels[rowIdx][cur]) != null)
-          font.drawString(graphics1, optLabel, ox + imgW + 3, optY + ((h1 - lineH) >> 1), Graphics.LEFT | Graphics.TOP);
+        if ((optLabel = optionLabels[index][cur]) != null)
+          font.drawString(graphics, optLabel, ox + imgW + 3, y + ((h1 - lineH) >> 1), Graphics.LEFT | Graphics.TOP);
       }
     }
   }
