@@ -46,9 +46,9 @@ public final class MenuList {
   private int upArrowY;
   private int downArrowY;
   private int scrollLock;
-  private int scrollPosition;
-  private int scrollDirectionTemp;
-  private int scrollTick;
+  private int marqueePosition;
+  private int marqueeDirection;
+  private int marqueeTick;
 
   // Default fonts given to new lists
   private static BitmapFont defaultTitleFont;
@@ -908,42 +908,36 @@ public final class MenuList {
     }
 
     if (hasTitle) {
-      int d1 = delta;
       if (titleSprite != null)
-        titleSprite.advance(d1);
+        titleSprite.advance(delta);
 
-      String[] ss = null;
-      if (titleLines != null)
-        ss = titleLines;
-      if (ss != null) {
-        scrollTick = titleScrollTick;
-        scrollPosition = titleScrollPosition;
-        scrollDirectionTemp = titleScrollDirection;
-        updateMarquee(d1, titleFont.measureWidth(ss[0]), titleTextWidth - 6);
-        titleScrollPosition = scrollPosition;
-        titleScrollDirection = scrollDirectionTemp;
-        titleScrollTick = scrollTick;
+      if (titleLines != null) {
+        marqueeTick = titleScrollTick;
+        marqueePosition = titleScrollPosition;
+        marqueeDirection = titleScrollDirection;
+        updateMarquee(delta, titleFont.measureWidth(titleLines[0]), titleTextWidth - 6);
+        titleScrollPosition = marqueePosition;
+        titleScrollDirection = marqueeDirection;
+        titleScrollTick = marqueeTick;
       }
     }
 
     for (int i = 0; i < itemCount; i++) {
-      int d2 = delta;
-      int i3 = i;
-      if (itemSprites[i3] != null && itemSprites[i3] != null)
-        itemSprites[i3].advance(d2);
-      if (optionSprites != null && optionSprites[i3] != null)
-        optionSprites[i3].advance(d2);
-      if (i3 == selectedIndex && itemWrappedLines[i3] != null) {
-        scrollTick = itemScrollTick;
-        String[] ss;
-        if ((ss = itemWrappedLines[i3]) != null) {
-          scrollPosition = itemScrollPosition;
-          scrollDirectionTemp = itemScrollDirection;
-          updateMarquee(d2, getItemFont(i3).measureWidth(ss[0]), itemWidths[i3] - 6);
-          itemScrollPosition = scrollPosition;
-          itemScrollDirection = scrollDirectionTemp;
+      if (itemSprites[i] != null)
+        itemSprites[i].advance(delta);
+      if (optionSprites != null && optionSprites[i] != null)
+        optionSprites[i].advance(delta);
+      if (i == selectedIndex && itemWrappedLines[i] != null) {
+        marqueeTick = itemScrollTick;
+        String[] lines;
+        if ((lines = itemWrappedLines[i]) != null) {
+          marqueePosition = itemScrollPosition;
+          marqueeDirection = itemScrollDirection;
+          updateMarquee(delta, getItemFont(i).measureWidth(lines[0]), itemWidths[i] - 6);
+          itemScrollPosition = marqueePosition;
+          itemScrollDirection = marqueeDirection;
         }
-        itemScrollTick = scrollTick;
+        itemScrollTick = marqueeTick;
       }
     }
 
@@ -1351,23 +1345,23 @@ public final class MenuList {
   private void updateMarquee(int delta, int textWidth, int availWidth) {
     int range;
     if ((range = textWidth - availWidth) <= 0) {
-      scrollPosition = 0;
+      marqueePosition = 0;
     } else {
       range += 25;
-      scrollTick -= delta;
-      while (scrollTick < 0) {
-        if (scrollDirectionTemp == 1)
-          scrollPosition++;
+      marqueeTick -= delta;
+      while (marqueeTick < 0) {
+        if (marqueeDirection == 1)
+          marqueePosition++;
         else
-          scrollPosition--;
-        if (scrollPosition > range) {
-          scrollPosition = range;
-          scrollDirectionTemp = 0;
-        } else if (scrollPosition < -25) {
-          scrollPosition = -25;
-          scrollDirectionTemp = 1;
+          marqueePosition--;
+        if (marqueePosition > range) {
+          marqueePosition = range;
+          marqueeDirection = 0;
+        } else if (marqueePosition < -25) {
+          marqueePosition = -25;
+          marqueeDirection = 1;
         }
-        scrollTick += 40;
+        marqueeTick += 40;
       }
     }
   }
