@@ -415,8 +415,8 @@ public final class MenuList {
       optionLabels[index] = null;
   }
 
-  public final int measureWidth(int index) {
-    layoutContent(index, Integer.MAX_VALUE, true);
+  public final int measureWidth(int availWidth) {
+    layoutContent(availWidth, Integer.MAX_VALUE, true);
 
     int titleWidth = 0;
     if (!titleOverlay) {
@@ -433,16 +433,16 @@ public final class MenuList {
     return result;
   }
 
-  public final int measureHeight(int width1, int height1) {
-    layoutContent(width1, height1, true);
+  public final int measureHeight(int availWidth, int availHeight) {
+    layoutContent(availWidth, availHeight, true);
 
     int visibleHeight = Math.min(viewportHeight, height);
     if (layoutMode == 1) {
-      int anyRow = 0;
+      boolean anyLines = false;
       int i = itemCount;
       while (--i >= 0)
-        anyRow = anyRow == 0 && itemWrappedLines[i] == null ? 0 : 1;
-      if (anyRow != 0) {
+        anyLines = anyLines || itemWrappedLines[i] != null;
+      if (anyLines) {
         int step = itemFontHeight + 1;
         int rounded;
         if ((rounded = visibleHeight / step * step) < visibleHeight)
@@ -450,8 +450,7 @@ public final class MenuList {
         visibleHeight = rounded;
       }
     } else if (layoutMode == 0) {
-      int rowH = rowHeight;
-      visibleHeight = visibleHeight / rowH * rowH;
+      visibleHeight = visibleHeight / rowHeight * rowHeight;
     }
 
     int result = height - (viewportHeight - visibleHeight);
@@ -460,20 +459,20 @@ public final class MenuList {
     return result;
   }
 
-  public final void relayout(int width1, int height1) {
-    layoutContent(width1, height1, false);
+  public final void relayout(int availWidth, int availHeight) {
+    layoutContent(availWidth, availHeight, false);
   }
 
-  private void layoutContent(int width1, int height1, boolean keepState) {
+  private void layoutContent(int availWidth, int availHeight, boolean keepState) {
     if (framed) {
-      width1 -= 8;
-      height1 -= 8;
+      availWidth -= 8;
+      availHeight -= 8;
     }
 
-    this.width = width1;
-    this.height = height1;
+    this.width = availWidth;
+    this.height = availHeight;
     contentLeft = paddingX;
-    contentWidth = width1 - (paddingX << 1);
+    contentWidth = availWidth - (paddingX << 1);
 
     if (hasTitle) {
       int iconW = 0, iconH = 0;
@@ -838,10 +837,7 @@ public final class MenuList {
   public final void setAnchor(int ax, int ay, int w, int h) {
     anchorX = anchorY = 0;
     cursorX = cursorY = 0;
-    int h2 = h;
-    int w2 = w;
-
-    layoutContent(w2, h2, false);
+    layoutContent(w, h, false);
 
     anchorX = ax;
     anchorY = ay;
