@@ -495,16 +495,16 @@ public final class MenuList {
         titleLines = new String[] { title };
 
       int maxTextW = 0;
-      int hasLines = 0;
+      boolean hasLines = false;
       if (titleLines != null) {
         for (int i = 0; i < titleLines.length; i++)
           maxTextW = Math.max(maxTextW, titleFont.measureWidth(titleLines[i]));
-        hasLines = 1;
+        hasLines = true;
         if (!keepState)
           this.title = null;
       }
 
-      if (hasLines != 0) {
+      if (hasLines) {
         titleTextWidth = Math.min(maxTextW, barWidth - iconW - 6) + 6;
         iconW += titleTextWidth;
       } else
@@ -528,7 +528,7 @@ public final class MenuList {
       topY = paddingY;
 
     contentTop = topY;
-    int usableH = 0 + screenHeight - reservedHeight;
+    int usableH = screenHeight - reservedHeight;
 
     int maxH;
     int viewMax;
@@ -538,7 +538,7 @@ public final class MenuList {
     viewMax = Math.min(viewH - paddingY - downArrowMaxHeight, usableH) - contentTop - upArrowMaxHeight;
 
     int maxTextWidth = 0, maxTextHeight = 0;
-    int anyHasIcon = 0;
+    boolean anyOptions = false;
     if (layoutMode == 0) {
       for (int i = 0; i < itemCount; i++) {
         Image[] images;
@@ -558,7 +558,7 @@ public final class MenuList {
           }
         }
 
-        anyHasIcon = anyHasIcon == 0 && itemTypes[i] != 5 ? 0 : 1;
+        anyOptions = anyOptions || itemTypes[i] == 5;
         if (itemTypes[i] == 5) {
           Image[] optImages;
           if ((optImages = optionImages[i]) != null) {
@@ -582,7 +582,7 @@ public final class MenuList {
     itemWidths = new int[itemCount];
     if (layoutMode == 1)
       itemRowCounts = new int[itemCount];
-    if (anyHasIcon != 0) {
+    if (anyOptions) {
       optionImageWidths = new int[itemCount];
       optionTextWidths = new int[itemCount];
     }
@@ -743,9 +743,9 @@ public final class MenuList {
       }
     }
 
-    int pass = 0;
+    boolean withArrows = false;
     do {
-      if (pass != 0) {
+      if (withArrows) {
         contentTop = topY + upArrowMaxHeight;
         viewportHeight = viewMax;
         arrowCenterX = width >> 1;
@@ -760,13 +760,13 @@ public final class MenuList {
         viewportHeight -= 4;
 
         if (!keepState) {
-          int anyRow = 0;
+          boolean anyLines = false;
           int k = itemCount;
 
           while (--k >= 0)
-            anyRow = anyRow == 0 && itemWrappedLines[k] == null ? 0 : 1;
+            anyLines = anyLines || itemWrappedLines[k] != null;
 
-          if (anyRow != 0) {
+          if (anyLines) {
             int step = itemFontHeight + 1;
             contentTop += (viewportHeight % step) >> 1;
             viewportHeight = viewportHeight / step * step;
@@ -791,22 +791,22 @@ public final class MenuList {
       if (itemCount > 0)
         contentHeight = itemLayout[(itemCount - 1 << 2) + 1] + itemLayout[(itemCount - 1 << 2) + 3];
 
-      if (pass != 0) {
-        pass = 0;
+      if (withArrows) {
+        withArrows = false;
       } else if (contentHeight > viewportHeight) {
-        pass = 1;
+        withArrows = true;
       } else if (autoScroll) {
         int fontHeight = itemFontHeight;
         if (usePerItemFont) {
           fontHeight = getItemFont(0).getHeight();
         }
         if (layoutMode == 0) {
-          pass = ((viewMax / rowHeight) >= 3) ? 1 : 0;
+          withArrows = (viewMax / rowHeight) >= 3;
         } else if (layoutMode == 1) {
-          pass = ((viewMax / (fontHeight + 1)) >= 3) ? 1 : 0;
+          withArrows = (viewMax / (fontHeight + 1)) >= 3;
         }
       }
-    } while (pass != 0);
+    } while (withArrows);
 
     if (keepState) {
       return;
