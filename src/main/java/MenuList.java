@@ -84,8 +84,8 @@ public final class MenuList {
   private boolean drawTitleBar;
   private int bgColorTop;
   private int bgColorBottom;
-  private int highlightColor;
-  private int highlightColorAlt;
+  private int titleColorTop;
+  private int titleColorBottom;
   private boolean autoScroll;
 
   // Size of padding
@@ -289,8 +289,8 @@ public final class MenuList {
         bgColorBottom = 0x99ff99;
         titleOverlay = false;
         drawTitleBar = true;
-        highlightColor = 0xccccff;
-        highlightColorAlt = 0x9999ff;
+        titleColorTop = 0xccccff;
+        titleColorBottom = 0x9999ff;
         framed = true;
         autoScroll = true;
         break;
@@ -300,8 +300,8 @@ public final class MenuList {
         bgColorBottom = 0x99ff99;
         titleOverlay = true;
         drawTitleBar = true;
-        highlightColor = 0xccccff;
-        highlightColorAlt = 0x9999ff;
+        titleColorTop = 0xccccff;
+        titleColorBottom = 0x9999ff;
         framed = true;
         autoScroll = false;
         break;
@@ -1014,7 +1014,7 @@ public final class MenuList {
 
     if (hasTitle && drawTitleBar) {
       graphics.setClip(titleX, titleY, titleW, titleH);
-      drawGradient(graphics, titleX, titleY, titleW, titleH, highlightColor, highlightColorAlt, 2);
+      drawGradient(graphics, titleX, titleY, titleW, titleH, titleColorTop, titleColorBottom, 2);
       bodyY += titleH;
       bodyH -= titleH;
     }
@@ -1036,10 +1036,10 @@ public final class MenuList {
       bodyH += 8;
 
 
-      int sx1 = graphics.getClipX();
-      int sy1 = graphics.getClipY();
-      int sw1 = graphics.getClipWidth();
-      int sh1 = graphics.getClipHeight();
+      int savedClipX = graphics.getClipX();
+      int savedClipY = graphics.getClipY();
+      int savedClipW = graphics.getClipWidth();
+      int savedClipH = graphics.getClipHeight();
       int innerX = bodyX + skinSprites[skinVariant][4].getMaxX();
       int innerW = bodyW - (skinSprites[skinVariant][4].getMaxX() + skinSprites[skinVariant][5].getMaxX());
       int innerRight = innerX + innerW;
@@ -1084,7 +1084,7 @@ public final class MenuList {
         graphics.fillRect(innerX, innerY, innerW, innerH);
       }
 
-      graphics.setClip(sx1, sy1, sw1, sh1);
+      graphics.setClip(savedClipX, savedClipY, savedClipW, savedClipH);
     }
 
     int listY = y0;
@@ -1110,13 +1110,13 @@ public final class MenuList {
       for (int i = 0; i < itemCount; i++) {
         int rowX = x0 + contentLeft + itemLayout[(i << 2)];
         int rowY = itemLayout[(i << 2) + 1] - scrollOffset;
-        int rowH = itemLayout[(i << 2) + 2];
+        int rowW = itemLayout[(i << 2) + 2];
         int rowHt = itemLayout[(i << 2) + 3];
 
         if (rowY >= 0 && rowY + rowHt <= viewportHeight) {
           int drawY = rowY + (y0 + contentTop);
           graphics.setClip(x0 + contentLeft, y0 + contentTop, contentWidth, viewportHeight);
-          paintItemGraphic(graphics, i, rowX, drawY, rowH, rowHt, x0);
+          paintItemGraphic(graphics, i, rowX, drawY, rowW, rowHt, x0);
         }
       }
     } else if (layoutMode == 1) {
@@ -1161,7 +1161,7 @@ public final class MenuList {
   }
 
   public final void handleKey(int key, int action) {
-    int newIndex = -1;
+    int actionType = -1;
 
     if (!hasPendingAction) {
       switch (action) {
@@ -1184,23 +1184,23 @@ public final class MenuList {
               optionIndices[selectedIndex]++;
             optionIndices[selectedIndex] = (optionIndices[selectedIndex] + optionCounts[selectedIndex]) % optionCounts[selectedIndex];
             if (optionIndices[selectedIndex] != oldIdx)
-              newIndex = 1;
+              actionType = ACTION_SELECT;
           }
 
           if (gameAction == FIRE) {
             if (layoutMode == 0) {
               if (selectedIndex != -1 && itemDisabled[selectedIndex] != 1) {
                 if (itemTypes[selectedIndex] == 0) {
-                  newIndex = ACTION_SELECT;
+                  actionType = ACTION_SELECT;
                 } else if (itemTypes[selectedIndex] == 5) {
                   optionIndices[selectedIndex] = (optionIndices[selectedIndex] + 1) % optionCounts[selectedIndex];
-                  newIndex = ACTION_SELECT;
+                  actionType = ACTION_SELECT;
                 }
               }
             } else {
               // Left softkey
               if (softKeyCodes[0] != -1) {
-                newIndex = ACTION_BACK;
+                actionType = ACTION_BACK;
                 key = softKeyCodes[0];
               }
             }
@@ -1240,23 +1240,23 @@ public final class MenuList {
         case KEY_UP:
           if (layoutMode == 0) {
             if (key == softKeyCodes[1])
-              newIndex = ACTION_BACK;
+              actionType = ACTION_BACK;
             if (selectedIndex != -1 && itemDisabled[selectedIndex] != 1 && key == softKeyCodes[0]) {
               if (itemTypes[selectedIndex] == 5)
                 optionIndices[selectedIndex] = (optionIndices[selectedIndex] + 1) % optionCounts[selectedIndex];
-              newIndex = ACTION_SELECT;
+              actionType = ACTION_SELECT;
             }
           } else {
-            newIndex = ACTION_BACK;
+            actionType = ACTION_BACK;
           }
           break;
       }
     }
 
-    if (newIndex != -1) {
+    if (actionType != -1) {
       hasPendingAction = true;
-      pendingAction[0] = newIndex;
-      if (newIndex == ACTION_SELECT) {
+      pendingAction[0] = actionType;
+      if (actionType == ACTION_SELECT) {
         pendingAction[1] = itemValues[selectedIndex];
       } else {
         pendingAction[1] = key;
@@ -1296,23 +1296,23 @@ public final class MenuList {
     return optionIndices[index];
   }
 
-  public static void drawGradient(Graphics graphics, int x, int y, int w1, int h1, int value, int value2, int steps) {
-    if (value != value2) {
-      int r1 = (value >> 16) & 0xFF;
-      int g1 = (value >> 8) & 0xFF;
-      int b1 = value & 0xFF;
-      int dr = ((value2 >> 16) & 0xFF) - r1;
-      int dg = ((value2 >> 8) & 0xFF) - g1;
-      int db = (value2 & 0xFF) - b1;
-      for (int off = 0; off < h1; off += steps) {
-        if (off + steps > h1)
-          steps = h1 - off;
-        graphics.setColor(r1 + (off * dr) / (h1 - 1), g1 + (off * dg) / (h1 - 1), b1 + (off * db) / (h1 - 1));
-        graphics.fillRect(x, y + off, w1, steps);
+  public static void drawGradient(Graphics graphics, int x, int y, int w, int h, int colorTop, int colorBottom, int band) {
+    if (colorTop != colorBottom) {
+      int r1 = (colorTop >> 16) & 0xFF;
+      int g1 = (colorTop >> 8) & 0xFF;
+      int b1 = colorTop & 0xFF;
+      int dr = ((colorBottom >> 16) & 0xFF) - r1;
+      int dg = ((colorBottom >> 8) & 0xFF) - g1;
+      int db = (colorBottom & 0xFF) - b1;
+      for (int off = 0; off < h; off += band) {
+        if (off + band > h)
+          band = h - off;
+        graphics.setColor(r1 + (off * dr) / (h - 1), g1 + (off * dg) / (h - 1), b1 + (off * db) / (h - 1));
+        graphics.fillRect(x, y + off, w, band);
       }
     } else {
-      graphics.setColor(value);
-      graphics.fillRect(x, y, w1, h1);
+      graphics.setColor(colorTop);
+      graphics.fillRect(x, y, w, h);
     }
   }
 
@@ -1378,7 +1378,7 @@ public final class MenuList {
     highlightSprites = sprites;
   }
 
-  private void paintItemGraphic(Graphics graphics, int index, int x, int y, int w1, int h1, int originX) {
+  private void paintItemGraphic(Graphics graphics, int index, int x, int y, int w, int h, int originX) {
     int itemW = itemWidths[index];
     int itemGap = itemLabelWidths[index];
 
@@ -1393,7 +1393,7 @@ public final class MenuList {
       int cxStart, cxEnd = (cxStart = originX + contentLeft + 3) + contentWidth - 6;
 
       graphics.setClip(cxStart, 0, contentWidth - 6, Screen.getHeight());
-      int midY = y + (h1 / 2) + 1;
+      int midY = y + (h / 2) + 1;
       for (int px = cxStart; px < cxEnd; px += highlightSprites[1].getMaxX())
         highlightSprites[1].paint(graphics, px, midY);
 
@@ -1411,21 +1411,21 @@ public final class MenuList {
 
     if ((itemAlign & 4) != 0) {
       if (layoutMode == MODE_TEXT) {
-        labelX = x + w1 - itemW - itemGap;
+        labelX = x + w - itemW - itemGap;
         iconX = labelX + itemW;
       } else {
         labelX = x;
-        iconX = x + w1 - itemLabelWidths[index];
+        iconX = x + w - itemLabelWidths[index];
       }
     }
 
-    paintItemIcon(graphics, index, iconX, y, itemLabelWidths[index], h1);
-    paintItemText(graphics, index, labelX, y, itemW, h1);
+    paintItemIcon(graphics, index, iconX, y, itemLabelWidths[index], h);
+    paintItemText(graphics, index, labelX, y, itemW, h);
 
     if (itemTypes[index] == 5) {
       int textW = optionTextWidths[index];
       int imgW = optionImageWidths[index];
-      int ox = x + w1 - textW - imgW;
+      int ox = x + w - textW - imgW;
       if ((itemAlign & 4) != 0)
         ox = x;
       int cur = optionIndices[index];
@@ -1433,12 +1433,12 @@ public final class MenuList {
         Image image;
 
         if ((image = optionImages[index][cur]) != null)
-          graphics.drawImage(image, ox + (imgW >> 1), y + (h1 >> 1), Graphics.HCENTER | Graphics.VCENTER);
+          graphics.drawImage(image, ox + (imgW >> 1), y + (h >> 1), Graphics.HCENTER | Graphics.VCENTER);
       } else if (optionSprites[index] != null) {
         SequencePlayer sprite = optionSprites[index];
         if (cur != sprite.getSequenceIndex())
           sprite.select(cur, -2, true);
-        sprite.paint(graphics, ox + sprite.getMinX() + ((imgW - sprite.getMaxX()) >> 1), y + sprite.getMinY() + ((h1 - sprite.getMaxY()) >> 1));
+        sprite.paint(graphics, ox + sprite.getMinX() + ((imgW - sprite.getMaxX()) >> 1), y + sprite.getMinY() + ((h - sprite.getMaxY()) >> 1));
       }
 
       if (optionLabels[index] != null) {
@@ -1446,17 +1446,17 @@ public final class MenuList {
         int lineH = (font = getItemFont(index)).getHeight();
         String optLabel;
         if ((optLabel = optionLabels[index][cur]) != null)
-          font.drawString(graphics, optLabel, ox + imgW + 3, y + ((h1 - lineH) >> 1), Graphics.LEFT | Graphics.TOP);
+          font.drawString(graphics, optLabel, ox + imgW + 3, y + ((h - lineH) >> 1), Graphics.LEFT | Graphics.TOP);
       }
     }
   }
 
   // index -2 paints the title icon.
-  private void paintItemIcon(Graphics graphics, int index, int x, int y, int w1, int h1) {
-    boolean isScreen = index == -2;
+  private void paintItemIcon(Graphics graphics, int index, int x, int y, int w, int h) {
+    boolean isTitle = index == -2;
     int saveX = 0, saveY = 0, saveW = 0, saveH = 0;
 
-    if (isScreen) {
+    if (isTitle) {
       saveX = graphics.getClipX();
       saveY = graphics.getClipY();
       saveW = graphics.getClipWidth();
@@ -1465,7 +1465,7 @@ public final class MenuList {
     }
 
     int frame;
-    if (isScreen || layoutMode == 1)
+    if (isTitle || layoutMode == 1)
       frame = 0;
     else {
       if (itemDisabled[index] == 0)
@@ -1478,16 +1478,16 @@ public final class MenuList {
     }
 
     Image image = null;
-    if (isScreen)
+    if (isTitle)
       image = titleIcon;
     else if (itemImages[index] != null) {
       image = itemImages[index][frame];
     }
     if (image != null) {
-      int ix = x + ((w1 - image.getWidth()) >> 1);
+      int ix = x + ((w - image.getWidth()) >> 1);
       int iy = y;
-      if (isScreen || layoutMode == 0)
-        iy += (h1 - image.getHeight()) >> 1;
+      if (isTitle || layoutMode == 0)
+        iy += (h - image.getHeight()) >> 1;
       else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemRowCounts[index]) {
         int fontHeight = itemFontHeight;
         if (usePerItemFont)
@@ -1499,21 +1499,21 @@ public final class MenuList {
 
         iy += (span - image.getHeight()) >> 1;
       }
-      graphics.drawImage(image, ix, iy, 20);
+      graphics.drawImage(image, ix, iy, Graphics.TOP | Graphics.LEFT);
     }
 
     SequencePlayer sprite;
-    if (isScreen)
+    if (isTitle)
       sprite = titleSprite;
     else
       sprite = itemSprites[index];
     if (sprite != null) {
       if (frame != sprite.getSequenceIndex())
         sprite.select(frame, -2, true);
-      int ix = x + ((w1 - sprite.getMaxX()) >> 1);
+      int ix = x + ((w - sprite.getMaxX()) >> 1);
       int iy = y;
-      if (isScreen || layoutMode == 0)
-        iy += (h1 - sprite.getMaxY()) >> 1;
+      if (isTitle || layoutMode == 0)
+        iy += (h - sprite.getMaxY()) >> 1;
       else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemRowCounts[index]) {
         int fontHeight = itemFontHeight;
         if (usePerItemFont)
@@ -1527,12 +1527,12 @@ public final class MenuList {
       sprite.paint(graphics, ix + sprite.getMinX(), iy + sprite.getMinY());
     }
 
-    if (isScreen)
+    if (isTitle)
       graphics.setClip(saveX, saveY, saveW, saveH);
   }
 
   // index -2 paints the title text.
-  private void paintItemText(Graphics graphics, int index, int x, int y, int w1, int h1) {
+  private void paintItemText(Graphics graphics, int index, int x, int y, int w, int h) {
     String[] lines;
     if (index == -2)
       lines = titleLines;
@@ -1576,19 +1576,19 @@ public final class MenuList {
           int ly = startY + step * r;
           if (r < indentRows) {
             if ((itemAlign & 4) != 0)
-              lx += w1 - font.measureWidth(line) - 3 - indentWidth;
+              lx += w - font.measureWidth(line) - 3 - indentWidth;
             else
               lx += indentWidth;
           } else if ((itemAlign & 1) != 0)
-            lx += ((w1 - font.measureWidth(line)) >> 1) - 3;
+            lx += ((w - font.measureWidth(line)) >> 1) - 3;
           else if ((itemAlign & 4) != 0)
-            lx += w1 - font.measureWidth(line) - 3;
+            lx += w - font.measureWidth(line) - 3;
           font.drawString(graphics, line, lx, ly, Graphics.LEFT | Graphics.TOP);
         }
       } else {
-        int ty = y + ((h1 - fontHeight) >> 1);
+        int ty = y + ((h - fontHeight) >> 1);
         int textWidth;
-        boolean fits = (textWidth = font.measureWidth(lines[0])) <= w1 - 6;
+        boolean fits = (textWidth = font.measureWidth(lines[0])) <= w - 6;
         int clipX = graphics.getClipX();
         int clipY = graphics.getClipY();
         int clipWidth = graphics.getClipWidth();
@@ -1598,7 +1598,7 @@ public final class MenuList {
           int bottom = clipY + clipHeight;
           int clipLeft = Math.max(clipX, x);
           int clipTop = Math.max(clipY, y);
-          graphics.setClip(clipLeft, clipTop, Math.max(clipLeft, Math.min(right, x + (w1 - 6))) - clipLeft, Math.max(clipTop, Math.min(bottom, y + h1)) - clipTop);
+          graphics.setClip(clipLeft, clipTop, Math.max(clipLeft, Math.min(right, x + (w - 6))) - clipLeft, Math.max(clipTop, Math.min(bottom, y + h)) - clipTop);
           if (index == -2) {
             if (titleScrollPosition >= 0)
               x -= Math.min((textWidth - (titleTextWidth - 6)), titleScrollPosition);
