@@ -1693,10 +1693,9 @@ public final class MenuList {
       if ((lineEnd = text.indexOf("\\n", lineStart)) == -1)
         lineEnd = length;
 
-      int lineDone;
-      lineDone = 0;
+      boolean lineDone = false;
 
-      while (lineDone == 0) {
+      while (!lineDone) {
         int cursor = lineStart;
         int lineWidth = 0;
         int lastSpace = -1;
@@ -1713,20 +1712,19 @@ public final class MenuList {
         }
 
         if (cursor == lineEnd && lineWidth <= limit) {
-          lineDone = 1;
+          lineDone = true;
         } else if (lastSpace != -1) {
           cursor = lastSpace - 1;
         } else {
           cursor--;
-          int found;
-          found = 0;
-          for (int k = cursor; k > lineStart && found == 0; k--) {
+          boolean found = false;
+          for (int k = cursor; k > lineStart && !found; k--) {
             char ch = text.charAt(k);
             int bi = breaks.length;
             while (--bi >= 0)
-              if (found == 0 && ch == breaks[bi]) {
+              if (!found && ch == breaks[bi]) {
                 cursor = k + 1;
-                found = 1;
+                found = true;
               }
           }
         }
@@ -1734,7 +1732,7 @@ public final class MenuList {
         vector.addElement(text.substring(lineStart, cursor));
         lineCount++;
 
-        if (lineDone != 0 && cursor < length)
+        if (lineDone && cursor < length)
           cursor += 2;
         else if (lastSpace != -1)
           cursor++;
