@@ -1635,9 +1635,7 @@ public final class MenuList {
 
     do {
       index = (index + 1) % itemCount;
-      int next = remaining;
-      remaining = next - 1;
-      if (next <= 0)
+      if (remaining-- <= 0)
         return -1;
     } while (!isSelectable(index));
     return index;
@@ -1653,9 +1651,7 @@ public final class MenuList {
     int remaining = itemCount;
     do {
       index = (index + itemCount - 1) % itemCount;
-      int next = remaining;
-      remaining = next - 1;
-      if (next <= 0)
+      if (remaining-- <= 0)
         return -1;
     } while (!isSelectable(index));
     return index;
