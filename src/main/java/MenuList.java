@@ -338,7 +338,7 @@ public final class MenuList {
   }
 
   public final void setTitleSprite(String titleText, SequencePlayer sprite, int align) {
-    setTitle(titleText, (Image)null, align);
+    setTitle(titleText, null, align);
     hasTitle = hasTitle || sprite != null;
     this.titleSprite = sprite;
   }
@@ -354,7 +354,7 @@ public final class MenuList {
   }
 
   public final void setItemSprite(int index, int type, String label, SequencePlayer sprite, int value) {
-    setItem(index, type, label, (Image[])null, value);
+    setItem(index, type, label, null, value);
     itemSprites[index] = sprite;
   }
 
@@ -384,7 +384,7 @@ public final class MenuList {
   }
 
   public final void setOptionSprite(int index, String label, SequencePlayer sprite, String[] labels, SequencePlayer optSprite, int value) {
-    setOption(index, label, (Image[])null, labels, (Image[])null, value);
+    setOption(index, label, null, labels, null, value);
     optionCounts[index] = Math.max(optionCounts[index], optSprite != null ? optSprite.getSequenceCount() : 0);
     itemSprites[index] = sprite;
     optionSprites[index] = optSprite;
