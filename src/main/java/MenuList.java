@@ -169,9 +169,9 @@ public final class MenuList {
   // Item data properties
   private int[] itemTypes;
   private int[] itemLayout;
-  private int[] itemRowCounts;
-  private int[] itemWidths;
-  private int[] itemLabelWidths;
+  private int[] itemIconRows;
+  private int[] itemTextWidths;
+  private int[] itemIconWidths;
   private Image[][] itemImages;
   private SequencePlayer[] itemSprites;
   private String[] itemLabels;
@@ -537,7 +537,7 @@ public final class MenuList {
     maxH = Math.min((viewH = height) - contentTop - paddingY, usableH - contentTop);
     viewMax = Math.min(viewH - paddingY - downArrowMaxHeight, usableH) - contentTop - upArrowMaxHeight;
 
-    int maxTextWidth = 0, maxTextHeight = 0;
+    int maxIconWidth = 0, maxIconHeight = 0;
     boolean anyOptions = false;
     if (layoutMode == 0) {
       for (int i = 0; i < itemCount; i++) {
@@ -545,16 +545,16 @@ public final class MenuList {
         if ((images = itemImages[i]) != null) {
           for (int j = 0; j < images.length; j++)
             if (images[j] != null) {
-              maxTextWidth = Math.max(maxTextWidth, images[j].getWidth() + 6);
-              maxTextHeight = Math.max(maxTextHeight, images[j].getHeight() + 4);
+              maxIconWidth = Math.max(maxIconWidth, images[j].getWidth() + 6);
+              maxIconHeight = Math.max(maxIconHeight, images[j].getHeight() + 4);
             }
         }
         SequencePlayer sprite;
         if ((sprite = itemSprites[i]) != null) {
           for (int j = 0; j < sprite.getSequenceCount(); j++) {
             sprite.select(j, -2, true);
-            maxTextWidth = Math.max(maxTextWidth, sprite.getMaxX() + 6);
-            maxTextHeight = Math.max(maxTextHeight, sprite.getMaxY() + 4);
+            maxIconWidth = Math.max(maxIconWidth, sprite.getMaxX() + 6);
+            maxIconHeight = Math.max(maxIconHeight, sprite.getMaxY() + 4);
           }
         }
 
@@ -564,13 +564,13 @@ public final class MenuList {
           if ((optImages = optionImages[i]) != null) {
             for (int j = 0; j < optImages.length; j++)
               if (optImages[j] != null)
-                maxTextHeight = Math.max(maxTextHeight, optImages[j].getHeight() + 4);
+                maxIconHeight = Math.max(maxIconHeight, optImages[j].getHeight() + 4);
           }
           SequencePlayer optSprite;
           if ((optSprite = optionSprites[i]) != null) {
             for (int j = 0; j < optSprite.getSequenceCount(); j++) {
               optSprite.select(j, -2, true);
-              maxTextHeight = Math.max(maxTextHeight, optSprite.getMaxY() + 4);
+              maxIconHeight = Math.max(maxIconHeight, optSprite.getMaxY() + 4);
             }
           }
         }
@@ -578,24 +578,23 @@ public final class MenuList {
     }
 
     itemLayout = new int[itemCount << 2];
-    itemLabelWidths = new int[itemCount];
-    itemWidths = new int[itemCount];
+    itemIconWidths = new int[itemCount];
+    itemTextWidths = new int[itemCount];
     if (layoutMode == 1)
-      itemRowCounts = new int[itemCount];
+      itemIconRows = new int[itemCount];
     if (anyOptions) {
       optionImageWidths = new int[itemCount];
       optionTextWidths = new int[itemCount];
     }
 
     if (layoutMode == 0) {
-      rowHeight = Math.max(maxTextHeight, fallbackFontHeight + 4);
+      rowHeight = Math.max(maxIconHeight, fallbackFontHeight + 4);
       if (itemFonts != null) {
         for (int i = 0; i < itemCount; i++)
           if (itemFonts[i] != null)
             rowHeight = Math.max(rowHeight, itemFonts[i].getHeight() + 4);
       }
     }
-
 
     for (int i = 0; i < itemCount; i++) {
 
@@ -604,8 +603,8 @@ public final class MenuList {
       int w = 0;
       int imgH = 0;
       if (layoutMode == 0) {
-        w = maxTextWidth;
-        imgH = maxTextHeight;
+        w = maxIconWidth;
+        imgH = maxIconHeight;
       } else if (itemImages[i] != null) {
         w = itemImages[i][0].getWidth() + 6;
         imgH = itemImages[i][0].getHeight();
@@ -613,7 +612,7 @@ public final class MenuList {
         w = itemSprites[i].getMaxX() + 6;
         imgH = itemSprites[i].getMaxY();
       }
-      itemLabelWidths[i] = w;
+      itemIconWidths[i] = w;
 
       int labelTotal = 0;
       if (itemTypes[i] == 5) {
@@ -665,7 +664,7 @@ public final class MenuList {
           int spriteH = itemSprites[i].getMaxY();
           imgRows = (spriteH - 1) / (fontHeight + 1) + 1;
         }
-        itemRowCounts[i] = imgRows;
+        itemIconRows[i] = imgRows;
       } else if (layoutMode == 0) {
         labelTotal += w;
       }
@@ -702,8 +701,8 @@ public final class MenuList {
         }
         int textBlockW = Math.min(maxLineW, contentWidth - labelTotal - 6);
 
-        itemWidths[i] = textBlockW + 6;
-        labelTotal += itemWidths[i];
+        itemTextWidths[i] = textBlockW + 6;
+        labelTotal += itemTextWidths[i];
 
         int blockH;
         if (layoutMode == 0)
@@ -929,7 +928,7 @@ public final class MenuList {
         if ((lines = itemWrappedLines[i]) != null) {
           marqueePosition = itemScrollPosition;
           marqueeDirection = itemScrollDirection;
-          updateMarquee(delta, getItemFont(i).measureWidth(lines[0]), itemWidths[i] - 6);
+          updateMarquee(delta, getItemFont(i).measureWidth(lines[0]), itemTextWidths[i] - 6);
           itemScrollPosition = marqueePosition;
           itemScrollDirection = marqueeDirection;
         }
@@ -1379,8 +1378,8 @@ public final class MenuList {
   }
 
   private void paintItemGraphic(Graphics graphics, int index, int x, int y, int w, int h, int originX) {
-    int itemW = itemWidths[index];
-    int itemGap = itemLabelWidths[index];
+    int itemW = itemTextWidths[index];
+    int itemGap = itemIconWidths[index];
 
     if (layoutMode == MODE_GRAPHIC && itemW > 0) {
       itemGap = 0;
@@ -1415,11 +1414,11 @@ public final class MenuList {
         iconX = labelX + itemW;
       } else {
         labelX = x;
-        iconX = x + w - itemLabelWidths[index];
+        iconX = x + w - itemIconWidths[index];
       }
     }
 
-    paintItemIcon(graphics, index, iconX, y, itemLabelWidths[index], h);
+    paintItemIcon(graphics, index, iconX, y, itemIconWidths[index], h);
     paintItemText(graphics, index, labelX, y, itemW, h);
 
     if (itemTypes[index] == 5) {
@@ -1488,12 +1487,12 @@ public final class MenuList {
       int iy = y;
       if (isTitle || layoutMode == 0)
         iy += (h - image.getHeight()) >> 1;
-      else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemRowCounts[index]) {
+      else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemIconRows[index]) {
         int fontHeight = itemFontHeight;
         if (usePerItemFont)
           fontHeight = getItemFont(index).getHeight();
 
-        int span = itemRowCounts[index] * (fontHeight + 1) - 1;
+        int span = itemIconRows[index] * (fontHeight + 1) - 1;
         if (image.getHeight() > span)
           span++;
 
@@ -1514,12 +1513,12 @@ public final class MenuList {
       int iy = y;
       if (isTitle || layoutMode == 0)
         iy += (h - sprite.getMaxY()) >> 1;
-      else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemRowCounts[index]) {
+      else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemIconRows[index]) {
         int fontHeight = itemFontHeight;
         if (usePerItemFont)
           fontHeight = getItemFont(index).getHeight();
 
-        int span = itemRowCounts[index] * (fontHeight + 1) - 1;
+        int span = itemIconRows[index] * (fontHeight + 1) - 1;
         if (sprite.getMaxY() > span)
           span++;
         iy += (span - sprite.getMaxY()) >> 1;
@@ -1567,8 +1566,8 @@ public final class MenuList {
         int indentWidth = 0;
         int indentRows = 0;
         if (layoutMode == MODE_GRAPHIC) {
-          indentWidth = itemLabelWidths[index];
-          indentRows = itemRowCounts[index];
+          indentWidth = itemIconWidths[index];
+          indentRows = itemIconRows[index];
         }
         for (int r = firstRow; r < limit; ++r) {
           String line = itemWrappedLines[index][r];
@@ -1603,7 +1602,7 @@ public final class MenuList {
             if (titleScrollPosition >= 0)
               x -= Math.min((textWidth - (titleTextWidth - 6)), titleScrollPosition);
           } else if (index == selectedIndex && itemScrollPosition >= 0)
-            x -= Math.min((textWidth - (itemWidths[index] - 6)), itemScrollPosition);
+            x -= Math.min((textWidth - (itemTextWidths[index] - 6)), itemScrollPosition);
         }
 
         font.drawString(graphics, lines[0], x, ty, Graphics.LEFT | Graphics.TOP);
