@@ -62,16 +62,13 @@ public final class ImageBuffer {
 	}
 
 	public final void readPixels(int[] rgbData, int offset, int scanlength, int x, int y, int width, int height) {
-		if (isClipSet()) {
-
-		}
 		image.getRGB(rgbData, offset, scanlength, x, y, width, height);
 	}
 	
 	Image image;
 	Graphics graphics;
-	int[] pixels;
-	int[][] grid;
+	int[] drawState;
+	int[][] buffers;
 	int offset;
 	int scrollX;
 	int clipWidth;

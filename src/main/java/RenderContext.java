@@ -188,7 +188,7 @@ public final class RenderContext {
             return;
         }
         int draw = 1;
-        int[] cached = sprite.pixels;
+        int[] cached = sprite.drawState;
         if (cached != null) {
             boolean differs = false;
             int i = 13;
@@ -202,10 +202,10 @@ public final class RenderContext {
                 draw = 0;
             }
         }
-        int[][] list = sprite.grid;
+        int[][] list = sprite.buffers;
         if (list == null) {
             list = new int[5][];
-            sprite.grid = list;
+            sprite.buffers = list;
         }
         this.srcW = sprite.getWidth();
         this.srcH = sprite.getHeight();
@@ -805,7 +805,7 @@ public final class RenderContext {
     public final void setMask(ImageBuffer msk) {
         setGraphics(msk.graphics);
         this.mask = msk;
-        int[] state = msk.pixels;
+        int[] state = msk.drawState;
         if (state != null) {
             state[5]++;
         }
@@ -1098,7 +1098,7 @@ public final class RenderContext {
     }
 
     public final boolean matchesState(ImageBuffer sprite) {
-        int[] cache = sprite.pixels;
+        int[] cache = sprite.drawState;
         if (cache == null) {
             return false;
         }
@@ -1288,15 +1288,15 @@ public final class RenderContext {
     private static void cache(ImageBuffer sprite, int[] attributes) {
         if (attributes != null) {
             int length = attributes.length;
-            if (sprite.pixels == null) {
-                sprite.pixels = new int[length];
+            if (sprite.drawState == null) {
+                sprite.drawState = new int[length];
             }
             int i = length;
             while (--i >= 0) {
-                sprite.pixels[i] = attributes[i];
+                sprite.drawState[i] = attributes[i];
             }
         } else {
-            sprite.pixels = null;
+            sprite.drawState = null;
         }
     }
 
@@ -1407,7 +1407,7 @@ public final class RenderContext {
         if (tint == -8355712) {
             return;
         }
-        int[][] list = sprite.grid;
+        int[][] list = sprite.buffers;
         int[] src = list[0];
         alloc(1, this.srcW * this.srcH, false, list);
         int[] dst = list[1];
