@@ -33,10 +33,9 @@ public final class BitmapFont
 		{
 			this.image = image;
 
-			int numGlyphs = 0;
+			int numGlyphs = inputStream.readShort();
 			int numRanges;
 
-			numGlyphs = inputStream.readShort();
 			spacing = inputStream.readByte();
 			ascent = inputStream.readByte();
 			descent = inputStream.readByte();
@@ -63,10 +62,10 @@ public final class BitmapFont
 				{
 					--numGlyphs;
 					offsetX[numGlyphs] = inputStream.readByte();
-					this.offsetY[numGlyphs] = (short)inputStream.readShort();
-					advance[numGlyphs] = ( byte)inputStream.readByte();
-					glyphHeight[numGlyphs] = ( byte)inputStream.readByte();
-					glyphBearing[numGlyphs] = ( byte)inputStream.readByte();
+					this.offsetY[numGlyphs] = inputStream.readShort();
+					advance[numGlyphs] = inputStream.readByte();
+					glyphHeight[numGlyphs] = inputStream.readByte();
+					glyphBearing[numGlyphs] = inputStream.readByte();
 
 					putGlyph(firstGlyph, (short)numGlyphs);
 
@@ -198,8 +197,8 @@ public final class BitmapFont
 									 Math.max(minX, Math.min(maxX, x + glyphAdvance)) - minX,
 									 Math.max(minY, Math.min(maxY, y - glyphBearing + glyphHeight)) - minY);
 
-					int gx = (int)(offsetX[glyph]) & 0xFF; // Need to do this to avoid negative glyph offsets.
-					int gy = (int)(offsetY[glyph]);
+					int gx = offsetX[glyph] & 0xFF; // Need to do this to avoid negative glyph offsets.
+					int gy = offsetY[glyph];
 
 					graphics.drawImage(image, x - gx, y - gy - glyphBearing,
 									   Graphics.TOP | Graphics.LEFT);
@@ -248,7 +247,7 @@ public final class BitmapFont
 		{
 			if (this.glyphTable[i & (this.glyphTable.length - 1)] == 0)
 			{
-				this.glyphTable[i & (this.glyphTable.length - 1)] = ((int)c << 16) | (glyph & 0x0000FFFF);
+				this.glyphTable[i & (this.glyphTable.length - 1)] = (c << 16) | (glyph & 0x0000FFFF);
 				return;
 			}
 			++i;
