@@ -150,10 +150,10 @@ public final class RenderContext {
                     mirrorFlags |= 6;
                 }
                 if (!hasClip) {
-                    this.graphics.drawRegion(image, 0, 0, sprite.getWidth(), sprite.getHeight(), mirrorFlags, translateX, translateY, 20);
+                    this.graphics.drawRegion(image, 0, 0, sprite.getWidth(), sprite.getHeight(), mirrorFlags, translateX, translateY, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
-                this.graphics.drawRegion(image, 0, 0, sprite.clipWidth, sprite.clipHeight, mirrorFlags, translateX, translateY, 20);
+                this.graphics.drawRegion(image, 0, 0, sprite.clipWidth, sprite.clipHeight, mirrorFlags, translateX, translateY, Graphics.TOP | Graphics.LEFT);
                 return;
             }
             int dx = 0;
@@ -180,14 +180,14 @@ public final class RenderContext {
                 this.graphics.clipRect(translateX, translateY, width, height);
             }
             if (transform == 0) {
-                this.graphics.drawImage(image, translateX, translateY, 20);
+                this.graphics.drawImage(image, translateX, translateY, Graphics.TOP | Graphics.LEFT);
             }
             if (hasClip) {
                 this.graphics.setClip(dx, dy, dw, dh);
             }
             return;
         }
-        int draw = 1;
+        boolean redraw = true;
         int[] cached = sprite.drawState;
         if (cached != null) {
             boolean differs = false;
@@ -199,7 +199,7 @@ public final class RenderContext {
                 }
             }
             if (!differs) {
-                draw = 0;
+                redraw = false;
             }
         }
         int[][] list = sprite.buffers;
@@ -211,7 +211,7 @@ public final class RenderContext {
         this.srcH = sprite.getHeight();
         if (cached == null || cached[5] != 0 || transform != cached[6]) {
             transform(sprite, transform, list);
-            draw = 1;
+            redraw = true;
         }
         if ((transform & 4) != 0 || (transform & 0x10) != 0) {
             int t = this.srcW;
@@ -232,20 +232,20 @@ public final class RenderContext {
         }
         int rotation = this.attributes[2];
         int tint = this.attributes[0];
-        if (draw != 0 || cached == null || tint != cached[0]) {
+        if (redraw || cached == null || tint != cached[0]) {
             applyTint(sprite, tint);
-            draw = 1;
+            redraw = true;
         }
         int[] src = sourceBuffer(list);
         if (cached != null) {
             if (rotation != cached[2] || scaleX != cached[3] || scaleY != cached[4]) {
-                draw = 1;
+                redraw = true;
             }
         } else {
-            draw = 1;
+            redraw = true;
         }
         if (rotation != 0) {
-            if (draw != 0) {
+            if (redraw) {
                 rotate(list, rotation, scaleX, scaleY);
             } else {
                 getBounds(rotation, scaleX, scaleY);
@@ -262,7 +262,7 @@ public final class RenderContext {
         } else if (scaleX != 1024 || scaleY != 1024) {
             alloc(2, dstW * dstH, true, list);
             int[] dst = list[2];
-            if (draw != 0) {
+            if (redraw) {
                 int stepX = (sx << 10) / dstW;
                 int stepY = (sy << 10) / dstH;
                 int row = 0;
@@ -319,7 +319,7 @@ public final class RenderContext {
             y = y * scaleY >> 10;
         }
         if (this.attributes[10] > 1 || this.attributes[11] > 1) {
-            if (draw != 0) {
+            if (redraw) {
                 int blurX = this.attributes[10];
                 int blurY = this.attributes[11];
                 if (blurX < 1) {
@@ -419,7 +419,7 @@ public final class RenderContext {
                     dw -= x + w - mw;
                 }
                 if (x < mx) {
-                    sx = 0 - (x - mx);
+                    sx = mx - x;
                     dw += x - mx;
                     x = mx;
                 }
@@ -427,7 +427,7 @@ public final class RenderContext {
                     dh -= y + h - mh;
                 }
                 if (y < my) {
-                    sy = 0 - (y - my);
+                    sy = my - y;
                     dh += y - my;
                     y = my;
                 }
@@ -819,13 +819,10 @@ public final class RenderContext {
     // Color that a mutable image actually stores for opaque magenta, used as the transparent key.
     private int getKeyPixel() {
         if (outRgb == null) {
-            int keyRgb = 0xffff00ff | 0xff000000;
-            if (outRgb == null) {
-                outRgb = new int[1];
-                outImg = Image.createImage(1, 1);
-                outGr = outImg.getGraphics();
-            }
-            outGr.setColor(keyRgb);
+            outRgb = new int[1];
+            outImg = Image.createImage(1, 1);
+            outGr = outImg.getGraphics();
+            outGr.setColor(0xffff00ff);
             outGr.fillRect(0, 0, 1, 1);
             outImg.getRGB(outRgb, 0, 1, 0, 0, 1, 1);
         }
