@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Image;
  * 6 last transform, 7/8 translation, 9 mask mode, 10/11 blur radius, 12 color.
  */
 public final class RenderContext {
-    private static int[][] arrays = new int[4][];
+    private static int[][] scratch = new int[4][];
     private int srcW;
     private int srcH;
     private int[] attributes = new int[13];
     private Vector savedStates;
     private Vector savedGraphics;
-    private Vector savedSprites;
-    private Vector savedAttributes;
+    private Vector savedTargets;
+    private Vector freeStates;
     private int bw;
     private int bh;
     private int bx;
     private int by;
     private int[] xs;
     private int[] ys;
-    private ImageBuffer mask;
-    private static int[] outRgb;
-    private static Graphics outGr;
-    private static Image outImg;
+    private ImageBuffer target;
+    private static int[] keyRgb;
+    private static Graphics keyGraphics;
+    private static Image keyImage;
     private Graphics graphics;
     private static int[] active;
     private static int[] lowYs;
@@ -331,12 +331,12 @@ public final class RenderContext {
                 int size = sx * sy;
                 alloc(3, size, true, list);
                 alloc(4, size, true, list);
-                int[] d = list[3];
+                int[] blurred = list[3];
                 int[] buffer = list[4];
                 int div = 65536 / (((blurX << 1) + 1) * ((blurY << 1) + 1));
                 int i = size;
                 while (--i >= 0) {
-                    d[i] = 0;
+                    blurred[i] = 0;
                 }
                 // box blur per channel using a summed-area table
                 for (int shift = 0; shift <= 24; shift += 8) {
@@ -377,11 +377,11 @@ public final class RenderContext {
                                 right = sx - 1;
                             }
                             int v = buffer[right + highy] + buffer[left + lowy] - buffer[left + highy] - buffer[right + lowy];
-                            d[out++] |= v * div >> 16 << shift;
+                            blurred[out++] |= v * div >> 16 << shift;
                         }
                     }
                 }
-                src = d;
+                src = blurred;
             } else {
                 src = list[3];
             }
@@ -394,54 +394,54 @@ public final class RenderContext {
 
     private void drawBitmap(int[] rgb, int x, int y, int w, int h) {
         if (w > 0 && h > 0) {
-            int mx = this.graphics.getClipX();
-            int mw = mx + this.graphics.getClipWidth();
-            if (mw <= 0) {
+            int clipLeft = this.graphics.getClipX();
+            int clipRight = clipLeft + this.graphics.getClipWidth();
+            if (clipRight <= 0) {
                 return;
             }
-            int my = this.graphics.getClipY();
-            int mh = my + this.graphics.getClipHeight();
-            if (mh <= 0) {
+            int clipTop = this.graphics.getClipY();
+            int clipBottom = clipTop + this.graphics.getClipHeight();
+            if (clipBottom <= 0) {
                 return;
             }
-            if (my < 0) {
-                my = 0;
+            if (clipTop < 0) {
+                clipTop = 0;
             }
-            if (mx < 0) {
-                mx = 0;
+            if (clipLeft < 0) {
+                clipLeft = 0;
             }
-            if (x < mw && y < mh && x + w > mx && y + h > my) {
+            if (x < clipRight && y < clipBottom && x + w > clipLeft && y + h > clipTop) {
                 int sx = 0;
                 int sy = 0;
                 int dw = w;
                 int dh = h;
-                if (x + w > mw) {
-                    dw -= x + w - mw;
+                if (x + w > clipRight) {
+                    dw -= x + w - clipRight;
                 }
-                if (x < mx) {
-                    sx = mx - x;
-                    dw += x - mx;
-                    x = mx;
+                if (x < clipLeft) {
+                    sx = clipLeft - x;
+                    dw += x - clipLeft;
+                    x = clipLeft;
                 }
-                if (y + h > mh) {
-                    dh -= y + h - mh;
+                if (y + h > clipBottom) {
+                    dh -= y + h - clipBottom;
                 }
-                if (y < my) {
-                    sy = my - y;
-                    dh += y - my;
-                    y = my;
+                if (y < clipTop) {
+                    sy = clipTop - y;
+                    dh += y - clipTop;
+                    y = clipTop;
                 }
                 int maskMode = this.attributes[9];
                 if (maskMode == 0) {
                     this.graphics.drawRGB(rgb, sy * w + sx, w, x, y, dw, dh, true);
                     return;
                 }
-                if (this.mask == null) {
+                if (this.target == null) {
                     return;
                 }
-                alloc(2, w * h, true, arrays);
-                int[] background = arrays[2];
-                this.mask.readPixels(background, sy * w + sx, w, x, y, dw, dh);
+                alloc(2, w * h, true, scratch);
+                int[] background = scratch[2];
+                this.target.readPixels(background, sy * w + sx, w, x, y, dw, dh);
                 if (maskMode == 1) {
                     // additive blend
                     int i = w * h;
@@ -542,8 +542,8 @@ public final class RenderContext {
             return;
         }
         if (this.attributes[2] != 0) {
-            alloc(0, 8, false, arrays);
-            int[] corners = arrays[0];
+            alloc(0, 8, false, scratch);
+            int[] corners = scratch[0];
             corners[0] = x;
             corners[1] = y;
             corners[2] = x + width - 1;
@@ -563,10 +563,10 @@ public final class RenderContext {
             int rotation = this.attributes[2];
             int sina = TrigTable.sin(rotation);
             int cosa = TrigTable.cos(rotation);
-            int insoft = 0;
+            int corner = 0;
             for (int i = 0; i < 4; i++) {
-                int x2 = corners[insoft++] * scalex >> 10;
-                int y2 = corners[insoft++] * scaley >> 10;
+                int x2 = corners[corner++] * scalex >> 10;
+                int y2 = corners[corner++] * scaley >> 10;
                 this.ix[i] = (x2 * cosa - y2 * sina >> 15) + cx;
                 this.iy[i] = (y2 * cosa + x2 * sina >> 15) + cy;
             }
@@ -588,11 +588,11 @@ public final class RenderContext {
             int maxY = Integer.MIN_VALUE;
             int wd = 0;
             int ht = 0;
-            int alpha2;
+            int fillColor;
             if (softFill) {
-                alpha2 = this.attributes[12] | 0xff000000;
+                fillColor = this.attributes[12] | 0xff000000;
             } else {
-                alpha2 = 0;
+                fillColor = 0;
             }
             int[] buffer = null;
             if (softFill) {
@@ -614,8 +614,8 @@ public final class RenderContext {
                 }
                 ht = maxY - minY + 1;
                 wd = maxX - minX + 1;
-                alloc(0, wd * ht, true, arrays);
-                buffer = arrays[0];
+                alloc(0, wd * ht, true, scratch);
+                buffer = scratch[0];
             }
             for (int i = 0; i < 4; i++) {
                 if (softFill) {
@@ -627,52 +627,52 @@ public final class RenderContext {
                 }
             }
             for (int i = 0; i < 4; i++) {
-                int vindex = i + 1;
-                if (vindex == 4) {
-                    vindex = 0;
+                int next = i + 1;
+                if (next == 4) {
+                    next = 0;
                 }
-                highYs[i] = lowYs[vindex];
-                cxstep[i] = cxs[vindex];
+                highYs[i] = lowYs[next];
+                cxstep[i] = cxs[next];
             }
             // set up edges and collect the distinct vertex rows
-            int oci = 0;
+            int rowCount = 0;
             for (int i = 0; i < 4; i++) {
                 int dy = highYs[i] - lowYs[i];
                 if (dy != 0) {
                     if (dy < 0) {
-                        int temp = lowYs[i];
+                        int tempY = lowYs[i];
                         lowYs[i] = highYs[i];
-                        highYs[i] = temp;
-                        int temp2 = cxs[i];
+                        highYs[i] = tempY;
+                        int tempX = cxs[i];
                         cxs[i] = cxstep[i];
-                        cxstep[i] = temp2;
+                        cxstep[i] = tempX;
                         dy = -dy;
                     }
                     cxstep[i] -= cxs[i];
                     cxstep[i] /= dy;
                 }
-                int y1 = lowYs[i];
-                int y2b = highYs[i];
+                int yLow = lowYs[i];
+                int yHigh = highYs[i];
                 boolean firstSeen = false;
                 boolean secondSeen = false;
-                int j = oci;
+                int j = rowCount;
                 while (--j >= 0) {
-                    if (allYs[j] == y1) {
+                    if (allYs[j] == yLow) {
                         firstSeen = true;
                     }
-                    if (allYs[j] == y2b) {
+                    if (allYs[j] == yHigh) {
                         secondSeen = true;
                     }
                 }
                 if (!firstSeen) {
-                    allYs[oci++] = y1;
+                    allYs[rowCount++] = yLow;
                 }
                 if (!secondSeen) {
-                    allYs[oci++] = y2b;
+                    allYs[rowCount++] = yHigh;
                 }
             }
-            for (int i = 0; i < oci; i++) {
-                for (int j = i + 1; j < oci; j++) {
+            for (int i = 0; i < rowCount; i++) {
+                for (int j = i + 1; j < rowCount; j++) {
                     if (allYs[i] > allYs[j]) {
                         int t = allYs[i];
                         allYs[i] = allYs[j];
@@ -680,23 +680,23 @@ public final class RenderContext {
                     }
                 }
             }
-            int y3 = allYs[0];
+            int scanY = allYs[0];
             int k = 1;
-            int aci = -1;
+            int lastCount = -1;
             do {
                 int activeCount = 0;
                 int j = 4;
                 while (--j >= 0) {
-                    if (lowYs[j] <= y3 && highYs[j] > y3) {
+                    if (lowYs[j] <= scanY && highYs[j] > scanY) {
                         active[activeCount++] = j;
                     }
                 }
-                if (softFill && activeCount != aci) {
+                if (softFill && activeCount != lastCount) {
                     int n = activeCount;
                     while (--n >= 0) {
                         lastX[n] = Integer.MAX_VALUE;
                     }
-                    aci = activeCount;
+                    lastCount = activeCount;
                 }
                 for (int i = 0; i < activeCount; i++) {
                     for (int n = i + 1; n < activeCount; n++) {
@@ -710,14 +710,14 @@ public final class RenderContext {
                         }
                     }
                 }
-                int y4 = allYs[k++];
-                if (k == oci) {
-                    y4++;
+                int nextY = allYs[k++];
+                if (k == rowCount) {
+                    nextY++;
                 }
-                for (; y3 < y4; y3++) {
-                    int x0 = Integer.MIN_VALUE;
+                for (; scanY < nextY; scanY++) {
+                    int prevRight = Integer.MIN_VALUE;
                     if (softFill) {
-                        int p = y3 * wd;
+                        int p = scanY * wd;
                         int end = p + wd;
                         while (p < end) {
                             buffer[p++] = 0;
@@ -726,49 +726,49 @@ public final class RenderContext {
                     int a = 0;
                     while (a < activeCount) {
                         int leftEdge = active[a++];
-                        int x1 = cxs[leftEdge];
+                        int leftX = cxs[leftEdge];
                         int rightEdge = active[a++];
-                        int x22 = cxs[rightEdge];
-                        int left = (x1 >> 16) + ((x1 & 0xffff) >> 15);
-                        int right = (x22 >> 16) + ((x22 & 0xffff) >> 15) + 1;
-                        if (left < x0) {
-                            left = x0;
+                        int rightX = cxs[rightEdge];
+                        int left = (leftX >> 16) + ((leftX & 0xffff) >> 15);
+                        int right = (rightX >> 16) + ((rightX & 0xffff) >> 15) + 1;
+                        if (left < prevRight) {
+                            left = prevRight;
                         }
-                        x0 = right;
+                        prevRight = right;
                         if (softFill) {
                             int li = a - 2;
                             int ri = a - 1;
-                            int p = y3 * wd + left;
+                            int p = scanY * wd + left;
                             int end = p + (right - left);
                             while (p < end) {
-                                buffer[p++] = alpha2;
+                                buffer[p++] = fillColor;
                             }
                             if (lastX[li] != Integer.MAX_VALUE) {
                                 int dx = left - lastX[li];
                                 if (dx < 0) {
-                                    edge3(buffer, (y3 - 1) * wd + left, -dx, alpha2, true);
+                                    edgeRamp(buffer, (scanY - 1) * wd + left, -dx, fillColor, true);
                                 } else if (dx > 0) {
-                                    edge3(buffer, y3 * wd + lastX[li], dx, alpha2, true);
+                                    edgeRamp(buffer, scanY * wd + lastX[li], dx, fillColor, true);
                                 }
                             }
                             if (lastX[ri] != Integer.MAX_VALUE) {
                                 int dx2 = right - lastX[ri];
                                 if (dx2 < 0) {
-                                    edge3(buffer, y3 * wd + right, -dx2, alpha2, false);
+                                    edgeRamp(buffer, scanY * wd + right, -dx2, fillColor, false);
                                 } else if (dx2 > 0) {
-                                    edge3(buffer, (y3 - 1) * wd + lastX[ri], dx2, alpha2, false);
+                                    edgeRamp(buffer, (scanY - 1) * wd + lastX[ri], dx2, fillColor, false);
                                 }
                             }
                             lastX[li] = left;
                             lastX[ri] = right;
                         } else {
-                            this.graphics.fillRect(left, y3, right - left, 1);
+                            this.graphics.fillRect(left, scanY, right - left, 1);
                         }
                         cxs[leftEdge] += cxstep[leftEdge];
                         cxs[rightEdge] += cxstep[rightEdge];
                     }
                 }
-            } while (k < oci);
+            } while (k < rowCount);
             if (softFill) {
                 drawBitmap(buffer, minX, minY, wd, ht);
             }
@@ -785,8 +785,8 @@ public final class RenderContext {
             return;
         }
         int n = sw * sh;
-        alloc(0, n, true, arrays);
-        int[] buffer = arrays[0];
+        alloc(0, n, true, scratch);
+        int[] buffer = scratch[0];
         while (--n >= 0) {
             buffer[n] = color;
         }
@@ -802,10 +802,10 @@ public final class RenderContext {
         this.attributes[0] = color;
     }
 
-    public final void setMask(ImageBuffer msk) {
-        setGraphics(msk.graphics);
-        this.mask = msk;
-        int[] state = msk.drawState;
+    public final void setMask(ImageBuffer target) {
+        setGraphics(target.graphics);
+        this.target = target;
+        int[] state = target.drawState;
         if (state != null) {
             state[5]++;
         }
@@ -813,20 +813,20 @@ public final class RenderContext {
 
     public final void setGraphics(Graphics g) {
         this.graphics = g;
-        this.mask = null;
+        this.target = null;
     }
 
     // Color that a mutable image actually stores for opaque magenta, used as the transparent key.
     private int getKeyPixel() {
-        if (outRgb == null) {
-            outRgb = new int[1];
-            outImg = Image.createImage(1, 1);
-            outGr = outImg.getGraphics();
-            outGr.setColor(0xffff00ff);
-            outGr.fillRect(0, 0, 1, 1);
-            outImg.getRGB(outRgb, 0, 1, 0, 0, 1, 1);
+        if (keyRgb == null) {
+            keyRgb = new int[1];
+            keyImage = Image.createImage(1, 1);
+            keyGraphics = keyImage.getGraphics();
+            keyGraphics.setColor(0xffff00ff);
+            keyGraphics.fillRect(0, 0, 1, 1);
+            keyImage.getRGB(keyRgb, 0, 1, 0, 0, 1, 1);
         }
-        return outRgb[0];
+        return keyRgb[0];
     }
 
     public final void setTranslation(int x, int y) {
@@ -948,8 +948,8 @@ public final class RenderContext {
         int ySub = 0;
         int w = Math.abs(x1 - x0) + 3;
         int h = Math.abs(y1 - y0) + 3;
-        alloc(3, w * h, true, arrays);
-        int[] line = arrays[3];
+        alloc(3, w * h, true, scratch);
+        int[] line = scratch[3];
         int argb = this.attributes[12];
         int alpha = argb >>> 24;
         if (alpha == 255) {
@@ -969,9 +969,9 @@ public final class RenderContext {
                 sy0 = y0;
             }
             int dx = 0;
-            int w2 = x1 - x0;
-            if (w2 != 0) {
-                dx = (y1 - y0 << 16) / w2;
+            int span = x1 - x0;
+            if (span != 0) {
+                dx = (y1 - y0 << 16) / span;
             }
             if (dx < 0) {
                 ySub = h - 2;
@@ -980,65 +980,65 @@ public final class RenderContext {
             if (dx <= 65535) {
                 cy += dx;
             }
-            int y = cy;
-            for (int cx = 0; cx <= w2; cx++) {
+            int clearY = cy;
+            for (int cx = 0; cx <= span; cx++) {
                 int i = cx + (cy >> 16) * w;
-                int cy2 = cy & 0xffff;
-                line[i] = (65535 - cy2) * alpha >> 16 << 24 | rgb;
-                if (cy2 != 0) {
-                    line[i + w] = cy2 * alpha >> 16 << 24 | rgb;
+                int frac = cy & 0xffff;
+                line[i] = (65535 - frac) * alpha >> 16 << 24 | rgb;
+                if (frac != 0) {
+                    line[i + w] = frac * alpha >> 16 << 24 | rgb;
                 }
                 cy += dx;
             }
             drawBitmap(line, sx0, sy0 - ySub, w, h);
-            for (int cx2 = 0; cx2 <= w2; cx2++) {
-                int i = cx2 + (y >> 16) * w;
+            for (int cx = 0; cx <= span; cx++) {
+                int i = cx + (clearY >> 16) * w;
                 line[i] = 0;
                 line[i + w] = 0;
-                y += dx;
+                clearY += dx;
             }
             return;
         }
         h--;
         if (y1 < y0) {
-            int tx2 = x0;
+            int tx = x0;
             x0 = x1;
-            x1 = tx2;
-            int ty2 = y0;
+            x1 = tx;
+            int ty = y0;
             y0 = y1;
-            y1 = ty2;
+            y1 = ty;
             sx0 = x0;
             sy0 = y0;
         }
         int dy = 0;
-        int h3 = y1 - y0;
-        if (h3 != 0) {
-            dy = (x1 - x0 << 16) / h3;
+        int span = y1 - y0;
+        if (span != 0) {
+            dy = (x1 - x0 << 16) / span;
         }
         if (dy < 0) {
             xSub = w - 2;
         }
-        int cx3 = xSub << 16;
+        int cx = xSub << 16;
         if (dy <= 65535) {
-            cx3 += dy;
+            cx += dy;
         }
-        int cy3 = h3 * w;
-        int x2 = cx3;
-        for (int cy4 = 0; cy4 <= cy3; cy4 += w) {
-            int i = (cx3 >> 16) + cy4;
-            int cx4 = cx3 & 0xffff;
-            line[i] = (65535 - cx4) * alpha >> 16 << 24 | rgb;
-            if (cx4 != 0) {
-                line[i + 1] = cx4 * alpha >> 16 << 24 | rgb;
+        int end = span * w;
+        int clearX = cx;
+        for (int cy = 0; cy <= end; cy += w) {
+            int i = (cx >> 16) + cy;
+            int frac = cx & 0xffff;
+            line[i] = (65535 - frac) * alpha >> 16 << 24 | rgb;
+            if (frac != 0) {
+                line[i + 1] = frac * alpha >> 16 << 24 | rgb;
             }
-            cx3 += dy;
+            cx += dy;
         }
         drawBitmap(line, sx0 - xSub, sy0, w, h);
-        for (int cy5 = 0; cy5 <= cy3; cy5 += w) {
-            int i = (x2 >> 16) + cy5;
+        for (int cy = 0; cy <= end; cy += w) {
+            int i = (clearX >> 16) + cy;
             line[i] = 0;
             line[i + 1] = 0;
-            x2 += dy;
+            clearX += dy;
         }
     }
 
@@ -1062,28 +1062,28 @@ public final class RenderContext {
         while (--i >= 0) {
             this.attributes[i] = attribs[i];
         }
-        this.savedAttributes.addElement(attribs);
+        this.freeStates.addElement(attribs);
         setGraphics((Graphics) this.savedGraphics.elementAt(vec));
         this.savedGraphics.removeElementAt(vec);
-        this.mask = (ImageBuffer) this.savedSprites.elementAt(vec);
-        this.savedSprites.removeElementAt(vec);
+        this.target = (ImageBuffer) this.savedTargets.elementAt(vec);
+        this.savedTargets.removeElementAt(vec);
         setColor(this.attributes[12]);
     }
 
     public final void save() {
         if (this.savedStates == null) {
             this.savedStates = new Vector();
-            this.savedAttributes = new Vector();
+            this.freeStates = new Vector();
             this.savedGraphics = new Vector();
-            this.savedSprites = new Vector();
+            this.savedTargets = new Vector();
         }
         this.savedStates.addElement(this.attributes);
         this.savedGraphics.addElement(this.graphics);
-        this.savedSprites.addElement(this.mask);
+        this.savedTargets.addElement(this.target);
         int[] cache;
-        if (this.savedAttributes.size() > 0) {
-            cache = (int[]) this.savedAttributes.elementAt(0);
-            this.savedAttributes.removeElementAt(0);
+        if (this.freeStates.size() > 0) {
+            cache = (int[]) this.freeStates.elementAt(0);
+            this.freeStates.removeElementAt(0);
         } else {
             cache = new int[13];
         }
@@ -1128,7 +1128,7 @@ public final class RenderContext {
     }
 
     // Writes an alpha ramp along an anti-aliased edge.
-    private static void edge3(int[] rgb, int index, int h, int color, boolean down) {
+    private static void edgeRamp(int[] rgb, int index, int h, int color, boolean down) {
         int argb = color & 0xffffff;
         if (h == 1) {
             rgb[index] |= 0x80000000 | argb;
@@ -1155,16 +1155,16 @@ public final class RenderContext {
             int sx = x * this.attributes[3] >> 10;
             int sy = y * this.attributes[4] >> 10;
             if (this.attributes[2] != 0) {
-                int sw2 = sw >> 1;
-                int sh2 = sh >> 1;
-                int cx = sx + sw2;
-                int cy = sy + sh2;
+                int halfW = sw >> 1;
+                int halfH = sh >> 1;
+                int cx = sx + halfW;
+                int cy = sy + halfH;
                 int cos = TrigTable.cos(this.attributes[2]);
                 int sin = TrigTable.sin(this.attributes[2]);
                 int rx = cx * cos - cy * sin >> 15;
                 int ry = cy * cos + cx * sin >> 15;
-                sx = rx - sw2;
-                sy = ry - sh2;
+                sx = rx - halfW;
+                sy = ry - halfH;
             }
             int drawX = sx + this.attributes[7];
             int drawY = sy + this.attributes[8];
@@ -1174,11 +1174,11 @@ public final class RenderContext {
                 return;
             }
             boolean softFill = hasFlags(2);
-            int w = sw >> 1;
+            int radius = sw >> 1;
             int hscale = 65536;
             int vscale = (sh << 16) / sw;
             if (sh > sw) {
-                w = sh >> 1;
+                radius = sh >> 1;
                 hscale = (sw << 16) / sh;
                 vscale = 65536;
             }
@@ -1190,9 +1190,9 @@ public final class RenderContext {
                 spans[i] = -1;
             }
             if (softFill) {
-                alloc(0, sw * sh, true, arrays);
+                alloc(0, sw * sh, true, scratch);
             }
-            int[] buffer = arrays[0];
+            int[] buffer = scratch[0];
             int alpha;
             if (softFill) {
                 alpha = this.attributes[12] | 0xff000000;
@@ -1200,26 +1200,26 @@ public final class RenderContext {
                 alpha = 0;
             }
             // midpoint circle, stretched vertically into per-row half widths
-            int es1 = 1 - w;
-            int es2 = 1;
-            int es3 = -w << 1;
+            int err = 1 - radius;
+            int errX = 1;
+            int errY = -radius << 1;
             int px = 0;
-            int py = w;
+            int py = radius;
             while (px < py) {
-                if (es1 >= 0) {
+                if (err >= 0) {
                     py--;
-                    es3 += 2;
-                    es1 += es3;
+                    errY += 2;
+                    err += errY;
                 }
                 px++;
-                es2 += 2;
-                es1 += es2;
-                spans[(w - py) * vscale >> 16] = px;
-                spans[(w + py) * vscale >> 16] = px;
-                spans[(w - px) * vscale >> 16] = py;
-                spans[(w + px) * vscale >> 16] = py;
+                errX += 2;
+                err += errX;
+                spans[(radius - py) * vscale >> 16] = px;
+                spans[(radius + py) * vscale >> 16] = px;
+                spans[(radius - px) * vscale >> 16] = py;
+                spans[(radius + px) * vscale >> 16] = py;
             }
-            spans[w * vscale >> 16] = w;
+            spans[radius * vscale >> 16] = radius;
             int rem = sw & 1;
             int lastRow = Integer.MIN_VALUE;
             int lastLeft = 0;
@@ -1228,8 +1228,8 @@ public final class RenderContext {
             for (int row = 0; row < sh; row++) {
                 int span = spans[row];
                 if (span != -1) {
-                    int sl = (w - span) * hscale >> 16;
-                    int sr = ((w + span) * hscale >> 16) + rem;
+                    int sl = (radius - span) * hscale >> 16;
+                    int sr = ((radius + span) * hscale >> 16) + rem;
                     if (softFill) {
                         int col;
                         for (col = 0; col < sl; col++) {
@@ -1244,15 +1244,15 @@ public final class RenderContext {
                         if (lastRow != Integer.MIN_VALUE) {
                             int dl = sl - lastLeft;
                             if (dl < 0) {
-                                edge3(buffer, (row - 1) * sw + sl, -dl, alpha, true);
+                                edgeRamp(buffer, (row - 1) * sw + sl, -dl, alpha, true);
                             } else if (dl > 0) {
-                                edge3(buffer, row * sw + lastLeft, dl, alpha, true);
+                                edgeRamp(buffer, row * sw + lastLeft, dl, alpha, true);
                             }
                             int dr = sr - lastRight;
                             if (dr < 0) {
-                                edge3(buffer, row * sw + sr, -dr, alpha, false);
+                                edgeRamp(buffer, row * sw + sr, -dr, alpha, false);
                             } else if (dr > 0) {
-                                edge3(buffer, (row - 1) * sw + lastRight, dr, alpha, false);
+                                edgeRamp(buffer, (row - 1) * sw + lastRight, dr, alpha, false);
                             }
                         }
                         lastRow = row;
@@ -1298,7 +1298,7 @@ public final class RenderContext {
     }
 
     // Reads the sprite pixels into list[0], clears the key color and applies mirroring/rotation flags.
-    private void transform(ImageBuffer sprite, int anchor, int[][] list) {
+    private void transform(ImageBuffer sprite, int flags, int[][] list) {
         int srcW = this.srcW;
         int srcH = this.srcH;
         alloc(0, srcW * srcH, false, list);
@@ -1314,74 +1314,74 @@ public final class RenderContext {
             }
         }
         int[] dst = list[0];
-        if (anchor == 0) {
+        if (flags == 0) {
             return;
         }
-        if ((anchor & 3) == 3) {
+        if ((flags & 3) == 3) {
             int front = 0;
             int end = srcW * srcH;
-            int offset = end >> 1;
+            int half = end >> 1;
             int back = end - 1;
-            while (back >= offset) {
+            while (back >= half) {
                 int t = dst[back];
                 dst[back--] = dst[front];
                 dst[front++] = t;
             }
-        } else if ((anchor & 1) != 0) {
-            int offset2 = srcW >> 1;
+        } else if ((flags & 1) != 0) {
+            int half = srcW >> 1;
             int yindex = 0;
             int i = srcH;
             while (--i >= 0) {
                 int back = yindex + srcW - 1;
-                int mid = yindex + offset2;
+                int mid = yindex + half;
                 while (yindex < mid) {
-                    int t2 = dst[yindex];
+                    int t = dst[yindex];
                     dst[yindex++] = dst[back];
-                    dst[back--] = t2;
+                    dst[back--] = t;
                 }
-                yindex += srcW - offset2;
+                yindex += srcW - half;
             }
-        } else if ((anchor & 2) != 0) {
-            int offset3 = (srcH - 1) * srcW;
+        } else if ((flags & 2) != 0) {
+            int lastRow = (srcH - 1) * srcW;
             int step = (srcH >> 1) * srcW;
             int col = srcW;
             while (--col >= 0) {
                 int top = col;
-                int bottom = offset3 + col;
+                int bottom = lastRow + col;
                 int end = top + step;
                 while (top < end) {
-                    int t3 = dst[top];
+                    int t = dst[top];
                     dst[top] = dst[bottom];
-                    dst[bottom] = t3;
+                    dst[bottom] = t;
                     top += srcW;
                     bottom -= srcW;
                 }
             }
         }
-        if ((anchor & 8) != 0) {
+        if ((flags & 8) != 0) {
             int front = 0;
-            int end2 = srcW * srcH;
-            int offset4 = end2 >> 1;
-            int back = end2 - 1;
-            while (back >= offset4) {
-                int t4 = dst[back];
+            int end = srcW * srcH;
+            int half = end >> 1;
+            int back = end - 1;
+            while (back >= half) {
+                int t = dst[back];
                 dst[back--] = dst[front];
-                dst[front++] = t4;
+                dst[front++] = t;
             }
-        } else if ((anchor & 4) != 0 || (anchor & 0x10) != 0) {
-            alloc(0, srcW * srcH, true, arrays);
-            int[] src2 = arrays[0];
+        } else if ((flags & 4) != 0 || (flags & 0x10) != 0) {
+            alloc(0, srcW * srcH, true, scratch);
+            int[] copy = scratch[0];
             int i = srcW * srcH;
             while (--i >= 0) {
-                src2[i] = dst[i];
+                copy[i] = dst[i];
             }
             int out = 0;
-            if ((anchor & 4) != 0) {
+            if ((flags & 4) != 0) {
                 for (int x = 0; x < srcW; x++) {
                     int yi = (srcH - 1) * srcW + x;
                     int y = srcH;
                     while (--y >= 0) {
-                        dst[out++] = src2[yi];
+                        dst[out++] = copy[yi];
                         yi -= srcW;
                     }
                 }
@@ -1391,7 +1391,7 @@ public final class RenderContext {
                     int yi = x;
                     int y = srcH;
                     while (--y >= 0) {
-                        dst[out++] = src2[yi];
+                        dst[out++] = copy[yi];
                         yi += srcW;
                     }
                 }
@@ -1533,7 +1533,7 @@ public final class RenderContext {
         getBounds(rotation, scaleX, scaleY);
         alloc(2, this.bw * this.bh, true, list);
         int[] dst = list[2];
-        int zarbs = this.bw;
+        int rowWidth = this.bw;
         int sin = TrigTable.sin(-rotation);
         int cos = TrigTable.cos(-rotation);
         int sinX = (sin << 10) / scaleX;
@@ -1554,89 +1554,89 @@ public final class RenderContext {
             int skipStart = 0;
             int skipEnd = 0;
             // clip the row against the source bounds on both axes
-            for (int xy = 0; xy < 2; xy++) {
+            for (int axis = 0; axis < 2; axis++) {
                 int xmin = 0;
                 int xmax = 0;
-                int xy2 = tx;
-                int xscale = cosX;
-                int wh = sw;
-                if (xy == 1) {
-                    xy2 = ty;
-                    xscale = sinY;
-                    wh = sh;
+                int pos = tx;
+                int step = cosX;
+                int size = sw;
+                if (axis == 1) {
+                    pos = ty;
+                    step = sinY;
+                    size = sh;
                 }
-                int v = wh << 15;
-                if (xy2 < fxmin) {
-                    xmin = zarbs;
-                    if (xscale > 0) {
-                        xmin = -(xy2 - fxmin) / xscale;
-                        if (xy2 + xmin * xscale < fxmin) {
+                int limit = size << 15;
+                if (pos < fxmin) {
+                    xmin = rowWidth;
+                    if (step > 0) {
+                        xmin = -(pos - fxmin) / step;
+                        if (pos + xmin * step < fxmin) {
                             xmin++;
                         }
                     }
-                } else if (xy2 >= v) {
-                    xmin = zarbs;
-                    if (xscale < 0) {
-                        xmin = (xy2 - v) / -xscale;
-                        if (xy2 + xmin * xscale >= v) {
+                } else if (pos >= limit) {
+                    xmin = rowWidth;
+                    if (step < 0) {
+                        xmin = (pos - limit) / -step;
+                        if (pos + xmin * step >= limit) {
                             xmin++;
                         }
                     }
                 }
-                int xy22 = xy2 + (zarbs * xscale - xscale);
-                if (xy22 < fxmin) {
-                    xmax = zarbs;
-                    if (xscale < 0) {
-                        xmax = (xy22 - fxmin) / xscale;
-                        if (xy22 - xmax * xscale < fxmin) {
+                int lastPos = pos + (rowWidth * step - step);
+                if (lastPos < fxmin) {
+                    xmax = rowWidth;
+                    if (step < 0) {
+                        xmax = (lastPos - fxmin) / step;
+                        if (lastPos - xmax * step < fxmin) {
                             xmax++;
                         }
                     }
-                } else if (xy22 >= v) {
-                    xmax = zarbs;
-                    if (xscale > 0) {
-                        xmax = (xy22 - v) / xscale;
-                        if (xy22 - xmax * xscale >= v) {
+                } else if (lastPos >= limit) {
+                    xmax = rowWidth;
+                    if (step > 0) {
+                        xmax = (lastPos - limit) / step;
+                        if (lastPos - xmax * step >= limit) {
                             xmax++;
                         }
                     }
                 }
                 if (xmax > skipEnd) {
                     skipEnd = xmax;
-                    if (xmax >= zarbs) {
-                        skipEnd = zarbs;
+                    if (xmax >= rowWidth) {
+                        skipEnd = rowWidth;
                         break;
                     }
                 }
                 if (xmin > skipStart) {
                     skipStart = xmin;
-                    if (xmin >= zarbs) {
-                        skipStart = zarbs;
+                    if (xmin >= rowWidth) {
+                        skipStart = rowWidth;
                         break;
                     }
                 }
             }
-            if (skipStart + skipEnd >= zarbs) {
+            if (skipStart + skipEnd >= rowWidth) {
                 skipStart = 0;
-                skipEnd = zarbs;
+                skipEnd = rowWidth;
             } else if (skipStart != 0) {
                 tx += skipStart * cosX;
                 ty += skipStart * sinY;
             }
-            int rowEnd = offset + zarbs;
-            int fless = skipStart + offset;
-            int fmore = rowEnd - skipEnd;
-            while (offset < fless) {
+            int rowEnd = offset + rowWidth;
+            int sampleStart = skipStart + offset;
+            int sampleEnd = rowEnd - skipEnd;
+            while (offset < sampleStart) {
                 dst[offset++] = 0;
             }
             if (!filter) {
-                while (offset < fmore) {
+                while (offset < sampleEnd) {
                     dst[offset++] = src[(tx >> 15) + (ty >> 15) * sw];
                     tx += cosX;
                     ty += sinY;
                 }
             } else {
-                while (offset < fmore) {
+                while (offset < sampleEnd) {
                     dst[offset++] = bilerp(src, tx >> 7, ty >> 7, sw, sh);
                     tx += cosX;
                     ty += sinY;
