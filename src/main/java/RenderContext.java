@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Software renderer on top of a MIDP Graphics. The attribute slots are:
- * 0 tint, 1 flags, 2 rotation, 3/4 scale (1024 = 1.0), 5 use count,
- * 6 last transform, 7/8 translation, 9 mask mode, 10/11 blur radius, 12 color.
+ * 0 tint, 1 flags, 2 rotation, 3/4 scale (1024 = 1.0), 5 draws into the buffer since cached,
+ * 6 last transform, 7/8 translation, 9 blend mode, 10/11 blur radius, 12 color.
  */
 public final class RenderContext {
     private static int[][] scratch = new int[4][];
@@ -431,8 +431,8 @@ public final class RenderContext {
                     dh += y - clipTop;
                     y = clipTop;
                 }
-                int maskMode = this.attributes[9];
-                if (maskMode == 0) {
+                int blendMode = this.attributes[9];
+                if (blendMode == 0) {
                     this.graphics.drawRGB(rgb, sy * w + sx, w, x, y, dw, dh, true);
                     return;
                 }
@@ -442,7 +442,7 @@ public final class RenderContext {
                 alloc(2, w * h, true, scratch);
                 int[] background = scratch[2];
                 this.target.readPixels(background, sy * w + sx, w, x, y, dw, dh);
-                if (maskMode == 1) {
+                if (blendMode == 1) {
                     // additive blend
                     int i = w * h;
                     while (--i >= 0) {
