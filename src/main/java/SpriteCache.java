@@ -18,34 +18,34 @@ public final class SpriteCache {
     private static int[] pendingLoads;
     private static int[] crcTable;
     private static Hashtable imageCache;
-    private static int[][] frameData;
+    private static int[][] palettes;
     private static Vector animators;
     private static short[] animCounters;
     private static int[] animIds;
-    private static Object lock;
+    private static Object loadingMarker;
 
     public static void loadFrameData() {
         byte[] index = Screen.loadBytes(131262);
         int count = index.length / 4;
         DataInputStream indexStream = new DataInputStream(new ByteArrayInputStream(index));
-        frameData = new int[count][];
+        palettes = new int[count][];
 
         for (int i = 0; i < count; ++i) {
             try {
                 int resourceId = indexStream.readInt();
                 byte[] rgb = Screen.loadBytes(resourceId);
                 int colorCount = rgb.length / 3;
-                frameData[i] = new int[colorCount];
+                palettes[i] = new int[colorCount];
                 ByteArrayInputStream colorStream = new ByteArrayInputStream(rgb);
 
                 for (int color = 0; color < colorCount; ++color) {
                     int red = colorStream.read();
                     int green = colorStream.read();
                     int blue = colorStream.read();
-                    frameData[i][color] = 255 << 24 | red << 16 | green << 8 | blue;
+                    palettes[i][color] = 255 << 24 | red << 16 | green << 8 | blue;
                 }
 
-                frameData[i][0] = 0;
+                palettes[i][0] = 0;
             } catch (IOException e) {
             }
         }
@@ -77,10 +77,9 @@ public final class SpriteCache {
 
     public static SoundData[] openSprites(int[] ids) {
         SoundData[] result = new SoundData[ids.length];
-        int i = 0;
 
-        for (int[] list = ids; i < list.length; ++i) {
-            result[i] = openSprite(list[i]);
+        for (int i = 0; i < ids.length; ++i) {
+            result[i] = openSprite(ids[i]);
         }
 
         return result;
@@ -115,13 +114,13 @@ public final class SpriteCache {
         return buffer;
     }
 
-    public static void requestImage(int id, int type, int extra, int scale, boolean sync, int[] result) {
-        boolean hasExtra = true;
+    public static void requestImage(int id, int type, int flip, int scale, boolean sync, int[] result) {
+        boolean flipAtDraw = true;
         int flags = 0;
         result[1] = 0;
-        if (type != 253 && type == 255) {
-            flags = extra;
-            hasExtra = false;
+        if (type == 255) {
+            flags = flip;
+            flipAtDraw = false;
         }
 
         // Composite key
@@ -130,8 +129,8 @@ public final class SpriteCache {
 
         if (found != -1) {
             result[0] = found;
-            if (hasExtra) {
-                result[1] = extra;
+            if (flipAtDraw) {
+                result[1] = flip;
             }
             return;
         } else {
@@ -162,7 +161,7 @@ public final class SpriteCache {
             imageTypes[found] = (byte) type;
             imageKeys[found] = (short) key;
             if (found == images.size()) {
-                images.addElement((Object) null);
+                images.addElement(null);
             }
 
             if (sync) {
@@ -198,8 +197,8 @@ public final class SpriteCache {
             }
 
             result[0] = found;
-            if (hasExtra) {
-                result[1] = extra;
+            if (flipAtDraw) {
+                result[1] = flip;
             }
 
         }
@@ -240,7 +239,7 @@ public final class SpriteCache {
         if (type != 254 && type != 255) {
             dataOffset = 10;
             height = (source.length - 10) / width;
-            palette = frameData[type];
+            palette = palettes[type];
             format = -1;
         } else {
             format = type;
@@ -508,7 +507,7 @@ public final class SpriteCache {
                                 SequencePlayer player;
                                 if ((player = getAnimatorAt(animIndex)) != null) {
                                     player.release();
-                                    animators.setElementAt((Object) null, animIndex);
+                                    animators.setElementAt(null, animIndex);
                                 }
                             }
                         }
@@ -563,7 +562,7 @@ public final class SpriteCache {
 
         while (--index >= 0) {
             if (useCounts[index] == 0 && getImageAt(index) != null) {
-                images.setElementAt((Object) null, index);
+                images.setElementAt(null, index);
                 imageIds[index] = -1;
             }
         }
@@ -600,15 +599,15 @@ public final class SpriteCache {
         }
 
         if (slot == size) {
-            animators.addElement((Object) null);
+            animators.addElement(null);
         }
 
-        if (lock == null) {
-            lock = new Object();
+        if (loadingMarker == null) {
+            loadingMarker = new Object();
         }
 
         // marks the slot as taken while the sprite loads
-        animators.setElementAt(lock, slot);
+        animators.setElementAt(loadingMarker, slot);
         animIds[slot] = id;
         SoundData data = openSprite(id, sync);
         SequencePlayer player = new SequencePlayer(data);
