@@ -20,7 +20,7 @@ public final class Frame2 {
 	private int[][] commands;
 	private ImageBuffer buffer;
 	private int duration;
-	private boolean animated;
+	private boolean nested;
 
 	public Frame2(boolean empty, SoundData parent) {
 		this.parent = parent;
@@ -32,8 +32,8 @@ public final class Frame2 {
 	}
 
 	public final void load(DataInputStream is, boolean sync) throws IOException {
-		for (int i = parent.getChannelCount(); --i >= 0; ) {
-			if (parent.getChannel(i) == this) {
+		for (int i = parent.getFrameCount(); --i >= 0; ) {
+			if (parent.getFrame(i) == this) {
 				duration = parent.getLength(i);
 			}
 		}
@@ -54,7 +54,7 @@ public final class Frame2 {
 				SpriteCache.requestImage(id, type, flags, 1, sync, result);
 				commands[i] = new int[] {1, x, y, result[0], result[1]};
 			} else if (op == 9) {
-				animated = true;
+				nested = true;
 				commands[i] = new int[] {9, x, y, 0, SpriteCache.loadAnimator(is.readInt(), sync)};
 			} else {
 				// 2 line (to w, h), 3 filled rectangle, 5 oval, 7 rectangle outline
@@ -104,7 +104,7 @@ public final class Frame2 {
 		ctx.setTranslation(tx, ty);
 	}
 
-	public final void stopAll() {
+	public final void releaseBuffer() {
 		buffer = null;
 	}
 
@@ -126,8 +126,8 @@ public final class Frame2 {
 	 * True when the frame holds a nested sequence, so its working image must
 	 * be drawn anew every time.
 	 */
-	public final boolean isCached() {
-		return animated;
+	public final boolean isAnimated() {
+		return nested;
 	}
 
 	public final int getDuration() {

@@ -119,7 +119,7 @@ public final class SequencePlayer {
 			release();
 		} else if (sequence != null) {
 
-			sequence.stopAll();
+			sequence.release();
 		}
 
 		sequences = seqs;
@@ -129,11 +129,11 @@ public final class SequencePlayer {
 			int index = seqs.length;
 			while (--index >= 0) {
 
-				SpriteCache.tickSprite(seqs[index], 1);
+				SpriteCache.addUses(seqs[index], 1);
 			}
 		} else {
 
-			SpriteCache.tickSprite(seq, 1);
+			SpriteCache.addUses(seq, 1);
 			sequence = seq;
 		}
 
@@ -142,10 +142,10 @@ public final class SequencePlayer {
 
 	public final int getWidth() {
 
-		// Returns the number of channels in the sequence
+		// Returns the number of frames in the sequence
 		// currently assigned to the player
 
-		return sequence.getChannelCount();
+		return sequence.getFrameCount();
 	}
 
 	public final int getHeight() {
@@ -169,11 +169,11 @@ public final class SequencePlayer {
 		return sequence;
 	}
 
-	public final SequenceFrame getFrame(int channel) {
+	public final SequenceFrame getFrame(int box) {
 
-		// Returns the current frame of the given channel
+		// Returns the given box of the current frame
 
-		return sequence.getChannel(index).at(channel);
+		return sequence.getFrame(index).at(box);
 	}
 
 	public final void seek(int time) {
@@ -224,15 +224,15 @@ public final class SequencePlayer {
 		}
 
 		int tickLength;
-		int tickCount;
+		int frameLength;
 
-		tickLength = (tickCount = sequence.getLength(index)) << fixedShift;
+		tickLength = (frameLength = sequence.getLength(index)) << fixedShift;
 
 		tick += time;
 
 		// Advance to the next frame as necessary
 
-		while ((tick >> fixedShift) >= tickCount) {
+		while ((tick >> fixedShift) >= frameLength) {
 
 			tick -= tickLength;
 			if (skipCarry) {
@@ -240,9 +240,9 @@ public final class SequencePlayer {
 				tick = 0;
 			}
 
-			int channelCount = sequence.getChannelCount();
+			int frameCount = sequence.getFrameCount();
 
-			if (++index >= channelCount) {
+			if (++index >= frameCount) {
 
 				if (repeatsLeft > 0) {
 
@@ -253,7 +253,7 @@ public final class SequencePlayer {
 
 					// Previous sequence has completed its final play
 
-					index = channelCount - 1;
+					index = frameCount - 1;
 					tick = tickLength - 1;
 
 					return;
@@ -264,7 +264,7 @@ public final class SequencePlayer {
 
 			}
 
-			tickLength = (tickCount = sequence.getLength(index)) << fixedShift;
+			tickLength = (frameLength = sequence.getLength(index)) << fixedShift;
 		}
 	}
 
@@ -273,14 +273,14 @@ public final class SequencePlayer {
 		// Play a sequence region at the given location
 
 		SoundData lw;
-		Frame2 channel;
+		Frame2 frame;
 		int[][] commands;
 		int length;
 
 		lw = sequence;
-		channel = lw.getChannel(index);
+		frame = lw.getFrame(index);
 
-		length = (commands = channel.getCommands()).length;
+		length = (commands = frame.getCommands()).length;
 
 		// No commands
 
@@ -421,7 +421,7 @@ public final class SequencePlayer {
 		int offset = time + loopCount * lw.getLoopLength();
 		if (useWork == false) {
 
-			lw.playChannel(x, y, offset);
+			lw.play(x, y, offset);
 
 			if (applyEnvelope) {
 
@@ -492,8 +492,8 @@ public final class SequencePlayer {
 				sprite = symbol;
 			} else // if (cache)
 			{
-				sprite = channel.getBuffer();
-				if (!channel.isCached()) {
+				sprite = frame.getBuffer();
+				if (!frame.isAnimated()) {
 
 					repaint = ctx.matchesState(sprite);
 				}
@@ -514,7 +514,7 @@ public final class SequencePlayer {
 				ctx.setTranslation(0, 0);
 
 				ctx.setMask(sprite);
-				lw.playChannel(x0, y0, offset);
+				lw.play(x0, y0, offset);
 				ctx.restore();
 			}
 		}
@@ -600,7 +600,7 @@ public final class SequencePlayer {
 	}
 
 	public final void setFrame(int frame) {
-		reset(Math.min(frame, sequence.getChannelCount() - 1));
+		reset(Math.min(frame, sequence.getFrameCount() - 1));
 	}
 
 	public final boolean isFinished() {
@@ -613,27 +613,27 @@ public final class SequencePlayer {
 
 	public final int getMinX() {
 
-		return sequence.getVolumeX();
+		return sequence.getBoundsX();
 	}
 
 	public final int getMinY() {
 
-		return sequence.getVolumeY();
+		return sequence.getBoundsY();
 	}
 
 	public final int getMaxX() {
 
-		return sequence.getVolume();
+		return sequence.getBoundsWidth();
 	}
 
 	public final int getMaxY() {
 
-		return sequence.getPanning();
+		return sequence.getBoundsHeight();
 	}
 
 	public final int getFrameDuration() {
-		Frame2 channel = sequence.getChannel(index);
-		return channel.getDuration();
+		Frame2 frame = sequence.getFrame(index);
+		return frame.getDuration();
 	}
 
 	public final void release() {
@@ -646,7 +646,7 @@ public final class SequencePlayer {
 
 			while (--index >= 0) {
 
-				sequences[index].stopAll();
+				sequences[index].release();
 			}
 
 			SpriteCache.releaseUnused();
@@ -654,7 +654,7 @@ public final class SequencePlayer {
 			sequences = null;
 		} else if (sequence != null) {
 
-			sequence.stopAll();
+			sequence.release();
 			SpriteCache.releaseUnused();
 		}
 

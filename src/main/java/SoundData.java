@@ -6,54 +6,54 @@ public final class SoundData {
 	private int originY;
 	private int tileWidth;
 	private int tileHeight;
-	private Frame2[] channels;
+	private Frame2[] frames;
 	private int[] lengths;
 	private int[] starts;
-	private int[] channelIndex;
+	private int[] reusedFrame;
 	private int loopLength = Integer.MAX_VALUE;
 	private boolean looping;
 	private boolean fixedSpeed;
 	private KeyframeTrack[] envelopes;
 	
-	private int volumeX;
-	private int volumeY;
-	private int volume;
-	private int panning;
+	private int boundsX;
+	private int boundsY;
+	private int boundsWidth;
+	private int boundsHeight;
 	private boolean enabled = true;
 
 	private static final int[] singleZero = {0};
 	private static final int[] singleMax = {0x7fffffff};
-	private static Frame2[] sharedChannels;
+	private static Frame2[] blankFrames;
 
-	public SoundData(int index, boolean verify) throws IOException {
+	public SoundData(int id, boolean sync) throws IOException {
 		boolean byteLengths;
-		int channelCount;
+		int frameCount;
 		int offset;
 		boolean hasEnvelopes;
-		boolean hasNullChannel;
+		boolean hasEndlessFrame;
 		
-		if(index == -1) {
-			if(sharedChannels == null) {
-				sharedChannels = new Frame2[1];
-				sharedChannels[0] = new Frame2(true, this);
+		if(id == -1) {
+			if(blankFrames == null) {
+				blankFrames = new Frame2[1];
+				blankFrames[0] = new Frame2(true, this);
 			}
-			this.channels = sharedChannels;
+			this.frames = blankFrames;
 			this.lengths = singleMax;
-			this.channelIndex = singleZero;
+			this.reusedFrame = singleZero;
 			this.starts = singleZero;
 			return;
 		}
-		if(!verify) {
+		if(!sync) {
 			SpriteCache.resetPendingIndex();
 		}
-		DataInputStream is;
-		int meta = (is = Screen.openStream(index)).read();
+		DataInputStream is = Screen.openStream(id);
+		int meta = is.read();
 		byteLengths = (meta & 2) == 0;
-		this.channels = new Frame2[channelCount = is.read()];
-		this.lengths = new int[channelCount];
-		this.starts = new int[channelCount];
-		if(this.channels.length > 1) {
-			this.channelIndex = new int[channelCount];
+		this.frames = new Frame2[frameCount = is.read()];
+		this.lengths = new int[frameCount];
+		this.starts = new int[frameCount];
+		if(this.frames.length > 1) {
+			this.reusedFrame = new int[frameCount];
 		}
 		this.looping = is.read() == 1;
 		this.fixedSpeed = is.read() == 1;
@@ -62,19 +62,18 @@ public final class SoundData {
 		this.tileWidth = is.read();
 		this.tileHeight = is.read();
 		is.read();
-		for(int i = 0; i < channelCount; ++i) {
-			int channelSlot;
-			channelSlot = is.read();
-			if(this.channels.length > 1) {
-				this.channelIndex[i] = channelSlot;
+		for(int i = 0; i < frameCount; ++i) {
+			int reused = is.read();
+			if(this.frames.length > 1) {
+				this.reusedFrame[i] = reused;
 			}
-			if(!this.isChannelIndexed(i)) {
-				this.channels[i] = new Frame2(false, this);
+			if(!this.isFrameReused(i)) {
+				this.frames[i] = new Frame2(false, this);
 			}
 		}
-		hasNullChannel = false;
+		hasEndlessFrame = false;
 		offset = 0;
-		for(int i = 0; i < channelCount; ++i) {
+		for(int i = 0; i < frameCount; ++i) {
 			int length;
 			if(byteLengths) {
 				length = is.read();
@@ -83,42 +82,42 @@ public final class SoundData {
 			}
 			if(length == 0) {
 				length = Integer.MAX_VALUE;
-				hasNullChannel = true;
+				hasEndlessFrame = true;
 			}
 			this.lengths[i] = length;
 			this.starts[i] = offset;
 			offset += length;
 		}
-		if(!hasNullChannel) {
-			this.loopLength = this.starts[channelCount - 1] + this.lengths[channelCount - 1];
+		if(!hasEndlessFrame) {
+			this.loopLength = this.starts[frameCount - 1] + this.lengths[frameCount - 1];
 		}
 		hasEnvelopes = is.read() == 1;
-		this.volumeX = originX;
-		this.volumeY = originY;
-		this.volume = tileWidth;
-		this.panning = tileHeight;
+		this.boundsX = originX;
+		this.boundsY = originY;
+		this.boundsWidth = tileWidth;
+		this.boundsHeight = tileHeight;
 		if(hasEnvelopes) {
-			this.volumeX = is.readByte();
-			this.volumeY = is.readByte();
-			this.volume = is.read();
-			this.panning = is.read();
+			this.boundsX = is.readByte();
+			this.boundsY = is.readByte();
+			this.boundsWidth = is.read();
+			this.boundsHeight = is.read();
 			this.envelopes = new KeyframeTrack[6];
 			for(int i = 0; i < 6; ++i) {
 				this.envelopes[i] = new KeyframeTrack(i, this.loopLength);
 				this.envelopes[i].load(is);
 			}
 		}
-		for(int i = 0; i < channelCount; ++i) {
-			if(!this.isChannelIndexed(i)) {
-				this.channels[i].load(is, verify);
+		for(int i = 0; i < frameCount; ++i) {
+			if(!this.isFrameReused(i)) {
+				this.frames[i].load(is, sync);
 			}
 		}
 		is.close();
-		if(this.channels.length > 1) {
-			for(int i = 0; i < channelCount; ++i) {
-				int chIdx = this.channelIndex[i];
-				if(this.isChannelIndexed(i)) {
-					this.channels[i] = this.channels[chIdx];
+		if(this.frames.length > 1) {
+			for(int i = 0; i < frameCount; ++i) {
+				int source = this.reusedFrame[i];
+				if(this.isFrameReused(i)) {
+					this.frames[i] = this.frames[source];
 				}
 			}
 		}
@@ -140,24 +139,24 @@ public final class SoundData {
 		return this.tileHeight;
 	}
 	
-	public final int getVolumeX() {
-		return this.volumeX;
+	public final int getBoundsX() {
+		return this.boundsX;
 	}
 
-	public final int getVolumeY() {
-		return this.volumeY;
+	public final int getBoundsY() {
+		return this.boundsY;
 	}
 
-	public final int getVolume() {
-		return this.volume;
+	public final int getBoundsWidth() {
+		return this.boundsWidth;
 	}
 	
-	public final int getPanning() {
-		return this.panning;
+	public final int getBoundsHeight() {
+		return this.boundsHeight;
 	}
 	
-	public final int getChannelCount() {
-		return this.channels.length;
+	public final int getFrameCount() {
+		return this.frames.length;
 	}
 	
 	public final boolean isLooping() {
@@ -176,10 +175,9 @@ public final class SoundData {
 		return this.lengths[i];
 	}
 	
-	public final void playChannel(int program, int frame, int speed) {
+	public final void play(int x, int y, int time) {
 		int i;
-		i = 0;
-		int pos = speed;
+		int pos = time;
 		if(pos >= this.loopLength) {
 			pos = (pos % this.loopLength);
 		}
@@ -189,21 +187,21 @@ public final class SoundData {
 			}
 		}
 		if(!this.fixedSpeed) {
-			speed = pos - this.starts[i];
+			time = pos - this.starts[i];
 		}
-		this.channels[i].play(program, frame, speed);
+		this.frames[i].play(x, y, time);
 	}
 	
-	public final Frame2 getChannel(int i) {
-		return this.channels[i];
+	public final Frame2 getFrame(int i) {
+		return this.frames[i];
 	}
 
-	public final boolean isChannelIndexed(int i) {
-		return this.channels.length > 1 && this.channelIndex[i] != 0xff;
+	public final boolean isFrameReused(int i) {
+		return this.frames.length > 1 && this.reusedFrame[i] != 0xff;
 	}
 
-	public final int getEnvelopeValue(int envelope, int pos, boolean f) {
-		return this.envelopes[envelope].valueAt(pos, f);
+	public final int getEnvelopeValue(int envelope, int pos, boolean repeat) {
+		return this.envelopes[envelope].valueAt(pos, repeat);
 	}
 	
 	public final boolean hasActiveEnvelope() {
@@ -217,11 +215,11 @@ public final class SoundData {
 		return false;
 	}
 	
-	public final void stopAll() {
-		for(int i = this.channels.length; --i >= 0; ) {
-			this.channels[i].stopAll();
+	public final void release() {
+		for(int i = this.frames.length; --i >= 0; ) {
+			this.frames[i].releaseBuffer();
 		}
-		SpriteCache.tickSprite(this, -1);
+		SpriteCache.addUses(this, -1);
 	}
 
 	public final boolean isEnabled() {

@@ -476,13 +476,13 @@ public final class SpriteCache {
         return new ImageBuffer(Image.createImage(png, 0, png.length));
     }
 
-    public static void tickSprite(SoundData data, int delta) {
+    public static void addUses(SoundData data, int delta) {
         if (data != null) {
-            int channelIndex = data.getChannelCount();
-            while (--channelIndex >= 0) {
-                if (!data.isChannelIndexed(channelIndex)) {
-                    Frame2 channel = data.getChannel(channelIndex);
-                    int[][] commands = channel.getCommands();
+            int frameIndex = data.getFrameCount();
+            while (--frameIndex >= 0) {
+                if (!data.isFrameReused(frameIndex)) {
+                    Frame2 frame = data.getFrame(frameIndex);
+                    int[][] commands = frame.getCommands();
                     int commandIndex = commands.length;
 
                     while (--commandIndex >= 0) {
