@@ -180,16 +180,16 @@ public final class SequencePlayer {
 
 		// Seek to a specific time in the sequence
 
-		int temp = time;
+		int position = time;
 		int length = sequence.getLoopLength();
 		boolean looping = isRepeating();
 
 		if (looping) {
 
-			temp %= length;
-		} else if (temp > length) {
+			position %= length;
+		} else if (position > length) {
 
-			temp = length;
+			position = length;
 		}
 
 		reset(0);
@@ -197,10 +197,10 @@ public final class SequencePlayer {
 		boolean oldCarry = skipCarry;
 		skipCarry = false;
 
-		int state = speed;
+		int savedSpeed = speed;
 		speed = fixedOne;
-		advance(temp);
-		speed = state;
+		advance(position);
+		speed = savedSpeed;
 		skipCarry = oldCarry;
 
 		if (looping) {
@@ -272,13 +272,11 @@ public final class SequencePlayer {
 
 		// Play a sequence region at the given location
 
-		SoundData lw;
 		Frame2 frame;
 		int[][] commands;
 		int length;
 
-		lw = sequence;
-		frame = lw.getFrame(index);
+		frame = sequence.getFrame(index);
 
 		length = (commands = frame.getCommands()).length;
 
@@ -302,21 +300,21 @@ public final class SequencePlayer {
 		// frame. When reasonable, bypass the backbuffer entirely.
 
 		boolean useWork = false;
-		boolean applyEnvelope = false;
-		if (applyEnvelope = sequence.hasActiveEnvelope()) {
+		boolean applyEnvelope = sequence.hasActiveEnvelope();
+		if (applyEnvelope) {
 
-			x += (sequence.hasActiveEnvelope() ? sequence.getEnvelopeValue(1, time, isRepeating()) : 0);
-			y += (sequence.hasActiveEnvelope() ? sequence.getEnvelopeValue(2, time, isRepeating()) : 0);
+			x += sequence.getEnvelopeValue(1, time, isRepeating());
+			y += sequence.getEnvelopeValue(2, time, isRepeating());
 
 			boolean repeats = isRepeating();
-			int offsetAngle = lw.getEnvelopeValue(5, time, repeats);
+			int offsetAngle = sequence.getEnvelopeValue(5, time, repeats);
 			if (tint == 0xFF808080) {
 
-				tint = lw.getEnvelopeValue(0, time, repeats);
+				tint = sequence.getEnvelopeValue(0, time, repeats);
 			}
 
-			scaleX = lw.getEnvelopeValue(3, time, repeats) * scaleX >> 10;
-			scaleY = lw.getEnvelopeValue(4, time, repeats) * scaleY >> 10;
+			scaleX = sequence.getEnvelopeValue(3, time, repeats) * scaleX >> 10;
+			scaleY = sequence.getEnvelopeValue(4, time, repeats) * scaleY >> 10;
 			rotation += offsetAngle;
 		}
 
@@ -336,8 +334,8 @@ public final class SequencePlayer {
 			ctx.setScale(scaleX, scaleY);
 		}
 
-		int x0 = lw.getOriginX();
-		int y0 = lw.getOriginY();
+		int x0 = sequence.getOriginX();
+		int y0 = sequence.getOriginY();
 		int flipmask = 0;
 		boolean useSprite = false;
 
@@ -418,10 +416,10 @@ public final class SequencePlayer {
 			useWork = true;
 		}
 
-		int offset = time + loopCount * lw.getLoopLength();
+		int offset = time + loopCount * sequence.getLoopLength();
 		if (useWork == false) {
 
-			lw.play(x, y, offset);
+			sequence.play(x, y, offset);
 
 			if (applyEnvelope) {
 
@@ -435,8 +433,8 @@ public final class SequencePlayer {
 
 		if (useSprite == false) {
 
-			int w = lw.getTileWidth();
-			int h = lw.getTileHeight();
+			int w = sequence.getTileWidth();
+			int h = sequence.getTileHeight();
 
 			boolean repaint = false;
 
@@ -452,16 +450,16 @@ public final class SequencePlayer {
 				}
 
 				boolean found = false;
-				ImageBuffer symbol = null;
+				ImageBuffer buffer = null;
 
 				// Find a pooled working buffer large enough for the frame.
 
 				j = bufferPool.size();
 				while (--j >= 0) {
 
-					(symbol = (ImageBuffer) bufferPool.elementAt(j)).resetClip(0, 0, 0);
+					(buffer = (ImageBuffer) bufferPool.elementAt(j)).resetClip(0, 0, 0);
 
-					if ((needWidth <= symbol.getWidth()) && (needHeight <= symbol.getHeight())) {
+					if ((needWidth <= buffer.getWidth()) && (needHeight <= buffer.getHeight())) {
 
 						bufferPool.removeElementAt(j);
 
@@ -479,17 +477,17 @@ public final class SequencePlayer {
 
 					int width = needWidth * 12 / 10;
 					int height = needHeight * 12 / 10;
-					symbol = new ImageBuffer(width, height);
+					buffer = new ImageBuffer(width, height);
 				}
 
-				if ((needWidth != symbol.getWidth()) || (needHeight != symbol.getHeight())) {
+				if ((needWidth != buffer.getWidth()) || (needHeight != buffer.getHeight())) {
 
-					symbol.resetClip(0, needWidth, needHeight);
+					buffer.resetClip(0, needWidth, needHeight);
 				}
 
-				activeBuffers.addElement(symbol);
+				activeBuffers.addElement(buffer);
 
-				sprite = symbol;
+				sprite = buffer;
 			} else // if (cache)
 			{
 				sprite = frame.getBuffer();
@@ -514,7 +512,7 @@ public final class SequencePlayer {
 				ctx.setTranslation(0, 0);
 
 				ctx.setMask(sprite);
-				lw.play(x0, y0, offset);
+				sequence.play(x0, y0, offset);
 				ctx.restore();
 			}
 		}
