@@ -1,6 +1,6 @@
 /**
  * Lazily loaded sprite sequence tables, each built once from a list of frame IDs
- * through {@link FrameLoader#loadSequences(int[], boolean)}.
+ * through {@link FrameLoader#load(int[], boolean)}.
  */
 public final class FrameTables
 {
@@ -74,7 +74,6 @@ public final class FrameTables
 				-1,
 				-1,
 		};
-		blankSet = new SequencePlayer[ids.length];
 		blankSet = FrameLoader.load(ids, false);
 	}
 
@@ -107,7 +106,6 @@ public final class FrameTables
 				65647,
 				65646,
 		};
-		cursorSet = new SequencePlayer[ids.length];
 		cursorSet = FrameLoader.load(ids, false);
 	}
 
@@ -117,7 +115,6 @@ public final class FrameTables
 			return;
 		int[] ids =
 		{ 65606, };
-		diceSet = new SequencePlayer[ids.length];
 		diceSet = FrameLoader.load(ids, false);
 	}
 
@@ -142,7 +139,6 @@ public final class FrameTables
 				65822,
 				65821,
 		};
-		panelSet = new SequencePlayer[ids.length];
 		panelSet = FrameLoader.load(ids, false);
 	}
 
@@ -290,7 +286,6 @@ public final class FrameTables
 				-1,
 				-1,
 		};
-		boardSet = new SequencePlayer[ids.length];
 		boardSet = FrameLoader.load(ids, false);
 	}
 
