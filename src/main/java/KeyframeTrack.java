@@ -50,7 +50,6 @@ public final class KeyframeTrack {
 	
 	// interpolate current value
 	public final int valueAt(int time, boolean repeat) {
-		final int key;
 		if (keys.length == 0) {
 			if (kind == 0) {
 				return 0xFF808080;
@@ -60,12 +59,11 @@ public final class KeyframeTrack {
 			}
 			return 0; 
 		}
-		key = time;
 
 		int index = -1;
 		for(index = keys.length; --index >= 0;)
 		{
-			if(key >= keys[index])
+			if(time >= keys[index])
 				break;	
 		}
 		if (index < 0) { // before the first keyframe
