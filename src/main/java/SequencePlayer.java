@@ -272,13 +272,9 @@ public final class SequencePlayer {
 
 		// Play a sequence region at the given location
 
-		Frame2 frame;
-		int[][] commands;
-		int length;
-
-		frame = sequence.getFrame(index);
-
-		length = (commands = frame.getCommands()).length;
+		Frame2 frame = sequence.getFrame(index);
+		int[][] commands = frame.getCommands();
+		int length = commands.length;
 
 		// No commands
 
