@@ -20,7 +20,7 @@ public final class SpriteCache {
     private static Hashtable imageCache;
     private static int[][] palettes;
     private static Vector animators;
-    private static short[] animCounters;
+    private static short[] animUseCounts;
     private static int[] animIds;
     private static Object loadingMarker;
 
@@ -501,9 +501,9 @@ public final class SpriteCache {
 
                         if (opcode == 9) {
                             int animIndex = command[4];
-                            animCounters[animIndex] += delta;
-                            if (animCounters[animIndex] <= 0) {
-                                animCounters[animIndex] = 0;
+                            animUseCounts[animIndex] += delta;
+                            if (animUseCounts[animIndex] <= 0) {
+                                animUseCounts[animIndex] = 0;
                                 SequencePlayer player;
                                 if ((player = getAnimatorAt(animIndex)) != null) {
                                     player.release();
@@ -571,7 +571,7 @@ public final class SpriteCache {
     public static int loadAnimator(int id, boolean sync) {
         if (animIds == null) {
             animIds = new int[297];
-            animCounters = new short[297];
+            animUseCounts = new short[297];
             animators = new Vector(297);
         }
 
@@ -590,11 +590,11 @@ public final class SpriteCache {
         if (slot >= animIds.length) {
             int oldLength = animIds.length;
             int newLength = oldLength << 1;
-            short[] newCounters = new short[newLength];
+            short[] newUseCounts = new short[newLength];
             int[] newIds = new int[newLength];
-            System.arraycopy(animCounters, 0, newCounters, 0, oldLength);
+            System.arraycopy(animUseCounts, 0, newUseCounts, 0, oldLength);
             System.arraycopy(animIds, 0, newIds, 0, oldLength);
-            animCounters = newCounters;
+            animUseCounts = newUseCounts;
             animIds = newIds;
         }
 
