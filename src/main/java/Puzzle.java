@@ -10,25 +10,25 @@ public final class Puzzle {
 	static int[][] layoutData;
 	// the usable links, one per page
 	static String[] links;
-	static MenuList[] menuPanels;
+	static MenuList[] pages;
 	// the page for a link that can't be opened
-	static MenuList introMenu;
+	static MenuList noOpenPage;
 	// the page for "nolink"
-	static MenuList mainMenu;
-	static MenuList activeMenu;
-	// page shown: >= 0 a link page, -1 introMenu, -2 mainMenu
-	static int menuIndex;
-	// page of activeMenu, as menuIndex
-	static int linkState;
+	static MenuList noLinkPage;
+	static MenuList activePage;
+	// page shown: >= 0 a link page, -1 noOpenPage, -2 noLinkPage
+	static int pageIndex;
+	// page of activePage, as pageIndex
+	static int activeIndex;
 	static int savedIndex;
 	// soft key that opens the link
-	static int linkLimit;
+	static int openSoftKey;
 	static String currentLink;
-	static int menuCount;
+	static int pageCount;
 	static int elapsed;
 	// left and right arrow
-	static Image menuPanel;
-	static Image menuArrowRight;
+	static Image arrowLeft;
+	static Image arrowRight;
 
 	static void setupMenu(int[] icons, int[] pictures, int[] titles, int[] texts, String[] allLinks,
 			int openKey, int backKey) {
@@ -39,14 +39,14 @@ public final class Puzzle {
 			}
 		}
 		links = new String[count];
-		menuPanels = new MenuList[count];
-		menuCount = count;
+		pages = new MenuList[count];
+		pageCount = count;
 		int w = Screen.getWidth();
 		int h = Screen.getHeight();
 		if (count > 1) {
-			menuPanel = makeArrow(false);
-			menuArrowRight = makeArrow(true);
-			w -= (menuArrowRight.getWidth() + 5) << 1;
+			arrowLeft = makeArrow(false);
+			arrowRight = makeArrow(true);
+			w -= (arrowRight.getWidth() + 5) << 1;
 		}
 		count = 0;
 		for (int i = 0; i < allLinks.length && i < titles.length; i++) {
@@ -62,15 +62,15 @@ public final class Puzzle {
 			page.setSoftKey(openKey, 0);
 			page.setSoftKey(backKey, 1);
 			page.relayout(w, h);
-			menuPanels[count++] = page;
+			pages[count++] = page;
 		}
-		introMenu = makePage(NO_OPEN_TEXT, backKey);
-		mainMenu = makePage(NO_LINK_TEXT, backKey);
-		linkLimit = openKey;
-		menuIndex = 0;
-		linkState = 0;
+		noOpenPage = makePage(NO_OPEN_TEXT, backKey);
+		noLinkPage = makePage(NO_LINK_TEXT, backKey);
+		openSoftKey = openKey;
+		pageIndex = 0;
+		activeIndex = 0;
 		savedIndex = 0;
-		activeMenu = null;
+		activePage = null;
 		currentLink = null;
 		elapsed = 0;
 	}

@@ -222,33 +222,33 @@ public final class RaceGame {
 					nextState = 2;
 				} else {
 					MenuList panel = null;
-					if (Puzzle.menuIndex >= 0) {
-						panel = Puzzle.menuPanels[Puzzle.menuIndex];
-					} else if (Puzzle.menuIndex == -1) {
-						panel = Puzzle.introMenu;
-					} else if (Puzzle.menuIndex == -2) {
-						panel = Puzzle.mainMenu;
+					if (Puzzle.pageIndex >= 0) {
+						panel = Puzzle.pages[Puzzle.pageIndex];
+					} else if (Puzzle.pageIndex == -1) {
+						panel = Puzzle.noOpenPage;
+					} else if (Puzzle.pageIndex == -2) {
+						panel = Puzzle.noLinkPage;
 					}
-					if ((Puzzle.activeMenu != null) && (Puzzle.activeMenu == panel)) {
-						final int[] eventData = Puzzle.activeMenu.tick(delta);
+					if ((Puzzle.activePage != null) && (Puzzle.activePage == panel)) {
+						final int[] eventData = Puzzle.activePage.tick(delta);
 						if (eventData != null) {
-							if (Puzzle.linkState < 0) {
-								if (Puzzle.linkState == -2) {
-									Puzzle.menuIndex = Puzzle.savedIndex;
+							if (Puzzle.activeIndex < 0) {
+								if (Puzzle.activeIndex == -2) {
+									Puzzle.pageIndex = Puzzle.savedIndex;
 								} else {
 									nextState = 2;
 								}
-							} else if (eventData[1] == Puzzle.linkLimit) {
-								Puzzle.currentLink = Puzzle.links[Puzzle.linkState];
+							} else if (eventData[1] == Puzzle.openSoftKey) {
+								Puzzle.currentLink = Puzzle.links[Puzzle.activeIndex];
 								if (Puzzle.currentLink.equals("nolink")) {
-									Puzzle.savedIndex = Puzzle.linkState;
-									Puzzle.menuIndex = -2;
+									Puzzle.savedIndex = Puzzle.activeIndex;
+									Puzzle.pageIndex = -2;
 								} else {
 									final boolean linkOpened = GameMidlet.openUrl(Puzzle.currentLink);
 									if (linkOpened) {
 										nextState = 1;
 									} else {
-										Puzzle.menuIndex = -1;
+										Puzzle.pageIndex = -1;
 									}
 								}
 							} else {
@@ -256,20 +256,20 @@ public final class RaceGame {
 							}
 						}
 					} else {
-						Puzzle.linkState = Puzzle.menuIndex;
-						Puzzle.activeMenu = panel;
-						Puzzle.activeMenu.resetState();
+						Puzzle.activeIndex = Puzzle.pageIndex;
+						Puzzle.activePage = panel;
+						Puzzle.activePage.resetState();
 					}
 					if (nextState != 0) {
-						Puzzle.linkState = 0;
-						Puzzle.menuIndex = 0;
+						Puzzle.activeIndex = 0;
+						Puzzle.pageIndex = 0;
 						Screen.clearCommands();
-						Puzzle.activeMenu = null;
-						Puzzle.menuPanels = null;
-						Puzzle.introMenu = null;
-						Puzzle.mainMenu = null;
-						Puzzle.menuPanel = null;
-						Puzzle.menuArrowRight = null;
+						Puzzle.activePage = null;
+						Puzzle.pages = null;
+						Puzzle.noOpenPage = null;
+						Puzzle.noLinkPage = null;
+						Puzzle.arrowLeft = null;
+						Puzzle.arrowRight = null;
 					}
 				}
 				if (nextState != 0) {
@@ -428,25 +428,25 @@ public final class RaceGame {
 		case 31: {
 			drawGameLayer(g, state);
 			Graphics d = g;
-			if (Puzzle.linkState < 0) {
-				if (Puzzle.linkState == -1) {
-					Puzzle.introMenu.paint(d, 0, 0);
+			if (Puzzle.activeIndex < 0) {
+				if (Puzzle.activeIndex == -1) {
+					Puzzle.noOpenPage.paint(d, 0, 0);
 				}
-				if (Puzzle.linkState == -2) {
-					Puzzle.mainMenu.paint(d, 0, 0);
+				if (Puzzle.activeIndex == -2) {
+					Puzzle.noLinkPage.paint(d, 0, 0);
 				}
 				return;
 			}
-			if (Puzzle.activeMenu != null) {
+			if (Puzzle.activePage != null) {
 				int Tx = 0;
-				if (Puzzle.menuCount > 1) {
-					Tx = Puzzle.menuArrowRight.getWidth() + 5;
+				if (Puzzle.pageCount > 1) {
+					Tx = Puzzle.arrowRight.getWidth() + 5;
 				}
-				Puzzle.activeMenu.paint(d, Tx, 0);
-				if ((Puzzle.linkState > -1) && (Puzzle.menuCount > 1)) {
+				Puzzle.activePage.paint(d, Tx, 0);
+				if ((Puzzle.activeIndex > -1) && (Puzzle.pageCount > 1)) {
 					final int changemenuoffset = (Puzzle.elapsed / 120) % 5;
-					d.drawImage(Puzzle.menuPanel, 5 - changemenuoffset, Screen.getHeight() / 2, 0x2 | 0x4);
-					d.drawImage(Puzzle.menuArrowRight, Screen.getWidth() - 5 + changemenuoffset, Screen.getHeight() / 2,
+					d.drawImage(Puzzle.arrowLeft, 5 - changemenuoffset, Screen.getHeight() / 2, 0x2 | 0x4);
+					d.drawImage(Puzzle.arrowRight, Screen.getWidth() - 5 + changemenuoffset, Screen.getHeight() / 2,
 							0x2 | 0x8);
 				}
 			}
@@ -739,27 +739,27 @@ public final class RaceGame {
         case 23:
         case 28:
         case 31: {
-            if (Puzzle.activeMenu != null) {
-                if (Puzzle.menuPanels != null) {
+            if (Puzzle.activePage != null) {
+                if (Puzzle.pages != null) {
 					int key = 0;
 					if (action == 0) {
 						key = Screen.mapKey(keyEvent);
 					}
-					if (Puzzle.linkState >= 0) {
+					if (Puzzle.activeIndex >= 0) {
 						if (key == 52) {
-							Puzzle.menuIndex--;
-							if (Puzzle.menuIndex < 0) {
-								Puzzle.menuIndex = Puzzle.menuPanels.length - 1;
+							Puzzle.pageIndex--;
+							if (Puzzle.pageIndex < 0) {
+								Puzzle.pageIndex = Puzzle.pages.length - 1;
 							}
 						} else if (key == 54) {
-							Puzzle.menuIndex++;
-							if (Puzzle.menuIndex > (Puzzle.menuPanels.length - 1)) {
-								Puzzle.menuIndex = 0;
+							Puzzle.pageIndex++;
+							if (Puzzle.pageIndex > (Puzzle.pages.length - 1)) {
+								Puzzle.pageIndex = 0;
 							}
 						}
 					}
                 }
-                Puzzle.activeMenu.handleKey(keyEvent, action);
+                Puzzle.activePage.handleKey(keyEvent, action);
 			}
             return;
 		}
