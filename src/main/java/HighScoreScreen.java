@@ -31,28 +31,28 @@ public final class HighScoreScreen {
     private static int  animTime = 0;
     private static int  blinkTimer;
     private static final int KEY_FIRE 							  = 0x01;
-    private static final int KEY_SOFT		 			  = 0x02;
+    private static final int KEY_BACK		 			  = 0x02;
     private static final int KEY_UP   						  = 0x04;
     private static final int KEY_DOWN 						  = 0x08;
     private static final int KEY_LEFT 						  = 0x10;
     private static final int KEY_RIGHT 						 = 0x20;
-    private static final int KEY_NAME_COUNT = 5;
+    private static final int NAME_LENGTH = 5;
     private static final int[] 	easyScores = {20000, 10000, 5000};
     private static final int[] 	hardScores = {40000, 20000, 5000};
     private static int entryIndex;
-    private static int 					nextRowWidth;
-    private static int highlightIndex;
-    private static int 	  				 prevRowWidth;
+    private static int 					nextEntryWidth;
+    private static int prevEntryIndex;
+    private static int 	  				 prevEntryWidth;
     private static int scrollTime;
     private static int scrollPeriod;
     private static String[] subtitleLines;
     private static String [][] rotatingEntries;
-    private static BitmapFont smallFont;
-    private static BitmapFont titleFont;
+    private static BitmapFont messageFont;
+    private static BitmapFont scoreFont;
     private static BitmapFont rowFont;
-    private static BitmapFont measureFont;
-    public static boolean resourcesLoaded;
-    private static boolean finished;
+    private static BitmapFont entryFont;
+    public static boolean softKeysAdded;
+    private static boolean nameConfirmed;
     private static 	 SequencePlayer[]				 sprites;
     private static String [] headings;
     private static String[][][] helpRows;
@@ -122,9 +122,9 @@ public final class HighScoreScreen {
     }
 
     private static void updateName() {
-        letterChars   = new String[KEY_NAME_COUNT];
+        letterChars   = new String[NAME_LENGTH];
         currentName = "";
-        for (int i = 0; i < KEY_NAME_COUNT; i++) {
+        for (int i = 0; i < NAME_LENGTH; i++) {
             int idx = letterIndices[i];
             letterChars[i] = letters.substring(idx, idx + 1);
          currentName += letterChars[i];
@@ -142,23 +142,22 @@ public final class HighScoreScreen {
 
         int y = sh >> 6;
         for (int i = 0; i < titleLines.length; i++) {
-           smallFont.drawString(g, titleLines[i], cx, y, Graphics.TOP | Graphics.HCENTER);
-            y += smallFont.getHeight() + 1;
+           messageFont.drawString(g, titleLines[i], cx, y, Graphics.TOP | Graphics.HCENTER);
+            y += messageFont.getHeight() + 1;
         }
-        y += smallFont.getHeight() / 2;
+        y += messageFont.getHeight() / 2;
         
         
-        sprites[6].paint(g, Screen.getWidth() / 2 - 0, y + sprites[6].getMaxY() / 2);
-        titleFont.drawString(g, statusText, cx, y + sprites[6].getMaxY() / 2 - 9,
+        sprites[6].paint(g, Screen.getWidth() / 2, y + sprites[6].getMaxY() / 2);
+        scoreFont.drawString(g, statusText, cx, y + sprites[6].getMaxY() / 2 - 9,
                            Graphics.TOP | Graphics.HCENTER);
         y += sprites[6].getMaxY() / 2 + sprites[6].getMaxY();
         y = paintScoreRows(g, y, scoreRows, newEntry);
 
         if (subtitleLines != null) {
-            int i;
-            for (i = 0; i < subtitleLines.length; i++) {
-            	smallFont.drawString(g, subtitleLines[i], cx, y, Graphics.TOP | Graphics.HCENTER);
-                y += smallFont.getHeight() + 1;
+            for (int i = 0; i < subtitleLines.length; i++) {
+            	messageFont.drawString(g, subtitleLines[i], cx, y, Graphics.TOP | Graphics.HCENTER);
+                y += messageFont.getHeight() + 1;
             }
             final int n = sprites[0].getMaxX();
             for (int x = 0; x < Screen.getWidth(); x++)
@@ -168,29 +167,29 @@ public final class HighScoreScreen {
             if (scrollTime < 350) {
                 int t = FixedMath.div(scrollTime, 350);
                 int s, dx;
-                if (highlightIndex != -1) {
-                    s = FixedMath.mul(t, (sw / 2) + (prevRowWidth / 2) << 12) >> 12;
+                if (prevEntryIndex != -1) {
+                    s = FixedMath.mul(t, (sw / 2) + (prevEntryWidth / 2) << 12) >> 12;
                     dx = sw / 2 - s;
-                    paintRow(g, highlightIndex, 0, dx, y + sprites[0].getMaxY() / 2);
+                    paintEntry(g, prevEntryIndex, 0, dx, y + sprites[0].getMaxY() / 2);
                 }
-                s = FixedMath.mul(t, (sw / 2) + (nextRowWidth / 2) << 12) >> 12;
-                dx = sw + (nextRowWidth / 2) - s;
-                paintRow(g, entryIndex, 0, dx, y + sprites[0].getMaxY() / 2);
+                s = FixedMath.mul(t, (sw / 2) + (nextEntryWidth / 2) << 12) >> 12;
+                dx = sw + (nextEntryWidth / 2) - s;
+                paintEntry(g, entryIndex, 0, dx, y + sprites[0].getMaxY() / 2);
             } else {
                 int row = (scrollTime - 350) / 1000;
-                paintRow(g, entryIndex, row, sw / 2, y + sprites[0].getMaxY() / 2);
+                paintEntry(g, entryIndex, row, sw / 2, y + sprites[0].getMaxY() / 2);
             }
         }
     }
     
     private static int paintScoreRows(Graphics g, int y, String[][] rows, boolean selectable) {
-        final int cx    = Screen.getWidth() / 2 - 0;
+        final int cx    = Screen.getWidth() / 2;
         y += sprites[5].getMaxY() / 2;
         sprites[5].paint(g, cx, y);
         final int frameY = y;
 
         int x = cx - sprites[5].getMaxX() / 2;
-        y -= (3 * (0+rowFont.getHeight())) / 2;
+        y -= (3 * rowFont.getHeight()) / 2;
         int frameWidth = sprites[5].getMaxX();
         for (int row = 0; row < 3; row++) {
             if (selectable && selectedRow == row) {
@@ -210,7 +209,7 @@ public final class HighScoreScreen {
                 int anim = FixedMath.mul(FixedMath.div(Math.max(0, blinkTimer), 300),
                                                    sprites[4].getHeight() << 12) >> 12;
                sprites[4].seek(anim);
-                sprites[4].paint(g, x + (2 * frameWidth / 10) + tab, y + 5 * (0+rowFont.getHeight()) / 9);
+                sprites[4].paint(g, x + (2 * frameWidth / 10) + tab, y + 5 * rowFont.getHeight() / 9);
 
                 tab = 0;
                 for (int i = 0; i < 5; i++) {
@@ -226,18 +225,18 @@ public final class HighScoreScreen {
             	rowFont.drawString(g, rows[row][1], x + (frameWidth * 2 / 10),    y, Graphics.TOP | Graphics.LEFT);
             	rowFont.drawString(g, rows[row][2], x + ((7 * frameWidth) / 10), y, Graphics.TOP | Graphics.LEFT);
             }
-            y += (0+rowFont.getHeight());
+            y += rowFont.getHeight();
         }
         return frameY + 2 * sprites[5].getMaxY() / 3;
     }
 
-    private static void paintRow(Graphics g, int index, int col, int x, int y) {
+    private static void paintEntry(Graphics g, int index, int col, int x, int y) {
     	final int sw = Screen.getWidth();
     	
         int width = 0;
         for (int i = 0; i < 4; i++) {
             if (rotatingEntries[index][i] != null) {
-                width = Math.max(width, measureFont.measureWidth(rotatingEntries[index][i]));
+                width = Math.max(width, entryFont.measureWidth(rotatingEntries[index][i]));
             }
         }
         int tx = x - (width + sprites[1].getMaxX() + sprites[2].getMaxX()) / 2;
@@ -246,19 +245,19 @@ public final class HighScoreScreen {
         sprites[1].renderAt(tx, ty);
         tx += sprites[1].getMaxX();
         g.setClip(tx, 0, width, Screen.getHeight());
-        SequencePlayer l = sprites[3];
-        for (int bx = 0; bx < width; bx += l.getMaxX()) {
-            l.renderAt(tx + bx, ty);
+        SequencePlayer tile = sprites[3];
+        for (int bx = 0; bx < width; bx += tile.getMaxX()) {
+            tile.renderAt(tx + bx, ty);
         }
         tx += width;
         g.setClip(0, 0, sw, Screen.getHeight());
        sprites[2].renderAt(tx, ty);
-        measureFont.drawString(g, rotatingEntries[index][col], x - measureFont.measureWidth(rotatingEntries[index][col]) / 2, y - 7,
+        entryFont.drawString(g, rotatingEntries[index][col], x - entryFont.measureWidth(rotatingEntries[index][col]) / 2, y - 7,
                        Graphics.TOP | Graphics.LEFT);
     }
 
-    private static int rowWidth(int n) {
-        return sprites[1].getMaxX() + measureFont.measureWidth(rotatingEntries[n][0]) + sprites[2].getMaxX();
+    private static int measureEntry(int n) {
+        return sprites[1].getMaxX() + entryFont.measureWidth(rotatingEntries[n][0]) + sprites[2].getMaxX();
     }
 
 
@@ -266,13 +265,12 @@ public final class HighScoreScreen {
     public static int update(int elapsed) {
         if (needsInit) {
             final int sw = Screen.getWidth();
-            final int sh = Screen.getHeight();
 
             if (rowFont == null) {
-                smallFont 	= GameBoard.fontL;
-                titleFont 	= GameBoard.fontL;
+                messageFont 	= GameBoard.fontL;
+                scoreFont 	= GameBoard.fontL;
                 rowFont 		= GameBoard.fontS;
-                measureFont   = GameBoard.fontS;
+                entryFont   = GameBoard.fontS;
             }
 
             // Find where the player should be in the list.
@@ -287,8 +285,8 @@ public final class HighScoreScreen {
                         scores[mode][i + 1] = scores[mode][i];
                     }
                     names[mode][row] = currentName;
-                    letterIndices   = new int[KEY_NAME_COUNT];
-                    for (int i = 0; i < KEY_NAME_COUNT; i++) {
+                    letterIndices   = new int[NAME_LENGTH];
+                    for (int i = 0; i < NAME_LENGTH; i++) {
                         letterIndices[i] = letters.length() - 2;
                         if (currentName.length() > i) {
                             String ch = currentName.substring(i, i + 1);
@@ -307,11 +305,11 @@ public final class HighScoreScreen {
             selectedRow = newRow;
             if (selectedRow >= 0) {
                 newEntry = true;
-                titleLines = MenuList.wrapText(Screen.getText(73), smallFont, sw - 4);
+                titleLines = MenuList.wrapText(Screen.getText(73), messageFont, sw - 4);
             }
             else {
                 newEntry = false;
-                titleLines = MenuList.wrapText(Screen.getText(72), smallFont, sw - 4);
+                titleLines = MenuList.wrapText(Screen.getText(72), messageFont, sw - 4);
             }
 
             statusText = Screen.format(Screen.getText(75), new String[] { HudState.currentLevel + "" });
@@ -329,17 +327,17 @@ public final class HighScoreScreen {
 
             if (GameBoard.hasMessage()) {
             	subtitleLines = MenuList.wrapText(Screen.getText(74), GameBoard.fontL, sw - 4);
-            	String[] work  = MenuList.wrapText(Hud.achievementLog, GameBoard.fontM, Integer.MAX_VALUE);
-                rotatingEntries = new String[work.length][4];
-                for (int row = 0; row < work.length; row++) {
-                    String[] rows = MenuList.wrapText(work[row], GameBoard.fontM, Screen.getWidth() - 4);
-                    for (int i2 = 0; i2 < rows.length && i2 < 4; i2++) {
-                        rotatingEntries[row][i2] = rows[i2];
+            	String[] entries  = MenuList.wrapText(Hud.achievementLog, GameBoard.fontM, Integer.MAX_VALUE);
+                rotatingEntries = new String[entries.length][4];
+                for (int row = 0; row < entries.length; row++) {
+                    String[] lines = MenuList.wrapText(entries[row], GameBoard.fontM, Screen.getWidth() - 4);
+                    for (int i2 = 0; i2 < lines.length && i2 < 4; i2++) {
+                        rotatingEntries[row][i2] = lines[i2];
                     }
                 }
                 entryIndex   = 0;
-                highlightIndex = -1;
-                nextRowWidth  = rowWidth(entryIndex);
+                prevEntryIndex = -1;
+                nextEntryWidth  = measureEntry(entryIndex);
                 scrollPeriod   = 0;
             }
             else {
@@ -354,7 +352,7 @@ public final class HighScoreScreen {
 
             setupCommands();
         }
-        if(finished)
+        if(nameConfirmed)
         {
         	setupCommands();
         }
@@ -366,9 +364,9 @@ public final class HighScoreScreen {
                 saveScores();
             }
             newEntry = false;
-            finished = true;
+            nameConfirmed = true;
         }
-        if ((pendingKeys & KEY_SOFT) != 0) {
+        if ((pendingKeys & KEY_BACK) != 0) {
             pendingKeys = 0;
             if (selectedRow >= 0) {
                 saveScores();
@@ -392,24 +390,24 @@ public final class HighScoreScreen {
                 blinkTimer = 300;
             }
             else if ((pendingKeys & KEY_LEFT) != 0) {
-                cursorColumn = (cursorColumn + KEY_NAME_COUNT - 1) % KEY_NAME_COUNT;
+                cursorColumn = (cursorColumn + NAME_LENGTH - 1) % NAME_LENGTH;
                 keyRepeatTimer = 900;
             }
             else if ((pendingKeys & KEY_RIGHT) != 0) {
-                cursorColumn = (cursorColumn + 1) % KEY_NAME_COUNT;
+                cursorColumn = (cursorColumn + 1) % NAME_LENGTH;
                 keyRepeatTimer = 900;
             }
         }
         animTime += elapsed;
         if (rotatingEntries != null && (scrollTime += elapsed) >= scrollPeriod) {
             scrollTime = 0;
-            highlightIndex = entryIndex++;
-            prevRowWidth = nextRowWidth;
+            prevEntryIndex = entryIndex++;
+            prevEntryWidth = nextEntryWidth;
             if (entryIndex >= rotatingEntries.length) entryIndex = 0;
-            nextRowWidth = rowWidth(entryIndex);
-            int y, n = 0;
-            for (y = 0; y < 4; y++) {
-                if (rotatingEntries[entryIndex][y] != null) n++;
+            nextEntryWidth = measureEntry(entryIndex);
+            int i, n = 0;
+            for (i = 0; i < 4; i++) {
+                if (rotatingEntries[entryIndex][i] != null) n++;
             }
             scrollPeriod = n * 1000 + 350;
         }
@@ -422,11 +420,11 @@ public final class HighScoreScreen {
     }
 
     private static void setupCommands() {
-        if (!resourcesLoaded) {
+        if (!softKeysAdded) {
             Screen.addEntry(780, 6, null, 2);
             Screen.addEntry(781, 7, null, 0);
             Screen.addEntry(782, 2, null, 0);
-            resourcesLoaded = true;
+            softKeysAdded = true;
          }
         Screen.clearCommands();
         if (newEntry) {
@@ -441,7 +439,7 @@ public final class HighScoreScreen {
     public static void handleInput(int key, int phase) {
         if (phase == 3) {
             if (key == 780 || key == 5) {
-                pendingKeys |= KEY_SOFT;
+                pendingKeys |= KEY_BACK;
             }
             if (key == 781 || key == 782) {
                 pendingKeys |= KEY_FIRE;
@@ -504,13 +502,11 @@ public final class HighScoreScreen {
             65623,
             65625,
             };
-        sprites = new SequencePlayer[sids.length];
         sprites=FrameLoader.load(sids, false);
     }
 
-    public static void paintHelp(Graphics g) {
+    public static void paintTables(Graphics g) {
         final int sw = Screen.getWidth();
-        final int sh = Screen.getHeight();
 
         RaceGame.paintBackground(g);
 
@@ -536,10 +532,8 @@ public final class HighScoreScreen {
         y = paintScoreRows(g, y, helpRows[1], false);
     }
 
-    public static int updateHelp(int elapsed) {
+    public static int updateTables(int elapsed) {
         if (needsInit) {
-            final int sw = Screen.getWidth();
-            final int sh = Screen.getHeight();
             headings = new String[3];
             headings[0] = Screen.getText(79);
             headings[1] = Screen.getText(81);
@@ -554,17 +548,17 @@ public final class HighScoreScreen {
                 helpRows[1][row][2] = scores[0][row] + "";
             }
             if (rowFont == null) {
-                smallFont 	= GameBoard.fontL;
-                titleFont 	= GameBoard.fontL;
+                messageFont 	= GameBoard.fontL;
+                scoreFont 	= GameBoard.fontL;
                 rowFont 		= GameBoard.fontS;
-                measureFont   = GameBoard.fontS;
+                entryFont   = GameBoard.fontS;
             }
             needsInit    = false;
             pendingKeys = 0;
             Screen.clearCommands();
             Screen.setCommand(5, 0);
         }
-        if ((pendingKeys & KEY_SOFT) != 0) {
+        if ((pendingKeys & KEY_BACK) != 0) {
             pendingKeys = 0;
             return 28;
         }

@@ -379,7 +379,7 @@ public final class RaceGame {
 				return -1;
 			}
             case 42:
-                return HighScoreScreen.updateHelp(delta);
+                return HighScoreScreen.updateTables(delta);
 			default:
 				break;
         }
@@ -565,7 +565,7 @@ public final class RaceGame {
 			return;
         }
         case 42: {
-            HighScoreScreen.paintHelp(g);
+            HighScoreScreen.paintTables(g);
             return;
         }
 		default: {
@@ -1518,7 +1518,7 @@ public final class RaceGame {
     private void saveSettings() {
 		byte buff[] = new byte[4];
 		buff[0] = (byte) languageIndex;
-		HighScoreScreen.resourcesLoaded = false;
+		HighScoreScreen.softKeysAdded = false;
 		buff[3] = vibrateOn ? (byte) 1 : (byte) 0;
 		Screen.saveRecord("settings", buff, 1);
 	}
