@@ -406,10 +406,9 @@ public final class RaceGame {
 			return;
 		}
         case 20: {
-            final Graphics d = g;
-            d.setColor(0x00FFFFFF);
-            d.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
-            d.drawImage(titleImage, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 0x2 | 0x1);
+            g.setColor(0x00FFFFFF);
+            g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+            g.drawImage(titleImage, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 0x2 | 0x1);
             if (balls != null) {
                 if (boardFull) {
 					g.setColor(0x00FFFFFF);
@@ -427,13 +426,12 @@ public final class RaceGame {
 		case 28:
 		case 31: {
 			drawGameLayer(g, state);
-			Graphics d = g;
 			if (Puzzle.activeIndex < 0) {
 				if (Puzzle.activeIndex == -1) {
-					Puzzle.noOpenPage.paint(d, 0, 0);
+					Puzzle.noOpenPage.paint(g, 0, 0);
 				}
 				if (Puzzle.activeIndex == -2) {
-					Puzzle.noLinkPage.paint(d, 0, 0);
+					Puzzle.noLinkPage.paint(g, 0, 0);
 				}
 				return;
 			}
@@ -442,11 +440,11 @@ public final class RaceGame {
 				if (Puzzle.pageCount > 1) {
 					Tx = Puzzle.arrowRight.getWidth() + 5;
 				}
-				Puzzle.activePage.paint(d, Tx, 0);
+				Puzzle.activePage.paint(g, Tx, 0);
 				if ((Puzzle.activeIndex > -1) && (Puzzle.pageCount > 1)) {
 					final int changemenuoffset = (Puzzle.elapsed / 120) % 5;
-					d.drawImage(Puzzle.arrowLeft, 5 - changemenuoffset, Screen.getHeight() / 2, 0x2 | 0x4);
-					d.drawImage(Puzzle.arrowRight, Screen.getWidth() - 5 + changemenuoffset, Screen.getHeight() / 2,
+					g.drawImage(Puzzle.arrowLeft, 5 - changemenuoffset, Screen.getHeight() / 2, 0x2 | 0x4);
+					g.drawImage(Puzzle.arrowRight, Screen.getWidth() - 5 + changemenuoffset, Screen.getHeight() / 2,
 							0x2 | 0x8);
 				}
 			}
@@ -460,9 +458,8 @@ public final class RaceGame {
 		case 36:
 		case 37: {
 			drawGameLayer(g, state);
-			final MenuController lm = menu;
-			if (lm.enabled && lm.screen != null) {
-				lm.screen.paint(g, 0, 0);
+			if (menu.enabled && menu.screen != null) {
+				menu.screen.paint(g, 0, 0);
 			}
 			return;
 		}
@@ -478,12 +475,11 @@ public final class RaceGame {
 			break;
 		}
 		case 39: {
-			final Graphics g2 = g;
 			GameBoard.paint(g);
 			if ((InfoDialog.mode == 16) || (InfoDialog.mode == 32) || (InfoDialog.mode == 64)) {
 				InfoDialog.form.setSpriteFrame(InfoDialog.selected);
 			}
-			InfoDialog.form.paint(g2, InfoDialog.marginX, InfoDialog.marginY);
+			InfoDialog.form.paint(g, InfoDialog.marginX, InfoDialog.marginY);
 			return;
 		}
 		case 40: {
@@ -491,36 +487,33 @@ public final class RaceGame {
 			return;
 		}
         case 41: {
-			Graphics g2 = g;
 			int paintScreenWidth = Screen.getWidth();
-			Screen.getHeight();
-			RaceGame.paintBackground(g2);
+			RaceGame.paintBackground(g);
 			int paintY = 1;
 			for (i = 0; i < LevelScreen.lines.length; i++) {
-				LevelScreen.fontSmall.drawString(g2, LevelScreen.lines[i], paintScreenWidth / 2, paintY, 17);
+				LevelScreen.fontSmall.drawString(g, LevelScreen.lines[i], paintScreenWidth / 2, paintY, 17);
 				paintY += 1 + LevelScreen.fontSmall.getHeight();
 			}
 			int paintX = (Screen.getWidth() - (56 * LevelScreen.sprites[3].getMaxX() + LevelScreen.sprites[1].getMaxX() + LevelScreen.sprites[2].getMaxX())) / 2;
 			paintX += LevelScreen.sprites[1].getMaxX();
-			LevelScreen.sprites[1].paint(g2, paintX, paintY);
+			LevelScreen.sprites[1].paint(g, paintX, paintY);
 			for (i = 0; i < 56; i++) {
 				int tmp = Math.min(99, Hud.getScore(LevelScreen.levelScores[i]));
 				LevelScreen.sprites[3].seek(LevelScreen.sprites[3].getHeight() * tmp / 100);
-				LevelScreen.sprites[3].paint(g2, paintX, paintY);
+				LevelScreen.sprites[3].paint(g, paintX, paintY);
 				if (i == LevelScreen.lastIndex - 1) {
 					LevelScreen.sprites[4].seek(LevelScreen.counter % LevelScreen.sprites[4].getHeight());
-					LevelScreen.sprites[4].paint(g2, paintX, paintY);
+					LevelScreen.sprites[4].paint(g, paintX, paintY);
 				}
 				paintX += LevelScreen.sprites[3].getMaxX();
 			}
-			LevelScreen.sprites[2].paint(g2, paintX, paintY);
+			LevelScreen.sprites[2].paint(g, paintX, paintY);
 			paintY += 5 * LevelScreen.sprites[3].getMaxY() / 4;
-			LevelScreen.dialog.paint(g2, ((Screen.getWidth() - LevelScreen.dialog.getWidth2()) / 2) - 4, paintY);
+			LevelScreen.dialog.paint(g, ((Screen.getWidth() - LevelScreen.dialog.getWidth2()) / 2) - 4, paintY);
 			paintY += LevelScreen.dialog.getHeight2() + (LevelScreen.fontBold.getHeight() / 3);
-			paintScreenWidth = Screen.getWidth();
 			int level = LevelScreen.levelScores[LevelScreen.lastIndex - 1];
 			for (i = 0; i < LevelScreen.messages.length; i++) {
-				LevelScreen.fontPlain.drawString(g2, LevelScreen.messages[i], paintScreenWidth / 2, paintY, 17);
+				LevelScreen.fontPlain.drawString(g, LevelScreen.messages[i], paintScreenWidth / 2, paintY, 17);
 				paintY += 1 + LevelScreen.fontPlain.getHeight();
 			}
 			paintY += 2 * LevelScreen.sprites[7].getMaxY() / 3;
@@ -528,22 +521,21 @@ public final class RaceGame {
 			int gaugeWidth = i * LevelScreen.sprites[7].getMaxX() + LevelScreen.sprites[5].getMaxX() + LevelScreen.sprites[6].getMaxX();
 			paintX = (paintScreenWidth - gaugeWidth) / 2 + LevelScreen.sprites[5].getMaxX();
 			for (j = 0; j < i; j++) {
-				LevelScreen.sprites[7].paint(g2, paintX + (LevelScreen.sprites[7].getMaxX() * j), paintY);
+				LevelScreen.sprites[7].paint(g, paintX + (LevelScreen.sprites[7].getMaxX() * j), paintY);
 			}
-			LevelScreen.sprites[5].paint(g2, paintX, paintY);
-			LevelScreen.sprites[6].paint(g2, paintX + (LevelScreen.sprites[7].getMaxX() * i), paintY);
+			LevelScreen.sprites[5].paint(g, paintX, paintY);
+			LevelScreen.sprites[6].paint(g, paintX + (LevelScreen.sprites[7].getMaxX() * i), paintY);
 			SequenceFrame pd = LevelScreen.sprites[8].getFrame(0);
 			int tmp = pd.x;
 			int l = (gaugeWidth - (tmp << 1)) * Hud.getScore(level) / 100;
-			g2.setClip(paintX - LevelScreen.sprites[5].getMaxX() + tmp, 0, l, Screen.getHeight());
+			g.setClip(paintX - LevelScreen.sprites[5].getMaxX() + tmp, 0, l, Screen.getHeight());
 			for (int k = 0; k < i; k++) {
-				LevelScreen.sprites[10].paint(g2, paintX + (LevelScreen.sprites[10].getMaxX() * k), paintY);
+				LevelScreen.sprites[10].paint(g, paintX + (LevelScreen.sprites[10].getMaxX() * k), paintY);
 			}
-			LevelScreen.sprites[8].paint(g2, paintX, paintY);
-			LevelScreen.sprites[9].paint(g2, paintX + (LevelScreen.sprites[10].getMaxX() * i), paintY);
-			g2.setClip(0, 0, paintScreenWidth, Screen.getHeight());
+			LevelScreen.sprites[8].paint(g, paintX, paintY);
+			LevelScreen.sprites[9].paint(g, paintX + (LevelScreen.sprites[10].getMaxX() * i), paintY);
+			g.setClip(0, 0, paintScreenWidth, Screen.getHeight());
 
-			g2 = g;
 			int _x4 = Screen.getWidth();
 			int _y4 = Screen.getHeight();
 			int _x1 = LevelScreen.sprites[11].getMinX();
@@ -560,8 +552,8 @@ public final class RaceGame {
 			} else {
 				LevelScreen.sprites[12].seek(0);
 			}
-			LevelScreen.sprites[11].paint(g2, _x1, _y4 / 2);
-			LevelScreen.sprites[12].paint(g2, _x2, _y4 / 2);
+			LevelScreen.sprites[11].paint(g, _x1, _y4 / 2);
+			LevelScreen.sprites[12].paint(g, _x2, _y4 / 2);
 			return;
         }
         case 42: {
@@ -768,10 +760,9 @@ public final class RaceGame {
 		case 26:
 		case 29:
 		case 30: {
-			final MenuController lm = menu;
-			if (lm.enabled && !lm.finished) {
-				if (lm.screen != null) {
-					lm.screen.handleKey(keyEvent, action);
+			if (menu.enabled && !menu.finished) {
+				if (menu.screen != null) {
+					menu.screen.handleKey(keyEvent, action);
 				}
 			}
 			return;
@@ -1271,7 +1262,6 @@ public final class RaceGame {
 					if (LevelScreen.sprites == null) {
 						final int list[] = {65607, 65612, 65611, 65613, 65614, 65615, 65608, 65617,
 							65616, 65610, 65609, 65618, 65619};
-						LevelScreen.sprites = new SequencePlayer[list.length];
 						LevelScreen.sprites = FrameLoader.load(list, false);
 					}
 					HighScoreScreen.loadSprites();
@@ -1480,9 +1470,8 @@ public final class RaceGame {
 				} else {
 					links = new String[] {"none"};
 				}
-				final String[] fLinks = links;
 				Puzzle.setupMenu(Puzzle.layoutData[1], Puzzle.layoutData[3],
-						Puzzle.layoutData[0], Puzzle.layoutData[2], fLinks, 34, 5);
+						Puzzle.layoutData[0], Puzzle.layoutData[2], links, 34, 5);
 				return;
 			}
 			if (intent == 2) {
