@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -408,7 +409,7 @@ public final class RaceGame {
         case 20: {
             g.setColor(0x00FFFFFF);
             g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
-            g.drawImage(titleImage, Screen.getWidth() >> 1, Screen.getHeight() >> 1, 0x2 | 0x1);
+            g.drawImage(titleImage, Screen.getWidth() >> 1, Screen.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
             if (balls != null) {
                 if (boardFull) {
 					g.setColor(0x00FFFFFF);
@@ -443,9 +444,9 @@ public final class RaceGame {
 				Puzzle.activePage.paint(g, Tx, 0);
 				if ((Puzzle.activeIndex > -1) && (Puzzle.pageCount > 1)) {
 					final int changemenuoffset = (Puzzle.elapsed / 120) % 5;
-					g.drawImage(Puzzle.arrowLeft, 5 - changemenuoffset, Screen.getHeight() / 2, 0x2 | 0x4);
+					g.drawImage(Puzzle.arrowLeft, 5 - changemenuoffset, Screen.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
 					g.drawImage(Puzzle.arrowRight, Screen.getWidth() - 5 + changemenuoffset, Screen.getHeight() / 2,
-							0x2 | 0x8);
+							Graphics.VCENTER | Graphics.RIGHT);
 				}
 			}
 			return;
@@ -491,7 +492,7 @@ public final class RaceGame {
 			RaceGame.paintBackground(g);
 			int paintY = 1;
 			for (i = 0; i < LevelScreen.lines.length; i++) {
-				LevelScreen.fontSmall.drawString(g, LevelScreen.lines[i], paintScreenWidth / 2, paintY, 17);
+				LevelScreen.fontSmall.drawString(g, LevelScreen.lines[i], paintScreenWidth / 2, paintY, Graphics.TOP | Graphics.HCENTER);
 				paintY += 1 + LevelScreen.fontSmall.getHeight();
 			}
 			int paintX = (Screen.getWidth() - (56 * LevelScreen.sprites[3].getMaxX() + LevelScreen.sprites[1].getMaxX() + LevelScreen.sprites[2].getMaxX())) / 2;
@@ -513,7 +514,7 @@ public final class RaceGame {
 			paintY += LevelScreen.dialog.getHeight2() + (LevelScreen.fontBold.getHeight() / 3);
 			int level = LevelScreen.levelScores[LevelScreen.lastIndex - 1];
 			for (i = 0; i < LevelScreen.messages.length; i++) {
-				LevelScreen.fontPlain.drawString(g, LevelScreen.messages[i], paintScreenWidth / 2, paintY, 17);
+				LevelScreen.fontPlain.drawString(g, LevelScreen.messages[i], paintScreenWidth / 2, paintY, Graphics.TOP | Graphics.HCENTER);
 				paintY += 1 + LevelScreen.fontPlain.getHeight();
 			}
 			paintY += 2 * LevelScreen.sprites[7].getMaxY() / 3;
@@ -683,7 +684,7 @@ public final class RaceGame {
 	public final void handleInputEvent(int screen, int keyEvent, int action) {
 		final int keyCode = Screen.mapKey(keyEvent);
 		boolean triggerAction = false;
-		if (((action == 0) && (keyCode == 53))
+		if (((action == 0) && (keyCode == Canvas.KEY_NUM5))
 				|| ((action == 3) && (Screen.getKeyType(keyEvent) == 0))) {
 			triggerAction = true;
 		}
@@ -711,7 +712,7 @@ public final class RaceGame {
             break;
 		}
         case 8: {
-			if ((action == 0) && ((keyCode == 50) || (keyCode == 56))) {
+			if ((action == 0) && ((keyCode == Canvas.KEY_NUM2) || (keyCode == Canvas.KEY_NUM8))) {
 				final int selectedLanguage = currentPanel.getSelectedIndex();
 				Screen.launchUrl(Screen.getLanguages()[selectedLanguage][1]);
 				return;
@@ -738,12 +739,12 @@ public final class RaceGame {
 						key = Screen.mapKey(keyEvent);
 					}
 					if (Puzzle.activeIndex >= 0) {
-						if (key == 52) {
+						if (key == Canvas.KEY_NUM4) {
 							Puzzle.pageIndex--;
 							if (Puzzle.pageIndex < 0) {
 								Puzzle.pageIndex = Puzzle.pages.length - 1;
 							}
-						} else if (key == 54) {
+						} else if (key == Canvas.KEY_NUM6) {
 							Puzzle.pageIndex++;
 							if (Puzzle.pageIndex > (Puzzle.pages.length - 1)) {
 								Puzzle.pageIndex = 0;
@@ -788,19 +789,19 @@ public final class RaceGame {
 			}
 			if (action == 0) {
 				switch (Screen.mapKey(keyEvent)) {
-				case 50:
+				case Canvas.KEY_NUM2:
 					InfoDialog.scroll = 0x4;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					InfoDialog.scroll = 0x10;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					InfoDialog.scroll = 0x1;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					InfoDialog.scroll = 0x20;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					InfoDialog.scroll = 0x8;
 					break;
 				default:
@@ -810,16 +811,16 @@ public final class RaceGame {
 			}
 			if (action == 1) {
 				switch (Screen.mapKey(keyEvent)) {
-				case 50:
+				case Canvas.KEY_NUM2:
 					InfoDialog.scroll &= ~0x4;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					InfoDialog.scroll &= ~0x10;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					InfoDialog.scroll &= ~0x20;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					InfoDialog.scroll &= ~0x8;
 					break;
 				default:
@@ -846,44 +847,44 @@ public final class RaceGame {
 			}
 			if (action == 0) {
 				switch (Screen.mapKey(keyEvent)) {
-				case 50:
+				case Canvas.KEY_NUM2:
 					LevelScreen.screenHeight = 0x4;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					LevelScreen.screenHeight = 0x10;
 					LevelScreen.screenWidth = 0x10;
 					LevelScreen.selected = 0;
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					LevelScreen.screenHeight = 0x1;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					LevelScreen.screenHeight = 0x20;
 					LevelScreen.screenWidth = 0x20;
 					LevelScreen.selected = 0;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					LevelScreen.screenHeight = 0x8;
 					break;
 				default:
 					break;
 				}
-				if (keyEvent == 49) {
+				if (keyEvent == Canvas.KEY_NUM1) {
 					Hud.resetHud();
 					return;
 				}
 			} else if (action == 1) {
 				switch (Screen.mapKey(keyEvent)) {
-				case 50:
+				case Canvas.KEY_NUM2:
 					LevelScreen.screenHeight &= ~0x4;
 					break;
-				case 52:
+				case Canvas.KEY_NUM4:
 					LevelScreen.screenHeight &= ~0x10;
 					break;
-				case 54:
+				case Canvas.KEY_NUM6:
 					LevelScreen.screenHeight &= ~0x20;
 					break;
-				case 56:
+				case Canvas.KEY_NUM8:
 					LevelScreen.screenHeight &= ~0x8;
 					break;
 				default:
@@ -945,46 +946,46 @@ public final class RaceGame {
 			final int boxTop = titleGap + titleImage.getHeight() + (titleGap << 1);
 			final int boxBottom = boxTop + (itemSize * 3);
 			final int detailY = boxBottom + (itemSize / 2);
-			g.drawImage(titleImage, width / 2, titleGap, 16 | 1);
+			g.drawImage(titleImage, width / 2, titleGap, Graphics.TOP | Graphics.HCENTER);
 			final int selected = ml.getSelectedIndex();
 			g.setClip(0, boxTop, width, boxBottom - boxTop);
 			if (ml.downKeyCooldown > 0) {
 				String label = ml.itemWrappedLines[ml.nextSelectableIndex(ml.nextSelectableIndex(selected))][0];
 				int rowY = boxTop + (itemSize * 3) - ((itemSize * ml.downKeyCooldown) / 175);
-				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				label = ml.itemWrappedLines[ml.nextSelectableIndex(selected)][0];
 				rowY = boxTop + (itemSize << 1) - ((itemSize * ml.downKeyCooldown) / 175);
-				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
 				rowY = boxTop + 0 - ((itemSize * ml.downKeyCooldown) / 175);
-				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				HudState.drawBanner(g, ml.itemWrappedLines[selected][0], boxTop + itemSize - ((itemSize * ml.downKeyCooldown) / 175), GameBoard.fontH, animTime);
 			} else if (ml.upKeyCooldown > 0) {
 				String label = ml.itemWrappedLines[ml.prevSelectableIndex(ml.prevSelectableIndex(selected))][0];
 				int rowY = boxTop - (itemSize) + ((itemSize * ml.upKeyCooldown) / 175);
-				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				label = ml.itemWrappedLines[ml.nextSelectableIndex(selected)][0];
 				rowY = boxTop + (itemSize << 1) + ((itemSize * ml.upKeyCooldown) / 175);
-				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
 				rowY = boxTop + 0 + ((itemSize * ml.upKeyCooldown) / 175);
-				GameBoard.fontL.drawString(g, label, width / 2, rowY, 16 | 1);
+				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				HudState.drawBanner(g, ml.itemWrappedLines[selected][0], boxTop + itemSize + ((itemSize * ml.upKeyCooldown) / 175), GameBoard.fontH, animTime);
 			} else {
 				String label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
 				if (!ml.isBlinkOff(ml.prevSelectableIndex(selected))) {
-					GameBoard.fontL.drawString(g, label, width / 2, boxTop, 16 | 1);
+					GameBoard.fontL.drawString(g, label, width / 2, boxTop, Graphics.TOP | Graphics.HCENTER);
 				}
 
 				label = ml.itemWrappedLines[ml.nextSelectableIndex(selected)][0];
 				if (!ml.isBlinkOff(ml.nextSelectableIndex(selected))) {
-					GameBoard.fontL.drawString(g, label, width / 2, boxTop + (itemSize << 1), 16 | 1);
+					GameBoard.fontL.drawString(g, label, width / 2, boxTop + (itemSize << 1), Graphics.TOP | Graphics.HCENTER);
 				}
 
 				label = ml.itemWrappedLines[selected][0];
