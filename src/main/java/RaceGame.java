@@ -9,51 +9,51 @@ import javax.microedition.lcdui.Image;
 
 public final class RaceGame {
 
-	private DCDice			    scene;
-	private SequencePlayer		mainScreen;
-	private PuzzleBoard[]		balls;
+	private DCDice			    midlet;
+	private SequencePlayer		logoSprite;
+	private PuzzleBoard[]		titleDice;
 	private int rows 				= 5;
 	private int cols 				= 5;
 	private int elapsedTime;
-	private boolean				boardFull;
+	private boolean				noDieStarted;
 	private Image				titleImage;
-	private boolean				exitRequested;
+	private boolean				screenDone;
 	private MenuList			currentPanel;
-	private boolean				resetRequested;
-	private int					lastInput				= -1;
-	private boolean				pendingLoad;
-	private boolean				vibrateOn;
-	private int					lastScreen;
+	private boolean				resumed;
+	private int					currentMusic				= -1;
+	private boolean				linkLaunched;
+	private boolean				moreGamesVisited;
+	private int					previousState;
 	private int					languageIndex			= -1;
-	// key sequence that unlocks the hint panel
-	private static final int[]	keyCodeSequence			= {
+	// key sequence that turns the cheats on
+	private static final int[]	cheatCode			= {
 		55, 54, 50, 55, 52, 50, 52, 51, 50, 56
 	};
-	private boolean				introShown;
+	private boolean				cheatsUsed;
 	private int[]				keyHistory;
 	private int					keyCount;
 	private MenuList			hintPanel;
 	private int					hintTimer;
 	private boolean				hasLinks;
-	private boolean				hasLinkConfig;
+	private boolean				hasMoreGames;
 	private boolean				specialMode				= false;
 	private MenuController		menu;
 	private boolean				backKeyHeld;
 	private boolean				musicEnabled;
 	private boolean				ignoreNextKey;
-	private BitmapFont			splashScreen;
-	private BitmapFont			fallbackSplash;
+	private BitmapFont			highlightFont;
+	private BitmapFont			fallbackFont;
 	private boolean				initialized;
-	private static int			pendingPanelId			= -1;
+	private static int			pendingFocusItem			= -1;
 	public static int			lastKeyCode;
-	private static PuzzleBoard[]particles;
+	private static PuzzleBoard[]menuDice;
 	private static int			animTime;
 
-    public RaceGame(DCDice game, BitmapFont headingFont, BitmapFont buttonFont, BitmapFont bodyFont, BitmapFont splashFont) {
-		scene = game;
-		GameBoard.setFonts(headingFont, buttonFont, bodyFont, splashFont);
-		fallbackSplash = splashFont;
-		hasLinkConfig = Screen.getOption(5) != null;
+    public RaceGame(DCDice game, BitmapFont largeFont, BitmapFont hugeFont, BitmapFont smallFont, BitmapFont mediumFont) {
+		midlet = game;
+		GameBoard.setFonts(largeFont, hugeFont, smallFont, mediumFont);
+		fallbackFont = mediumFont;
+		hasMoreGames = Screen.getOption(5) != null;
 		hasLinks = Screen.getOption(23) != null;
 		menu = Screen.getMenu();
 		specialMode = menu.getScreenCount() == 4;
@@ -65,14 +65,14 @@ public final class RaceGame {
 		final byte[] records = Screen.loadRecord("gamedata");
 		if (records != null) {
 			try {
-				final ByteArrayInputStream volumedis = new ByteArrayInputStream(records);
-				new DataInputStream(volumedis).read();
+				final ByteArrayInputStream in = new ByteArrayInputStream(records);
+				new DataInputStream(in).read();
 			}
 			catch (Exception e) {
 				resetSaveData();
 			}
 		}
-		lastInput = -1;
+		currentMusic = -1;
 		if (Screen.getOption(7) != null) {
 			languageIndex = Screen.getLanguageIndex();
 		} else {
@@ -87,8 +87,8 @@ public final class RaceGame {
 			if ((languageIndex < 0) || (languageIndex >= Screen.getLanguages().length)) {
 				languageIndex = 0;
 			}
-			scene.reload(languageIndex);
-			vibrateOn = savedSettings[3] == 1;
+			midlet.reload(languageIndex);
+			moreGamesVisited = savedSettings[3] == 1;
 		}
 
         if (!HighScoreScreen.loadScores()) {
@@ -118,8 +118,8 @@ public final class RaceGame {
 	}
 
 	public final void markDirty() {
-		resetRequested = true;
-		lastInput = -1;
+		resumed = true;
+		currentMusic = -1;
 	}
 
 	public final int handleKey(int key, int delta) {
@@ -131,8 +131,8 @@ public final class RaceGame {
 			ignoreNextKey = false;
 			return 0;
 		}
-		if (resetRequested) {
-			resetRequested = false;
+		if (resumed) {
+			resumed = false;
 			if (key == 27) {
 				return 11;
 			}
@@ -149,9 +149,9 @@ public final class RaceGame {
 			case 12:
             case 16:
 			case 18: {
-				if (particles != null) {
-					for (int i = 0; i < particles.length; i++) {
-						particles[i].update(delta, true, true, false);
+				if (menuDice != null) {
+					for (int i = 0; i < menuDice.length; i++) {
+						menuDice[i].update(delta, true, true, false);
 					}
 					animTime = (animTime + delta) % 60000;
 				}
@@ -160,53 +160,53 @@ public final class RaceGame {
 			case 19:
 			case 36:
 			case 37:
-				if (!exitRequested && !mainScreen.isFinished()) {
-					mainScreen.advance(delta);
+				if (!screenDone && !logoSprite.isFinished()) {
+					logoSprite.advance(delta);
 					break;
 				}
-				exitRequested = false;
+				screenDone = false;
 				MenuPanel.panelShown = true;
 				return -2;
 			case 20: {
-				if (exitRequested) {
+				if (screenDone) {
 					return -2;
 				}
-				if (balls != null) {
+				if (titleDice != null) {
 					elapsedTime += delta;
-					int count = 0;
-					int ballsInIntro = 0;
+					int notStarted = 0;
+					int notDone = 0;
 
-					for (int ball = 0; ball < balls.length; ball++) {
-						balls[ball].update(delta, true, true, true);
-						if (balls[ball].isMoving()) {
+					for (int ball = 0; ball < titleDice.length; ball++) {
+						titleDice[ball].update(delta, true, true, true);
+						if (titleDice[ball].isMoving()) {
 							elapsedTime = 0;
 						}
-						if (!balls[ball].isStarted()) {
-							count++;
-							ballsInIntro++;
-						} else if (!balls[ball].isIntroDone()) {
-							ballsInIntro++;
+						if (!titleDice[ball].isStarted()) {
+							notStarted++;
+							notDone++;
+						} else if (!titleDice[ball].isIntroDone()) {
+							notDone++;
 						}
 					}
-					if (count >= (cols * rows)) {
-						boardFull = true;
+					if (notStarted >= (cols * rows)) {
+						noDieStarted = true;
 					} else {
-						boardFull = false;
+						noDieStarted = false;
 					}
-					if ((elapsedTime >= 250) && (count > 0)) {
+					if ((elapsedTime >= 250) && (notStarted > 0)) {
 						boolean searching = true;
 						while (searching) {
 							final int idx = FrameLoader.random(cols * rows);
-							if (!balls[idx].isStarted()) {
-								balls[idx].startIntro(false, 100);
+							if (!titleDice[idx].isStarted()) {
+								titleDice[idx].startIntro(false, 100);
 								elapsedTime = 150;
 								searching = false;
 							}
 						}
 						break;
 					}
-					if ((elapsedTime >= 2000) && (ballsInIntro <= 0)) {
-						exitRequested = true;
+					if ((elapsedTime >= 2000) && (notDone <= 0)) {
+						screenDone = true;
 					}
 				}
 				break;
@@ -274,7 +274,7 @@ public final class RaceGame {
 					}
 				}
 				if (nextState != 0) {
-					pendingLoad = nextState == 1;
+					linkLaunched = nextState == 1;
 					return -3;
 				}
 				break;
@@ -309,7 +309,7 @@ public final class RaceGame {
 					return nextState;
 				}
 				if (nextState == 14) {
-					if (introShown) {
+					if (cheatsUsed) {
 						Hud.setVisible(false);
 					} else {
 						Hud.setVisible(true);
@@ -403,20 +403,20 @@ public final class RaceGame {
         case 19: {
 			g.setColor(0x00FFFFFF);
 			g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
-			mainScreen.paint(g, Screen.getWidth() >> 1, Screen.getHeight() >> 1);
+			logoSprite.paint(g, Screen.getWidth() >> 1, Screen.getHeight() >> 1);
 			return;
 		}
         case 20: {
             g.setColor(0x00FFFFFF);
             g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
             g.drawImage(titleImage, Screen.getWidth() >> 1, Screen.getHeight() >> 1, Graphics.VCENTER | Graphics.HCENTER);
-            if (balls != null) {
-                if (boardFull) {
+            if (titleDice != null) {
+                if (noDieStarted) {
 					g.setColor(0x00FFFFFF);
 					g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
 				}
-                for (i = 0; i < balls.length; i++) {
-                    balls[i].paint(g, 0, 0);
+                for (i = 0; i < titleDice.length; i++) {
+                    titleDice[i].paint(g, 0, 0);
                 }
             }
             break;
@@ -437,15 +437,15 @@ public final class RaceGame {
 				return;
 			}
 			if (Puzzle.activePage != null) {
-				int Tx = 0;
+				int pageX = 0;
 				if (Puzzle.pageCount > 1) {
-					Tx = Puzzle.arrowRight.getWidth() + 5;
+					pageX = Puzzle.arrowRight.getWidth() + 5;
 				}
-				Puzzle.activePage.paint(g, Tx, 0);
+				Puzzle.activePage.paint(g, pageX, 0);
 				if ((Puzzle.activeIndex > -1) && (Puzzle.pageCount > 1)) {
-					final int changemenuoffset = (Puzzle.elapsed / 120) % 5;
-					g.drawImage(Puzzle.arrowLeft, 5 - changemenuoffset, Screen.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
-					g.drawImage(Puzzle.arrowRight, Screen.getWidth() - 5 + changemenuoffset, Screen.getHeight() / 2,
+					final int arrowOffset = (Puzzle.elapsed / 120) % 5;
+					g.drawImage(Puzzle.arrowLeft, 5 - arrowOffset, Screen.getHeight() / 2, Graphics.VCENTER | Graphics.LEFT);
+					g.drawImage(Puzzle.arrowRight, Screen.getWidth() - 5 + arrowOffset, Screen.getHeight() / 2,
 							Graphics.VCENTER | Graphics.RIGHT);
 				}
 			}
@@ -499,8 +499,8 @@ public final class RaceGame {
 			paintX += LevelScreen.sprites[1].getMaxX();
 			LevelScreen.sprites[1].paint(g, paintX, paintY);
 			for (i = 0; i < 56; i++) {
-				int tmp = Math.min(99, Hud.getScore(LevelScreen.levelScores[i]));
-				LevelScreen.sprites[3].seek(LevelScreen.sprites[3].getHeight() * tmp / 100);
+				int percent = Math.min(99, Hud.getScore(LevelScreen.levelScores[i]));
+				LevelScreen.sprites[3].seek(LevelScreen.sprites[3].getHeight() * percent / 100);
 				LevelScreen.sprites[3].paint(g, paintX, paintY);
 				if (i == LevelScreen.lastIndex - 1) {
 					LevelScreen.sprites[4].seek(LevelScreen.counter % LevelScreen.sprites[4].getHeight());
@@ -526,10 +526,10 @@ public final class RaceGame {
 			}
 			LevelScreen.sprites[5].paint(g, paintX, paintY);
 			LevelScreen.sprites[6].paint(g, paintX + (LevelScreen.sprites[7].getMaxX() * i), paintY);
-			SequenceFrame pd = LevelScreen.sprites[8].getFrame(0);
-			int tmp = pd.x;
-			int l = (gaugeWidth - (tmp << 1)) * Hud.getScore(level) / 100;
-			g.setClip(paintX - LevelScreen.sprites[5].getMaxX() + tmp, 0, l, Screen.getHeight());
+			SequenceFrame fillBox = LevelScreen.sprites[8].getFrame(0);
+			int inset = fillBox.x;
+			int fillWidth = (gaugeWidth - (inset << 1)) * Hud.getScore(level) / 100;
+			g.setClip(paintX - LevelScreen.sprites[5].getMaxX() + inset, 0, fillWidth, Screen.getHeight());
 			for (int k = 0; k < i; k++) {
 				LevelScreen.sprites[10].paint(g, paintX + (LevelScreen.sprites[10].getMaxX() * k), paintY);
 			}
@@ -537,10 +537,10 @@ public final class RaceGame {
 			LevelScreen.sprites[9].paint(g, paintX + (LevelScreen.sprites[10].getMaxX() * i), paintY);
 			g.setClip(0, 0, paintScreenWidth, Screen.getHeight());
 
-			int _x4 = Screen.getWidth();
-			int _y4 = Screen.getHeight();
-			int _x1 = LevelScreen.sprites[11].getMinX();
-			int _x2 = _x4 - LevelScreen.sprites[12].getMaxX() + LevelScreen.sprites[12].getMinX();
+			int width = Screen.getWidth();
+			int height = Screen.getHeight();
+			int leftX = LevelScreen.sprites[11].getMinX();
+			int rightX = width - LevelScreen.sprites[12].getMaxX() + LevelScreen.sprites[12].getMinX();
 			if (LevelScreen.offsetX > 0) {
 				LevelScreen.sprites[11].seek(LevelScreen.offsetX
 						% LevelScreen.sprites[11].getHeight());
@@ -553,8 +553,8 @@ public final class RaceGame {
 			} else {
 				LevelScreen.sprites[12].seek(0);
 			}
-			LevelScreen.sprites[11].paint(g, _x1, _y4 / 2);
-			LevelScreen.sprites[12].paint(g, _x2, _y4 / 2);
+			LevelScreen.sprites[11].paint(g, leftX, height / 2);
+			LevelScreen.sprites[12].paint(g, rightX, height / 2);
 			return;
         }
         case 42: {
@@ -567,17 +567,17 @@ public final class RaceGame {
 		}
 	}
 
-	public final void onPanelEvent(int event, int intent, MenuList ml) {
-		switch (intent) {
+	public final void onPanelEvent(int fromState, int toState, MenuList ml) {
+		switch (toState) {
         case 0:
         case 37: {
 			backKeyHeld = false;
-            if (event == 23) {
+            if (fromState == 23) {
 				ml.focusItem(11);
                 break;
 			}
-            if (pendingPanelId != -1) {
-                pendingPanelId = -1;
+            if (pendingFocusItem != -1) {
+                pendingFocusItem = -1;
 			}
 			break;
 		}
@@ -600,9 +600,9 @@ public final class RaceGame {
 			backKeyHeld = false;
 			break;
 		case 16: {
-			if (pendingPanelId != -1) {
-				ml.focusItem(pendingPanelId);
-				pendingPanelId = -1;
+			if (pendingFocusItem != -1) {
+				ml.focusItem(pendingFocusItem);
+				pendingFocusItem = -1;
 			}
 			break;
 		}
@@ -615,17 +615,17 @@ public final class RaceGame {
         default:
 			break;
 		}
-		if (event == 4) {
+		if (fromState == 4) {
 			saveSettings();
 		}
-		lastScreen = event;
-        if ((!pendingLoad) || (event != 23)) {
-            if ((!pendingLoad) || ((intent != 23) && (lastScreen != 23))) {
-                if (Screen.hasKeyboard() && (lastInput == -1)) {
+		previousState = fromState;
+        if ((!linkLaunched) || (fromState != 23)) {
+            if ((!linkLaunched) || ((toState != 23) && (previousState != 23))) {
+                if (Screen.hasKeyboard() && (currentMusic == -1)) {
                     Screen.clearCommand();
                 }
-                int requestedCommand = -1;
-                switch (intent) {
+                int music = -1;
+                switch (toState) {
                 case 0:
                 case 1:
                 case 2:
@@ -639,49 +639,49 @@ public final class RaceGame {
                 case 41:
                 case 42:
                 case 65536:
-                    requestedCommand = 65549;
+                    music = 65549;
                     break;
                 case 20:
-                    requestedCommand = 65549;
+                    music = 65549;
                     break;
                 case 27:
                 case 39: {
 					if (Config.mode == 0) {
-						requestedCommand = 65550;
+						music = 65550;
 						break;
 					}
-					requestedCommand = 65551;
+					music = 65551;
 					break;
 				}
                 default:
                     break;
                 }
-                if (requestedCommand == -1) {
+                if (music == -1) {
                     Screen.clearCommand();
-                } else if (requestedCommand != lastInput) {
-                    Screen.setCommand(requestedCommand, -1);
+                } else if (music != currentMusic) {
+                    Screen.setCommand(music, -1);
                 }
-                lastInput = requestedCommand;
+                currentMusic = music;
             }
         }
 		currentPanel = ml;
 	}
 
 	public static void setSpritesState(boolean isSplash, boolean isTitle, boolean isIntro) {
-		if (particles == null) {
+		if (menuDice == null) {
 			return;
 		}
-		for (int i = 0; i < particles.length; i++) {
+		for (int i = 0; i < menuDice.length; i++) {
 			if (isSplash) {
-				particles[i].turnA(false);
+				menuDice[i].turnA(false);
 			}
 			else if (isIntro) {
-				particles[i].turnB(false);
+				menuDice[i].turnB(false);
 			}
 		}
 	}
 
-	public final void handleInputEvent(int screen, int keyEvent, int action) {
+	public final void handleInputEvent(int state, int keyEvent, int action) {
 		final int keyCode = Screen.mapKey(keyEvent);
 		boolean triggerAction = false;
 		if (((action == 0) && (keyCode == Canvas.KEY_NUM5))
@@ -689,21 +689,21 @@ public final class RaceGame {
 			triggerAction = true;
 		}
 
-		switch (screen) {
+		switch (state) {
         case 0: {
 			if ((action == 0) && (Screen.getOption(16) != null)) {
 				if (keyHistory == null) {
-					keyHistory = new int[keyCodeSequence.length];
+					keyHistory = new int[cheatCode.length];
 				}
-				keyHistory[keyCount % keyCodeSequence.length] = keyCode;
+				keyHistory[keyCount % cheatCode.length] = keyCode;
 				boolean mismatch = false;
-				for (int i = 0; (i < keyCodeSequence.length) && !mismatch; i++) {
-					if (keyHistory[(keyCount + i + 1) % keyCodeSequence.length] != keyCodeSequence[i]) {
+				for (int i = 0; (i < cheatCode.length) && !mismatch; i++) {
+					if (keyHistory[(keyCount + i + 1) % cheatCode.length] != cheatCode[i]) {
 						mismatch = true;
 					}
 				}
 				if (!mismatch) {
-					introShown = true;
+					cheatsUsed = true;
 					GameBoard.enableKeys();
 					buildHintPanel();
 				}
@@ -722,7 +722,7 @@ public final class RaceGame {
         case 19:
         case 20: {
 			if (triggerAction) {
-				exitRequested = true;
+				screenDone = true;
 				return;
 			}
             break;
@@ -1005,24 +1005,24 @@ public final class RaceGame {
 	}
 
 	private static void drawGameLayer(final Graphics g, final int state) {
-		boolean bgPaintingState;
-		bgPaintingState = ((state != 0)
+		boolean plainBackground;
+		plainBackground = ((state != 0)
 				&& (state != 6) && (state != 9) && (state != 12)
 				&& (state != 4) && (state != 16)
 				&& (state != 2) && (state != 11) && (state != 10)
 				&& (state != 18) && (state != 6));
 
-		if (bgPaintingState) {
+		if (plainBackground) {
 			paintBackground(g);
 			return;
 		}
 		GameBoard.paintBackdrop(g, (animTime / 10000));
 		Screen.getHudLayer().paint(g);
-		if (particles != null) {
-			for (int i = 0; i < particles.length; i++) {
-				// only the second half of the particles is drawn here
-				if (i >= (particles.length / 2)) {
-					particles[i].paint(g, 0, 0);
+		if (menuDice != null) {
+			for (int i = 0; i < menuDice.length; i++) {
+				// only the second half of the dice is drawn here
+				if (i >= (menuDice.length / 2)) {
+					menuDice[i].paint(g, 0, 0);
 				}
 			}
 		}
@@ -1035,24 +1035,24 @@ public final class RaceGame {
 		MenuList.drawGradient(g, 0, (h * 2) / 3, w, h / 3 + 3, 0xC5C5C5, 0xD0D0D0, 3);
 	}
 
-	public final void onCommand(int intent) {
-		switch (intent) {
+	public final void onCommand(int event) {
+		switch (event) {
 		case 2: {
-			introShown = true;
+			cheatsUsed = true;
 			GameBoard.enableKeys();
 			buildHintPanel();
 			return;
 		}
 		case 3:
-			vibrateOn = true;
+			moreGamesVisited = true;
 			break;
 		case 5: {
-			pendingPanelId = currentPanel.getSelectedIndex();
+			pendingFocusItem = currentPanel.getSelectedIndex();
 			Config.mode = 1;
 			return;
 		}
 		case 6: {
-			pendingPanelId = currentPanel.getSelectedIndex();
+			pendingFocusItem = currentPanel.getSelectedIndex();
 			Config.mode = 0;
 			return;
 		}
@@ -1092,7 +1092,7 @@ public final class RaceGame {
             HighScoreScreen.requestReload();
 			return;
 		case 9: {
-			pendingPanelId = currentPanel.getSelectedIndex();
+			pendingFocusItem = currentPanel.getSelectedIndex();
 			Config.mode = 2;
 			return;
 		}
@@ -1102,8 +1102,8 @@ public final class RaceGame {
 			return;
 		case 18:
 		case 30: {
-			final int button_index = intent == 30 ? 0 : 1;
-			setVolume(currentPanel.getOptionIndex(button_index) != 0);
+			final int item = event == 30 ? 0 : 1;
+			setVolume(currentPanel.getOptionIndex(item) != 0);
 			Screen.setCommand(65548, 1);
 			saveSettings();
 			return;
@@ -1122,14 +1122,14 @@ public final class RaceGame {
 			saveSettings();
 			return;
 		case 29: {
-			pendingPanelId = -1;
+			pendingFocusItem = -1;
 			Config.mode = 2;
 			return;
 		}
 		case 35: {
 			languageIndex = currentPanel.getSelectedIndex();
 			if (languageIndex != Screen.getLanguageIndex()) {
-				scene.reload(languageIndex);
+				midlet.reload(languageIndex);
 				saveSettings();
 				loadTitleImage();
 				return;
@@ -1144,7 +1144,7 @@ public final class RaceGame {
 			return;
 		case 39: {
 			languageIndex = currentPanel.getSelectedIndex();
-			scene.reload(languageIndex);
+			midlet.reload(languageIndex);
 			saveSettings();
 			return;
 		}
@@ -1174,7 +1174,7 @@ public final class RaceGame {
         return label;
 	}
 
-	public final void updateOption(int screen, MenuList panel, int command) {
+	public final void updateOption(int state, MenuList panel, int command) {
 		switch (command) {
 		case 2: {
 			final int mode = Screen.getVibrateMode();
@@ -1184,7 +1184,7 @@ public final class RaceGame {
 			} else {
 				on = 1;
 			}
-			switch (screen) {
+			switch (state) {
 			case 4:
 				panel.setOptionIndex(0, on);
 				break;
@@ -1222,8 +1222,8 @@ public final class RaceGame {
 		return false;
 	}
 
-	public final int getCommandMode(int screen) {
-		switch (screen) {
+	public final int getCommandMode(int group) {
+		switch (group) {
 		case 0:
 			if (initialized) {
 				return 0;
@@ -1242,15 +1242,15 @@ public final class RaceGame {
 		}
 	}
 
-	public final void enterState(int screen, int param) {
-		switch (screen) {
+	public final void enterState(int group, int step) {
+		switch (group) {
 		case 0: {
 			if (!initialized) {
-				if (param == 0) {
-					splashScreen = fallbackSplash;
+				if (step == 0) {
+					highlightFont = fallbackFont;
 					try {
 						final Image splashImage = Screen.loadImage(65546);
-						splashScreen = new BitmapFont(splashImage, Screen.openStream(65547),
+						highlightFont = new BitmapFont(splashImage, Screen.openStream(65547),
 								splashImage == null ? Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL) : null, 0xff0000, 0);
 						return;
 					} catch (IOException ex) {
@@ -1259,36 +1259,36 @@ public final class RaceGame {
 					}
 				}
 
-				if (param == 1) {
+				if (step == 1) {
 					if (LevelScreen.sprites == null) {
-						final int list[] = {65607, 65612, 65611, 65613, 65614, 65615, 65608, 65617,
+						final int ids[] = {65607, 65612, 65611, 65613, 65614, 65615, 65608, 65617,
 							65616, 65610, 65609, 65618, 65619};
-						LevelScreen.sprites = FrameLoader.load(list, false);
+						LevelScreen.sprites = FrameLoader.load(ids, false);
 					}
 					HighScoreScreen.loadSprites();
 					FrameTables.initPanel();
 					return;
 				}
-				if (param == 2) {
+				if (step == 2) {
 					FrameTables.initBoard();
 					FrameTables.initDice();
 					GameBoard.setLayout(false);
-					particles = new PuzzleBoard[8];
-					for (int i = 0; i < particles.length; i++) {
-						particles[i] = new PuzzleBoard();
-						particles[i].setup(0, false, 6, false, null);
-						if (i < particles.length / 2) {
-							final int t = 250 + ((i % 2) * 500);
-							final int t2 = 250 + ((i / 2) * 500);
-							particles[i].setGoal(true, t, t2, false, true);
-							particles[i].setGoal(true, t, t2, true, false);
+					menuDice = new PuzzleBoard[8];
+					for (int i = 0; i < menuDice.length; i++) {
+						menuDice[i] = new PuzzleBoard();
+						menuDice[i].setup(0, false, 6, false, null);
+						if (i < menuDice.length / 2) {
+							final int x = 250 + ((i % 2) * 500);
+							final int y = 250 + ((i / 2) * 500);
+							menuDice[i].setGoal(true, x, y, false, true);
+							menuDice[i].setGoal(true, x, y, true, false);
 						}
 						else {
-							particles[i].requestSolve();
-							particles[i].setGoal(true, 500, 500, false, true);
-							particles[i].setGoal(true, 500, 500, true, false);
+							menuDice[i].requestSolve();
+							menuDice[i].setGoal(true, 500, 500, false, true);
+							menuDice[i].setGoal(true, 500, 500, true, false);
 						}
-						particles[i].setFastSpeed();
+						menuDice[i].setFastSpeed();
 					}
 					initialized = true;
 				}
@@ -1296,39 +1296,39 @@ public final class RaceGame {
 			break;
 		}
         case 3: {
-			if (param == 0) {
+			if (step == 0) {
 				if (musicEnabled) {
 					menu.buildScreens();
 				}
 				MenuPanel.loadSprites();
 			}
-			if (param == 2) {
+			if (step == 2) {
 				return;
 			}
 			break;
 		}
 		case 4: {
-			if (param == 0) {
-				mainScreen = new SequencePlayer(65558);
+			if (step == 0) {
+				logoSprite = new SequencePlayer(65558);
 				return;
 			}
-			if (param == 1) {
+			if (step == 1) {
 				loadTitleImage();
 				return;
 			}
-			if (param == 3) {
+			if (step == 3) {
 				FrameTables.initBoard();
 				FrameTables.initCursor();
 				FrameTables.initTiles();
 				GameBoard.setLayout(true);
-				balls = new PuzzleBoard[rows * cols];
-				for (int ball = 0; ball < balls.length; ball++) {
-					balls[ball] = new PuzzleBoard();
-					balls[ball].setup(0, false, 6, false, null);
+				titleDice = new PuzzleBoard[rows * cols];
+				for (int ball = 0; ball < titleDice.length; ball++) {
+					titleDice[ball] = new PuzzleBoard();
+					titleDice[ball].setup(0, false, 6, false, null);
 					final int i = ball % cols;
 					final int j = ball / cols;
-					balls[ball].setGoal(true, i * (1000 / cols) + 500 / cols, j * (1000 / rows) + 500 / rows - i * 10, true, false);
-					balls[ball].setGoal(true, 500, 500, false, true);
+					titleDice[ball].setGoal(true, i * (1000 / cols) + 500 / cols, j * (1000 / rows) + 500 / rows - i * 10, true, false);
+					titleDice[ball].setGoal(true, 500, 500, false, true);
 				}
 			}
 			break;
@@ -1338,17 +1338,17 @@ public final class RaceGame {
 		}
 	}
 
-	public final void leaveState(int screen) {
-		switch (screen) {
+	public final void leaveState(int group) {
+		switch (group) {
 		case 0: {
-			splashScreen = null;
+			highlightFont = null;
 			initialized = false;
             break;
 		}
 		case 4: {
-			mainScreen.release();
-			mainScreen = null;
-			balls = null;
+			logoSprite.release();
+			logoSprite = null;
+			titleDice = null;
             return;
 		}
         default:
@@ -1356,8 +1356,8 @@ public final class RaceGame {
 		}
 	}
 
-	public static int getTimeout(int screen) {
-		switch (screen) {
+	public static int getTimeout(int state) {
+		switch (state) {
 		case 21:
 		case 22:
 		case 23:
@@ -1374,18 +1374,18 @@ public final class RaceGame {
 	public final void setActive(boolean active) {
 		if (active) {
 			Screen.clearCommand();
-			lastInput = -1;
+			currentMusic = -1;
 			MenuPanel.loadLines();
 			return;
 		}
 		GameMidlet.instance.resetTiming();
 	}
 
-	public final void onStateChange(int screen, int intent) {
-		switch (screen) {
+	public final void onStateChange(int state, int step) {
+		switch (state) {
 		case 21:
 		case 26: {
-			if (intent == 1) {
+			if (step == 1) {
 				menu.handleKey(4);
 				menu.buildScreens();
 				return;
@@ -1394,14 +1394,14 @@ public final class RaceGame {
 		}
 		case 22:
 		case 23: {
-			if (intent == 1) {
-				final byte[] stream_data = Screen.loadBytes(65554);
-                final ByteArrayInputStream stream = new ByteArrayInputStream(stream_data);
+			if (step == 1) {
+				final byte[] data = Screen.loadBytes(65554);
+                final ByteArrayInputStream stream = new ByteArrayInputStream(data);
 				final DataInputStream dis = new DataInputStream(stream);
 				try {
-					final byte stored = dis.readByte();
-					Puzzle.layoutData = new int[4][stored];
-					for (int i = 0; i < stored; i++) {
+					final byte entryCount = dis.readByte();
+					Puzzle.layoutData = new int[4][entryCount];
+					for (int i = 0; i < entryCount; i++) {
 						for (int j = 0; j < 4; j++) {
 							Puzzle.layoutData[j][i] = dis.readInt();
 						}
@@ -1414,14 +1414,14 @@ public final class RaceGame {
 				Screen.addEntry(34, 240, null, 0);
 
 				String[] links;
-				final String gms = Screen.getOption(5);
-				if (gms != null) {
+				final String linkList = Screen.getOption(5);
+				if (linkList != null) {
 					// the link list is separated by "!.!"
 					int count = 0;
 					int j;
-					for (int i = 0; i < gms.length(); i = j + "!.!".length()) {
+					for (int i = 0; i < linkList.length(); i = j + "!.!".length()) {
 						count++;
-						if ((j = gms.indexOf("!.!", i)) == -1) {
+						if ((j = linkList.indexOf("!.!", i)) == -1) {
 							break;
 						}
 					}
@@ -1429,12 +1429,12 @@ public final class RaceGame {
 					int last = 0;
 					final String language = Screen.getText(241);
 					for (int i = 0; i < count; i++) {
-						int next = gms.indexOf("!.!", last);
+						int next = linkList.indexOf("!.!", last);
 						if (next == -1) {
-							next = gms.length();
+							next = linkList.length();
 						}
 						if (last < next) {
-							String link = gms.substring(last, next);
+							String link = linkList.substring(last, next);
 							if ("none".equals(link)) {
 								links[i] = null;
 							} else if (!"nolink".equals(link)) {
@@ -1457,14 +1457,14 @@ public final class RaceGame {
 						} else {
 							links[i] = "nolink";
 						}
-						String jobLink = Screen.readProperty("DCHOC-GMG-" + i);
-						if ((jobLink != null) && (!jobLink.equals(""))) {
-							jobLink = jobLink.trim();
-							if (jobLink.equals("none")
-									|| jobLink.equals(Screen.getOption(25))) {
-								jobLink = null;
+						String propertyLink = Screen.readProperty("DCHOC-GMG-" + i);
+						if ((propertyLink != null) && (!propertyLink.equals(""))) {
+							propertyLink = propertyLink.trim();
+							if (propertyLink.equals("none")
+									|| propertyLink.equals(Screen.getOption(25))) {
+								propertyLink = null;
 							}
-							links[i] = jobLink;
+							links[i] = propertyLink;
 						}
 						last = next + "!.!".length();
 					}
@@ -1475,7 +1475,7 @@ public final class RaceGame {
 						Puzzle.layoutData[0], Puzzle.layoutData[2], links, 34, 5);
 				return;
 			}
-			if (intent == 2) {
+			if (step == 2) {
 				saveSettings();
 				return;
 			}
@@ -1483,7 +1483,7 @@ public final class RaceGame {
 		}
 		case 34:
 		case 38: {
-			GameBoard.enterState(intent);
+			GameBoard.enterState(step);
 			break;
 		}
 		default:
@@ -1509,7 +1509,7 @@ public final class RaceGame {
 		byte buff[] = new byte[4];
 		buff[0] = (byte) languageIndex;
 		HighScoreScreen.softKeysAdded = false;
-		buff[3] = vibrateOn ? (byte) 1 : (byte) 0;
+		buff[3] = moreGamesVisited ? (byte) 1 : (byte) 0;
 		Screen.saveRecord("settings", buff, 1);
 	}
 
@@ -1536,14 +1536,14 @@ public final class RaceGame {
 				return false;
 			}
 			if (entry == 10) {
-				if ((hasLinkConfig) && (!vibrateOn)) {
+				if ((hasMoreGames) && (!moreGamesVisited)) {
 					return true;
 				} else {
 					return false;
 				}
 			}
 			if (entry == 11) {
-				if ((hasLinkConfig) && (vibrateOn)) {
+				if ((hasMoreGames) && (moreGamesVisited)) {
 					return true;
 				} else {
 					return false;
@@ -1623,74 +1623,74 @@ public final class RaceGame {
 		return true;
 	}
 
-	public final void buildList(int screen, MenuList panel, int ver, int hor, int colour) {
-		if ((screen != 8) && (screen != 9)) {
-			panel.initItems(ver, hor, colour);
+	public final void buildList(int state, MenuList panel, int layout, int count, int align) {
+		if ((state != 8) && (state != 9)) {
+			panel.initItems(layout, count, align);
 		} else {
 			final String[][] languages = Screen.getLanguages();
-			panel.initItems(ver, languages.length, colour);
-			final int font = screen == 8 ? 39 : 35;
+			panel.initItems(layout, languages.length, align);
+			final int event = state == 8 ? 39 : 35;
 			for (int i = 0; i < languages.length; i++) {
-				panel.setItem(i, 0, languages[i][0], (Image[]) null, font);
+				panel.setItem(i, 0, languages[i][0], (Image[]) null, event);
 			}
 		}
 	}
 
 	public static void addTextOption(MenuList panel, String label, SequencePlayer sprite,
-			int font) {
-		panel.setTitleSprite(sprite == null ? label : null, sprite, font);
+			int align) {
+		panel.setTitleSprite(sprite == null ? label : null, sprite, align);
 	}
 
-	public static void addImageOption(MenuList panel, String image, Image nextLabel, int height) {
-		panel.setTitle(nextLabel == null ? image : null, nextLabel, height);
+	public static void addImageOption(MenuList panel, String label, Image icon, int align) {
+		panel.setTitle(icon == null ? label : null, icon, align);
 	}
 
-	public static void setDimensions(MenuList panel, int height, int state) {
-		panel.setSoftKey(height, state);
+	public static void setDimensions(MenuList panel, int softKey, int slot) {
+		panel.setSoftKey(softKey, slot);
 	}
 
-	public final void addOption(int screen, MenuList panel, int subIndex, int index, String label,
-			SequencePlayer sprite, Image[] opts, int font) {
-		if (isMenuItemEnabled(screen, subIndex)) {
+	public final void addOption(int state, MenuList panel, int subIndex, int type, String label,
+			SequencePlayer sprite, Image[] images, int event) {
+		if (isMenuItemEnabled(state, subIndex)) {
 			if (sprite != null) {
-				panel.setItemSprite(subIndex, index, label, sprite, font);
+				panel.setItemSprite(subIndex, type, label, sprite, event);
 			} else {
-				panel.setItem(subIndex, index, label, opts, font);
+				panel.setItem(subIndex, type, label, images, event);
 			}
-			if (screen == 0) {
-				boolean invertColours = false;
+			if (state == 0) {
+				boolean highlight = false;
 				if (subIndex == 10) {
 					if (!(isMenuItemEnabled(0, 10) && specialMode)) {
-						invertColours = true;
+						highlight = true;
 					}
 				}
 				else {
 					if ((subIndex == 0) && (specialMode)) {
-						invertColours = true;
+						highlight = true;
 					}
 				}
-				if (invertColours) {
+				if (highlight) {
 					panel.setItemFrames(subIndex, new int[] {
 						300, 300, 300, 300, 1000, 300
 					});
-					panel.setItemFont(subIndex, splashScreen);
+					panel.setItemFont(subIndex, highlightFont);
 				}
 			}
 		}
 	}
 
-	public final void addPairOption(final int screen, final MenuList panel, final int subIndex, final String label, final SequencePlayer selected, final Image[] images, final String[] options, final SequencePlayer selected2, final Image[] images2, final int font) {
-		if (isMenuItemEnabled(screen, subIndex)) {
-			if ((selected != null) || (selected2 != null)) {
-				panel.setOptionSprite(subIndex, label, selected, options, selected2, font);
+	public final void addPairOption(final int state, final MenuList panel, final int subIndex, final String label, final SequencePlayer sprite, final Image[] images, final String[] options, final SequencePlayer optionSprite, final Image[] optionImages, final int event) {
+		if (isMenuItemEnabled(state, subIndex)) {
+			if ((sprite != null) || (optionSprite != null)) {
+				panel.setOptionSprite(subIndex, label, sprite, options, optionSprite, event);
 				return;
 			}
-			panel.setOption(subIndex, label, images, options, images2, font);
+			panel.setOption(subIndex, label, images, options, optionImages, event);
 		}
 	}
 
-	public static void setSelected(MenuList panel, int selected) {
-		panel.setStyle(selected);
+	public static void setSelected(MenuList panel, int style) {
+		panel.setStyle(style);
 	}
 
 	public final void layoutPanel(MenuList panel) {
@@ -1722,7 +1722,7 @@ public final class RaceGame {
 		}
 	}
 
-	public static void paintOverlay(Graphics g, int fadeAmount) {
-		MenuPanel.paint(g, fadeAmount);
+	public static void paintOverlay(Graphics g, int percent) {
+		MenuPanel.paint(g, percent);
 	}
 }
