@@ -295,20 +295,20 @@ public final class RaceGame {
 				break;
 			}
 			case 27: {
-				int nextState;
-				if ((nextState = GameBoard.update(delta)) == 11) {
+				int event;
+				if ((event = GameBoard.update(delta)) == 11) {
 					return 11;
 				}
-				if (nextState == 13) {
+				if (event == 13) {
 					return 13;
 				}
-				if (nextState == 15) {
-					return nextState;
+				if (event == 15) {
+					return event;
 				}
-				if (nextState == 16) {
-					return nextState;
+				if (event == 16) {
+					return event;
 				}
-				if (nextState == 14) {
+				if (event == 14) {
 					if (cheatsUsed) {
 						Hud.setVisible(false);
 					} else {
@@ -959,7 +959,7 @@ public final class RaceGame {
 				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
-				rowY = boxTop + 0 - ((itemSize * ml.downKeyCooldown) / 175);
+				rowY = boxTop - ((itemSize * ml.downKeyCooldown) / 175);
 				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				HudState.drawBanner(g, ml.itemWrappedLines[selected][0], boxTop + itemSize - ((itemSize * ml.downKeyCooldown) / 175), GameBoard.fontH, animTime);
@@ -973,7 +973,7 @@ public final class RaceGame {
 				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
-				rowY = boxTop + 0 + ((itemSize * ml.upKeyCooldown) / 175);
+				rowY = boxTop + ((itemSize * ml.upKeyCooldown) / 175);
 				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				HudState.drawBanner(g, ml.itemWrappedLines[selected][0], boxTop + itemSize + ((itemSize * ml.upKeyCooldown) / 175), GameBoard.fontH, animTime);
@@ -1005,8 +1005,7 @@ public final class RaceGame {
 	}
 
 	private static void drawGameLayer(final Graphics g, final int state) {
-		boolean plainBackground;
-		plainBackground = ((state != 0)
+		boolean plainBackground = ((state != 0)
 				&& (state != 6) && (state != 9) && (state != 12)
 				&& (state != 4) && (state != 16)
 				&& (state != 2) && (state != 11) && (state != 10)
@@ -1064,8 +1063,7 @@ public final class RaceGame {
 			}
 			for (int i = 0; i < LevelScreen.levelScores.length - 1; i++) {
 				if (Hud.getScore(LevelScreen.levelScores[i]) < Hud.getScore(LevelScreen.levelScores[i + 1])) {
-					int tmp;
-					tmp = LevelScreen.levelScores[i];
+					int tmp = LevelScreen.levelScores[i];
 					LevelScreen.levelScores[i] = LevelScreen.levelScores[i + 1];
 					LevelScreen.levelScores[i + 1] = tmp;
 					i = Math.max(-1, i - 2);
