@@ -246,13 +246,13 @@ public class DCDice extends GameMidlet
 	}
 
 	@Override
-	public final void pointerEvent(int x, int y)
+	public final void inputEvent(int key, int type)
 	{
 		if (running)
 			return;
 		if (currentScene != null)
 		{
-			currentScene.pointerEvent(x, y);
+			currentScene.inputEvent(key, type);
 		}
 	}
 

@@ -175,7 +175,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 
 	public abstract void update(int dt_ms);
 
-	public abstract void pointerEvent(int x, int y);
+	public abstract void inputEvent(int key, int type);
 
 	public abstract void keyEvent(int code);
 

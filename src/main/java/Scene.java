@@ -120,7 +120,7 @@ public final class Scene
 			game.render(state, g);
 	}
 
-	public final void pointerEvent(int key, int type)
+	public final void inputEvent(int key, int type)
 	{
 		if (loading)
 			return;

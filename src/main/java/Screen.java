@@ -101,7 +101,7 @@ public final class Screen
 		}
 		for (int i = 0; i < pending.length; i++)
 		{
-			GameMidlet.instance.pointerEvent(pending[i][0], pending[i][1]);
+			GameMidlet.instance.inputEvent(pending[i][0], pending[i][1]);
 		}
 	}
 
