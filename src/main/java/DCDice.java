@@ -12,15 +12,15 @@ public class DCDice extends GameMidlet
 	private Scene currentScene;
 	private Scene nextScene;
 	private boolean setupDone;
-	private boolean running;
+	private boolean booting;
 	private int stepCount;
 	private int stepIndex;
-	private int selection;
-	private boolean dataLoaded;
-	private BitmapFont leftButton;
-	private BitmapFont rightButton;
-	private BitmapFont upButton;
-	private BitmapFont downButton;
+	private int loadPercent;
+	private boolean softKeysLoaded;
+	private BitmapFont smallFont;
+	private BitmapFont mediumFont;
+	private BitmapFont largeFont;
+	private BitmapFont hugeFont;
 
 	@Override
 	public final void update(int dt_ms)
@@ -34,30 +34,29 @@ public class DCDice extends GameMidlet
 			if (currentScene != null)
 			{
 				currentScene.update(dt_ms);
-				if (selection != -1)
+				if (loadPercent != -1)
 				{
-					selection = currentScene.getResult();
+					loadPercent = currentScene.getResult();
 				}
 			}
 			return;
 		}
-		if (!running)
+		if (!booting)
 		{
 			stepCount = 6;
 			stepIndex = 0;
-			running = true;
+			booting = true;
 			return;
 		}
 		if (stepIndex >= stepCount)
 		{
 			setupDone = true;
-			running = false;
+			booting = false;
 			nextScene = scene;
 			resetTiming();
 			return;
 		}
-		int step = stepIndex;
-		switch (step)
+		switch (stepIndex)
 		{
 		case 0:
 			SpriteCache.loadFrameData();
@@ -66,35 +65,35 @@ public class DCDice extends GameMidlet
 		{
 			try
 			{
-				Font textFont = null;
-				Font borderFont = null;
-				Font normalFont = null;
-				Font boldFont = null;
+				Font smallSystemFont = null;
+				Font mediumSystemFont = null;
+				Font largeSystemFont = null;
+				Font hugeSystemFont = null;
 				
-				Image textImage = Screen.loadImage(65544);
-				Image borderImage = Screen.loadImage(65542);
-				Image normalImage = Screen.loadImage(65538);
-				Image boldImage = Screen.loadImage(65540);
+				Image smallImage = Screen.loadImage(65544);
+				Image mediumImage = Screen.loadImage(65542);
+				Image largeImage = Screen.loadImage(65538);
+				Image hugeImage = Screen.loadImage(65540);
 				
-				if (textImage == null)
-					textFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-				if (borderImage == null)
-					borderFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
-				if (normalImage == null)
+				if (smallImage == null)
+					smallSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+				if (mediumImage == null)
+					mediumSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
+				if (largeImage == null)
 				{
-					normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-					boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+					largeSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+					hugeSystemFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 				}
-				leftButton = new BitmapFont(textImage, Screen.openStream(65545), textFont, 0, 0xFFFFFFFF);
-				leftButton.leading = -1;
-				rightButton = new BitmapFont(borderImage, Screen.openStream(65543), borderFont, 0xFFFFFF, 0);
-				rightButton.leading = -2;
-				upButton = new BitmapFont(normalImage, Screen.openStream(65539), normalFont, 0xFFFF00, 0);
-				upButton.leading = -1;
-				downButton = new BitmapFont(boldImage, Screen.openStream(65541), boldFont, 0xFFFF00, 0);
-				downButton.leading = -1;
-				MenuList.setDefaultFonts(upButton, leftButton, rightButton);
-				Screen.setDefaultFont(rightButton);
+				smallFont = new BitmapFont(smallImage, Screen.openStream(65545), smallSystemFont, 0, 0xFFFFFFFF);
+				smallFont.leading = -1;
+				mediumFont = new BitmapFont(mediumImage, Screen.openStream(65543), mediumSystemFont, 0xFFFFFF, 0);
+				mediumFont.leading = -2;
+				largeFont = new BitmapFont(largeImage, Screen.openStream(65539), largeSystemFont, 0xFFFF00, 0);
+				largeFont.leading = -1;
+				hugeFont = new BitmapFont(hugeImage, Screen.openStream(65541), hugeSystemFont, 0xFFFF00, 0);
+				hugeFont.leading = -1;
+				MenuList.setDefaultFonts(largeFont, smallFont, mediumFont);
+				Screen.setDefaultFont(mediumFont);
 
 				int[][] skinIds =
 				{
@@ -166,13 +165,13 @@ public class DCDice extends GameMidlet
 		}
 		case 3:
 		{
-			RaceGame game = new RaceGame(this, upButton, downButton, leftButton, rightButton);
+			RaceGame game = new RaceGame(this, largeFont, hugeFont, smallFont, mediumFont);
 			scene = new Scene(65536, game);
 			break;
 		}
 		case 4:
 		{
-			loadData();
+			loadSoftKeys();
 			break;
 		}
 		case 5:
@@ -187,58 +186,58 @@ public class DCDice extends GameMidlet
 		stepIndex++;
 	}
 
-	private void loadData()
+	private void loadSoftKeys()
 	{
-		if (dataLoaded)
+		if (softKeysLoaded)
 			return;
 		byte[] buffer = Screen.loadBytes(131274);
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(buffer));
 		int pos = 0;
-		int remaining = buffer.length;
+		int length = buffer.length;
 		try
 		{
-			while (pos < remaining)
+			while (pos < length)
 			{
-				int entryType = stream.read();
-				int entryId = stream.readInt();
-				boolean isProcessed = stream.read() == 1;
-				int resourceId = stream.readInt();
-				int layerOrder = stream.read();
+				int id = stream.read();
+				int labelId = stream.readInt();
+				boolean fromCache = stream.read() == 1;
+				int imageId = stream.readInt();
+				int type = stream.read();
 				pos += 11;
 				Image image = null;
-				if (resourceId != -1)
+				if (imageId != -1)
 				{
-					if (isProcessed)
+					if (fromCache)
 					{
-						image = SpriteCache.getImage(resourceId);
+						image = SpriteCache.getImage(imageId);
 					}
 					else
 					{
-						image = Screen.loadImage(resourceId);
+						image = Screen.loadImage(imageId);
 					}
 				}
-				Screen.addEntry(entryType, entryId, image, layerOrder);
+				Screen.addEntry(id, labelId, image, type);
 			}
 		}
 		catch (IOException e)
 		{
 		}
-		dataLoaded = true;
+		softKeysLoaded = true;
 	}
 
 	@Override
 	public final void render(Graphics g)
 	{
-		if (running)
+		if (booting)
 		{
 			drawProgressBar(g, (stepIndex * 50) / stepCount);
 			return;
 		}
 		if (currentScene != null)
 		{
-			if (selection != -1)
+			if (loadPercent != -1)
 			{
-				drawProgressBar(g, 50 + (selection >> 1));
+				drawProgressBar(g, 50 + (loadPercent >> 1));
 				return;
 			}
 			currentScene.render(g);
@@ -248,7 +247,7 @@ public class DCDice extends GameMidlet
 	@Override
 	public final void inputEvent(int key, int type)
 	{
-		if (running)
+		if (booting)
 			return;
 		if (currentScene != null)
 		{
@@ -259,7 +258,7 @@ public class DCDice extends GameMidlet
 	@Override
 	public final void keyEvent(int code)
 	{
-		if (running)
+		if (booting)
 			return;
 		if (currentScene != null)
 		{
@@ -274,15 +273,15 @@ public class DCDice extends GameMidlet
 		}
 	}
 
-	public final void reload(int skinId)
+	public final void reload(int languageIndex)
 	{
 		if (setupDone)
 		{
 			scene.finish();
 		}
-		Screen.setMode(skinId);
-		dataLoaded = false;
-		loadData();
+		Screen.setMode(languageIndex);
+		softKeysLoaded = false;
+		loadSoftKeys();
 	}
 
 	private static void drawProgressBar(Graphics g, int percent)
