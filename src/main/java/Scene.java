@@ -19,7 +19,7 @@ public final class Scene
 	private int step;
 	private int steps;
 	private boolean loading;
-	private boolean shown;
+	private boolean showLoading;
 
 	public Scene(int id, RaceGame raceGame)
 	{
@@ -83,7 +83,7 @@ public final class Scene
 					game.setActive(false);
 					show();
 				}
-			} while (loading && !shown);
+			} while (loading && !showLoading);
 			return;
 		}
 		if (rebuild && panel != null)
@@ -207,7 +207,7 @@ public final class Scene
 			else if ((need & ~had & 1 << g) != 0)
 				steps += groupSteps[g] = game.getCommandMode(g);
 		}
-		shown = RaceGame.hasAnyFlag(data[states[to] + 3], steps > 0 ? 1 : 0);
+		showLoading = RaceGame.hasAnyFlag(data[states[to] + 3], steps > 0 ? 1 : 0);
 		steps += RaceGame.getTimeout(to);
 		if (steps == 0)
 		{
