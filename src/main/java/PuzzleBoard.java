@@ -209,139 +209,124 @@ public final class PuzzleBoard {
         int drawY = y + screenY();
 
         if (mode == 5) {
-            int px = drawX;
-            PuzzleBoard board = this;
             if (pendingMove != -1) {
-                Object marker = null;
                 SequencePlayer seq;
-                if (board.pendingMove == 2) {
-                    int unused = 0;
+                if (pendingMove == 2) {
                     seq = FrameTables.textSet[1];
-                } else if (board.pendingMove == 3) {
-                    int unused = 0;
+                } else if (pendingMove == 3) {
                     seq = FrameTables.textSet[2];
-                } else if (board.pendingMove == 4) {
-                    int unused = 0;
+                } else if (pendingMove == 4) {
                     seq = FrameTables.textSet[3];
                 } else {
-                    int unused = 0;
                     seq = FrameTables.textSet[0];
                 }
 
                 seq.seek(Math.max(0, Math.abs(GameBoard.getElapsed() % seq.getHeight())));
-                seq.renderAt(px, drawY);
+                seq.renderAt(drawX, drawY);
             }
 
             return;
         }
 
-        Object marker = null;
         int scale;
         if (!started) {
             int px = drawX;
             int py = drawY;
-            PuzzleBoard board = this;
-            int unused1 = 0;
-            int unused2 = 0;
-            int fixedType = 0;
-            int notMode1 = !board.isMode1() ? 1 : 0;
+            boolean fixedFrames = false;
+            boolean notMode1 = !isMode1();
             int type;
             int progress;
             int limit;
-            if (board.busy && (!board.holding || !board.sideFlag)
-                    && (board.isMode1() || (board.mode == 0 ? 1 : 0) != 0)) {
-                type = board.moveType;
-                progress = board.moveProgress;
-                limit = board.moveLimit;
-            } else if (board.mode == 2) {
-                fixedType = 1;
+            if (busy && (!holding || !sideFlag)
+                    && (isMode1() || mode == 0)) {
+                type = moveType;
+                progress = moveProgress;
+                limit = moveLimit;
+            } else if (mode == 2) {
+                fixedFrames = true;
                 type = 119;
-                progress = board.idleTime;
+                progress = idleTime;
                 limit = 800;
-            } else if (board.mode == 3) {
-                fixedType = 1;
+            } else if (mode == 3) {
+                fixedFrames = true;
                 type = 122;
-                progress = board.idleTime;
+                progress = idleTime;
                 limit = 1200;
-            } else if (board.mode == 4) {
-                fixedType = 1;
+            } else if (mode == 4) {
+                fixedFrames = true;
                 type = 125;
-                progress = board.idleTime;
+                progress = idleTime;
                 limit = 600;
-            } else if (board.holding) {
+            } else if (holding) {
                 type = 0;
-                progress = board.holdTimer;
-                limit = board.holdLimit;
-            } else if (!board.fixedMode && !board.altMode) {
+                progress = holdTimer;
+                limit = holdLimit;
+            } else if (!fixedMode && !altMode) {
                 type = 0;
                 progress = 0;
                 limit = 520;
             } else {
                 type = 0;
-                progress = board.idleTime;
+                progress = idleTime;
                 limit = 520;
             }
 
             scale = FixedMath.div(progress, limit);
 
-            if (board.holding ? board.prevSide == 1 : board.side == 1) {
+            if (holding ? prevSide == 1 : side == 1) {
                 px -= 5;
                 py -= 5;
             }
 
-            if (board.holding) {
-                int unused = 0;
-                int abs = Math.abs(FixedMath.mul(scale, -20480) >> 12);
-                int abs1 = Math.abs(FixedMath.mul(scale, -20480) >> 12);
+            if (holding) {
+                int shiftX = Math.abs(FixedMath.mul(scale, -20480) >> 12);
+                int shiftY = Math.abs(FixedMath.mul(scale, -20480) >> 12);
 
-                if (board.prevSide == 1) {
-                    px += abs;
-                    py += abs1;
-                } else if (board.prevSide == 0) {
-                    px -= abs;
-                    py -= abs1;
+                if (prevSide == 1) {
+                    px += shiftX;
+                    py += shiftY;
+                } else if (prevSide == 0) {
+                    px -= shiftX;
+                    py -= shiftY;
                 }
             }
 
-            Object marker1 = null;
             SequencePlayer seq;
             if ((seq = FrameTables.boardSet[type]) != null) {
                 seq.seek(Math.max(0, FixedMath.mul(scale, seq.getHeight() << 12) >> 12));
                 seq.renderAt(px, py);
             }
 
-            if (notMode1 != 0 && fixedType == 0) {
-                Object marker2 = null;
-                if (!board.busy || (board.holding && board.sideFlag)) {
+            if (notMode1 && !fixedFrames) {
+                if (!busy || (holding && sideFlag)) {
                     for (int index = 1; index <= 3; index++) {
                         int slotValue = 0;
                         if (index == 1) {
-                            slotValue = board.slots[0];
+                            slotValue = slots[0];
                         }
 
                         if (index == 2) {
-                            slotValue = board.slots[2];
+                            slotValue = slots[2];
                         }
 
                         if (index == 3) {
-                            slotValue = board.slots[3];
+                            slotValue = slots[3];
                         }
 
-                        if (board.busy) {
+                        if (busy) {
                             if (index == 1) {
-                                slotValue = board.savedSlots[0];
+                                slotValue = savedSlots[0];
                             }
 
                             if (index == 2) {
-                                slotValue = board.savedSlots[2];
+                                slotValue = savedSlots[2];
                             }
 
                             if (index == 3) {
-                                slotValue = board.savedSlots[3];
+                                slotValue = savedSlots[3];
                             }
                         }
 
-                        Object marker3 = null;
                         SequencePlayer seq1;
                         if ((seq1 = FrameTables.boardFrame(type, index, slotValue)) != null) {
                             seq1.seek(Math.max(0, FixedMath.mul(scale, seq1.getHeight() << 12) >> 12));
@@ -350,44 +335,42 @@ public final class PuzzleBoard {
                     }
                 } else {
                     for (int index = 1; index <= 4; index++) {
-                        int slotIndex = index;
-                        PuzzleBoard boardRef = board;
                         int slotValue = 0;
-                        if (slotIndex == 1) {
-                            switch (boardRef.moveType) {
+                        if (index == 1) {
+                            switch (moveType) {
                                 case 15:
                                 case 19:
-                                    slotValue = boardRef.savedSlots[3];
+                                    slotValue = savedSlots[3];
                                     break;
                                 case 16:
                                 case 17:
                                 case 44:
                                 case 69:
-                                    slotValue = boardRef.savedSlots[0];
+                                    slotValue = savedSlots[0];
                                     break;
                                 case 18:
                                 case 94:
-                                    slotValue = boardRef.savedSlots[2];
+                                    slotValue = savedSlots[2];
                             }
-                        } else if (slotIndex == 2) {
-                            switch (boardRef.moveType) {
+                        } else if (index == 2) {
+                            switch (moveType) {
                                 case 15:
                                 case 16:
                                 case 17:
                                 case 19:
                                 case 44:
                                 case 69:
-                                    slotValue = boardRef.savedSlots[2];
+                                    slotValue = savedSlots[2];
                                     break;
                                 case 18:
                                 case 94:
-                                    slotValue = boardRef.savedSlots[5];
+                                    slotValue = savedSlots[5];
                             }
-                        } else if (slotIndex == 3) {
-                            switch (boardRef.moveType) {
+                        } else if (index == 3) {
+                            switch (moveType) {
                                 case 15:
                                 case 19:
-                                    slotValue = boardRef.savedSlots[5];
+                                    slotValue = savedSlots[5];
                                     break;
                                 case 16:
                                 case 17:
@@ -395,33 +378,29 @@ public final class PuzzleBoard {
                                 case 44:
                                 case 69:
                                 case 94:
-                                    slotValue = boardRef.savedSlots[3];
+                                    slotValue = savedSlots[3];
                             }
-                        } else if (slotIndex == 4) {
-                            switch (boardRef.moveType) {
+                        } else if (index == 4) {
+                            switch (moveType) {
                                 case 15:
                                 case 18:
                                 case 19:
                                 case 94:
-                                    slotValue = boardRef.savedSlots[0];
+                                    slotValue = savedSlots[0];
                                     break;
                                 case 16:
                                 case 44:
-                                    slotValue = boardRef.savedSlots[4];
+                                    slotValue = savedSlots[4];
                                     break;
                                 case 17:
                                 case 69:
-                                    slotValue = boardRef.savedSlots[1];
+                                    slotValue = savedSlots[1];
                             }
                         }
 
-                        int slotArg = slotValue;
-                        Object marker3 = null;
                         SequencePlayer seq1;
-                        if ((seq1 = FrameTables.boardFrame(type, index, slotArg)) != null) {
-                            int height = seq1.getHeight();
-                            int unused3 = 0;
-                            seq1.seek(Math.max(0, FixedMath.mul(scale, height << 12) >> 12));
+                        if ((seq1 = FrameTables.boardFrame(type, index, slotValue)) != null) {
+                            seq1.seek(Math.max(0, FixedMath.mul(scale, seq1.getHeight() << 12) >> 12));
                             seq1.renderAt(px, py);
                         }
                     }
@@ -435,44 +414,38 @@ public final class PuzzleBoard {
             return;
         }
 
-        int px = drawX;
-        PuzzleBoard board = this;
         if (introPhase) {
-            Object marker1 = null;
-            int unused = 0;
             SequencePlayer seq;
             seq = FrameTables.boardSet[0];
-            int seekValue = FixedMath.mul(FixedMath.div(board.introTime, board.introLimit),
+            int seekValue = FixedMath.mul(FixedMath.div(introTime, introLimit),
                     seq.getHeight() << 12) >> 12;
             seq.seek(seekValue);
-            seq.renderAt(px, drawY);
+            seq.renderAt(drawX, drawY);
 
             for (int slot = 1; slot <= 3; slot++) {
                 int slotValue = 0;
                 if (slot == 1) {
-                    slotValue = board.slots[0];
+                    slotValue = slots[0];
                 }
 
                 if (slot == 2) {
-                    slotValue = board.slots[2];
+                    slotValue = slots[2];
                 }
 
                 if (slot == 3) {
-                    slotValue = board.slots[3];
+                    slotValue = slots[3];
                 }
 
                 (seq = FrameTables.boardFrame(0, slot, slotValue)).seek(Math.max(0, seekValue));
-                seq.renderAt(px, drawY);
+                seq.renderAt(drawX, drawY);
             }
         }
 
-        Object marker1 = null;
-        if (board.animating && board.mode == 0) {
-            int unused = 0;
+        if (animating && mode == 0) {
             SequencePlayer seq;
             (seq = FrameTables.cursorSet[11]).seek(
-                    FixedMath.mul(FixedMath.div(board.animTime, board.animLimit), seq.getHeight() << 12) >> 12);
-            seq.renderAt(px, drawY);
+                    FixedMath.mul(FixedMath.div(animTime, animLimit), seq.getHeight() << 12) >> 12);
+            seq.renderAt(drawX, drawY);
         }
     }
 
@@ -579,10 +552,7 @@ public final class PuzzleBoard {
 
         moveProgress = 0;
         moveType = type;
-        PuzzleBoard board = this;
-        if ((busy && (board.moveType == 17 || board.moveType == 15 || board.moveType == 18 || board.moveType == 16)
-                ? 1
-                : 0) != 0) {
+        if (busy && (moveType == 17 || moveType == 15 || moveType == 18 || moveType == 16)) {
             moveLimit = 200;
         } else {
             moveLimit = 250;
@@ -599,21 +569,20 @@ public final class PuzzleBoard {
 
         if (queuedMove != 0) {
             int key = queuedMove;
-            PuzzleBoard board = this;
             if (key == 69) {
-                board.turnB(false);
+                turnB(false);
             }
 
             if (key == 19) {
-                board.turnA(false);
+                turnA(false);
             }
 
             if (key == 94) {
-                board.turnD(false);
+                turnD(false);
             }
 
             if (key == 44) {
-                board.turnC(false);
+                turnC(false);
             }
 
             queuedMove = 0;
@@ -632,25 +601,21 @@ public final class PuzzleBoard {
         }
 
         if (GameBoard.isPlayable()) {
-            int unused = key;
             queuedMove = key;
             return;
         }
 
         if (key == moveType) {
             reversing = false;
-            int unused = 0;
             queuedMove = 0;
             return;
         }
 
         if (differsFromSnapshot()) {
             reversing = true;
-            int unused = key;
             queuedMove = key;
         } else {
             reversing = false;
-            int unused = key;
             queuedMove = key;
         }
     }
@@ -662,10 +627,9 @@ public final class PuzzleBoard {
             prevSide = side;
             side = sideValue;
             if (!keepTimer) {
-                PuzzleBoard board = this;
                 holding = true;
-                board.holdTimer = 0;
-                board.holdLimit = 320;
+                holdTimer = 0;
+                holdLimit = 320;
             }
         }
     }
@@ -739,15 +703,12 @@ public final class PuzzleBoard {
         int fixedY = (targetY << 16) / 1000;
 
         if (setGoalPos) {
-            int goalXCopy = fixedX;
             goalX = fixedX;
-            int goalYCopy = fixedY;
             goalY = fixedY;
         }
 
         if (setCurrentPos) {
             currentX = fixedX;
-            int currentYCopy = fixedY;
             currentY = fixedY;
         }
     }
@@ -760,7 +721,6 @@ public final class PuzzleBoard {
     }
 
     public final void update(int elapsed, boolean flagA, boolean flagB, boolean canTurn) {
-        Object marker = null;
         if (started) {
             if (introPhase) {
                 introTime += elapsed;
@@ -791,26 +751,24 @@ public final class PuzzleBoard {
         if (spinning) {
             spinTime += elapsed;
             if (spinTime >= spinLimit) {
-                PuzzleBoard board = this;
                 start(true, true);
 
                 if ((choice = FrameLoader.random(4)) == 0) {
-                    board.turnA(false);
+                    turnA(false);
                 } else if (choice == 1) {
-                    board.turnB(false);
+                    turnB(false);
                 } else if (choice == 2) {
-                    board.turnD(false);
+                    turnD(false);
                 } else if (choice == 3) {
-                    board.turnC(false);
+                    turnC(false);
                 }
 
-                board.spinning = false;
+                spinning = false;
             }
         }
 
         if (busy && holding && !isMoving()) {
-            PuzzleBoard board = this;
-            if ((mode != 2 && board.mode != 4 && board.mode != 3 ? 0 : 1) == 0) {
+            if (mode != 2 && mode != 4 && mode != 3) {
                 idleTime = 0;
             } else {
                 idleTime += elapsed;
@@ -822,9 +780,8 @@ public final class PuzzleBoard {
         if (holding && (!busy || sideFlag)) {
             holdTimer += elapsed;
             if (holdTimer >= holdLimit) {
-                PuzzleBoard board = this;
                 holding = false;
-                board.holdTimer = 0;
+                holdTimer = 0;
             }
         }
 
@@ -923,11 +880,9 @@ public final class PuzzleBoard {
         }
 
         if (mode == 0) {
-            int base = delay;
-            PuzzleBoard board = this;
             introPhase = true;
-            board.introTime = 0;
-            board.introLimit = base + 300;
+            introTime = 0;
+            introLimit = delay + 300;
         } else {
             finishIntro();
         }
@@ -1002,15 +957,5 @@ public final class PuzzleBoard {
 
     public final int[] getSlots() {
         return slots;
-    }
-
-    static {
-        int[] colors = new int[] { 16711680, 65280, 3825613, 12211667, 16776960, 65535, 16777215, 0, 8421504,
-                9132587, 13882323 };
-        int[] colorsAlt = new int[] {
-                -5091762, -9658802, -11645262, -7057742,
-                -5071282, -11627342, -11627342, -11627342, -11627342, -7644629, -7644629
-        };
-        counter = 0;
     }
 }
