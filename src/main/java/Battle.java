@@ -1,18 +1,18 @@
 public final class Battle {
-	private static int tickDuration;
-	private static int startVolume;
-	private static int endVolume;
-	private static int minVolume;
-	private static int startRate;
-	private static int endRate;
-	private static int maxRate;
-	private static int startPitch;
-	private static int endPitch;
-	private static int startPan;
-	private static int endPan;
-	private static int minLevel;
-	private static int maxLevel;
-	private static int levelCap;
+	private static int rampLength;
+	private static int startTimeLimit;
+	private static int endTimeLimit;
+	private static int minTimeLimit;
+	private static int startMaxActive;
+	private static int endMaxActive;
+	private static int maxActiveCap;
+	private static int startDiceTarget;
+	private static int endDiceTarget;
+	private static int startSpecialTarget;
+	private static int endSpecialTarget;
+	private static int startComboTarget;
+	private static int endComboTarget;
+	private static int comboTargetCap;
 	private static int startFilter;
 	private static int endFilter;
 	private static int startDecay;
@@ -29,11 +29,11 @@ public final class Battle {
 	private static int baseLimit;
 	private static int limitTarget;
 	private static int minTimer;
-	private static int[] slotVolumes;
+	private static int[] slotPoints;
 	private static int[] history;
 	// per slot: state, color, target, progress, timer, time limit, kind, fade time, fade length
 	private static int[][] slots;
-	private static int[] slotPriority;
+	private static int[] slotFirstRound;
 
 	public static void reset() {
 		round = 1;
@@ -41,21 +41,21 @@ public final class Battle {
 		step = 0;
 		bonus = 0;
 		bonusPool = 0;
-		slotVolumes = new int[8];
+		slotPoints = new int[8];
 		slots = new int[10][9]; 
-		slotPriority = new int[8];
+		slotFirstRound = new int[8];
 		history = new int[5];
 	}
 
-	public static void setSlotVolume(int i, int j) {
-		slotVolumes[i] = j;
+	public static void setSlotVolume(int kind, int points) {
+		slotPoints[kind] = points;
 	}
 	
-	public static void setSlotPriority(int i, int j) {
-		slotPriority[i] = j;
+	public static void setSlotPriority(int kind, int firstRound) {
+		slotFirstRound[kind] = firstRound;
 	}
 	
-	private static void spawnSlot(int slot, int type, int rate, int volume, int pitch) {
+	private static void spawnSlot(int slot, int type, int ignored, int target, int color) {
 		if(slot < 0) {
 			return;
 		}
@@ -64,12 +64,10 @@ public final class Battle {
 		slots[slot][7] = 0;
 		slots[slot][4] = 0;
 		slots[slot][3] = 0;
-		slots[slot][5] = volumeAt(step);
+		slots[slot][5] = timeLimitAt(step);
 		if(type < 0) 
 		{ 
-			int[] s = slots[slot];
-			int round = Battle.round;
-			boolean flag = false;
+			boolean found = false;
 			int chosen;
 			int forced;
 			int emptyCount = 0;
@@ -97,72 +95,67 @@ public final class Battle {
 			}
 			chosen = forced;
 			if(forced >= 0) {
-				flag = true;
+				found = true;
 			}
 			for(idx = history.length - 1; idx > 0; idx--) {
 				history[idx] = history[idx - 1];
 			}
     
-			for(; !flag;) {
+			for(; !found;) {
 				chosen = FrameLoader.random(8);
-				int result;
-				boolean flag3;
-				int type2 = chosen;
         
-				boolean flag2 = true;
+				boolean allowed = true;
 				if(chosen == 3) {
 					// only one kind 3 slot among the recent history
 					for(int k = 0; k < history.length; k++) {
 						if(history[k] == 3) {
-							flag2 = false;
+							allowed = false;
 						}
 					}
 				}
-				if(slotPriority[type2] < 0 || slotPriority[type2] > round) {
-					flag2 = false;
+				if(slotFirstRound[chosen] < 0 || slotFirstRound[chosen] > round) {
+					allowed = false;
 				}
-				result = flag2 ? 1 : 0;
-				flag3 = result != 0;
-				if(flag3) {
-					flag = true;
+				if(allowed) {
+					found = true;
 				}
 			}
 			history[0] = chosen;
-			s[6] = chosen;
+			slots[slot][6] = chosen;
 		} else { 
 			slots[slot][6] = type;
 		}
 		slots[slot][1] = FrameLoader.random(Config.colorCount);
 		if(slots[slot][6] == 0) {
-			slots[slot][2] = startPitch + (step * (endPitch - startPitch)) / tickDuration;
+			slots[slot][2] = startDiceTarget + (step * (endDiceTarget - startDiceTarget)) / rampLength;
 		} else if(slots[slot][6] == 1) {
 			slots[slot][1] = 7;
-			slots[slot][2] = panAt(step);
+			slots[slot][2] = specialTargetAt(step);
 		} else if(slots[slot][6] == 2) {
 			slots[slot][1] = 8;
-			slots[slot][2] = panAt(step);
+			slots[slot][2] = specialTargetAt(step);
 		} else if(slots[slot][6] == 3) {
 			slots[slot][1] = 10;
-			slots[slot][2] = minLevel + (step * (maxLevel - minLevel)) / tickDuration;
-			slots[slot][2] = Math.max(2, Math.min(levelCap, slots[slot][2]));
+			slots[slot][2] = startComboTarget + (step * (endComboTarget - startComboTarget)) / rampLength;
+			slots[slot][2] = Math.max(2, Math.min(comboTargetCap, slots[slot][2]));
 		} else if(slots[slot][6] == 4) { 
 			slots[slot][1] = -1;
-			slots[slot][2] = startFilter + (step * (endFilter - startFilter)) / tickDuration;
+			slots[slot][2] = startFilter + (step * (endFilter - startFilter)) / rampLength;
 		} else if(slots[slot][6] == 5) {
 			slots[slot][1] = -1;
-			slots[slot][2] = startDecay + (step * (endDecay - startDecay)) / tickDuration;
+			slots[slot][2] = startDecay + (step * (endDecay - startDecay)) / rampLength;
 		} else if(slots[slot][6] == 7) {
 			slots[slot][1] = -1;
-			slots[slot][2] = startTempo + (step * (endTempo - startTempo)) / tickDuration;
+			slots[slot][2] = startTempo + (step * (endTempo - startTempo)) / rampLength;
 		} else if(slots[slot][6] == 6) {
 			slots[slot][1] = -1;
-			slots[slot][2] = Math.min(startSpeed + (step * (endSpeed - startSpeed)) / tickDuration, speedCap);
+			slots[slot][2] = Math.min(startSpeed + (step * (endSpeed - startSpeed)) / rampLength, speedCap);
 		}
-		if(volume > 0) {
-			slots[slot][2] = volume;
+		if(target > 0) {
+			slots[slot][2] = target;
 		}
-		if(pitch >= 0) {
-			slots[slot][1] = pitch;
+		if(color >= 0) {
+			slots[slot][1] = color;
 		}
 		if(slots[slot][6] == 1) { 
 			if(!InfoDialog.hasFlag(1024) && !Config.hasFlag(16777216)) {
@@ -235,7 +228,7 @@ public final class Battle {
 						slots[c][0] = 2;
 						slots[c][7] = 0;
 						slots[c][8] = 1000;
-						int value = slots[c][3] * slotVolumes[slots[c][6]];
+						int value = slots[c][3] * slotPoints[slots[c][6]];
           
 						bonusPool += value;
 	            
@@ -323,40 +316,40 @@ public final class Battle {
 			bonusPool = 0;
 		}
 
-		int btm = volumeAt(step);
-		int top = rateAt(step);
-		int oldHudSbs = btm / top;
+		int timeLimit = timeLimitAt(step);
+		int maxActive = maxActiveAt(step);
+		int spawnGap = timeLimit / maxActive;
 		int activeCount = countActiveSlots();
-		int maxSpdActiveSlots = rateAt(step);
+		int maxActiveCount = maxActiveAt(step);
 		
-		boolean flag = true;
+		boolean canSpawn = true;
 		if(GameBoard.queue[0] == -1) {
 			int j = 0;
 			do {
 				if(j >= 10)
 					break;
 				if(slots[j][0] == 4) {
-					flag = false;
+					canSpawn = false;
 					break;
 				}
-				if(slots[j][0] == 1 && slots[j][4] < oldHudSbs) {
-					flag = false;
+				if(slots[j][0] == 1 && slots[j][4] < spawnGap) {
+					canSpawn = false;
 					break;
 				}
 				j++;
 			} while(true);
 		} else {
-			flag = false;
+			canSpawn = false;
 		}
-		if(activeCount >= maxSpdActiveSlots && activeCount > 0) {
-			flag = false;
+		if(activeCount >= maxActiveCount && activeCount > 0) {
+			canSpawn = false;
 		}
     
 		if(Config.hasFlag(16777216) && round > 1) {
-			flag = false;
+			canSpawn = false;
 		}
 
-		if(flag) {
+		if(canSpawn) {
 			int j = -1;
 			for(int k = 0; k < 10; k++) {
 				if(slots[k][0] == 0) {
@@ -378,60 +371,60 @@ public final class Battle {
 		}
 	}
 
-	private static int volumeAt(int step) {
-		int v = startVolume - (step * (startVolume - endVolume)) / tickDuration;
+	private static int timeLimitAt(int step) {
+		int v = startTimeLimit - (step * (startTimeLimit - endTimeLimit)) / rampLength;
 
-		return Math.max(v, minVolume);
+		return Math.max(v, minTimeLimit);
 	}
   
-	private static int rateAt(int step) {
-		return Math.min(startRate + (step * (endRate - startRate)) / tickDuration, maxRate);
+	private static int maxActiveAt(int step) {
+		return Math.min(startMaxActive + (step * (endMaxActive - startMaxActive)) / rampLength, maxActiveCap);
 	}
 
-	private static int panAt(int step) {
-		return Math.max(1, Math.min(startPan + (step * (endPan - startPan)) / tickDuration, endPan));
+	private static int specialTargetAt(int step) {
+		return Math.max(1, Math.min(startSpecialTarget + (step * (endSpecialTarget - startSpecialTarget)) / rampLength, endSpecialTarget));
 	}
 
 	private static int limitAt(int round2) {
-		return baseLimit + (round2 * (limitTarget - baseLimit)) / tickDuration;
+		return baseLimit + (round2 * (limitTarget - baseLimit)) / rampLength;
 	}
   
-	public static void updateSlotsByType(int type, int rate, int level) { 
+	public static void updateSlotsByType(int type, int color, int amount) { 
 		for(int slot = 0; slot < 10; slot++) {
 			if(slots[slot][0] != 1 && slots[slot][0] != 4) {
 				continue;
 			}
 			if(type == 0 && slots[slot][6] == 0) {
-				if(rate == slots[slot][1]) {
-					slots[slot][3] += level;
+				if(color == slots[slot][1]) {
+					slots[slot][3] += amount;
 					return;
 				}
 			} else if(type == 2 && slots[slot][6] == 2) {
-				if(rate == slots[slot][1]) {
-					slots[slot][3] += level;
+				if(color == slots[slot][1]) {
+					slots[slot][3] += amount;
 					return;
 				}
 			} else {
 				if(type == 1 && slots[slot][6] == 1) {
-					slots[slot][3] += level;
+					slots[slot][3] += amount;
 					return;
 				}
 				if(type == 3 && slots[slot][6] == 3) {
-					if(level > slots[slot][3]) {
-						slots[slot][3] = level;
+					if(amount > slots[slot][3]) {
+						slots[slot][3] = amount;
 						return;
 					}
 				} else if(type == 5 && slots[slot][6] == 5) {
-					slots[slot][3] += level;
+					slots[slot][3] += amount;
 				} else if(type == 4 && slots[slot][6] == 4) {
-					if(level >= slots[slot][3] && level > 0) {
-						slots[slot][3] = level;
+					if(amount >= slots[slot][3] && amount > 0) {
+						slots[slot][3] = amount;
 					}
 				} else if(type == 7 && slots[slot][6] == 7) {
-					slots[slot][3] += level;
+					slots[slot][3] += amount;
 				} else if(type == 6 && slots[slot][6] == 6) {
-					if(level > slots[slot][3]) {
-						slots[slot][3] = level;
+					if(amount > slots[slot][3]) {
+						slots[slot][3] = amount;
 					}
 				}
 			}
@@ -459,35 +452,35 @@ public final class Battle {
 	}
   
 	public static void setTickDuration(int i) {
-		tickDuration = i;
+		rampLength = i;
 	} 
 
 	public static void setVolumes(int i, int j, int k) {
-		startVolume = i;
-		endVolume = j;
-		minVolume = k;
+		startTimeLimit = i;
+		endTimeLimit = j;
+		minTimeLimit = k;
 	}
     
 	public static void initSpeedAlpha() {
-		startRate = 1;
-		endRate = 6;
-		maxRate = 6;
+		startMaxActive = 1;
+		endMaxActive = 6;
+		maxActiveCap = 6;
 	}
   
 	public static void initPitch() {
-		startPitch = 3;
-		endPitch = 9;
+		startDiceTarget = 3;
+		endDiceTarget = 9;
 	}
   
 	public static void setLevels(int i, int j, int k) {
-		minLevel = i;
-		maxLevel = j;
-		levelCap = k;
+		startComboTarget = i;
+		endComboTarget = j;
+		comboTargetCap = k;
 	}
   
 	public static void setPan(int i, int j) {
-		startPan = i;
-		endPan = j;
+		startSpecialTarget = i;
+		endSpecialTarget = j;
 	}
   
 	public static void initDecay() {
@@ -529,16 +522,16 @@ public final class Battle {
 			if(slots[j][0] == 0 || slots[j][4] < 0) {
 				continue;
 			}
-			boolean wildcardSBS = slots[j][6] == 0;
-			int plays = slots[j][3];
+			boolean colored = slots[j][6] == 0;
+			int progress = slots[j][3];
 			int requirement = slots[j][2];
 			int timer = slots[j][4];
 			int timeLimit = slots[j][5];
 			int x = HudState.trackX;
 			int y = HudState.iconY;
-			int scrollX = HudState.trackWidth;
-			x = x + scrollX - (FixedMath.mul(FixedMath.div(timer, timeLimit), scrollX << 12) >> 12);
-			int displayNumber = slots[j][6] == 3 ? requirement : requirement - plays;
+			int trackWidth = HudState.trackWidth;
+			x = x + trackWidth - (FixedMath.mul(FixedMath.div(timer, timeLimit), trackWidth << 12) >> 12);
+			int displayNumber = slots[j][6] == 3 ? requirement : requirement - progress;
 			int percentComplete;
 			int fadeTime = slots[j][7];
 			int fadeLength = slots[j][8];
@@ -552,31 +545,31 @@ public final class Battle {
 			if(slots[j][0] == 1) {
 				SequencePlayer base = null;
 				SequencePlayer top = null;
-				SequencePlayer board = null;
+				SequencePlayer backdrop = null;
 				if(slots[j][6] == 0) {
 					base = FrameTables.tileSetA[28];
 					top = FrameTables.tileSetA[29];
-					board = FrameTables.tileSetA[30];
+					backdrop = FrameTables.tileSetA[30];
 				} else if(slots[j][6] == 3) {
 					base = FrameTables.tileSetA[32];
 					top = FrameTables.tileSetA[33];
-					board = FrameTables.tileSetA[34];
+					backdrop = FrameTables.tileSetA[34];
 				} else if(slots[j][6] == 1) {
 					base = FrameTables.tileSetA[36];
 					top = FrameTables.tileSetA[37];
-					board = FrameTables.tileSetA[38];
+					backdrop = FrameTables.tileSetA[38];
 				} else if(slots[j][6] == 2) {
 					base = FrameTables.tileSetA[41];
 					top = FrameTables.tileSetA[42];
-					board = FrameTables.tileSetA[43];
+					backdrop = FrameTables.tileSetA[43];
 				} else {
 					continue;
 				}
     	  
-				if(board != null) {
-					board.renderAt(x, y);
+				if(backdrop != null) {
+					backdrop.renderAt(x, y);
 				}
-				if(wildcardSBS) {
+				if(colored) {
 					base.reset(slots[j][1]);
 				}
 				base.renderAt(x, y);
@@ -647,7 +640,7 @@ public final class Battle {
 				}
     	    	
 				if(percentComplete > FixedMath.div(1, 2)) {
-					if(wildcardSBS) {
+					if(colored) {
 						base.reset(slots[j][1]);
 					}
 					base.renderAt(x, y);
