@@ -198,9 +198,7 @@ public final class HudState {
 
     public static void drawBanner(Graphics g, String text, int y, BitmapFont font, int frame) {
         int screenW=Screen.getWidth();
-        Screen.getHeight();
         int widest=Math.max(screenW >> 2,font.measureWidth(text));
-        int pad=0;
         int w=Math.min(widest,screenW - FrameTables.panelSet[1].getMinX() - (FrameTables.panelSet[2].getMaxX() - FrameTables.panelSet[2].getMinX()));
         int left=(screenW - w) / 2;
         int clip_x=Screen.getRenderContext().getClipX();
@@ -208,100 +206,98 @@ public final class HudState {
         int clip_width=Screen.getRenderContext().getClipWidth();
         int clip_height=Screen.getRenderContext().getClipHeight();
         g.setClip(left - 2,clip_y,w + 4,clip_height);
-        SequencePlayer ta=FrameTables.panelSet[0];
+        SequencePlayer middle=FrameTables.panelSet[0];
         int yy=y + font.getHeight() / 2 + 1;
         int xx=left - 2;
-        for(;xx<=left + w + 2;xx += ta.getMaxX() ) {
-            ta.seek(frame % ta.getHeight());
-            ta.paint(g,xx,yy);
+        for(;xx<=left + w + 2;xx += middle.getMaxX() ) {
+            middle.seek(frame % middle.getHeight());
+            middle.paint(g,xx,yy);
         }
         g.setClip(clip_x,clip_y,clip_width,clip_height);
-        int strip=0;
-        SequencePlayer ms;
-        (ms=FrameTables.panelSet[1]).seek(frame % ms.getHeight());
-        ms.paint(g,left - 2,yy);
-        strip = 0;
-        (ms = FrameTables.panelSet[2]).seek(frame % ms.getHeight());
-        ms.paint(g,left + w + 2,yy);
-        font.drawString(g,text,screenW / 2,y,17);
+        SequencePlayer edge;
+        (edge=FrameTables.panelSet[1]).seek(frame % edge.getHeight());
+        edge.paint(g,left - 2,yy);
+        (edge = FrameTables.panelSet[2]).seek(frame % edge.getHeight());
+        edge.paint(g,left + w + 2,yy);
+        font.drawString(g,text,screenW / 2,y,Graphics.TOP | Graphics.HCENTER);
     }
 
-    static void drawLabel(Graphics g, int labXFixed, int labYFixed) {
-        GameBoard.fontL.drawString(g,levelLabel,labXFixed,labYFixed - 9,20);
+    static void drawLabel(Graphics g, int x, int y) {
+        GameBoard.fontL.drawString(g,levelLabel,x,y - 9,Graphics.TOP | Graphics.LEFT);
     }
 
-    static void drawStrip(int unusedY, int labYFixed) {
+    static void drawStrip(int unusedY, int y) {
         int screenW=Screen.getWidth();
         int xx=0;
-        SequencePlayer ms=FrameTables.tileSetA[8];
-        for(;xx<screenW;xx += ms.getMaxX() ) {
-            ms.renderAt(xx,labYFixed);
+        SequencePlayer tile=FrameTables.tileSetA[8];
+        for(;xx<screenW;xx += tile.getMaxX() ) {
+            tile.renderAt(xx,y);
         }
     }
 
-    static void drawCoinLabel(Graphics g, int labXFixed, int labYFixed) {
-        GameBoard.fontL.drawString(g,coinLabel,labXFixed,labYFixed - 9,17);
+    static void drawCoinLabel(Graphics g, int x, int y) {
+        GameBoard.fontL.drawString(g,coinLabel,x,y - 9,Graphics.TOP | Graphics.HCENTER);
     }
 
     static void drawHud(Graphics g) {
-        SequencePlayer lm;
-        SequencePlayer hpL;
-        SequencePlayer hpM;
-        SequencePlayer hpR;
-        SequencePlayer pbL;
-        SequencePlayer pbM;
-        SequencePlayer pbR;
-        SequencePlayer bonusColor;
-        SequencePlayer dc;
+        SequencePlayer frameLeft;
+        SequencePlayer frameMiddle;
+        SequencePlayer frameRight;
+        SequencePlayer fillLeft;
+        SequencePlayer fillMiddle;
+        SequencePlayer fillRight;
+        SequencePlayer bonusLeft;
+        SequencePlayer bonusMiddle;
+        SequencePlayer bonusRight;
         int clip_x=Screen.getRenderContext().getClipX();
         int clip_y=Screen.getRenderContext().getClipY();
         int clip_width=Screen.getRenderContext().getClipWidth();
         int clip_height=Screen.getRenderContext().getClipHeight();
-        lm = hpL = hpM = hpR = pbL = pbM = pbR = bonusColor = dc = null;
+        frameLeft = frameMiddle = frameRight = fillLeft = fillMiddle = fillRight = bonusLeft = bonusMiddle = bonusRight = null;
         if(Config.mode!=0 && Config.mode!=4 ) {
             if(Config.mode==1 || Config.mode==6) {
-                lm = FrameTables.tileSetA[19];
-                hpL = FrameTables.tileSetA[18];
-                hpM = FrameTables.tileSetA[20];
-                hpR = FrameTables.tileSetA[22];
-                pbL = FrameTables.tileSetA[21];
-                pbM = FrameTables.tileSetA[23];
-                pbR = FrameTables.tileSetA[26];
-                bonusColor = FrameTables.tileSetA[25];
-                dc = FrameTables.tileSetA[27];
+                frameLeft = FrameTables.tileSetA[19];
+                frameMiddle = FrameTables.tileSetA[18];
+                frameRight = FrameTables.tileSetA[20];
+                fillLeft = FrameTables.tileSetA[22];
+                fillMiddle = FrameTables.tileSetA[21];
+                fillRight = FrameTables.tileSetA[23];
+                bonusLeft = FrameTables.tileSetA[26];
+                bonusMiddle = FrameTables.tileSetA[25];
+                bonusRight = FrameTables.tileSetA[27];
                 MenuList.drawGradient(g,0,barY,Screen.getWidth(),footerY - barY,15329769,12961221,2);
-                SequencePlayer lt=FrameTables.tileSetA[24];
+                SequencePlayer capTile=FrameTables.tileSetA[24];
                 for(int xx=0;
-                    xx<Screen.getWidth();xx += lt.getMaxX()) {
-                    lt.renderAt(xx,footerY - lt.getMaxY());
+                    xx<Screen.getWidth();xx += capTile.getMaxX()) {
+                    capTile.renderAt(xx,footerY - capTile.getMaxY());
                 }
             }
         } else {
-            lm = FrameTables.tileSetA[2];
-            hpL = FrameTables.tileSetA[1];
-            hpM = FrameTables.tileSetA[3];
-            hpR = FrameTables.tileSetA[5];
-            pbL = FrameTables.tileSetA[4];
-            pbM = FrameTables.tileSetA[6];
-            pbR = FrameTables.tileSetA[10];
-            bonusColor = FrameTables.tileSetA[9];
-            dc = FrameTables.tileSetA[11];
-            MenuList.drawGradient(g,0,barY,Screen.getWidth(),hpL.getFrame(1).height,15329769,12961221,2);
-            SequencePlayer lt=FrameTables.tileSetA[7];
+            frameLeft = FrameTables.tileSetA[2];
+            frameMiddle = FrameTables.tileSetA[1];
+            frameRight = FrameTables.tileSetA[3];
+            fillLeft = FrameTables.tileSetA[5];
+            fillMiddle = FrameTables.tileSetA[4];
+            fillRight = FrameTables.tileSetA[6];
+            bonusLeft = FrameTables.tileSetA[10];
+            bonusMiddle = FrameTables.tileSetA[9];
+            bonusRight = FrameTables.tileSetA[11];
+            MenuList.drawGradient(g,0,barY,Screen.getWidth(),frameMiddle.getFrame(1).height,15329769,12961221,2);
+            SequencePlayer capTile=FrameTables.tileSetA[7];
             for(int xx=0;
-                xx<Screen.getWidth();xx += lt.getMaxX()) {
-                lt.renderAt(xx,footerY - lt.getMaxY());
+                xx<Screen.getWidth();xx += capTile.getMaxX()) {
+                capTile.renderAt(xx,footerY - capTile.getMaxY());
             }
         }
         if(Config.mode==1 )
             return;
         Screen.getRenderContext().setClip(0,barY,Screen.getWidth(),barHeight);
-        lm.renderAt(barX,barY);
-        hpM.renderAt(barX + barGap,barY);
+        frameLeft.renderAt(barX,barY);
+        frameRight.renderAt(barX + barGap,barY);
         Screen.getRenderContext().setClip(rowX,barY,rowWidth,barHeight);
         for(int xx=rowX;
-            xx<rowX + rowWidth;xx += hpL.getMaxX()) {
-            hpL.renderAt(xx,barY);
+            xx<rowX + rowWidth;xx += frameMiddle.getMaxX()) {
+            frameMiddle.renderAt(xx,barY);
         }
         int cap;
         int fillAmount;
@@ -315,28 +311,28 @@ public final class HudState {
         // bar widths are scaled in 12-bit fixed point
         int fillW=Math.min(fillMaxWidth,FixedMath.mul(FixedMath.div(fillAmount,cap),fillMaxWidth << 12) >> 12);
         Screen.getRenderContext().setClip(fillX,fillY,fillW,fillHeight);
-        hpR.seek(GameBoard.getElapsed());
-        pbL.seek(GameBoard.getElapsed());
-        pbM.seek(GameBoard.getElapsed());
-        hpR.renderAt(barX,barY);
+        fillLeft.seek(GameBoard.getElapsed());
+        fillMiddle.seek(GameBoard.getElapsed());
+        fillRight.seek(GameBoard.getElapsed());
+        fillLeft.renderAt(barX,barY);
         for(int xx=rowX;
-            xx<rowX + rowWidth;xx += pbL.getMaxX()) {
-            pbL.renderAt(xx,barY);
+            xx<rowX + rowWidth;xx += fillMiddle.getMaxX()) {
+            fillMiddle.renderAt(xx,barY);
         }
-        pbM.renderAt(barX + barGap,barY);
+        fillRight.renderAt(barX + barGap,barY);
         boolean hasPending=pendingBonus!=0;
         if(hasPending ) {
             int bonusW=Math.max(1,Math.min(fillMaxWidth,FixedMath.mul(FixedMath.div(pendingBonus,cap),fillMaxWidth << 12) >> 12));
             Screen.getRenderContext().setClip(fillX + fillW - bonusW,fillY,bonusW,fillHeight);
-            int y=FixedMath.mul(FixedMath.div(bonusTimer,bonusDuration),bonusColor.getHeight() << 12) >> 12;
-            pbR.seek(Math.max(0,y));
-            bonusColor.seek(Math.max(0,y));
-            dc.seek(Math.max(0,y));
-            pbR.renderAt(barX,barY);
+            int bonusFrame=FixedMath.mul(FixedMath.div(bonusTimer,bonusDuration),bonusMiddle.getHeight() << 12) >> 12;
+            bonusLeft.seek(Math.max(0,bonusFrame));
+            bonusMiddle.seek(Math.max(0,bonusFrame));
+            bonusRight.seek(Math.max(0,bonusFrame));
+            bonusLeft.renderAt(barX,barY);
             for(int xx=rowX;
-                xx<rowX + rowWidth;xx += bonusColor.getMaxX())
-                bonusColor.renderAt(xx,barY);
-            dc.renderAt(barX + barGap,barY);
+                xx<rowX + rowWidth;xx += bonusMiddle.getMaxX())
+                bonusMiddle.renderAt(xx,barY);
+            bonusRight.renderAt(barX + barGap,barY);
         }
         Screen.getRenderContext().setClip(clip_x,clip_y,clip_width,clip_height);
     }
@@ -348,47 +344,47 @@ public final class HudState {
         int clip_y=Screen.getRenderContext().getClipY();
         int clip_width=Screen.getRenderContext().getClipWidth();
         int clip_height=Screen.getRenderContext().getClipHeight();
-        SequencePlayer s1=FrameTables.tileSetA[14];
-        SequencePlayer s2=FrameTables.tileSetA[13];
-        SequencePlayer s4=FrameTables.tileSetA[16];
-        SequencePlayer s5=FrameTables.tileSetA[15];
-        s1.renderAt(iconX,iconY);
-        s4.seek(GameBoard.getElapsed() % s4.getHeight());
-        s4.renderAt(iconX + iconGap,iconY);
+        SequencePlayer trackLeft=FrameTables.tileSetA[14];
+        SequencePlayer trackTile=FrameTables.tileSetA[13];
+        SequencePlayer trackRight=FrameTables.tileSetA[16];
+        SequencePlayer trackCover=FrameTables.tileSetA[15];
+        trackLeft.renderAt(iconX,iconY);
+        trackRight.seek(GameBoard.getElapsed() % trackRight.getHeight());
+        trackRight.renderAt(iconX + iconGap,iconY);
         Screen.getRenderContext().setClip(trackX,iconY,trackWidth,trackHeight);
         for(int xx=trackX;
-            xx<trackX + trackWidth;xx += s2.getMaxX()) {
-            s2.renderAt(xx,iconY);
+            xx<trackX + trackWidth;xx += trackTile.getMaxX()) {
+            trackTile.renderAt(xx,iconY);
         }
-        if(s5!=null ) {
-            int cx=trackOffset + s5.getFrame(0).x - 8;
+        if(trackCover!=null ) {
+            int cx=trackOffset + trackCover.getFrame(0).x - 8;
             Screen.getRenderContext().setClip(cx,0,screenW - cx,screenH);
         }
         Battle.tickSlots();
         Screen.getRenderContext().setClip(clip_x,clip_y,clip_width,clip_height);
-        if(s5!=null )
-            s5.renderAt(iconX,iconY);
+        if(trackCover!=null )
+            trackCover.renderAt(iconX,iconY);
     }
 
-    public static void setModeFlag(int mode, boolean value) {
-        if(mode==2 )
+    public static void setModeFlag(int kind, boolean value) {
+        if(kind==2 )
             musicOn = value;
-        if(mode==3 )
+        if(kind==3 )
             sfxOn = value;
-        if(mode==4 )
+        if(kind==4 )
             vibrationOn = value;
-        if(mode==1 && value )
+        if(kind==1 && value )
             shieldTimer = 10000;
-        if(mode==1 && !value )
+        if(kind==1 && !value )
             shieldTimer = 0;
     }
 
-    public static int getLevelDelta(int mode) {
-        if(mode==2 )
+    public static int getLevelDelta(int kind) {
+        if(kind==2 )
             return currentLevel - savedLevel2;
-        if(mode==3 )
+        if(kind==3 )
             return currentLevel - savedLevel3;
-        if(mode==4 )
+        if(kind==4 )
             return currentLevel - savedLevel4;
         return 0;
     }
