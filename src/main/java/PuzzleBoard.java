@@ -35,20 +35,20 @@ public final class PuzzleBoard {
     private boolean spinning;
     private int spinTime;
     private int spinLimit;
-    private int hintA;
-    private int hintB;
-    private boolean requested;
+    private int row;
+    private int col;
+    private boolean wandering;
     private int speed;
     private int currentX;
     private int currentY;
     private int goalX;
     private int goalY;
-    private boolean fixedMode;
-    private boolean altMode;
+    private boolean selected;
+    private boolean dragged;
     private static int counter = 0;
 
     public final void requestSolve() {
-        requested = true;
+        wandering = true;
     }
 
     public final boolean isPlayable() {
@@ -261,7 +261,7 @@ public final class PuzzleBoard {
                 type = 0;
                 progress = holdTimer;
                 limit = holdLimit;
-            } else if (!fixedMode && !altMode) {
+            } else if (!selected && !dragged) {
                 type = 0;
                 progress = 0;
                 limit = 520;
@@ -713,11 +713,11 @@ public final class PuzzleBoard {
         }
     }
 
-    public final void setHints(boolean fixedMode, boolean altMode, int hintA, int hintB) {
-        this.fixedMode = fixedMode;
-        this.altMode = altMode;
-        this.hintA = hintA;
-        this.hintB = hintB;
+    public final void setHints(boolean selected, boolean dragged, int row, int col) {
+        this.selected = selected;
+        this.dragged = dragged;
+        this.row = row;
+        this.col = col;
     }
 
     public final void update(int elapsed, boolean flagA, boolean flagB, boolean canTurn) {
@@ -841,7 +841,7 @@ public final class PuzzleBoard {
             } else if (slots[2] == snapshot[0]) {
                 turnD(false);
             }
-        } else if (!busy && !isMoving() && requested) {
+        } else if (!busy && !isMoving() && wandering) {
             setGoal(true, FrameLoader.random(1000), FrameLoader.random(1000), true, false);
         }
     }
@@ -923,7 +923,7 @@ public final class PuzzleBoard {
         } else if (mode == 2) {
             showResult = true;
             animLimit = 1300;
-            GameBoard.removeNeighbors(hintA, hintB);
+            GameBoard.removeNeighbors(row, col);
         } else if (mode == 3) {
             showResult = false;
             animLimit = 440;
