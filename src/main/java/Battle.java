@@ -215,7 +215,7 @@ public final class Battle {
 		scan: {
 			for(c = 0; c < 10; c++) {
 				if(slots[c][0] == 1) {
-					if(HudState.isFinished()) {
+					if(HudState.isIdle()) {
 						slots[c][4] += scale;
 					} 
 					if(slots[c][3] >= slots[c][2]) {
@@ -239,8 +239,8 @@ public final class Battle {
 						int current;
           
 						if(Config.mode == 0) {
-							target = Config.startCoins << 1;
-							current = HudState.coins;
+							target = Config.startTime << 1;
+							current = HudState.timeLeft;
 						} else {
 							target = limitAt(round);
 							current = getBonus(true);

@@ -8,7 +8,7 @@ public final class Config {
 	static int speedBonus;
 	static int speedBonusTime;
 	static int baseMatchSize;
-	static int startCoins;
+	static int startTime;
 
 	static boolean hasFlag(int bit) {
 		return (flags & bit) != 0;

@@ -77,7 +77,7 @@ public final class GameBoard
             // ----- State 0: game rules for the selected mode
             loading = true;
             Config.flags = 0;
-            Config.startCoins = 0;
+            Config.startTime = 0;
             Config.baseMatchSize = 99;
             Config.speedBonus = 1;
             Config.speedBonusTime = 1;
@@ -87,7 +87,7 @@ public final class GameBoard
             {
                 case 0:
                     Config.flags |= 0xafa0cc;
-                    Config.startCoins = 45000;
+                    Config.startTime = 45000;
                     Config.speedBonus = 400;
                     Config.speedBonusTime = 180000;
                     Config.baseMatchSize = 3;
@@ -97,7 +97,7 @@ public final class GameBoard
 
                 case 1:
                     Config.flags |= 0xe720cc;
-                    Config.startCoins = 90000;
+                    Config.startTime = 90000;
                     Config.speedBonus = 500;
                     Config.speedBonusTime = 120000;
                     Config.baseMatchSize = 3;
@@ -139,7 +139,7 @@ public final class GameBoard
                 case 3:
                 case 5:
                     Config.flags |= 0x12f20cc;
-                    Config.startCoins = 90000;
+                    Config.startTime = 90000;
                     Config.speedBonus = 500;
                     Config.speedBonusTime = 120000;
                     Config.baseMatchSize = 3;
@@ -149,7 +149,7 @@ public final class GameBoard
 
                 case 4:
                     Config.flags |= 0x12fa0cc;
-                    Config.startCoins = 45000;
+                    Config.startTime = 45000;
                     Config.speedBonus = 500;
                     Config.speedBonusTime = 120000;
                     Config.baseMatchSize = 3;
@@ -549,23 +549,23 @@ public final class GameBoard
                 EffectPool.slots = new int[50][9];
             for (int i = 0; i < 50; i++)
                 EffectPool.slots[i][0] = 0;
-            HudState.setLevel(0);
+            HudState.setScore(0);
             HudState.totalScore = 0;
             HudState.bonusScore = 0;
-            HudState.setCoins(Config.startCoins);
+            HudState.setTimeLeft(Config.startTime);
             HudState.elapsed = 0;
-            HudState.resetState();
+            HudState.endCombo();
             HudState.entryTexts = new String[4][];
             HudState.entryTimers = new int[4];
-            HudState.entryX = new int[4];
-            HudState.entryY = new int[4];
+            HudState.entryStartY = new int[4];
+            HudState.entryEndY = new int[4];
             HudState.entryKinds = new int[4];
-            HudState.setModeFlag(2, false);
-            HudState.setModeFlag(1, false);
-            HudState.setModeFlag(3, false);
-            HudState.savedLevel2 = 0;
-            HudState.savedLevel4 = 0;
-            HudState.savedLevel3 = 0;
+            HudState.setSpecialPending(2, false);
+            HudState.setSpecialPending(1, false);
+            HudState.setSpecialPending(3, false);
+            HudState.scoreAtSpecial2 = 0;
+            HudState.scoreAtSpecial4 = 0;
+            HudState.scoreAtSpecial3 = 0;
             int screenW = Screen.getWidth();
 
             if (Config.mode == 6)
@@ -631,9 +631,9 @@ public final class GameBoard
                 HudState.iconY = HudState.barY;
                 HudState.iconGap = HudState.barGap;
                 HudState.trackHeight = panelBg.getMaxY();
-                HudState.trackOffset = HudState.iconX + 8;
-                HudState.unusedK2 = HudState.iconY + panelMeter.getFrame(0).y;
-                HudState.unusedL = HudState.iconGap + panelMeter.getFrame(0).x - 8;
+                HudState.meterX = HudState.iconX + 8;
+                HudState.meterY = HudState.iconY + panelMeter.getFrame(0).y;
+                HudState.meterWidth = HudState.iconGap + panelMeter.getFrame(0).x - 8;
                 HudState.trackX = HudState.iconX + panelLeft.getMaxX();
                 HudState.trackWidth = HudState.iconGap - (panelLeft.getMaxX() + panelRight.getMaxX());
             }
@@ -653,8 +653,8 @@ public final class GameBoard
                 HudState.comboY = 0;
             }
 
-            HudState.unusedB = HudState.comboX + comboWidth;
-            HudState.baseX = HudState.comboY;
+            HudState.labelX = HudState.comboX + comboWidth;
+            HudState.labelY = HudState.comboY;
 
             if (Config.mode == 2)
                 HudState.pushEntry(Screen.getText(109), 500000, 999999, 999999, 0);
@@ -784,7 +784,7 @@ public final class GameBoard
                 }
                 cell.setSide(false, false, false);
                 dragging = false;
-                HudState.isEnabled = true;
+                HudState.comboAllowed = true;
                 if (cell.differsFromSnapshot())
                 {
                     if (Config.hasFlag(2))
@@ -838,7 +838,7 @@ public final class GameBoard
                     HudState.pushEntry(Screen.format(label, new String[]
                     {
                         bonus + ""
-                    }), 2000, getCursorY(), HudState.baseX, 2);
+                    }), 2000, getCursorY(), HudState.labelY, 2);
                     if (Config.hasFlag(4194304))
                         Battle.updateSlotsByType(2, 8, 1);
                     Hud.addStat(10, 1);
@@ -878,7 +878,7 @@ public final class GameBoard
                     HudState.pushEntry(Screen.format(label, new String[]
                     {
                         bonus + ""
-                    }), 2000, getCursorY(), HudState.baseX, 2);
+                    }), 2000, getCursorY(), HudState.labelY, 2);
                     Hud.addStat(11, 1);
                     setPhase(3);
                     keys = 0;
@@ -953,13 +953,13 @@ public final class GameBoard
         HudState.pushEntry(Screen.format(label, new String[]
         {
             bonus + ""
-        }), 2000, getCursorY(), HudState.baseX, 2);
+        }), 2000, getCursorY(), HudState.labelY, 2);
         if (Config.hasFlag(4194304))
             Battle.updateSlotsByType(1, 7, 1);
         Hud.addStat(9, 1);
         setPhase(3);
         if (Config.mode == 5)
-            HudState.setModeFlag(3, true);
+            HudState.setSpecialPending(3, true);
     }
 
     private static void showPath(int r1, int c1, int r2, int c2)
@@ -1370,23 +1370,23 @@ public final class GameBoard
                 Hud.addStat(cells[r][c].getFirstSlot(), count);
                 Hud.addStat(19, Hud.stats[19][1] + 1);
                 if (Config.mode == 0)
-                    Hud.addStat(24, HudState.getCoins(false));
+                    Hud.addStat(24, HudState.getTimeLeft(false));
 
-                // ----- Score, coins and combo
+                // ----- Score, time and combo
                 if (Config.hasFlag(2097152))
                 {
                     int tileType = cells[r][c].getFirstSlot();
                     int baseScore = count <= Config.baseMatchSize
                             ? 5
                             : 5 + 5 * (count - Config.baseMatchSize);
-                    int coins = 0;
+                    int bonusTime = 0;
                     int combo = baseScore * 10;
                     String comboStr = Screen.format(Screen.getText(88), new String[]
                     {
                         combo + ""
                     });
 
-                    // ----- Speed bonus coins, smaller as time passes
+                    // ----- Speed bonus time, smaller as time passes
                     if (Config.hasFlag(524288))
                     {
                         int rate;
@@ -1394,37 +1394,37 @@ public final class GameBoard
                             rate = 50;
                         else
                             rate = Math.max(Config.speedBonus * (Config.speedBonusTime - HudState.elapsed) / Config.speedBonusTime, 50);
-                        coins = Math.min(10000, baseScore * rate);
+                        bonusTime = Math.min(10000, baseScore * rate);
                     }
 
                     // ----- Combo chain
                     if (Config.hasFlag(65536))
                     {
                         int multiplier;
-                        if (HudState.isStarted
-                                && (!Config.hasFlag(262144) || HudState.lives == tileType))
+                        if (HudState.comboActive
+                                && (!Config.hasFlag(262144) || HudState.comboColor == tileType))
                         {
-                            HudState.resetCounter++;
-                            HudState.resetCounter = Math.min(9, HudState.resetCounter);
-                            HudState.ticks = Config.comboTime;
+                            HudState.comboCount++;
+                            HudState.comboCount = Math.min(9, HudState.comboCount);
+                            HudState.comboTimeLeft = Config.comboTime;
                             HudState.initTimer();
-                            if (HudState.resetCounter > 1)
+                            if (HudState.comboCount > 1)
                             {
                                 if (Config.hasFlag(4194304))
                                 {
-                                    Battle.updateSlotsByType(3, HudState.lives, HudState.resetCounter);
+                                    Battle.updateSlotsByType(3, HudState.comboColor, HudState.comboCount);
                                 }
                             }
-                            multiplier = HudState.resetCounter;
+                            multiplier = HudState.comboCount;
                         }
-                        else if (HudState.isEnabled)
+                        else if (HudState.comboAllowed)
                         {
-                            HudState.isStarted = true;
-                            HudState.lives = tileType;
-                            HudState.ticks = Config.comboTime;
-                            HudState.resetCounter = 1;
+                            HudState.comboActive = true;
+                            HudState.comboColor = tileType;
+                            HudState.comboTimeLeft = Config.comboTime;
+                            HudState.comboCount = 1;
                             HudState.initTimer();
-                            multiplier = HudState.resetCounter;
+                            multiplier = HudState.comboCount;
                         }
                         else
                         {
@@ -1435,7 +1435,7 @@ public final class GameBoard
                         {
                             comboStr += "  X " + multiplier;
                             combo *= multiplier;
-                            coins *= multiplier;
+                            bonusTime *= multiplier;
                             Hud.addStat(21, multiplier);
                         }
 
@@ -1444,10 +1444,10 @@ public final class GameBoard
                             HudState.pushEntry(Screen.getText(111), 500000, 0, 0, 0);
                     }
 
-                    // ----- Add coins and score, push HUD popup
-                    HudState.addCoins(coins, false);
+                    // ----- Add time and score, push HUD popup
+                    HudState.addTime(bonusTime, false);
                     HudState.addScore(combo, true);
-                    HudState.pushEntry(comboStr, 2000, getCursorY(), HudState.baseX, 2);
+                    HudState.pushEntry(comboStr, 2000, getCursorY(), HudState.labelY, 2);
                 }
 
                 // ----- Large matches request special tiles
@@ -1456,73 +1456,73 @@ public final class GameBoard
                     if (Config.mode == 0)
                     {
                         if (Config.hasFlag(4194304) && count >= 6)
-                            HudState.setModeFlag(4, true);
+                            HudState.setSpecialPending(4, true);
                         else if (count >= 5 && cells[r][c].getFirstSlot() < 3)
-                            HudState.setModeFlag(2, true);
+                            HudState.setSpecialPending(2, true);
                         else if (count >= 5)
-                            HudState.setModeFlag(3, true);
+                            HudState.setSpecialPending(3, true);
                     }
                     else if (Config.mode == 1)
                     {
                         if (count >= 8)
                         {
-                            HudState.setModeFlag(4, true);
-                            HudState.setModeFlag(2, true);
-                            HudState.setModeFlag(3, true);
+                            HudState.setSpecialPending(4, true);
+                            HudState.setSpecialPending(2, true);
+                            HudState.setSpecialPending(3, true);
                         }
                         else if (count >= 7)
                         {
                             if (Battle.findSlotType() == 2)
-                                HudState.setModeFlag(2, true);
+                                HudState.setSpecialPending(2, true);
                             else
-                                HudState.setModeFlag(3, true);
-                            if ((countFlagged() < countLocked() && HudState.getLevelDelta(4) >= 0)
-                                    || (countFlagged() == countLocked() && HudState.getLevelDelta(4) >= 2500)
-                                    || (countFlagged() > countLocked() && HudState.getLevelDelta(4) >= 2500 + 2500
+                                HudState.setSpecialPending(3, true);
+                            if ((countFlagged() < countLocked() && HudState.getScoreSinceSpecial(4) >= 0)
+                                    || (countFlagged() == countLocked() && HudState.getScoreSinceSpecial(4) >= 2500)
+                                    || (countFlagged() > countLocked() && HudState.getScoreSinceSpecial(4) >= 2500 + 2500
                                     * (countFlagged() - countLocked())))
-                                HudState.setModeFlag(4, true);
+                                HudState.setSpecialPending(4, true);
                         }
                         else if (count >= 6)
                         {
                             if (Battle.findSlotType() == 2)
-                                HudState.setModeFlag(2, true);
+                                HudState.setSpecialPending(2, true);
                             else
-                                HudState.setModeFlag(3, true);
-                            if ((countFlagged() < countLocked() && HudState.getLevelDelta(4) >= 1500)
-                                    || (countFlagged() == countLocked() && HudState.getLevelDelta(4) >= 5500)
-                                    || (countFlagged() > countLocked() && HudState.getLevelDelta(4) >= 5500 + 5500
+                                HudState.setSpecialPending(3, true);
+                            if ((countFlagged() < countLocked() && HudState.getScoreSinceSpecial(4) >= 1500)
+                                    || (countFlagged() == countLocked() && HudState.getScoreSinceSpecial(4) >= 5500)
+                                    || (countFlagged() > countLocked() && HudState.getScoreSinceSpecial(4) >= 5500 + 5500
                                     * (countFlagged() - countLocked())))
-                                HudState.setModeFlag(4, true);
+                                HudState.setSpecialPending(4, true);
                         }
                         else if (count >= 5)
                         {
                             int slotType = Battle.findSlotType();
                             if (slotType == 2)
-                                HudState.setModeFlag(2, true);
+                                HudState.setSpecialPending(2, true);
                             else if (slotType == 3)
-                                HudState.setModeFlag(3, true);
-                            else if ((countFlagged() < countLocked() && HudState.getLevelDelta(4) >= 3000)
-                                    || (countFlagged() == countLocked() && HudState.getLevelDelta(4) >= 8000)
-                                    || (countFlagged() > countLocked() && HudState.getLevelDelta(4) >= 10500 + 10500
+                                HudState.setSpecialPending(3, true);
+                            else if ((countFlagged() < countLocked() && HudState.getScoreSinceSpecial(4) >= 3000)
+                                    || (countFlagged() == countLocked() && HudState.getScoreSinceSpecial(4) >= 8000)
+                                    || (countFlagged() > countLocked() && HudState.getScoreSinceSpecial(4) >= 10500 + 10500
                                     * (countFlagged() - countLocked())))
-                                HudState.setModeFlag(4, true);
-                            else if (HudState.getLevelDelta(2) >= 4000)
-                                HudState.setModeFlag(2, true);
-                            else if (HudState.getLevelDelta(3) >= 3000)
-                                HudState.setModeFlag(3, true);
+                                HudState.setSpecialPending(4, true);
+                            else if (HudState.getScoreSinceSpecial(2) >= 4000)
+                                HudState.setSpecialPending(2, true);
+                            else if (HudState.getScoreSinceSpecial(3) >= 3000)
+                                HudState.setSpecialPending(3, true);
                         }
                         else if (count >= 4)
                         {
                             int slotType = Battle.findSlotType();
-                            if (slotType == 2 && HudState.getLevelDelta(2) >= 4000)
-                                HudState.setModeFlag(2, true);
-                            else if (slotType == 3 && HudState.getLevelDelta(3) >= 3000)
-                                HudState.setModeFlag(3, true);
-                            else if ((countFlagged() < countLocked() && HudState.getLevelDelta(4) >= 5500)
-                                    || (countFlagged() == countLocked() && HudState.getLevelDelta(4) >= 15500)
-                                    || (countFlagged() > countLocked() && HudState.getLevelDelta(4) >= 20500 + 20500
+                            if (slotType == 2 && HudState.getScoreSinceSpecial(2) >= 4000)
+                                HudState.setSpecialPending(2, true);
+                            else if (slotType == 3 && HudState.getScoreSinceSpecial(3) >= 3000)
+                                HudState.setSpecialPending(3, true);
+                            else if ((countFlagged() < countLocked() && HudState.getScoreSinceSpecial(4) >= 5500)
+                                    || (countFlagged() == countLocked() && HudState.getScoreSinceSpecial(4) >= 15500)
+                                    || (countFlagged() > countLocked() && HudState.getScoreSinceSpecial(4) >= 20500 + 20500
                                     * (countFlagged() - countLocked())))
-                                HudState.setModeFlag(4, true);
+                                HudState.setSpecialPending(4, true);
                         }
                     }
                 }
@@ -1952,7 +1952,7 @@ public final class GameBoard
                     {
                         extra + ""
                     });
-                    HudState.pushEntry(txt, 2000, getCursorY(), HudState.baseX, 2);
+                    HudState.pushEntry(txt, 2000, getCursorY(), HudState.labelY, 2);
                     HudState.addScore(extra, false);
                     setPhase(7);
                     HudState.pushEntry(Screen.format(Screen.getText(89), new String[]
@@ -2067,7 +2067,7 @@ public final class GameBoard
             // ----- Phase 4: let tiles fall into the gaps
             dropCells(true, false);
             setPhase(5);
-            HudState.isEnabled = false;
+            HudState.comboAllowed = false;
             if (!Config.hasFlag(16777216))
                 handleInput(keyPressed, true, true);
         }
@@ -2145,11 +2145,11 @@ public final class GameBoard
         sortDrawOrder();
 
         // ----- Coins drain while the clock runs
-        if (Config.hasFlag(32768) && HudState.isFinished())
+        if (Config.hasFlag(32768) && HudState.isIdle())
         {
             if (queue[0] == -1)
-                HudState.addCoins(-frameGap, false);
-            if (HudState.getCoins(true) < 5 && !InfoDialog.hasFlag(128)
+                HudState.addTime(-frameGap, false);
+            if (HudState.getTimeLeft(true) < 5 && !InfoDialog.hasFlag(128)
                     && !Config.hasFlag(16777216))
             {
                 enqueue(128);
@@ -2167,11 +2167,11 @@ public final class GameBoard
                 HudState.pendingBonus = 0;
         }
 
-        if (HudState.soundOn)
+        if (HudState.comboEndShown)
         {
-            HudState.soundTicks += frameGap;
-            if (HudState.soundTicks > HudState.soundDuration)
-                HudState.soundOn = false;
+            HudState.comboEndTicks += frameGap;
+            if (HudState.comboEndTicks > HudState.comboEndDuration)
+                HudState.comboEndShown = false;
         }
 
         if (HudState.timerRunning)
@@ -2182,25 +2182,25 @@ public final class GameBoard
         }
 
         // ----- Combo timer
-        if (HudState.ticks > 0)
+        if (HudState.comboTimeLeft > 0)
         {
             if (Config.hasFlag(131072))
             {
-                if (HudState.isFinished())
+                if (HudState.isIdle())
                 {
-                    HudState.ticks -= frameGap;
+                    HudState.comboTimeLeft -= frameGap;
 
                     if (Config.mode == 3)
-                        HudState.ticks = Math.max(2000, HudState.ticks);
+                        HudState.comboTimeLeft = Math.max(2000, HudState.comboTimeLeft);
                 }
             }
 
-            if (HudState.ticks <= 0)
+            if (HudState.comboTimeLeft <= 0)
             {
-                HudState.soundOn = true;
-                HudState.soundTicks = 0;
-                HudState.soundDuration = 800;
-                HudState.resetState();
+                HudState.comboEndShown = true;
+                HudState.comboEndTicks = 0;
+                HudState.comboEndDuration = 800;
+                HudState.endCombo();
             }
         }
 
@@ -2212,7 +2212,7 @@ public final class GameBoard
             Hud.addStat(14, 10);
 
         if (Config.hasFlag(16384))
-            HudState.shieldTimer += frameGap;
+            HudState.special1Timer += frameGap;
 
         if (HudState.totalScore > 0)
             HudState.totalScore = Math.max(0, HudState.totalScore - frameGap / 2);
@@ -2221,7 +2221,7 @@ public final class GameBoard
 
         keyPressed = 0;
 
-        if (HudState.isFinished() && moveCheckTime > 0)
+        if (HudState.isIdle() && moveCheckTime > 0)
             moveCheckTime -= frameGap;
 
         // ----- Game-over and goal checks
@@ -2231,32 +2231,32 @@ public final class GameBoard
             {
                 if (phase == 0)
                 {
-                    if (Config.mode == 2 && HudState.currentLevel > 0)
+                    if (Config.mode == 2 && HudState.score > 0)
                     {
                         setPhase(9);
                         HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
                     }
-                    else if (Config.mode == 4 && HudState.currentLevel > 0)
+                    else if (Config.mode == 4 && HudState.score > 0)
                     {
                         setPhase(9);
                         HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
                     }
                     else if (Config.mode == 4
-                            && HudState.isFinished() && HudState.getCoins(false) <= 0)
+                            && HudState.isIdle() && HudState.getTimeLeft(false) <= 0)
                     {
                         setPhase(10);
                         enqueue(8192);
                     }
                     else if (Config.mode == 3
-                            && (!HudState.isStarted()
+                            && (!HudState.isComboShown()
                             ? 0
-                            : HudState.resetCounter) > 1)
+                            : HudState.comboCount) > 1)
                     {
                         setPhase(9);
                         HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
                     }
                     else if (Config.mode == 5
-                            && !hasSpecialCells() && HudState.currentLevel > 0)
+                            && !hasSpecialCells() && HudState.score > 0)
                     {
                         setPhase(9);
                         HudState.pushEntry(Screen.getText(93), 3000, -1, -1, 2);
@@ -2271,14 +2271,14 @@ public final class GameBoard
             else
             {
                 if (Config.hasFlag(32768)
-                        && HudState.isFinished() && HudState.getCoins(false) <= 0)
+                        && HudState.isIdle() && HudState.getTimeLeft(false) <= 0)
                 {
                     setPhase(9);
                     HudState.pushEntry(Screen.getText(90), 3000, -1, -1, 2);
                 }
                 // ----- Every 6 s check that a move is still possible
                 if (Config.hasFlag(4)
-                        && HudState.isFinished() && moveCheckTime <= 0)
+                        && HudState.isIdle() && moveCheckTime <= 0)
                 {
                     if (!dragging)
                     {
@@ -2347,26 +2347,26 @@ public final class GameBoard
         if (Config.mode == 0)
         {
             HudState.drawHud(g);
-            HudState.drawLabel(g, HudState.unusedB, HudState.baseX);
-            HudState.drawCoinLabel(g, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
+            HudState.drawLabel(g, HudState.labelX, HudState.labelY);
+            HudState.drawTimeLabel(g, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
             HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 1)
         {
             HudState.drawHud(g);
             HudState.drawFooter(g);
-            HudState.drawLabel(g, HudState.unusedB, HudState.baseX);
+            HudState.drawLabel(g, HudState.labelX, HudState.labelY);
             HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 2 || Config.mode == 3 || Config.mode == 5)
         {
-            HudState.drawLabel(g, HudState.unusedB, HudState.baseX);
+            HudState.drawLabel(g, HudState.labelX, HudState.labelY);
         }
         else if (Config.mode == 4)
         {
             HudState.drawHud(g);
-            HudState.drawLabel(g, HudState.unusedB, HudState.baseX);
-            HudState.drawCoinLabel(g, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
+            HudState.drawLabel(g, HudState.labelX, HudState.labelY);
+            HudState.drawTimeLabel(g, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
             HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 6)
@@ -2379,25 +2379,25 @@ public final class GameBoard
         {
             int xx = HudState.comboX;
             int yy = HudState.comboY;
-            if (!HudState.soundOn && HudState.isStarted())
+            if (!HudState.comboEndShown && HudState.isComboShown())
             {
                 SequencePlayer spr = FrameTables.tileSetB[3];
                 int ocx = Screen.getRenderContext().getClipX();
                 int ocy = Screen.getRenderContext().getClipY();
                 int ocw = Screen.getRenderContext().getClipWidth();
                 int och = Screen.getRenderContext().getClipHeight();
-                int h = FixedMath.mul(FixedMath.div(HudState.ticks, Config.comboTime), spr.getMaxY() << 12) >> 12;
+                int h = FixedMath.mul(FixedMath.div(HudState.comboTimeLeft, Config.comboTime), spr.getMaxY() << 12) >> 12;
                 Screen.getRenderContext().setClip(xx - spr.getMinX(),
                                       (yy - spr.getMinY()) + (spr.getMaxY() - h),
                                       spr.getMaxX(), h);
-                spr.reset(HudState.lives);
+                spr.reset(HudState.comboColor);
                 spr.renderAt(xx, yy);
                 Screen.getRenderContext().setClip(ocx, ocy, ocw, och);
                 spr = FrameTables.tileSetB[5];
-                spr.reset(HudState.lives);
+                spr.reset(HudState.comboColor);
                 spr.renderAt(xx, yy);
                 spr = FrameTables.tileSetB[0];
-                spr.reset(HudState.resetCounter);
+                spr.reset(HudState.comboCount);
                 spr.renderAt(xx, yy);
                 spr = FrameTables.tileSetB[1];
                 spr.renderAt(xx, yy);
@@ -2446,11 +2446,11 @@ public final class GameBoard
         {
             if (HudState.entryTimers[idx] > 0)
             {
-                int cy = HudState.entryY[idx]
-                        + (HudState.entryX[idx] - HudState.entryY[idx])
+                int cy = HudState.entryEndY[idx]
+                        + (HudState.entryStartY[idx] - HudState.entryEndY[idx])
                         * HudState.entryTimers[idx] / 2000;
 
-                if (HudState.entryY[idx] == 999999)
+                if (HudState.entryEndY[idx] == 999999)
                 {
                     cy = sh - Screen.getBarHeight() - 4
                             * fontS.getHeight() / 2;
@@ -2541,7 +2541,7 @@ public final class GameBoard
                     // ----- Mode 4: fixed slot order while the level is below 250
                     if (Config.mode == 4)
                     {
-                        if (HudState.currentLevel < 250)
+                        if (HudState.score < 250)
                         {
                             cells[row][col].setup(0, false, 6, false, new int[]
                             {
@@ -2562,13 +2562,13 @@ public final class GameBoard
             {
                 boolean owed = false;
                 if (i == 1)
-                    owed = HudState.shieldTimer >= 10000;
+                    owed = HudState.special1Timer >= 10000;
                 else if (i == 2)
-                    owed = HudState.musicOn;
+                    owed = HudState.special2Pending;
                 else if (i == 3)
-                    owed = HudState.sfxOn;
+                    owed = HudState.special3Pending;
                 else if (i == 4)
-                    owed = HudState.vibrationOn;
+                    owed = HudState.special4Pending;
                 if (owed)
                 {
                     int j = 0;
@@ -2586,11 +2586,11 @@ public final class GameBoard
                     {
                         cells[row1][col1].setup(i, false, 6, false, null);
                         if (i == 2)
-                            HudState.savedLevel2 = HudState.currentLevel;
+                            HudState.scoreAtSpecial2 = HudState.score;
                         else if (i == 3)
-                            HudState.savedLevel3 = HudState.currentLevel;
+                            HudState.scoreAtSpecial3 = HudState.score;
                         else if (i == 4)
-                            HudState.savedLevel4 = HudState.currentLevel;
+                            HudState.scoreAtSpecial4 = HudState.score;
 
                         // ----- Tutorial page for the first tile of each kind
                         if (!Config.hasFlag(16777216))
@@ -2614,7 +2614,7 @@ public final class GameBoard
                     }
                     if (placed)
                     {
-                        HudState.setModeFlag(i, false);
+                        HudState.setSpecialPending(i, false);
                     }
                 }
             }
@@ -2633,7 +2633,7 @@ public final class GameBoard
         }
         else if (Config.mode == 0)
         {
-            bg.reset(HudState.currentLevel / 5000 % 2);
+            bg.reset(HudState.score / 5000 % 2);
         }
         else if (Config.mode == 1)
         {
@@ -2876,22 +2876,22 @@ public final class GameBoard
 
                     case Canvas.KEY_NUM1:
                         if (Config.mode == 0)
-                            HudState.addCoins(10, true);
+                            HudState.addTime(10, true);
                         else if (Config.mode == 1)
-                            HudState.setModeFlag(4, true);
+                            HudState.setSpecialPending(4, true);
                         break;
 
                     case Canvas.KEY_NUM3:
                         if (Config.mode == 0)
-                            HudState.addCoins(-10, true);
+                            HudState.addTime(-10, true);
                         else if (Config.mode == 1)
                             Battle.resetSlotPositions();
                         break;
 
                     case Canvas.KEY_NUM7:
-                        HudState.setModeFlag(2, true);
-                        HudState.setModeFlag(3, true);
-                        HudState.setModeFlag(4, true);
+                        HudState.setSpecialPending(2, true);
+                        HudState.setSpecialPending(3, true);
+                        HudState.setSpecialPending(4, true);
                         break;
 
                     case Canvas.KEY_NUM9:

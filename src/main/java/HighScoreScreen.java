@@ -275,7 +275,7 @@ public final class HighScoreScreen {
 
             // Find where the player should be in the list.
             int newRow = -1;
-            int score = HudState.currentLevel;
+            int score = HudState.score;
             int mode  = Config.mode;
 
             for (int row = 0; row < 3; row++) {
@@ -312,7 +312,7 @@ public final class HighScoreScreen {
                 titleLines = MenuList.wrapText(Screen.getText(72), messageFont, sw - 4);
             }
 
-            statusText = Screen.format(Screen.getText(75), new String[] { HudState.currentLevel + "" });
+            statusText = Screen.format(Screen.getText(75), new String[] { HudState.score + "" });
 
             scoreRows = new String[3][3];
             for (int row = 0; row < 3; row++) {

@@ -2,24 +2,24 @@ import javax.microedition.lcdui.Graphics;
 
 public final class HudState {
 
-    static int currentLevel;
+    static int score;
     static int totalScore;
     static int bonusScore;
-    static String levelLabel;
-    static int resetCounter;
-    static boolean isStarted;
-    static boolean isEnabled;
-    static int lives;
-    static int ticks;
+    static String scoreLabel;
+    static int comboCount;
+    static boolean comboActive;
+    static boolean comboAllowed;
+    static int comboColor;
+    static int comboTimeLeft;
     static int elapsed;
-    static int soundTicks;
-    static boolean soundOn;
+    static int comboEndTicks;
+    static boolean comboEndShown;
     static int stepTicks;
     static int stepDuration;
     static boolean timerRunning;
-    static int soundDuration;
-    static int coins;
-    private static String coinLabel;
+    static int comboEndDuration;
+    static int timeLeft;
+    private static String timeLabel;
     static int pendingBonus;
     static int bonusTimer;
     static int bonusDuration;
@@ -35,36 +35,36 @@ public final class HudState {
     static int rowWidth;
     static int footerY;
     static int textAreaHeight;
-    static int unusedB;
-    public static int baseX;
+    static int labelX;
+    public static int labelY;
     static int comboX;
     public static int comboY;
     static int iconX;
     static int iconY;
     static int iconGap;
     static int trackHeight;
-    static int trackOffset;
-    static int unusedK2;
-    static int unusedL;
+    static int meterX;
+    static int meterY;
+    static int meterWidth;
     static int trackX;
     static int trackWidth;
-    static int shieldTimer;
-    static boolean musicOn;
-    static boolean sfxOn;
-    static boolean vibrationOn;
+    static int special1Timer;
+    static boolean special2Pending;
+    static boolean special3Pending;
+    static boolean special4Pending;
     static String[][] entryTexts;
     static int[] entryTimers;
-    static int[] entryX;
-    static int[] entryY;
+    static int[] entryStartY;
+    static int[] entryEndY;
     static int[] entryKinds;
-    static int savedLevel2;
-    static int savedLevel3;
-    static int savedLevel4;
+    static int scoreAtSpecial2;
+    static int scoreAtSpecial3;
+    static int scoreAtSpecial4;
 
-    public static void setLevel(int level) {
-        currentLevel = level;
-        levelLabel = Screen.format(Screen.getText(117),
-            new String[] { new StringBuffer().append(currentLevel).append("").toString() });
+    public static void setScore(int value) {
+        score = value;
+        scoreLabel = Screen.format(Screen.getText(117),
+            new String[] { new StringBuffer().append(score).append("").toString() });
     }
 
     public static void addScore(int amount, boolean toBonus) {
@@ -75,26 +75,26 @@ public final class HudState {
         totalScore += amount;
         if(toBonus )
             bonusScore += amount;
-        setLevel(currentLevel + amount);
+        setScore(score + amount);
         if(Config.mode==0 ) {
-            Hud.addStat(17,currentLevel);
+            Hud.addStat(17,score);
             Hud.addStat(13,amount);
         } else if(Config.mode==1 ) {
-            Hud.addStat(18,currentLevel);
+            Hud.addStat(18,score);
             Hud.addStat(12,amount);
         }
     }
 
-    public static void resetState() {
-        lives = 10;
-        ticks = 0;
-        resetCounter = 0;
-        isStarted = false;
-        isEnabled = true;
+    public static void endCombo() {
+        comboColor = 10;
+        comboTimeLeft = 0;
+        comboCount = 0;
+        comboActive = false;
+        comboAllowed = true;
     }
 
-    public static boolean isStarted() {
-        if(Config.hasFlag(65536) && isStarted )
+    public static boolean isComboShown() {
+        if(Config.hasFlag(65536) && comboActive )
             return true;
         return false;
     }
@@ -105,20 +105,20 @@ public final class HudState {
         stepDuration = 1000;
     }
 
-    public static int getCoins(boolean seconds) {
+    public static int getTimeLeft(boolean seconds) {
         if(seconds) {
-            return (coins + 999) / 1000;
+            return (timeLeft + 999) / 1000;
         }
-        return coins;
+        return timeLeft;
     }
 
-    public static void setCoins(int amount) {
-        coins = Math.max(amount,0);
-        coinLabel = Screen.format(Screen.getText(118),
-            new String[] { new StringBuffer().append(getCoins(true)).append("").toString() });
+    public static void setTimeLeft(int amount) {
+        timeLeft = Math.max(amount,0);
+        timeLabel = Screen.format(Screen.getText(118),
+            new String[] { new StringBuffer().append(getTimeLeft(true)).append("").toString() });
     }
 
-    public static void addCoins(int amount, boolean seconds) {
+    public static void addTime(int amount, boolean seconds) {
         if(seconds )
             amount *= 1000;
         if(amount>0 ) {
@@ -126,10 +126,10 @@ public final class HudState {
             bonusTimer = 0;
             bonusDuration = 2500;
         }
-        setCoins(coins + amount);
+        setTimeLeft(timeLeft + amount);
     }
 
-    public static boolean isFinished() {
+    public static boolean isIdle() {
         if(GameBoard.getState()==0 )
             return true;
         return false;
@@ -148,8 +148,8 @@ public final class HudState {
                         k<entryTimers.length - 1;k++ ) {
                         entryTimers[k] = entryTimers[k + 1];
                         entryTexts[k] = entryTexts[k + 1];
-                        entryY[k] = entryY[k + 1];
-                        entryX[k] = entryX[k + 1];
+                        entryEndY[k] = entryEndY[k + 1];
+                        entryStartY[k] = entryStartY[k + 1];
                         entryKinds[k] = entryKinds[k + 1];
                     }
                     entryTimers[entryTimers.length - 1] = 0;
@@ -158,13 +158,13 @@ public final class HudState {
         }
     }
 
-    public static void pushEntry(String text, int timer, int posX, int posY, int kind) {
+    public static void pushEntry(String text, int timer, int startY, int endY, int kind) {
         for(int i=entryTimers.length - 1;
             i>0;i-- ) {
             entryTimers[i] = entryTimers[i - 1];
             entryTexts[i] = entryTexts[i - 1];
-            entryY[i] = entryY[i - 1];
-            entryX[i] = entryX[i - 1];
+            entryEndY[i] = entryEndY[i - 1];
+            entryStartY[i] = entryStartY[i - 1];
             entryKinds[i] = entryKinds[i - 1];
         }
         entryTimers[0] = timer;
@@ -174,21 +174,21 @@ public final class HudState {
                           (kind==1 ? GameBoard.fontM :
                            GameBoard.fontS));
         entryTexts[0] = MenuList.wrapText(text,font,Screen.getWidth() - 2);
-        if(posX<0 )
-            entryX[0] = baseX + GameBoard.fontL.getHeight() / 2;
+        if(startY<0 )
+            entryStartY[0] = labelY + GameBoard.fontL.getHeight() / 2;
         else
-            entryX[0] = posX;
-        if(posY<0 )
-            entryY[0] = baseX + GameBoard.fontL.getHeight() / 2;
+            entryStartY[0] = startY;
+        if(endY<0 )
+            entryEndY[0] = labelY + GameBoard.fontL.getHeight() / 2;
         else
-            entryY[0] = posY;
+            entryEndY[0] = endY;
         // avoid stacking the new entry exactly on top of an existing one
         for(int i=1;
             i<entryTimers.length;i++ ) {
-            if(entryTimers[0]==entryTimers[i] && entryY[0]==entryY[i] && entryX[0]==entryX[i] ) {
-                if(entryY[0]==entryX[0] ) {
-                    entryY[0] += GameBoard.fontL.getHeight();
-                    entryX[0] += GameBoard.fontL.getHeight();
+            if(entryTimers[0]==entryTimers[i] && entryEndY[0]==entryEndY[i] && entryStartY[0]==entryStartY[i] ) {
+                if(entryEndY[0]==entryStartY[0] ) {
+                    entryEndY[0] += GameBoard.fontL.getHeight();
+                    entryStartY[0] += GameBoard.fontL.getHeight();
                 } else
                     entryTimers[0] += 1000;
                 i = Math.max(0,i - 2);
@@ -223,7 +223,7 @@ public final class HudState {
     }
 
     static void drawLabel(Graphics g, int x, int y) {
-        GameBoard.fontL.drawString(g,levelLabel,x,y - 9,Graphics.TOP | Graphics.LEFT);
+        GameBoard.fontL.drawString(g,scoreLabel,x,y - 9,Graphics.TOP | Graphics.LEFT);
     }
 
     static void drawStrip(int unusedY, int y) {
@@ -235,8 +235,8 @@ public final class HudState {
         }
     }
 
-    static void drawCoinLabel(Graphics g, int x, int y) {
-        GameBoard.fontL.drawString(g,coinLabel,x,y - 9,Graphics.TOP | Graphics.HCENTER);
+    static void drawTimeLabel(Graphics g, int x, int y) {
+        GameBoard.fontL.drawString(g,timeLabel,x,y - 9,Graphics.TOP | Graphics.HCENTER);
     }
 
     static void drawHud(Graphics g) {
@@ -302,8 +302,8 @@ public final class HudState {
         int cap;
         int fillAmount;
         if(Config.hasFlag(32768) ) {
-            cap = Config.startCoins << 1;
-            fillAmount = coins;
+            cap = Config.startTime << 1;
+            fillAmount = timeLeft;
         } else {
             cap = Battle.getLimit();
             fillAmount = Battle.getBonus(false);
@@ -357,7 +357,7 @@ public final class HudState {
             trackTile.renderAt(xx,iconY);
         }
         if(trackCover!=null ) {
-            int cx=trackOffset + trackCover.getFrame(0).x - 8;
+            int cx=meterX + trackCover.getFrame(0).x - 8;
             Screen.getRenderContext().setClip(cx,0,screenW - cx,screenH);
         }
         Battle.tickSlots();
@@ -366,26 +366,26 @@ public final class HudState {
             trackCover.renderAt(iconX,iconY);
     }
 
-    public static void setModeFlag(int kind, boolean value) {
+    public static void setSpecialPending(int kind, boolean value) {
         if(kind==2 )
-            musicOn = value;
+            special2Pending = value;
         if(kind==3 )
-            sfxOn = value;
+            special3Pending = value;
         if(kind==4 )
-            vibrationOn = value;
+            special4Pending = value;
         if(kind==1 && value )
-            shieldTimer = 10000;
+            special1Timer = 10000;
         if(kind==1 && !value )
-            shieldTimer = 0;
+            special1Timer = 0;
     }
 
-    public static int getLevelDelta(int kind) {
+    public static int getScoreSinceSpecial(int kind) {
         if(kind==2 )
-            return currentLevel - savedLevel2;
+            return score - scoreAtSpecial2;
         if(kind==3 )
-            return currentLevel - savedLevel3;
+            return score - scoreAtSpecial3;
         if(kind==4 )
-            return currentLevel - savedLevel4;
+            return score - scoreAtSpecial4;
         return 0;
     }
 }

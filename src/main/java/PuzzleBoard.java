@@ -914,8 +914,8 @@ public final class PuzzleBoard {
                         1,
                         screenX(),
                         screenY(),
-                        HudState.unusedB + GameBoard.fontL.measureWidth(HudState.levelLabel) / 2,
-                        HudState.baseX,
+                        HudState.labelX + GameBoard.fontL.measureWidth(HudState.scoreLabel) / 2,
+                        HudState.labelY,
                         750 + FrameLoader.random(250),
                         nextCounter(),
                         0);

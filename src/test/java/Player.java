@@ -73,7 +73,7 @@ final class Player
 					int v = cells[r][c].getSlot(k);
 					if (cells[r][c].getMode() == 0 && (face == -1 || v == face) && (lines(cells, r, c, v, 1, 0) || lines(cells, r, c, v, 0, 1)))
 					{
-						int score = HudState.currentLevel;
+						int score = HudState.score;
 						for (int i = 0; i < 10 && ((Integer) get(GameBoard.class, "cursorRow")).intValue() != r; i++)
 						{
 							Phone.press(Phone.RIGHT);
@@ -90,7 +90,7 @@ final class Player
 						{
 							// under 5 s the hurry page shows, the first time only
 							boolean page = time < 5000 && !InfoDialog.hasFlag(128);
-							HudState.setCoins(time);
+							HudState.setTimeLeft(time);
 							if (page)
 							{
 								Phone.waitFor(39);
@@ -98,11 +98,11 @@ final class Player
 							idle();
 						}
 						Phone.press(TURN[k]);
-						for (int i = 0; i < 100 && HudState.currentLevel == score; i++)
+						for (int i = 0; i < 100 && HudState.score == score; i++)
 						{
 							Phone.pause(50);
 						}
-						return HudState.currentLevel > score;
+						return HudState.score > score;
 					}
 				}
 			}

@@ -14,8 +14,8 @@ public class ResultsTest
 		Player.toModes();
 		Phone.choose(0);
 		Player.idle();
-		HudState.setLevel(6000);
-		HudState.setCoins(0);
+		HudState.setScore(6000);
+		HudState.setTimeLeft(0);
 		Phone.waitFor(40);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);

@@ -34,8 +34,8 @@ public class ScoringTest
 		Board.lay(BLANK, BLANK, "000..", "..0..", BLANK);
 		assertTrue(match());
 		assertEquals(4, Hud.stats[0][1]);
-		assertEquals(100, HudState.currentLevel);
-		assertFalse(HudState.musicOn || HudState.sfxOn);
+		assertEquals(100, HudState.score);
+		assertFalse(HudState.special2Pending || HudState.special3Pending);
 	}
 
 	@Test
@@ -43,9 +43,9 @@ public class ScoringTest
 	{
 		Board.lay("000..", BLANK, BLANK, BLANK, BLANK);
 		HudState.elapsed = 90000;
-		HudState.setCoins(45000);
+		HudState.setTimeLeft(45000);
 		match();
-		assertEquals(46000, HudState.getCoins(false));
+		assertEquals(46000, HudState.getTimeLeft(false));
 	}
 
 	@Test
@@ -53,7 +53,7 @@ public class ScoringTest
 	{
 		Board.lay("000..", BLANK, BLANK, "000..", BLANK);
 		match();
-		assertEquals(50 + 2 * 50, HudState.currentLevel);
+		assertEquals(50 + 2 * 50, HudState.score);
 		assertEquals(2, Hud.stats[21][1]);
 	}
 
@@ -62,7 +62,7 @@ public class ScoringTest
 	{
 		Board.lay("000..", BLANK, BLANK, "555..", BLANK);
 		match();
-		assertEquals(50 + 50, HudState.currentLevel);
+		assertEquals(50 + 50, HudState.score);
 		assertEquals(0, Hud.stats[21][1]);
 	}
 
@@ -71,13 +71,13 @@ public class ScoringTest
 	{
 		Board.lay(BLANK, BLANK, "00000", BLANK, BLANK);
 		match();
-		assertTrue(HudState.musicOn);
-		assertFalse(HudState.sfxOn);
-		HudState.setModeFlag(2, false);
+		assertTrue(HudState.special2Pending);
+		assertFalse(HudState.special3Pending);
+		HudState.setSpecialPending(2, false);
 		Board.lay(BLANK, BLANK, "55555", BLANK, BLANK);
 		match();
-		assertFalse(HudState.musicOn);
-		assertTrue(HudState.sfxOn);
+		assertFalse(HudState.special2Pending);
+		assertTrue(HudState.special3Pending);
 	}
 
 	@Test
@@ -106,7 +106,7 @@ public class ScoringTest
 	public void refillPlacesAnOwedSpecialDieAmongTheNewOnes() throws Exception
 	{
 		PuzzleBoard[][] cells = Board.lay(BLANK, BLANK, BLANK, BLANK, BLANK);
-		HudState.setModeFlag(3, true);
+		HudState.setSpecialPending(3, true);
 		for (int r = 0; r < 3; r++)
 		{
 			cells[r][0].startIntro(true, 0);
@@ -125,7 +125,7 @@ public class ScoringTest
 			}
 		}
 		assertEquals(1, waves);
-		assertFalse(HudState.sfxOn);
+		assertFalse(HudState.special3Pending);
 	}
 
 	private static void fire(int r, int c) throws Exception
@@ -148,7 +148,7 @@ public class ScoringTest
 				assertEquals(Math.abs(r - 2) < 2 && Math.abs(c - 2) < 2, cells[r][c].isStarted());
 			}
 		}
-		assertEquals(1000, HudState.currentLevel);
+		assertEquals(1000, HudState.score);
 		assertEquals(1, Hud.stats[9][1]);
 	}
 
@@ -161,7 +161,7 @@ public class ScoringTest
 		fire(0, 0);
 		assertFalse(cells[1][0].isStarted());
 		assertTrue(cells[0][1].isStarted() && cells[1][1].isStarted());
-		assertEquals(200, HudState.currentLevel);
+		assertEquals(200, HudState.score);
 	}
 
 	@Test
@@ -181,7 +181,7 @@ public class ScoringTest
 				}
 			}
 		}
-		assertEquals(250, HudState.currentLevel);
+		assertEquals(250, HudState.score);
 		assertEquals(1, Hud.stats[10][1]);
 	}
 
@@ -193,7 +193,7 @@ public class ScoringTest
 		cells[4][0].setup(1, false, 6, false, null);
 		fire(2, 2);
 		assertTrue(cells[4][0].isStarted());
-		assertEquals(100, HudState.currentLevel);
+		assertEquals(100, HudState.score);
 		assertEquals(1, Hud.stats[11][1]);
 	}
 
@@ -215,7 +215,7 @@ public class ScoringTest
 	{
 		PuzzleBoard[][] cells = turnDown(BLANK);
 		assertEquals(3, cells[2][2].getFirstSlot());
-		assertEquals(0, HudState.currentLevel);
+		assertEquals(0, HudState.score);
 	}
 
 	@Test
@@ -224,7 +224,7 @@ public class ScoringTest
 		PuzzleBoard[][] cells = turnDown("00...");
 		assertEquals(0, GameBoard.getState());
 		assertTrue(Hud.stats[0][1] >= 3);
-		assertTrue(HudState.currentLevel >= 50);
+		assertTrue(HudState.score >= 50);
 		for (int r = 0; r < 5; r++)
 		{
 			for (int c = 0; c < 5; c++)

@@ -24,8 +24,8 @@ public class TextsAndRecordsTest
 	@Test
 	public void scoreLabelHasTheScoreFilledIn()
 	{
-		HudState.setLevel(250);
-		assertEquals("Score: 250", HudState.levelLabel);
+		HudState.setScore(250);
+		assertEquals("Score: 250", HudState.scoreLabel);
 	}
 
 	@Test
@@ -39,8 +39,8 @@ public class TextsAndRecordsTest
 	{
 		Screen.setMode(1);
 		assertEquals(1, Screen.getLanguageIndex());
-		HudState.setLevel(7);
-		assertEquals("Punkte: 7", HudState.levelLabel);
+		HudState.setScore(7);
+		assertEquals("Punkte: 7", HudState.scoreLabel);
 		Screen.setMode(0);
 		assertEquals("Score: {0}", Screen.getText(117));
 	}

@@ -14,12 +14,12 @@ public class TimeGameTest
 		Player.toModes();
 		Phone.choose(0);
 		assertTrue(Player.match(-1));
-		assertTrue(HudState.currentLevel > 0);
+		assertTrue(HudState.score > 0);
 		Player.idle();
-		HudState.setCoins(300);
+		HudState.setTimeLeft(300);
 		Phone.waitFor(39);
 		Player.idle();
 		Phone.waitFor(40);
-		assertEquals(0, HudState.getCoins(false));
+		assertEquals(0, HudState.getTimeLeft(false));
 	}
 }

@@ -15,12 +15,12 @@ public class TutorialPageTest
 		Phone.choose(0);
 		Phone.waitFor(39);
 		assertEquals(2, InfoDialog.mode);
-		int time = HudState.getCoins(false);
+		int time = HudState.getTimeLeft(false);
 		Phone.pause(300);
-		assertEquals(time, HudState.getCoins(false));
+		assertEquals(time, HudState.getTimeLeft(false));
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor(27);
 		Phone.pause(300);
-		assertTrue(HudState.getCoins(false) < time);
+		assertTrue(HudState.getTimeLeft(false) < time);
 	}
 }
