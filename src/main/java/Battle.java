@@ -234,7 +234,7 @@ public final class Battle {
 	            
 						int trackWidth = HudState.trackWidth;
 						int startX = HudState.trackX + trackWidth - (FixedMath.mul(FixedMath.div(slots[c][4], slots[c][5]), trackWidth << 12) >> 12);
-						int trackY = HudState.iconY;
+						int trackY = HudState.panelY;
 						int target;
 						int current;
           
@@ -528,7 +528,7 @@ public final class Battle {
 			int timer = slots[j][4];
 			int timeLimit = slots[j][5];
 			int x = HudState.trackX;
-			int y = HudState.iconY;
+			int y = HudState.panelY;
 			int trackWidth = HudState.trackWidth;
 			x = x + trackWidth - (FixedMath.mul(FixedMath.div(timer, timeLimit), trackWidth << 12) >> 12);
 			int displayNumber = slots[j][6] == 3 ? requirement : requirement - progress;

@@ -37,7 +37,7 @@ public final class GameBoard
     private static byte[][] cellMatch;
     private static boolean groupHasLine;
     private static int phaseTime = 0;
-    private static boolean messageWaiting;
+    private static boolean newAchievement;
     private static boolean achievementsDue;
     public static BitmapFont fontS;
     public static BitmapFont fontM;
@@ -45,11 +45,11 @@ public final class GameBoard
     public static BitmapFont fontH;
     private static boolean loading;
     private static int moveCheckTime;
-    public static boolean prevActive = false;
+    public static boolean cheatKeysOn = false;
 
-    public static boolean hasMessage()
+    public static boolean hasNewAchievement()
     {
-        return messageWaiting;
+        return newAchievement;
     }
 
     public static boolean isPlayable()
@@ -237,7 +237,7 @@ public final class GameBoard
                 cells[0][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 0, 1, 2, 3, 4, 5 });
                 cells[1][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 0, 1, 2, 3, 4, 5 });
                 cells[2][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 0, 1, 2, 3, 4, 5 });
-                cells[2][0].turnC(true);
+                cells[2][0].turnRight(true);
 
                 boolean isGoal = true;
                 boolean setGoalPos = true;
@@ -266,20 +266,20 @@ public final class GameBoard
                 cells[0][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
                 cells[1][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
                 cells[2][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
-                cells[2][0].turnC(true);
+                cells[2][0].turnRight(true);
 
                 cells[0][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
                 cells[1][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
                 cells[2][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
-                cells[0][1].turnC(true);
-                cells[1][1].turnD(true);
-                cells[1][1].turnD(true);
-                cells[2][1].turnA(true);
+                cells[0][1].turnRight(true);
+                cells[1][1].turnLeft(true);
+                cells[1][1].turnLeft(true);
+                cells[2][1].turnUp(true);
 
                 cells[0][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
                 cells[1][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
                 cells[2][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 2, 3, 4, 5, 0, 1 });
-                cells[0][2].turnB(true);
+                cells[0][2].turnDown(true);
 
                 // ----- Screen positions of the cells
                 boolean goalFlag = true;
@@ -313,19 +313,19 @@ public final class GameBoard
                 cells[0][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
                 cells[1][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
                 cells[2][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
-                cells[0][0].turnC(true);
-                cells[1][0].turnD(true);
+                cells[0][0].turnRight(true);
+                cells[1][0].turnLeft(true);
 
                 cells[0][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
                 cells[1][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
                 cells[2][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
-                cells[0][1].turnA(true);
-                cells[1][1].turnB(true);
+                cells[0][1].turnUp(true);
+                cells[1][1].turnDown(true);
 
                 cells[0][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
                 cells[1][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
                 cells[2][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 4, 3, 2, 5, 0, 1 });
-                cells[2][2].turnC(true);
+                cells[2][2].turnRight(true);
 
                 // ----- Screen positions of the cells
                 boolean goalFlag = true;
@@ -359,22 +359,22 @@ public final class GameBoard
                 cells[0][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
                 cells[1][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
                 cells[2][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
-                cells[0][0].turnC(true);
-                cells[2][0].turnD(true);
+                cells[0][0].turnRight(true);
+                cells[2][0].turnLeft(true);
 
                 // ----- The centre cell is a mode 2 tile
                 cells[0][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
                 cells[1][1].setup(2, useRandom, colorCount, allowRepeats, null);
                 cells[2][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
-                cells[0][1].turnA(true);
-                cells[2][1].turnB(true);
+                cells[0][1].turnUp(true);
+                cells[2][1].turnDown(true);
 
                 cells[0][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
                 cells[1][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
                 cells[2][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 5, 3, 2, 4, 0, 1 });
-                cells[0][2].turnB(true);
-                cells[2][2].turnA(true);
-                cells[2][2].turnA(true);
+                cells[0][2].turnDown(true);
+                cells[2][2].turnUp(true);
+                cells[2][2].turnUp(true);
 
                 // ----- Screen positions of the cells
                 boolean goalFlag = true;
@@ -408,21 +408,21 @@ public final class GameBoard
                 cells[0][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
                 cells[1][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
                 cells[2][0].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
-                cells[0][0].turnD(true);
-                cells[0][0].turnD(true);
-                cells[1][0].turnD(true);
-                cells[2][0].turnC(true);
+                cells[0][0].turnLeft(true);
+                cells[0][0].turnLeft(true);
+                cells[1][0].turnLeft(true);
+                cells[2][0].turnRight(true);
 
                 cells[0][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
                 cells[1][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
                 cells[2][1].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
-                cells[0][1].turnA(true);
-                cells[2][1].turnB(true);
+                cells[0][1].turnUp(true);
+                cells[2][1].turnDown(true);
 
                 cells[0][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
                 cells[1][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
                 cells[2][2].setup(mode, useRandom, colorCount, allowRepeats, new int[] { 1, 3, 2, 5, 0, 4 });
-                cells[1][2].turnA(true);
+                cells[1][2].turnUp(true);
 
                 // ----- Screen positions of the cells
                 boolean goalFlag = true;
@@ -611,31 +611,31 @@ public final class GameBoard
                 HudState.rowWidth = screenW - tileLB.getMaxX() - tileMB.getMaxX();
             }
 
-            HudState.barGap = tileLB.getMaxX() + tileMB.getMaxX() + HudState.rowWidth;
+            HudState.barWidth = tileLB.getMaxX() + tileMB.getMaxX() + HudState.rowWidth;
             HudState.barHeight = tileR.getFrame(1).height + tileCap.getMaxY();
             if (Config.hasFlag(4194304))
                 HudState.barHeight = panelBg.getMaxY();
-            HudState.barX = (screenW - HudState.barGap) / 2;
+            HudState.barX = (screenW - HudState.barWidth) / 2;
             HudState.rowX = HudState.barX + tileLB.getMaxX();
             HudState.fillMaxWidth = tileL.getFrame(0).width + tileM.getFrame(0).width + HudState.rowWidth;
             HudState.fillHeight = tileR.getFrame(0).height;
             HudState.fillX = HudState.barX + tileL.getFrame(0).x;
             HudState.fillY = HudState.barY + tileL.getFrame(0).y;
-            HudState.footerY = HudState.barY + HudState.barHeight;
+            HudState.barBottom = HudState.barY + HudState.barHeight;
 
             HudState.textAreaHeight = 3 * fontL.getHeight() / 4;
 
             if (Config.mode == 1 || Config.mode == 6)
             {
-                HudState.iconX = HudState.barX;
-                HudState.iconY = HudState.barY;
-                HudState.iconGap = HudState.barGap;
-                HudState.trackHeight = panelBg.getMaxY();
-                HudState.meterX = HudState.iconX + 8;
-                HudState.meterY = HudState.iconY + panelMeter.getFrame(0).y;
-                HudState.meterWidth = HudState.iconGap + panelMeter.getFrame(0).x - 8;
-                HudState.trackX = HudState.iconX + panelLeft.getMaxX();
-                HudState.trackWidth = HudState.iconGap - (panelLeft.getMaxX() + panelRight.getMaxX());
+                HudState.panelX = HudState.barX;
+                HudState.panelY = HudState.barY;
+                HudState.panelWidth = HudState.barWidth;
+                HudState.panelHeight = panelBg.getMaxY();
+                HudState.meterX = HudState.panelX + 8;
+                HudState.meterY = HudState.panelY + panelMeter.getFrame(0).y;
+                HudState.meterWidth = HudState.panelWidth + panelMeter.getFrame(0).x - 8;
+                HudState.trackX = HudState.panelX + panelLeft.getMaxX();
+                HudState.trackWidth = HudState.panelWidth - (panelLeft.getMaxX() + panelRight.getMaxX());
             }
             int comboWidth = 0;
 
@@ -645,7 +645,7 @@ public final class GameBoard
                 comboWidth = tile.getMaxX();
 
                 HudState.comboX = tile.getMaxX();
-                HudState.comboY = HudState.footerY + HudState.textAreaHeight / 2;
+                HudState.comboY = HudState.barBottom + HudState.textAreaHeight / 2;
             }
             else
             {
@@ -730,14 +730,14 @@ public final class GameBoard
             Hud.achievementLog = "";
             Hud.achievementCount = 0;
             achievementsDue = false;
-            messageWaiting = false;
+            newAchievement = false;
             loading = false;
             Screen.addEntry(14, 18, null, 0);
             dirtyLayout = true;
         }
     }
 
-    public static void requestHelp(boolean forced)
+    public static void requestAchievementCheck(boolean forced)
     {
         achievementsDue = true;
     }
@@ -755,22 +755,22 @@ public final class GameBoard
                 if ((keys & 2) != 0)
                 {
                     cell.setAutoFlag(false);
-                    cell.turnC(false);
+                    cell.turnRight(false);
                 }
                 else if ((keys & 1) != 0)
                 {
                     cell.setAutoFlag(false);
-                    cell.turnD(false);
+                    cell.turnLeft(false);
                 }
                 else if ((keys & 4) != 0)
                 {
                     cell.setAutoFlag(false);
-                    cell.turnA(false);
+                    cell.turnUp(false);
                 }
                 else if ((keys & 8) != 0)
                 {
                     cell.setAutoFlag(false);
-                    cell.turnB(false);
+                    cell.turnDown(false);
                 }
             }
 
@@ -1195,7 +1195,7 @@ public final class GameBoard
             spreadSpin(row + 1, col, delay + 200);
     }
 
-    public static boolean isStarted()
+    public static boolean isLoading()
     {
         return loading;
     }
@@ -1933,7 +1933,7 @@ public final class GameBoard
                         Hud.achievementLog = Hud.achievementLog + "\\n";
                     Hud.achievementLog = Hud.achievementLog + txt;
                     Hud.achievementCount++;
-                    messageWaiting = true;
+                    newAchievement = true;
                     return -1;
                 }
                 achievementsDue = false;
@@ -2144,7 +2144,7 @@ public final class GameBoard
 
         sortDrawOrder();
 
-        // ----- Coins drain while the clock runs
+        // ----- The clock runs down
         if (Config.hasFlag(32768) && HudState.isIdle())
         {
             if (queue[0] == -1)
@@ -2349,14 +2349,14 @@ public final class GameBoard
             HudState.drawHud(g);
             HudState.drawLabel(g, HudState.labelX, HudState.labelY);
             HudState.drawTimeLabel(g, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
-            HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
+            HudState.drawStrip(0, HudState.barBottom + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 1)
         {
             HudState.drawHud(g);
             HudState.drawFooter(g);
             HudState.drawLabel(g, HudState.labelX, HudState.labelY);
-            HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
+            HudState.drawStrip(0, HudState.barBottom + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 2 || Config.mode == 3 || Config.mode == 5)
         {
@@ -2367,7 +2367,7 @@ public final class GameBoard
             HudState.drawHud(g);
             HudState.drawLabel(g, HudState.labelX, HudState.labelY);
             HudState.drawTimeLabel(g, HudState.fillX + HudState.fillMaxWidth / 2, HudState.fillY + HudState.fillHeight / 2);
-            HudState.drawStrip(0, HudState.footerY + HudState.textAreaHeight + 2);
+            HudState.drawStrip(0, HudState.barBottom + HudState.textAreaHeight + 2);
         }
         else if (Config.mode == 6)
         {
@@ -2809,7 +2809,7 @@ public final class GameBoard
             {
                 boolean active = phase == 0 && row == cursorRow && col == cursorCol;
                 boolean busy = active && dragging;
-                cells[row][col].setHints(active, busy, row, col);
+                cells[row][col].setCursor(active, busy, row, col);
                 cells[row][col].update(dt, true, true, true);
             }
         }
@@ -2862,7 +2862,7 @@ public final class GameBoard
                 keyState |= bit;
                 keyPressed |= bit;
 
-                if (!prevActive)
+                if (!cheatKeysOn)
                     return;
 
                 // ----- Test keys
@@ -2954,7 +2954,7 @@ public final class GameBoard
 
     public static void enableKeys()
     {
-        prevActive = true;
+        cheatKeysOn = true;
     }
 
     public static void reset()

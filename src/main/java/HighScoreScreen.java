@@ -74,7 +74,7 @@ public final class HighScoreScreen {
     public static void saveScores() {
         // Skip saving in these states.
         if (Screen.getMenu().getScreenCount() == 4) return;
-        if (GameBoard.prevActive) return;
+        if (GameBoard.cheatKeysOn) return;
 
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -325,7 +325,7 @@ public final class HighScoreScreen {
                 updateName();
             }
 
-            if (GameBoard.hasMessage()) {
+            if (GameBoard.hasNewAchievement()) {
             	subtitleLines = MenuList.wrapText(Screen.getText(74), GameBoard.fontL, sw - 4);
             	String[] entries  = MenuList.wrapText(Hud.achievementLog, GameBoard.fontM, Integer.MAX_VALUE);
                 rotatingEntries = new String[entries.length][4];

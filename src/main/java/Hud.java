@@ -44,7 +44,7 @@ public final class Hud {
 				stats[i][j] += v;
 			}
 		}
-		GameBoard.requestHelp(true);
+		GameBoard.requestAchievementCheck(true);
 	}
 
 	static int getScore(int i) {
@@ -112,7 +112,7 @@ public final class Hud {
 
 	// Cheat key on the achievement screen: clears achievements and statistics.
 	static void resetHud() {
-		if (GameBoard.prevActive) {
+		if (GameBoard.cheatKeysOn) {
 			progress = new int[56];
 			init(2, false);
 		}
@@ -120,7 +120,7 @@ public final class Hud {
 
 	// Cheat key on the high-score screens: completes every achievement.
 	static void onShortcutKey() {
-		if (GameBoard.prevActive) {
+		if (GameBoard.cheatKeysOn) {
 			for (int i = 0; i < 56; i++) {
 				progress[i] = 100;
 			}

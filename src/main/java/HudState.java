@@ -25,7 +25,7 @@ public final class HudState {
     static int bonusDuration;
     static int barX;
     static int barY;
-    static int barGap;
+    static int barWidth;
     static int barHeight;
     static int fillX;
     static int fillY;
@@ -33,16 +33,16 @@ public final class HudState {
     static int fillHeight;
     static int rowX;
     static int rowWidth;
-    static int footerY;
+    static int barBottom;
     static int textAreaHeight;
     static int labelX;
     public static int labelY;
     static int comboX;
     public static int comboY;
-    static int iconX;
-    static int iconY;
-    static int iconGap;
-    static int trackHeight;
+    static int panelX;
+    static int panelY;
+    static int panelWidth;
+    static int panelHeight;
     static int meterX;
     static int meterY;
     static int meterWidth;
@@ -265,11 +265,11 @@ public final class HudState {
                 bonusLeft = FrameTables.tileSetA[26];
                 bonusMiddle = FrameTables.tileSetA[25];
                 bonusRight = FrameTables.tileSetA[27];
-                MenuList.drawGradient(g,0,barY,Screen.getWidth(),footerY - barY,15329769,12961221,2);
+                MenuList.drawGradient(g,0,barY,Screen.getWidth(),barBottom - barY,15329769,12961221,2);
                 SequencePlayer capTile=FrameTables.tileSetA[24];
                 for(int xx=0;
                     xx<Screen.getWidth();xx += capTile.getMaxX()) {
-                    capTile.renderAt(xx,footerY - capTile.getMaxY());
+                    capTile.renderAt(xx,barBottom - capTile.getMaxY());
                 }
             }
         } else {
@@ -286,14 +286,14 @@ public final class HudState {
             SequencePlayer capTile=FrameTables.tileSetA[7];
             for(int xx=0;
                 xx<Screen.getWidth();xx += capTile.getMaxX()) {
-                capTile.renderAt(xx,footerY - capTile.getMaxY());
+                capTile.renderAt(xx,barBottom - capTile.getMaxY());
             }
         }
         if(Config.mode==1 )
             return;
         Screen.getRenderContext().setClip(0,barY,Screen.getWidth(),barHeight);
         frameLeft.renderAt(barX,barY);
-        frameRight.renderAt(barX + barGap,barY);
+        frameRight.renderAt(barX + barWidth,barY);
         Screen.getRenderContext().setClip(rowX,barY,rowWidth,barHeight);
         for(int xx=rowX;
             xx<rowX + rowWidth;xx += frameMiddle.getMaxX()) {
@@ -319,7 +319,7 @@ public final class HudState {
             xx<rowX + rowWidth;xx += fillMiddle.getMaxX()) {
             fillMiddle.renderAt(xx,barY);
         }
-        fillRight.renderAt(barX + barGap,barY);
+        fillRight.renderAt(barX + barWidth,barY);
         boolean hasPending=pendingBonus!=0;
         if(hasPending ) {
             int bonusW=Math.max(1,Math.min(fillMaxWidth,FixedMath.mul(FixedMath.div(pendingBonus,cap),fillMaxWidth << 12) >> 12));
@@ -332,7 +332,7 @@ public final class HudState {
             for(int xx=rowX;
                 xx<rowX + rowWidth;xx += bonusMiddle.getMaxX())
                 bonusMiddle.renderAt(xx,barY);
-            bonusRight.renderAt(barX + barGap,barY);
+            bonusRight.renderAt(barX + barWidth,barY);
         }
         Screen.getRenderContext().setClip(clip_x,clip_y,clip_width,clip_height);
     }
@@ -348,13 +348,13 @@ public final class HudState {
         SequencePlayer trackTile=FrameTables.tileSetA[13];
         SequencePlayer trackRight=FrameTables.tileSetA[16];
         SequencePlayer trackCover=FrameTables.tileSetA[15];
-        trackLeft.renderAt(iconX,iconY);
+        trackLeft.renderAt(panelX,panelY);
         trackRight.seek(GameBoard.getElapsed() % trackRight.getHeight());
-        trackRight.renderAt(iconX + iconGap,iconY);
-        Screen.getRenderContext().setClip(trackX,iconY,trackWidth,trackHeight);
+        trackRight.renderAt(panelX + panelWidth,panelY);
+        Screen.getRenderContext().setClip(trackX,panelY,trackWidth,panelHeight);
         for(int xx=trackX;
             xx<trackX + trackWidth;xx += trackTile.getMaxX()) {
-            trackTile.renderAt(xx,iconY);
+            trackTile.renderAt(xx,panelY);
         }
         if(trackCover!=null ) {
             int cx=meterX + trackCover.getFrame(0).x - 8;
@@ -363,7 +363,7 @@ public final class HudState {
         Battle.tickSlots();
         Screen.getRenderContext().setClip(clip_x,clip_y,clip_width,clip_height);
         if(trackCover!=null )
-            trackCover.renderAt(iconX,iconY);
+            trackCover.renderAt(panelX,panelY);
     }
 
     public static void setSpecialPending(int kind, boolean value) {

@@ -47,7 +47,7 @@ public final class PuzzleBoard {
     private boolean dragged;
     private static int counter = 0;
 
-    public final void requestSolve() {
+    public final void startWandering() {
         wandering = true;
     }
 
@@ -142,19 +142,19 @@ public final class PuzzleBoard {
                 int choice;
                 if ((choice = FrameLoader.random(4)) == 0) {
                     for (int j = 0, times = FrameLoader.random(4); j < times; j++) {
-                        turnA(true);
+                        turnUp(true);
                     }
                 } else if (choice == 1) {
                     for (int j = 0, times = FrameLoader.random(4); j < times; j++) {
-                        turnB(true);
+                        turnDown(true);
                     }
                 } else if (choice == 2) {
                     for (int j = 0, times = FrameLoader.random(4); j < times; j++) {
-                        turnD(true);
+                        turnLeft(true);
                     }
                 } else if (choice == 3) {
                     for (int j = 0, times = FrameLoader.random(4); j < times; j++) {
-                        turnC(true);
+                        turnRight(true);
                     }
                 }
             }
@@ -450,7 +450,7 @@ public final class PuzzleBoard {
     }
 
     // Rotates the puzzle pieces by applying a swap pattern.
-    public final void turnA(boolean force) {
+    public final void turnUp(boolean force) {
         int first;
         if (busy) {
             queueMove(19);
@@ -473,7 +473,7 @@ public final class PuzzleBoard {
     }
 
     // Rotates the puzzle pieces by applying a swap pattern.
-    public final void turnB(boolean force) {
+    public final void turnDown(boolean force) {
         int first;
         if (busy) {
             queueMove(69);
@@ -496,7 +496,7 @@ public final class PuzzleBoard {
     }
 
     // Rotates the puzzle pieces by applying a swap pattern.
-    public final void turnC(boolean force) {
+    public final void turnRight(boolean force) {
         int first;
         if (busy) {
             queueMove(44);
@@ -519,7 +519,7 @@ public final class PuzzleBoard {
     }
 
     // Rotates the puzzle pieces by applying a swap pattern.
-    public final void turnD(boolean force) {
+    public final void turnLeft(boolean force) {
         int first;
         if (busy) {
             queueMove(94);
@@ -570,19 +570,19 @@ public final class PuzzleBoard {
         if (queuedMove != 0) {
             int key = queuedMove;
             if (key == 69) {
-                turnB(false);
+                turnDown(false);
             }
 
             if (key == 19) {
-                turnA(false);
+                turnUp(false);
             }
 
             if (key == 94) {
-                turnD(false);
+                turnLeft(false);
             }
 
             if (key == 44) {
-                turnC(false);
+                turnRight(false);
             }
 
             queuedMove = 0;
@@ -713,7 +713,7 @@ public final class PuzzleBoard {
         }
     }
 
-    public final void setHints(boolean selected, boolean dragged, int row, int col) {
+    public final void setCursor(boolean selected, boolean dragged, int row, int col) {
         this.selected = selected;
         this.dragged = dragged;
         this.row = row;
@@ -754,13 +754,13 @@ public final class PuzzleBoard {
                 start(true, true);
 
                 if ((choice = FrameLoader.random(4)) == 0) {
-                    turnA(false);
+                    turnUp(false);
                 } else if (choice == 1) {
-                    turnB(false);
+                    turnDown(false);
                 } else if (choice == 2) {
-                    turnD(false);
+                    turnLeft(false);
                 } else if (choice == 3) {
-                    turnC(false);
+                    turnRight(false);
                 }
 
                 spinning = false;
@@ -807,25 +807,25 @@ public final class PuzzleBoard {
             currentX = Math.min(goalX, currentX + speed * elapsed);
             if (currentX < goalX && canTurn && !busy
                     && Math.abs(currentX - goalX) >= Math.abs(currentY - goalY)) {
-                turnC(false);
+                turnRight(false);
             }
         } else if (currentX > goalX) {
             currentX = Math.max(goalX, currentX - speed * elapsed);
             if (currentX > goalX && canTurn && !busy
                     && Math.abs(currentX - goalX) >= Math.abs(currentY - goalY)) {
-                turnD(false);
+                turnLeft(false);
             }
         }
 
         if (currentY < goalY) {
             currentY = Math.min(goalY, currentY + speed * elapsed);
             if (currentY < goalY && canTurn && !busy) {
-                turnB(false);
+                turnDown(false);
             }
         } else if (currentY > goalY) {
             currentY = Math.max(goalY, currentY - speed * elapsed);
             if (currentY > goalY && canTurn && !busy) {
-                turnA(false);
+                turnUp(false);
             }
         }
 
@@ -833,13 +833,13 @@ public final class PuzzleBoard {
             if (slots[0] == snapshot[0] && slots[5] == snapshot[5]) {
                 autoFlag = false;
             } else if (slots[1] == snapshot[0] || slots[5] == snapshot[0]) {
-                turnB(false);
+                turnDown(false);
             } else if (slots[3] == snapshot[0]) {
-                turnA(false);
+                turnUp(false);
             } else if (slots[4] == snapshot[0]) {
-                turnC(false);
+                turnRight(false);
             } else if (slots[2] == snapshot[0]) {
-                turnD(false);
+                turnLeft(false);
             }
         } else if (!busy && !isMoving() && wandering) {
             setGoal(true, FrameLoader.random(1000), FrameLoader.random(1000), true, false);

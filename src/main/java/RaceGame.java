@@ -320,7 +320,7 @@ public final class RaceGame {
 				break;
 			}
 			case 38:
-				if (!GameBoard.isStarted()) {
+				if (!GameBoard.isLoading()) {
 					return 10;
 				}
 				break;
@@ -673,10 +673,10 @@ public final class RaceGame {
 		}
 		for (int i = 0; i < menuDice.length; i++) {
 			if (isSplash) {
-				menuDice[i].turnA(false);
+				menuDice[i].turnUp(false);
 			}
 			else if (isIntro) {
-				menuDice[i].turnB(false);
+				menuDice[i].turnDown(false);
 			}
 		}
 	}
@@ -1282,7 +1282,7 @@ public final class RaceGame {
 							menuDice[i].setGoal(true, x, y, true, false);
 						}
 						else {
-							menuDice[i].requestSolve();
+							menuDice[i].startWandering();
 							menuDice[i].setGoal(true, 500, 500, false, true);
 							menuDice[i].setGoal(true, 500, 500, true, false);
 						}
