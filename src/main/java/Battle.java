@@ -13,15 +13,15 @@ public final class Battle {
 	private static int startComboTarget;
 	private static int endComboTarget;
 	private static int comboTargetCap;
-	private static int startFilter;
-	private static int endFilter;
-	private static int startDecay;
-	private static int endDecay;
-	private static int startTempo;
-	private static int endTempo;
-	private static int startSpeed;
-	private static int endSpeed;
-	private static int speedCap;
+	private static int startBestScoreTarget;
+	private static int endBestScoreTarget;
+	private static int startScoreTarget;
+	private static int endScoreTarget;
+	private static int startAnyDiceTarget;
+	private static int endAnyDiceTarget;
+	private static int startMatchSizeTarget;
+	private static int endMatchSizeTarget;
+	private static int matchSizeCap;
 	private static int round;
 	private static int step;
 	private static int bonus;
@@ -47,11 +47,11 @@ public final class Battle {
 		history = new int[5];
 	}
 
-	public static void setSlotVolume(int kind, int points) {
+	public static void setSlotPoints(int kind, int points) {
 		slotPoints[kind] = points;
 	}
 	
-	public static void setSlotPriority(int kind, int firstRound) {
+	public static void setSlotFirstRound(int kind, int firstRound) {
 		slotFirstRound[kind] = firstRound;
 	}
 	
@@ -140,16 +140,16 @@ public final class Battle {
 			slots[slot][2] = Math.max(2, Math.min(comboTargetCap, slots[slot][2]));
 		} else if(slots[slot][6] == 4) { 
 			slots[slot][1] = -1;
-			slots[slot][2] = startFilter + (step * (endFilter - startFilter)) / rampLength;
+			slots[slot][2] = startBestScoreTarget + (step * (endBestScoreTarget - startBestScoreTarget)) / rampLength;
 		} else if(slots[slot][6] == 5) {
 			slots[slot][1] = -1;
-			slots[slot][2] = startDecay + (step * (endDecay - startDecay)) / rampLength;
+			slots[slot][2] = startScoreTarget + (step * (endScoreTarget - startScoreTarget)) / rampLength;
 		} else if(slots[slot][6] == 7) {
 			slots[slot][1] = -1;
-			slots[slot][2] = startTempo + (step * (endTempo - startTempo)) / rampLength;
+			slots[slot][2] = startAnyDiceTarget + (step * (endAnyDiceTarget - startAnyDiceTarget)) / rampLength;
 		} else if(slots[slot][6] == 6) {
 			slots[slot][1] = -1;
-			slots[slot][2] = Math.min(startSpeed + (step * (endSpeed - startSpeed)) / rampLength, speedCap);
+			slots[slot][2] = Math.min(startMatchSizeTarget + (step * (endMatchSizeTarget - startMatchSizeTarget)) / rampLength, matchSizeCap);
 		}
 		if(target > 0) {
 			slots[slot][2] = target;
@@ -180,7 +180,7 @@ public final class Battle {
 		}
 	}
 
-	public static int findSlotType() {
+	public static int getWantedSpecial() {
 		for(int i = 0; i < 10; i++) {
 			if(slots[i][0] == 1) {
 				if(slots[i][6] == 1) return 2;
@@ -431,7 +431,7 @@ public final class Battle {
 		}
 	}
   
-	public static void resetSlotRates() {
+	public static void completeOrders() {
 		for(int i = 0; i < 10; i++) {
 			if(slots[i][0] == 1) {
 				slots[i][3] = slots[i][2];
@@ -439,7 +439,7 @@ public final class Battle {
 		}
 	}
   
-	public static void resetSlotPositions() {
+	public static void expireOrders() {
 		for(int i = 0; i < 10; i++) {
 			if(slots[i][0] == 1) {
 				slots[i][4] = slots[i][5];
@@ -451,62 +451,62 @@ public final class Battle {
 		return round;
 	}
   
-	public static void setTickDuration(int i) {
-		rampLength = i;
+	public static void setRampLength(int length) {
+		rampLength = length;
 	} 
 
-	public static void setVolumes(int i, int j, int k) {
-		startTimeLimit = i;
-		endTimeLimit = j;
-		minTimeLimit = k;
+	public static void setTimeLimits(int start, int end, int min) {
+		startTimeLimit = start;
+		endTimeLimit = end;
+		minTimeLimit = min;
 	}
     
-	public static void initSpeedAlpha() {
+	public static void initMaxActive() {
 		startMaxActive = 1;
 		endMaxActive = 6;
 		maxActiveCap = 6;
 	}
   
-	public static void initPitch() {
+	public static void initDiceTarget() {
 		startDiceTarget = 3;
 		endDiceTarget = 9;
 	}
   
-	public static void setLevels(int i, int j, int k) {
-		startComboTarget = i;
-		endComboTarget = j;
-		comboTargetCap = k;
+	public static void setComboTarget(int start, int end, int cap) {
+		startComboTarget = start;
+		endComboTarget = end;
+		comboTargetCap = cap;
 	}
   
-	public static void setPan(int i, int j) {
-		startSpecialTarget = i;
-		endSpecialTarget = j;
+	public static void setSpecialTarget(int start, int end) {
+		startSpecialTarget = start;
+		endSpecialTarget = end;
 	}
   
-	public static void initDecay() {
-		startDecay = 50;
-		endDecay = 2500;
+	public static void initScoreTarget() {
+		startScoreTarget = 50;
+		endScoreTarget = 2500;
 	}
   
-	public static void initFilter() {
-		startFilter = 50;
-		endFilter = 1000;
+	public static void initBestScoreTarget() {
+		startBestScoreTarget = 50;
+		endBestScoreTarget = 1000;
 	}
   
-	public static void initTempo() {
-		startTempo = 12;
-		endTempo = 20;
+	public static void initAnyDiceTarget() {
+		startAnyDiceTarget = 12;
+		endAnyDiceTarget = 20;
 	}
   
-	public static void initSpeed() {
-		startSpeed = 5;
-		endSpeed = 8;
-		speedCap = 8;
+	public static void initMatchSizeTarget() {
+		startMatchSizeTarget = 5;
+		endMatchSizeTarget = 8;
+		matchSizeCap = 8;
 	} 
   
-	public static void setLimit(int i) {
+	public static void setLimit(int target) {
 		baseLimit = 30000;
-		limitTarget = i;
+		limitTarget = target;
 	}
   
 	public static int getBonus(boolean pool) {

@@ -105,34 +105,34 @@ public final class GameBoard
                     Config.colorCount = 6;
 
                     Battle.reset();
-                    Battle.setTickDuration(75);
-                    Battle.setVolumes(22000, 4000, 2000);
-                    Battle.initSpeedAlpha();
-                    Battle.initPitch();
-                    Battle.setLevels(-2, 2, 4);
-                    Battle.setPan(-2, 3);
-                    Battle.initFilter();
-                    Battle.initDecay();
-                    Battle.initTempo();
-                    Battle.initSpeed();
-                    Battle.setSlotPriority(0, 0);
-                    Battle.setSlotPriority(3, 20);
-                    Battle.setSlotPriority(1, 15);
-                    Battle.setSlotPriority(2, 5);
-                    Battle.setSlotPriority(4, -1);
-                    Battle.setSlotPriority(6, -1);
-                    Battle.setSlotPriority(7, -1);
-                    Battle.setSlotPriority(5, -1);
+                    Battle.setRampLength(75);
+                    Battle.setTimeLimits(22000, 4000, 2000);
+                    Battle.initMaxActive();
+                    Battle.initDiceTarget();
+                    Battle.setComboTarget(-2, 2, 4);
+                    Battle.setSpecialTarget(-2, 3);
+                    Battle.initBestScoreTarget();
+                    Battle.initScoreTarget();
+                    Battle.initAnyDiceTarget();
+                    Battle.initMatchSizeTarget();
+                    Battle.setSlotFirstRound(0, 0);
+                    Battle.setSlotFirstRound(3, 20);
+                    Battle.setSlotFirstRound(1, 15);
+                    Battle.setSlotFirstRound(2, 5);
+                    Battle.setSlotFirstRound(4, -1);
+                    Battle.setSlotFirstRound(6, -1);
+                    Battle.setSlotFirstRound(7, -1);
+                    Battle.setSlotFirstRound(5, -1);
                     Battle.setLimit(300000);
 
-                    Battle.setSlotVolume(0, 10000);
-                    Battle.setSlotVolume(3, 25000);
-                    Battle.setSlotVolume(1, 50000);
-                    Battle.setSlotVolume(2, 30000);
-                    Battle.setSlotVolume(4, 100);
-                    Battle.setSlotVolume(5, 100);
-                    Battle.setSlotVolume(6, 10000);
-                    Battle.setSlotVolume(7, 2500);
+                    Battle.setSlotPoints(0, 10000);
+                    Battle.setSlotPoints(3, 25000);
+                    Battle.setSlotPoints(1, 50000);
+                    Battle.setSlotPoints(2, 30000);
+                    Battle.setSlotPoints(4, 100);
+                    Battle.setSlotPoints(5, 100);
+                    Battle.setSlotPoints(6, 10000);
+                    Battle.setSlotPoints(7, 2500);
                     break;
 
                 case 2:
@@ -164,34 +164,34 @@ public final class GameBoard
                     Config.colorCount = 6;
 
                     Battle.reset();
-                    Battle.setTickDuration(80);
-                    Battle.setVolumes(25000, 7500, 5000);
-                    Battle.initSpeedAlpha();
-                    Battle.initPitch();
-                    Battle.setLevels(-1, 4, 5);
-                    Battle.setPan(0, 5);
-                    Battle.initFilter();
-                    Battle.initDecay();
-                    Battle.initTempo();
-                    Battle.initSpeed();
-                    Battle.setSlotPriority(0, 0);
-                    Battle.setSlotPriority(3, 20);
-                    Battle.setSlotPriority(1, 15);
-                    Battle.setSlotPriority(2, 10);
-                    Battle.setSlotPriority(4, -1);
-                    Battle.setSlotPriority(6, -1);
-                    Battle.setSlotPriority(7, -1);
-                    Battle.setSlotPriority(5, -1);
+                    Battle.setRampLength(80);
+                    Battle.setTimeLimits(25000, 7500, 5000);
+                    Battle.initMaxActive();
+                    Battle.initDiceTarget();
+                    Battle.setComboTarget(-1, 4, 5);
+                    Battle.setSpecialTarget(0, 5);
+                    Battle.initBestScoreTarget();
+                    Battle.initScoreTarget();
+                    Battle.initAnyDiceTarget();
+                    Battle.initMatchSizeTarget();
+                    Battle.setSlotFirstRound(0, 0);
+                    Battle.setSlotFirstRound(3, 20);
+                    Battle.setSlotFirstRound(1, 15);
+                    Battle.setSlotFirstRound(2, 10);
+                    Battle.setSlotFirstRound(4, -1);
+                    Battle.setSlotFirstRound(6, -1);
+                    Battle.setSlotFirstRound(7, -1);
+                    Battle.setSlotFirstRound(5, -1);
                     Battle.setLimit(300000);
 
-                    Battle.setSlotVolume(0, 10000);
-                    Battle.setSlotVolume(3, 25000);
-                    Battle.setSlotVolume(1, 50000);
-                    Battle.setSlotVolume(2, 30000);
-                    Battle.setSlotVolume(4, 100);
-                    Battle.setSlotVolume(5, 100);
-                    Battle.setSlotVolume(6, 10000);
-                    Battle.setSlotVolume(7, 2500);
+                    Battle.setSlotPoints(0, 10000);
+                    Battle.setSlotPoints(3, 25000);
+                    Battle.setSlotPoints(1, 50000);
+                    Battle.setSlotPoints(2, 30000);
+                    Battle.setSlotPoints(4, 100);
+                    Battle.setSlotPoints(5, 100);
+                    Battle.setSlotPoints(6, 10000);
+                    Battle.setSlotPoints(7, 2500);
                     break;
 
                 default:
@@ -1472,7 +1472,7 @@ public final class GameBoard
                         }
                         else if (count >= 7)
                         {
-                            if (Battle.findSlotType() == 2)
+                            if (Battle.getWantedSpecial() == 2)
                                 HudState.setSpecialPending(2, true);
                             else
                                 HudState.setSpecialPending(3, true);
@@ -1484,7 +1484,7 @@ public final class GameBoard
                         }
                         else if (count >= 6)
                         {
-                            if (Battle.findSlotType() == 2)
+                            if (Battle.getWantedSpecial() == 2)
                                 HudState.setSpecialPending(2, true);
                             else
                                 HudState.setSpecialPending(3, true);
@@ -1496,7 +1496,7 @@ public final class GameBoard
                         }
                         else if (count >= 5)
                         {
-                            int slotType = Battle.findSlotType();
+                            int slotType = Battle.getWantedSpecial();
                             if (slotType == 2)
                                 HudState.setSpecialPending(2, true);
                             else if (slotType == 3)
@@ -1513,7 +1513,7 @@ public final class GameBoard
                         }
                         else if (count >= 4)
                         {
-                            int slotType = Battle.findSlotType();
+                            int slotType = Battle.getWantedSpecial();
                             if (slotType == 2 && HudState.getScoreSinceSpecial(2) >= 4000)
                                 HudState.setSpecialPending(2, true);
                             else if (slotType == 3 && HudState.getScoreSinceSpecial(3) >= 3000)
@@ -2871,7 +2871,7 @@ public final class GameBoard
                     case Canvas.KEY_NUM0:
                         HudState.addScore(1000, true);
                         if (Config.mode == 1)
-                            Battle.resetSlotRates();
+                            Battle.completeOrders();
                         break;
 
                     case Canvas.KEY_NUM1:
@@ -2885,7 +2885,7 @@ public final class GameBoard
                         if (Config.mode == 0)
                             HudState.addTime(-10, true);
                         else if (Config.mode == 1)
-                            Battle.resetSlotPositions();
+                            Battle.expireOrders();
                         break;
 
                     case Canvas.KEY_NUM7:
