@@ -216,7 +216,7 @@ public class DCDice extends GameMidlet
 						image = Screen.loadImage(imageId);
 					}
 				}
-				Screen.addEntry(id, labelId, image, type);
+				Screen.addSoftKey(id, labelId, image, type);
 			}
 		}
 		catch (IOException e)
@@ -279,7 +279,7 @@ public class DCDice extends GameMidlet
 		{
 			scene.finish();
 		}
-		Screen.setMode(languageIndex);
+		Screen.setLanguage(languageIndex);
 		softKeysLoaded = false;
 		loadSoftKeys();
 	}

@@ -732,7 +732,7 @@ public final class GameBoard
             achievementsDue = false;
             newAchievement = false;
             loading = false;
-            Screen.addEntry(14, 18, null, 0);
+            Screen.addSoftKey(14, 18, null, 0);
             dirtyLayout = true;
         }
     }
@@ -1927,7 +1927,7 @@ public final class GameBoard
                 if (idx >= 0)
                 {
                     setPhase(8);
-                    String txt = Hud.getLevelLabel(idx);
+                    String txt = Hud.getAchievementTitle(idx);
                     HudState.pushEntry(txt, 1500, -1, -1, 0);
                     if (Hud.achievementLog.length() > 1)
                         Hud.achievementLog = Hud.achievementLog + "\\n";

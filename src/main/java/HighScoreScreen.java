@@ -421,9 +421,9 @@ public final class HighScoreScreen {
 
     private static void setupCommands() {
         if (!softKeysAdded) {
-            Screen.addEntry(780, 6, null, 2);
-            Screen.addEntry(781, 7, null, 0);
-            Screen.addEntry(782, 2, null, 0);
+            Screen.addSoftKey(780, 6, null, 2);
+            Screen.addSoftKey(781, 7, null, 0);
+            Screen.addSoftKey(782, 2, null, 0);
             softKeysAdded = true;
          }
         Screen.clearCommands();
@@ -469,7 +469,7 @@ public final class HighScoreScreen {
                         break;
                 }
                 if (key == Canvas.KEY_NUM1) {
-                    Hud.onShortcutKey();
+                    Hud.completeAchievements();
                 }
                 break;
             case 1:

@@ -47,19 +47,19 @@ public final class Hud {
 		GameBoard.requestAchievementCheck(true);
 	}
 
-	static int getScore(int i) {
+	static int getPercent(int i) {
 		return Math.min(100, progress[i]);
 	}
 
-	static String getLevelLabel(int i) {
+	static String getAchievementTitle(int i) {
 		return Screen.getText(TITLE_TEXT + i);
 	}
 
-	static String getLevelName(int i) {
+	static String getAchievementCondition(int i) {
 		return Screen.getText(CONDITION_TEXT + i);
 	}
 
-	static boolean isReady() {
+	static boolean load() {
 		byte[] data = Screen.loadRecord("gamedata");
 		if (data == null) {
 			return false;
@@ -104,14 +104,14 @@ public final class Hud {
 	}
 
 	// Game over: false when cheats were on, then nothing is saved.
-	static void setVisible(boolean save) {
+	static void gameOver(boolean save) {
 		if (save) {
 			save();
 		}
 	}
 
 	// Cheat key on the achievement screen: clears achievements and statistics.
-	static void resetHud() {
+	static void clearAchievements() {
 		if (GameBoard.cheatKeysOn) {
 			progress = new int[56];
 			init(2, false);
@@ -119,7 +119,7 @@ public final class Hud {
 	}
 
 	// Cheat key on the high-score screens: completes every achievement.
-	static void onShortcutKey() {
+	static void completeAchievements() {
 		if (GameBoard.cheatKeysOn) {
 			for (int i = 0; i < 56; i++) {
 				progress[i] = 100;

@@ -30,23 +30,23 @@ public final class LevelScreen {
                 .append("/")
                 .append(56)
                 .append("\\n")
-                .append(Hud.getLevelLabel(achievement))
+                .append(Hud.getAchievementTitle(achievement))
                 .toString();
         BitmapFont bigFont = fontLarge;
         SequenceFrame labelFrame = sprites[0].getFrame(1);
         int wrapWidth = labelFrame.width;
         MenuList.wrapText(labelText, bigFont, wrapWidth);
 
-        String nameText = Hud.getLevelName(achievement);
+        String nameText = Hud.getAchievementCondition(achievement);
         BitmapFont boldFont = fontBold;
         SequenceFrame nameFrame = sprites[0].getFrame(2);
         wrapWidth = nameFrame.width;
         MenuList.wrapText(nameText, boldFont, wrapWidth);
 
-        if (Hud.getScore(achievement) >= 100) {
+        if (Hud.getPercent(achievement) >= 100) {
             messages = MenuList.wrapText(Screen.getText(119), fontPlain, panelWidth);
         } else {
-            int pct = Hud.getScore(achievement);
+            int pct = Hud.getPercent(achievement);
             if (pct > 100) pct = 100;
             String pctText = new StringBuffer().append(pct).append("").toString();
             String formattedMsg = Screen.format(Screen.getText(120), new String[]{pctText});
@@ -62,12 +62,12 @@ public final class LevelScreen {
                 .append("/")
                 .append(56)
                 .append("\\n")
-                .append(Hud.getLevelLabel(achievement))
+                .append(Hud.getAchievementTitle(achievement))
                 .toString();
         dialog.usePerItemFont = true;
 
         dialog.setItemSprite(0, 1, dialogLabel, null, -1);
-        dialog.setItemSprite(1, 1, Hud.getLevelName(achievement), null, -1);
+        dialog.setItemSprite(1, 1, Hud.getAchievementCondition(achievement), null, -1);
         dialog.setItemFont(0, GameBoard.fontM);
         dialog.setItemFont(1, GameBoard.fontS);
 

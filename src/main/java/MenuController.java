@@ -173,7 +173,7 @@ public final class MenuController implements Runnable {
 		String messageRefuse;
 
 		if (linkEnabled) {
-			Screen.addEntry(24, 248, null, 0);
+			Screen.addSoftKey(24, 248, null, 0);
 			messageOpen = status + "\\n" + Screen.getText(43);
 			messageRefuse = Screen.getText(46);
 		} else {

@@ -96,7 +96,7 @@ public final class RaceGame {
             HighScoreScreen.resetScores();
             HighScoreScreen.saveScores();
 	    }
-        if (!Hud.isReady()) {
+        if (!Hud.load()) {
             Hud.init(2, true);
 			Hud.progress = new int[56];
 	    }
@@ -310,9 +310,9 @@ public final class RaceGame {
 				}
 				if (event == 14) {
 					if (cheatsUsed) {
-						Hud.setVisible(false);
+						Hud.gameOver(false);
 					} else {
-						Hud.setVisible(true);
+						Hud.gameOver(true);
 					}
 					HighScoreScreen.requestReload();
 					return 14;
@@ -499,7 +499,7 @@ public final class RaceGame {
 			paintX += LevelScreen.sprites[1].getMaxX();
 			LevelScreen.sprites[1].paint(g, paintX, paintY);
 			for (i = 0; i < 56; i++) {
-				int percent = Math.min(99, Hud.getScore(LevelScreen.levelScores[i]));
+				int percent = Math.min(99, Hud.getPercent(LevelScreen.levelScores[i]));
 				LevelScreen.sprites[3].seek(LevelScreen.sprites[3].getHeight() * percent / 100);
 				LevelScreen.sprites[3].paint(g, paintX, paintY);
 				if (i == LevelScreen.lastIndex - 1) {
@@ -528,7 +528,7 @@ public final class RaceGame {
 			LevelScreen.sprites[6].paint(g, paintX + (LevelScreen.sprites[7].getMaxX() * i), paintY);
 			SequenceFrame fillBox = LevelScreen.sprites[8].getFrame(0);
 			int inset = fillBox.x;
-			int fillWidth = (gaugeWidth - (inset << 1)) * Hud.getScore(level) / 100;
+			int fillWidth = (gaugeWidth - (inset << 1)) * Hud.getPercent(level) / 100;
 			g.setClip(paintX - LevelScreen.sprites[5].getMaxX() + inset, 0, fillWidth, Screen.getHeight());
 			for (int k = 0; k < i; k++) {
 				LevelScreen.sprites[10].paint(g, paintX + (LevelScreen.sprites[10].getMaxX() * k), paintY);
@@ -621,8 +621,8 @@ public final class RaceGame {
 		previousState = fromState;
         if ((!linkLaunched) || (fromState != 23)) {
             if ((!linkLaunched) || ((toState != 23) && (previousState != 23))) {
-                if (Screen.hasKeyboard() && (currentMusic == -1)) {
-                    Screen.clearCommand();
+                if (Screen.isSoundPlaying() && (currentMusic == -1)) {
+                    Screen.stopSound();
                 }
                 int music = -1;
                 switch (toState) {
@@ -657,7 +657,7 @@ public final class RaceGame {
                     break;
                 }
                 if (music == -1) {
-                    Screen.clearCommand();
+                    Screen.stopSound();
                 } else if (music != currentMusic) {
                     Screen.setCommand(music, -1);
                 }
@@ -714,7 +714,7 @@ public final class RaceGame {
         case 8: {
 			if ((action == 0) && ((keyCode == Canvas.KEY_NUM2) || (keyCode == Canvas.KEY_NUM8))) {
 				final int selectedLanguage = currentPanel.getSelectedIndex();
-				Screen.launchUrl(Screen.getLanguages()[selectedLanguage][1]);
+				Screen.relabelSelectKey(Screen.getLanguages()[selectedLanguage][1]);
 				return;
 			}
 			break;
@@ -870,7 +870,7 @@ public final class RaceGame {
 					break;
 				}
 				if (keyEvent == Canvas.KEY_NUM1) {
-					Hud.resetHud();
+					Hud.clearAchievements();
 					return;
 				}
 			} else if (action == 1) {
@@ -1016,7 +1016,7 @@ public final class RaceGame {
 			return;
 		}
 		GameBoard.paintBackdrop(g, (animTime / 10000));
-		Screen.getHudLayer().paint(g);
+		Screen.getSoftKeyBar().paint(g);
 		if (menuDice != null) {
 			for (int i = 0; i < menuDice.length; i++) {
 				// only the second half of the dice is drawn here
@@ -1062,7 +1062,7 @@ public final class RaceGame {
 				LevelScreen.levelScores[i] = i;
 			}
 			for (int i = 0; i < LevelScreen.levelScores.length - 1; i++) {
-				if (Hud.getScore(LevelScreen.levelScores[i]) < Hud.getScore(LevelScreen.levelScores[i + 1])) {
+				if (Hud.getPercent(LevelScreen.levelScores[i]) < Hud.getPercent(LevelScreen.levelScores[i + 1])) {
 					int tmp = LevelScreen.levelScores[i];
 					LevelScreen.levelScores[i] = LevelScreen.levelScores[i + 1];
 					LevelScreen.levelScores[i + 1] = tmp;
@@ -1175,7 +1175,7 @@ public final class RaceGame {
 	public final void updateOption(int state, MenuList panel, int command) {
 		switch (command) {
 		case 2: {
-			final int mode = Screen.getVibrateMode();
+			final int mode = Screen.getSoundLevel();
 			int on;
 			if (mode == 0) {
 				on = 0;
@@ -1371,7 +1371,7 @@ public final class RaceGame {
 
 	public final void setActive(boolean active) {
 		if (active) {
-			Screen.clearCommand();
+			Screen.stopSound();
 			currentMusic = -1;
 			MenuPanel.loadLines();
 			return;
@@ -1409,7 +1409,7 @@ public final class RaceGame {
 				} catch (IOException e) {
 				}
 
-				Screen.addEntry(34, 240, null, 0);
+				Screen.addSoftKey(34, 240, null, 0);
 
 				String[] links;
 				final String linkList = Screen.getOption(5);

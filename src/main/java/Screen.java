@@ -79,7 +79,7 @@ public final class Screen
 				language = i;
 			}
 		}
-		setMode(language);
+		setLanguage(language);
 	}
 
 	static void setActive(boolean active)
@@ -142,12 +142,12 @@ public final class Screen
 
 	static void release()
 	{
-		clearCommand();
+		stopSound();
 	}
 
 	static void shutdown()
 	{
-		clearCommand();
+		stopSound();
 		soundLevel = 0;
 	}
 
@@ -205,7 +205,7 @@ public final class Screen
 
 	// ----- Soft keys
 
-	public static void addEntry(int id, int labelId, Image image, int type)
+	public static void addSoftKey(int id, int labelId, Image image, int type)
 	{
 		softKeys.put(new Integer(id), new Object[] { new Integer(labelId), image, new Integer(type) });
 	}
@@ -215,7 +215,7 @@ public final class Screen
 	{
 		if (id >= 65536)
 		{
-			clearCommand();
+			stopSound();
 			if (soundLevel == 0)
 			{
 				return;
@@ -234,7 +234,7 @@ public final class Screen
 			}
 			catch (Throwable e)
 			{
-				clearCommand();
+				stopSound();
 			}
 			return;
 		}
@@ -252,7 +252,7 @@ public final class Screen
 	}
 
 	// Gives the select key shown now another label (the language list: each language's own word).
-	public static void launchUrl(String label)
+	public static void relabelSelectKey(String label)
 	{
 		relabelId = shown[0];
 		relabelText = label;
@@ -301,7 +301,7 @@ public final class Screen
 
 	// ----- Sound
 
-	public static void clearCommand()
+	public static void stopSound()
 	{
 		try
 		{
@@ -317,7 +317,7 @@ public final class Screen
 	}
 
 	// Whether a sound was started and not stopped since (MicroEmulator's players report no state).
-	public static boolean hasKeyboard()
+	public static boolean isSoundPlaying()
 	{
 		return player != null;
 	}
@@ -327,11 +327,11 @@ public final class Screen
 		soundLevel = level;
 		if (level == 0)
 		{
-			clearCommand();
+			stopSound();
 		}
 	}
 
-	public static int getVibrateMode()
+	public static int getSoundLevel()
 	{
 		return soundLevel;
 	}
@@ -480,7 +480,7 @@ public final class Screen
 		return language;
 	}
 
-	public static void setMode(int index)
+	public static void setLanguage(int index)
 	{
 		language = index;
 		relabelId = -1;
@@ -583,7 +583,7 @@ public final class Screen
 	}
 
 	// Drawn behind the menus: the soft-key bar.
-	public static Bar getHudLayer()
+	public static Bar getSoftKeyBar()
 	{
 		return bar;
 	}

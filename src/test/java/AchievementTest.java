@@ -105,7 +105,7 @@ public class AchievementTest
 		InfoDialog.flags = 0;
 		Hud.init(2, true);
 		Hud.progress = new int[56];
-		assertTrue(Hud.isReady());
+		assertTrue(Hud.load());
 		assertEquals(0x15, InfoDialog.flags);
 		assertEquals(42, Hud.progress[5]);
 		assertEquals(7, Hud.getStat(3));
@@ -118,16 +118,16 @@ public class AchievementTest
 	{
 		Hud.save();
 		Screen.saveRecord("gamedata", null, 1);
-		assertFalse(Hud.isReady());
+		assertFalse(Hud.load());
 	}
 
 	@Test
 	public void gameOverAfterCheatsSavesNothing()
 	{
 		Screen.saveRecord("gamedata", null, 1);
-		Hud.setVisible(false);
+		Hud.gameOver(false);
 		assertNull(Screen.loadRecord("gamedata"));
-		Hud.setVisible(true);
-		assertTrue(Hud.isReady());
+		Hud.gameOver(true);
+		assertTrue(Hud.load());
 	}
 }

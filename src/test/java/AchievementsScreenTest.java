@@ -15,7 +15,7 @@ public class AchievementsScreenTest
 		Phone.choose(0);
 		assertTrue(Player.match(-1, 1000));
 		Player.idle();
-		for (int i = 0; i < 100 && Hud.getScore(23) < 100; i++)
+		for (int i = 0; i < 100 && Hud.getPercent(23) < 100; i++)
 		{
 			Phone.pause(50);
 		}
@@ -26,7 +26,7 @@ public class AchievementsScreenTest
 		Phone.choose(5);
 		Phone.waitFor(41);
 		int earned = 0;
-		for (int i = 0; i < 56 && Hud.getScore(LevelScreen.levelScores[i]) == 100; i++)
+		for (int i = 0; i < 56 && Hud.getPercent(LevelScreen.levelScores[i]) == 100; i++)
 		{
 			earned += LevelScreen.levelScores[i] == 23 ? 1 : 0;
 		}

@@ -19,11 +19,11 @@ public class SettingsTest
 	@Test
 	public void soundSwitchSetsTheSoundLevel() throws Exception
 	{
-		assertEquals(0, Screen.getVibrateMode());
+		assertEquals(0, Screen.getSoundLevel());
 		Phone.press(Phone.FIRE);
-		assertEquals(3, Screen.getVibrateMode());
+		assertEquals(3, Screen.getSoundLevel());
 		Phone.press(Phone.FIRE);
-		assertEquals(0, Screen.getVibrateMode());
+		assertEquals(0, Screen.getSoundLevel());
 	}
 
 	@Test

@@ -18,7 +18,7 @@ public class TextsAndRecordsTest
 	@After
 	public void english()
 	{
-		Screen.setMode(0);
+		Screen.setLanguage(0);
 	}
 
 	@Test
@@ -37,11 +37,11 @@ public class TextsAndRecordsTest
 	@Test
 	public void languageSwitchChangesTheTexts()
 	{
-		Screen.setMode(1);
+		Screen.setLanguage(1);
 		assertEquals(1, Screen.getLanguageIndex());
 		HudState.setScore(7);
 		assertEquals("Punkte: 7", HudState.scoreLabel);
-		Screen.setMode(0);
+		Screen.setLanguage(0);
 		assertEquals("Score: {0}", Screen.getText(117));
 	}
 
