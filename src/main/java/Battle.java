@@ -547,21 +547,21 @@ public final class Battle {
 				SequencePlayer top = null;
 				SequencePlayer backdrop = null;
 				if(slots[j][6] == 0) {
-					base = FrameTables.tileSetA[28];
-					top = FrameTables.tileSetA[29];
-					backdrop = FrameTables.tileSetA[30];
+					base = FrameTables.hudSet[28];
+					top = FrameTables.hudSet[29];
+					backdrop = FrameTables.hudSet[30];
 				} else if(slots[j][6] == 3) {
-					base = FrameTables.tileSetA[32];
-					top = FrameTables.tileSetA[33];
-					backdrop = FrameTables.tileSetA[34];
+					base = FrameTables.hudSet[32];
+					top = FrameTables.hudSet[33];
+					backdrop = FrameTables.hudSet[34];
 				} else if(slots[j][6] == 1) {
-					base = FrameTables.tileSetA[36];
-					top = FrameTables.tileSetA[37];
-					backdrop = FrameTables.tileSetA[38];
+					base = FrameTables.hudSet[36];
+					top = FrameTables.hudSet[37];
+					backdrop = FrameTables.hudSet[38];
 				} else if(slots[j][6] == 2) {
-					base = FrameTables.tileSetA[41];
-					top = FrameTables.tileSetA[42];
-					backdrop = FrameTables.tileSetA[43];
+					base = FrameTables.hudSet[41];
+					top = FrameTables.hudSet[42];
+					backdrop = FrameTables.hudSet[43];
 				} else {
 					continue;
 				}
@@ -579,27 +579,27 @@ public final class Battle {
 				}
     	  
 				if(slots[j][6] == 1) {
-					SequencePlayer fire = FrameTables.tileSetA[40];
+					SequencePlayer fire = FrameTables.hudSet[40];
 
-					fire.seek(slots[j][4] % fire.getHeight());
+					fire.seek(slots[j][4] % fire.getLoopLength());
     	    	  
-					int offset = Math.max(0, displayNumber - 1) * (fire.getMaxX() / 2);
+					int offset = Math.max(0, displayNumber - 1) * (fire.getBoundsWidth() / 2);
     	    	  
 					offset /= 2;
     	    	  
 					for(int col = Math.max(0, displayNumber - 1); col >= 0; col--) {
-						fire.renderAt(x + col * fire.getMaxX() / 2 - offset, y);
+						fire.renderAt(x + col * fire.getBoundsWidth() / 2 - offset, y);
 					}
 				} else if(slots[j][6] == 2) {
-					SequencePlayer fire = FrameTables.tileSetA[45];
-					fire.seek(slots[j][4] % fire.getHeight());
-					int offset = Math.max(0, displayNumber - 1) * (fire.getMaxX() / 2);
+					SequencePlayer fire = FrameTables.hudSet[45];
+					fire.seek(slots[j][4] % fire.getLoopLength());
+					int offset = Math.max(0, displayNumber - 1) * (fire.getBoundsWidth() / 2);
 					offset /= 2;
 					for(int col = Math.max(0, displayNumber - 1); col >= 0; col--) {
-						fire.renderAt(x + col * fire.getMaxX() / 2 - offset, y);
+						fire.renderAt(x + col * fire.getBoundsWidth() / 2 - offset, y);
 					}
 				} else if(displayNumber > 0) {
-					SequencePlayer digits = FrameTables.tileSetA[0];
+					SequencePlayer digits = FrameTables.hudSet[0];
 					int totalWidth = FrameLoader.measure(displayNumber, digits);
 					totalWidth = totalWidth / 2;
 					int number = displayNumber;
@@ -612,29 +612,29 @@ public final class Battle {
 					} while(number != 0);
 				}
 			} else if(slots[j][0] == 4) {
-				SequencePlayer fire = FrameTables.tileSetA[46];
-				fire.seek(fire.getHeight() - (FixedMath.mul(percentComplete, fire.getHeight() << 12) >> 12));
+				SequencePlayer fire = FrameTables.hudSet[46];
+				fire.seek(fire.getLoopLength() - (FixedMath.mul(percentComplete, fire.getLoopLength() << 12) >> 12));
 				fire.renderAt(x, y);
 				SequencePlayer base;
 				SequencePlayer top;
 				SequencePlayer overlay;
     	    	
 				if(slots[j][6] == 0) {
-					base = FrameTables.tileSetA[28];
-					top = FrameTables.tileSetA[29];
-					overlay = FrameTables.tileSetA[31];
+					base = FrameTables.hudSet[28];
+					top = FrameTables.hudSet[29];
+					overlay = FrameTables.hudSet[31];
 				} else if(slots[j][6] == 3) {
-					base = FrameTables.tileSetA[32];
-					top = FrameTables.tileSetA[33];
-					overlay = FrameTables.tileSetA[35];
+					base = FrameTables.hudSet[32];
+					top = FrameTables.hudSet[33];
+					overlay = FrameTables.hudSet[35];
 				} else if(slots[j][6] == 1) {
-					base = FrameTables.tileSetA[36];
-					top = FrameTables.tileSetA[37];
-					overlay = FrameTables.tileSetA[39];
+					base = FrameTables.hudSet[36];
+					top = FrameTables.hudSet[37];
+					overlay = FrameTables.hudSet[39];
 				} else if(slots[j][6] == 2) {
-					base = FrameTables.tileSetA[41];
-					top = FrameTables.tileSetA[42];
-					overlay = FrameTables.tileSetA[44];
+					base = FrameTables.hudSet[41];
+					top = FrameTables.hudSet[42];
+					overlay = FrameTables.hudSet[44];
 				} else {
 					continue;
 				}
@@ -651,16 +651,16 @@ public final class Battle {
 				}
     	    	
 				if(overlay != null) {
-					int drained = FixedMath.mul(percentComplete, overlay.getHeight() << 12) >> 12;
+					int drained = FixedMath.mul(percentComplete, overlay.getLoopLength() << 12) >> 12;
     	    		
-					overlay.seek(overlay.getHeight() - drained);
+					overlay.seek(overlay.getLoopLength() - drained);
     	    		
 					overlay.renderAt(x, y);
 				}
 			} else if(slots[j][0] == 2) {
 				SequencePlayer flash = FrameTables.cursorSet[8];
 				if(flash != null) {
-					flash.seek(FixedMath.mul(percentComplete, flash.getHeight() << 12) >> 12);
+					flash.seek(FixedMath.mul(percentComplete, flash.getLoopLength() << 12) >> 12);
     			
 					flash.renderAt(x, y);
 				}

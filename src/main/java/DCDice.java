@@ -59,7 +59,7 @@ public class DCDice extends GameMidlet
 		switch (stepIndex)
 		{
 		case 0:
-			SpriteCache.loadFrameData();
+			SpriteCache.loadPalettes();
 			break;
 		case 1:
 		{

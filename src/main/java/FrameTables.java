@@ -4,8 +4,8 @@
  */
 public final class FrameTables
 {
-	static SequencePlayer[] tileSetA;
-	static SequencePlayer[] tileSetB;
+	static SequencePlayer[] hudSet;
+	static SequencePlayer[] comboSet;
 	private static SequencePlayer[] blankSet;
 	static SequencePlayer[] cursorSet;
 	static SequencePlayer[] diceSet;

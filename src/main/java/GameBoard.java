@@ -517,7 +517,7 @@ public final class GameBoard
         }
         else if (state == 9)
         {
-            if (FrameTables.tileSetA == null)
+            if (FrameTables.hudSet == null)
             {
                 int[] ids = new int[]
                 {
@@ -527,19 +527,19 @@ public final class GameBoard
                     65680, 65681, -1, -1, -1, 65682, 65676, -1
                 };
                 boolean sync = false;
-                FrameTables.tileSetA = FrameLoader.load(ids, sync);
+                FrameTables.hudSet = FrameLoader.load(ids, sync);
             }
         }
         else if (state == 10)
         {
-            if (FrameTables.tileSetB == null)
+            if (FrameTables.comboSet == null)
             {
                 int[] ids = new int[]
                 {
                     65665, 65669,   -1, 65664,   -1, 65663,   -1,   -1
                 };
                 boolean sync = false;
-                FrameTables.tileSetB = FrameLoader.load(ids, sync);
+                FrameTables.comboSet = FrameLoader.load(ids, sync);
             }
         }
         else if (state == 11)
@@ -586,37 +586,37 @@ public final class GameBoard
 
             if (Config.mode == 0 || Config.mode == 2 || Config.mode == 3 || Config.mode == 4 || Config.mode == 5)
             {
-                tileL = FrameTables.tileSetA[2];
-                tileM = FrameTables.tileSetA[3];
-                tileR = FrameTables.tileSetA[1];
-                tileLB = FrameTables.tileSetA[5];
-                tileMB = FrameTables.tileSetA[6];
-                SequencePlayer tileMid = FrameTables.tileSetA[4];
-                tileCap = FrameTables.tileSetA[7];
-                int count = (screenW - (tileLB.getMaxX() + tileMB.getMaxX())) / tileMid.getMaxX();
-                HudState.rowWidth = tileMid.getMaxX() * count;
+                tileL = FrameTables.hudSet[2];
+                tileM = FrameTables.hudSet[3];
+                tileR = FrameTables.hudSet[1];
+                tileLB = FrameTables.hudSet[5];
+                tileMB = FrameTables.hudSet[6];
+                SequencePlayer tileMid = FrameTables.hudSet[4];
+                tileCap = FrameTables.hudSet[7];
+                int count = (screenW - (tileLB.getBoundsWidth() + tileMB.getBoundsWidth())) / tileMid.getBoundsWidth();
+                HudState.rowWidth = tileMid.getBoundsWidth() * count;
             }
             else if (Config.mode == 1 || Config.mode == 6)
             {
-                tileL = FrameTables.tileSetA[19];
-                tileM = FrameTables.tileSetA[20];
-                tileR = FrameTables.tileSetA[18];
-                tileLB = FrameTables.tileSetA[22];
-                tileMB = FrameTables.tileSetA[23];
-                tileCap = FrameTables.tileSetA[24];
-                panelLeft = FrameTables.tileSetA[14];
-                panelRight = FrameTables.tileSetA[16];
-                panelBg = FrameTables.tileSetA[13];
-                panelMeter = FrameTables.tileSetA[17];
-                HudState.rowWidth = screenW - tileLB.getMaxX() - tileMB.getMaxX();
+                tileL = FrameTables.hudSet[19];
+                tileM = FrameTables.hudSet[20];
+                tileR = FrameTables.hudSet[18];
+                tileLB = FrameTables.hudSet[22];
+                tileMB = FrameTables.hudSet[23];
+                tileCap = FrameTables.hudSet[24];
+                panelLeft = FrameTables.hudSet[14];
+                panelRight = FrameTables.hudSet[16];
+                panelBg = FrameTables.hudSet[13];
+                panelMeter = FrameTables.hudSet[17];
+                HudState.rowWidth = screenW - tileLB.getBoundsWidth() - tileMB.getBoundsWidth();
             }
 
-            HudState.barWidth = tileLB.getMaxX() + tileMB.getMaxX() + HudState.rowWidth;
-            HudState.barHeight = tileR.getFrame(1).height + tileCap.getMaxY();
+            HudState.barWidth = tileLB.getBoundsWidth() + tileMB.getBoundsWidth() + HudState.rowWidth;
+            HudState.barHeight = tileR.getFrame(1).height + tileCap.getBoundsHeight();
             if (Config.hasFlag(4194304))
-                HudState.barHeight = panelBg.getMaxY();
+                HudState.barHeight = panelBg.getBoundsHeight();
             HudState.barX = (screenW - HudState.barWidth) / 2;
-            HudState.rowX = HudState.barX + tileLB.getMaxX();
+            HudState.rowX = HudState.barX + tileLB.getBoundsWidth();
             HudState.fillMaxWidth = tileL.getFrame(0).width + tileM.getFrame(0).width + HudState.rowWidth;
             HudState.fillHeight = tileR.getFrame(0).height;
             HudState.fillX = HudState.barX + tileL.getFrame(0).x;
@@ -630,21 +630,21 @@ public final class GameBoard
                 HudState.panelX = HudState.barX;
                 HudState.panelY = HudState.barY;
                 HudState.panelWidth = HudState.barWidth;
-                HudState.panelHeight = panelBg.getMaxY();
+                HudState.panelHeight = panelBg.getBoundsHeight();
                 HudState.meterX = HudState.panelX + 8;
                 HudState.meterY = HudState.panelY + panelMeter.getFrame(0).y;
                 HudState.meterWidth = HudState.panelWidth + panelMeter.getFrame(0).x - 8;
-                HudState.trackX = HudState.panelX + panelLeft.getMaxX();
-                HudState.trackWidth = HudState.panelWidth - (panelLeft.getMaxX() + panelRight.getMaxX());
+                HudState.trackX = HudState.panelX + panelLeft.getBoundsWidth();
+                HudState.trackWidth = HudState.panelWidth - (panelLeft.getBoundsWidth() + panelRight.getBoundsWidth());
             }
             int comboWidth = 0;
 
             if (Config.hasFlag(65536))
             {
-                SequencePlayer tile = FrameTables.tileSetB[5];
-                comboWidth = tile.getMaxX();
+                SequencePlayer tile = FrameTables.comboSet[5];
+                comboWidth = tile.getBoundsWidth();
 
-                HudState.comboX = tile.getMaxX();
+                HudState.comboX = tile.getBoundsWidth();
                 HudState.comboY = HudState.barBottom + HudState.textAreaHeight / 2;
             }
             else
@@ -2381,25 +2381,25 @@ public final class GameBoard
             int yy = HudState.comboY;
             if (!HudState.comboEndShown && HudState.isComboShown())
             {
-                SequencePlayer spr = FrameTables.tileSetB[3];
+                SequencePlayer spr = FrameTables.comboSet[3];
                 int ocx = Screen.getRenderContext().getClipX();
                 int ocy = Screen.getRenderContext().getClipY();
                 int ocw = Screen.getRenderContext().getClipWidth();
                 int och = Screen.getRenderContext().getClipHeight();
-                int h = FixedMath.mul(FixedMath.div(HudState.comboTimeLeft, Config.comboTime), spr.getMaxY() << 12) >> 12;
-                Screen.getRenderContext().setClip(xx - spr.getMinX(),
-                                      (yy - spr.getMinY()) + (spr.getMaxY() - h),
-                                      spr.getMaxX(), h);
+                int h = FixedMath.mul(FixedMath.div(HudState.comboTimeLeft, Config.comboTime), spr.getBoundsHeight() << 12) >> 12;
+                Screen.getRenderContext().setClip(xx - spr.getBoundsX(),
+                                      (yy - spr.getBoundsY()) + (spr.getBoundsHeight() - h),
+                                      spr.getBoundsWidth(), h);
                 spr.reset(HudState.comboColor);
                 spr.renderAt(xx, yy);
                 Screen.getRenderContext().setClip(ocx, ocy, ocw, och);
-                spr = FrameTables.tileSetB[5];
+                spr = FrameTables.comboSet[5];
                 spr.reset(HudState.comboColor);
                 spr.renderAt(xx, yy);
-                spr = FrameTables.tileSetB[0];
+                spr = FrameTables.comboSet[0];
                 spr.reset(HudState.comboCount);
                 spr.renderAt(xx, yy);
-                spr = FrameTables.tileSetB[1];
+                spr = FrameTables.comboSet[1];
                 spr.renderAt(xx, yy);
             }
         }
@@ -2434,7 +2434,7 @@ public final class GameBoard
 
                     int frame = EffectPool.slots[i][7];
                     SequencePlayer spr = FrameTables.cursorSet[frame];
-                    spr.seek(FixedMath.mul(progress, spr.getHeight() << 12) >> 12);
+                    spr.seek(FixedMath.mul(progress, spr.getLoopLength() << 12) >> 12);
                     spr.renderAt(tx, ty);
                 }
             }
@@ -2627,7 +2627,7 @@ public final class GameBoard
         int sh = Screen.getHeight();
         SequencePlayer bg = FrameTables.diceSet[0];
 
-        if (bgType >= 0 && bgType < bg.getWidth())
+        if (bgType >= 0 && bgType < bg.getFrameCount())
         {
             bg.reset(bgType);
         }
@@ -2640,9 +2640,9 @@ public final class GameBoard
             bg.reset(2 + Battle.getRound() % 4);
         }
 
-        for (int i = 0; i < sw; i += bg.getMaxX())
+        for (int i = 0; i < sw; i += bg.getBoundsWidth())
         {
-            for (int j = 0; j < sh; j += bg.getMaxY())
+            for (int j = 0; j < sh; j += bg.getBoundsHeight())
                 bg.paint(g, i, j);
         }
 

@@ -148,10 +148,10 @@ public final class HighScoreScreen {
         y += messageFont.getHeight() / 2;
         
         
-        sprites[6].paint(g, Screen.getWidth() / 2, y + sprites[6].getMaxY() / 2);
-        scoreFont.drawString(g, statusText, cx, y + sprites[6].getMaxY() / 2 - 9,
+        sprites[6].paint(g, Screen.getWidth() / 2, y + sprites[6].getBoundsHeight() / 2);
+        scoreFont.drawString(g, statusText, cx, y + sprites[6].getBoundsHeight() / 2 - 9,
                            Graphics.TOP | Graphics.HCENTER);
-        y += sprites[6].getMaxY() / 2 + sprites[6].getMaxY();
+        y += sprites[6].getBoundsHeight() / 2 + sprites[6].getBoundsHeight();
         y = paintScoreRows(g, y, scoreRows, newEntry);
 
         if (subtitleLines != null) {
@@ -159,10 +159,10 @@ public final class HighScoreScreen {
             	messageFont.drawString(g, subtitleLines[i], cx, y, Graphics.TOP | Graphics.HCENTER);
                 y += messageFont.getHeight() + 1;
             }
-            final int n = sprites[0].getMaxX();
+            final int n = sprites[0].getBoundsWidth();
             for (int x = 0; x < Screen.getWidth(); x++)
             {
-            	sprites[0].renderAt(x * n, y + sprites[0].getMaxY() / 2);
+            	sprites[0].renderAt(x * n, y + sprites[0].getBoundsHeight() / 2);
             }
             if (scrollTime < 350) {
                 int t = FixedMath.div(scrollTime, 350);
@@ -170,27 +170,27 @@ public final class HighScoreScreen {
                 if (prevEntryIndex != -1) {
                     s = FixedMath.mul(t, (sw / 2) + (prevEntryWidth / 2) << 12) >> 12;
                     dx = sw / 2 - s;
-                    paintEntry(g, prevEntryIndex, 0, dx, y + sprites[0].getMaxY() / 2);
+                    paintEntry(g, prevEntryIndex, 0, dx, y + sprites[0].getBoundsHeight() / 2);
                 }
                 s = FixedMath.mul(t, (sw / 2) + (nextEntryWidth / 2) << 12) >> 12;
                 dx = sw + (nextEntryWidth / 2) - s;
-                paintEntry(g, entryIndex, 0, dx, y + sprites[0].getMaxY() / 2);
+                paintEntry(g, entryIndex, 0, dx, y + sprites[0].getBoundsHeight() / 2);
             } else {
                 int row = (scrollTime - 350) / 1000;
-                paintEntry(g, entryIndex, row, sw / 2, y + sprites[0].getMaxY() / 2);
+                paintEntry(g, entryIndex, row, sw / 2, y + sprites[0].getBoundsHeight() / 2);
             }
         }
     }
     
     private static int paintScoreRows(Graphics g, int y, String[][] rows, boolean selectable) {
         final int cx    = Screen.getWidth() / 2;
-        y += sprites[5].getMaxY() / 2;
+        y += sprites[5].getBoundsHeight() / 2;
         sprites[5].paint(g, cx, y);
         final int frameY = y;
 
-        int x = cx - sprites[5].getMaxX() / 2;
+        int x = cx - sprites[5].getBoundsWidth() / 2;
         y -= (3 * rowFont.getHeight()) / 2;
-        int frameWidth = sprites[5].getMaxX();
+        int frameWidth = sprites[5].getBoundsWidth();
         for (int row = 0; row < 3; row++) {
             if (selectable && selectedRow == row) {
                 int alpha = 256 - ((Math.abs(animTime % 600) << 8) / 600);
@@ -203,21 +203,21 @@ public final class HighScoreScreen {
                 rowFont.drawString(g, rows[row][2], x + ((7 * frameWidth) / 10),            y, Graphics.TOP | Graphics.LEFT);
 
                 int tab = 0;
-                for (int i = 0; i < cursorColumn; i++) tab += sprites[4].getMaxX();
+                for (int i = 0; i < cursorColumn; i++) tab += sprites[4].getBoundsWidth();
 
-                tab += sprites[4].getMaxX() / 2;
+                tab += sprites[4].getBoundsWidth() / 2;
                 int anim = FixedMath.mul(FixedMath.div(Math.max(0, blinkTimer), 300),
-                                                   sprites[4].getHeight() << 12) >> 12;
+                                                   sprites[4].getLoopLength() << 12) >> 12;
                sprites[4].seek(anim);
                 sprites[4].paint(g, x + (2 * frameWidth / 10) + tab, y + 5 * rowFont.getHeight() / 9);
 
                 tab = 0;
                 for (int i = 0; i < 5; i++) {
                     char ch = letterChars[i].charAt(0);
-                    int offset = sprites[4].getMaxX() / 2-rowFont.charWidth(ch) / 2;
+                    int offset = sprites[4].getBoundsWidth() / 2-rowFont.charWidth(ch) / 2;
                     rowFont.drawString(g, letterChars[i], x + (2 * frameWidth / 10) + tab + offset, y,
                                    Graphics.TOP | Graphics.LEFT);
-                    tab += sprites[4].getMaxX();
+                    tab += sprites[4].getBoundsWidth();
                 }
             }
             else {
@@ -227,7 +227,7 @@ public final class HighScoreScreen {
             }
             y += rowFont.getHeight();
         }
-        return frameY + 2 * sprites[5].getMaxY() / 3;
+        return frameY + 2 * sprites[5].getBoundsHeight() / 3;
     }
 
     private static void paintEntry(Graphics g, int index, int col, int x, int y) {
@@ -239,14 +239,14 @@ public final class HighScoreScreen {
                 width = Math.max(width, entryFont.measureWidth(rotatingEntries[index][i]));
             }
         }
-        int tx = x - (width + sprites[1].getMaxX() + sprites[2].getMaxX()) / 2;
+        int tx = x - (width + sprites[1].getBoundsWidth() + sprites[2].getBoundsWidth()) / 2;
         int ty = y;
 
         sprites[1].renderAt(tx, ty);
-        tx += sprites[1].getMaxX();
+        tx += sprites[1].getBoundsWidth();
         g.setClip(tx, 0, width, Screen.getHeight());
         SequencePlayer tile = sprites[3];
-        for (int bx = 0; bx < width; bx += tile.getMaxX()) {
+        for (int bx = 0; bx < width; bx += tile.getBoundsWidth()) {
             tile.renderAt(tx + bx, ty);
         }
         tx += width;
@@ -257,7 +257,7 @@ public final class HighScoreScreen {
     }
 
     private static int measureEntry(int n) {
-        return sprites[1].getMaxX() + entryFont.measureWidth(rotatingEntries[n][0]) + sprites[2].getMaxX();
+        return sprites[1].getBoundsWidth() + entryFont.measureWidth(rotatingEntries[n][0]) + sprites[2].getBoundsWidth();
     }
 
 
@@ -524,7 +524,7 @@ public final class HighScoreScreen {
                        Graphics.TOP | Graphics.HCENTER);
         y +=GameBoard.fontM.getHeight();
         paintScoreRows(g, y, helpRows[0], false);
-        y += sprites[5].getMaxY();
+        y += sprites[5].getBoundsHeight();
 
         GameBoard.fontM.drawString(g, headings[2], sw / 2, y,
                        Graphics.TOP | Graphics.HCENTER);

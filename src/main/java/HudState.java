@@ -199,7 +199,7 @@ public final class HudState {
     public static void drawBanner(Graphics g, String text, int y, BitmapFont font, int frame) {
         int screenW=Screen.getWidth();
         int widest=Math.max(screenW >> 2,font.measureWidth(text));
-        int w=Math.min(widest,screenW - FrameTables.panelSet[1].getMinX() - (FrameTables.panelSet[2].getMaxX() - FrameTables.panelSet[2].getMinX()));
+        int w=Math.min(widest,screenW - FrameTables.panelSet[1].getBoundsX() - (FrameTables.panelSet[2].getBoundsWidth() - FrameTables.panelSet[2].getBoundsX()));
         int left=(screenW - w) / 2;
         int clip_x=Screen.getRenderContext().getClipX();
         int clip_y=Screen.getRenderContext().getClipY();
@@ -209,15 +209,15 @@ public final class HudState {
         SequencePlayer middle=FrameTables.panelSet[0];
         int yy=y + font.getHeight() / 2 + 1;
         int xx=left - 2;
-        for(;xx<=left + w + 2;xx += middle.getMaxX() ) {
-            middle.seek(frame % middle.getHeight());
+        for(;xx<=left + w + 2;xx += middle.getBoundsWidth() ) {
+            middle.seek(frame % middle.getLoopLength());
             middle.paint(g,xx,yy);
         }
         g.setClip(clip_x,clip_y,clip_width,clip_height);
         SequencePlayer edge;
-        (edge=FrameTables.panelSet[1]).seek(frame % edge.getHeight());
+        (edge=FrameTables.panelSet[1]).seek(frame % edge.getLoopLength());
         edge.paint(g,left - 2,yy);
-        (edge = FrameTables.panelSet[2]).seek(frame % edge.getHeight());
+        (edge = FrameTables.panelSet[2]).seek(frame % edge.getLoopLength());
         edge.paint(g,left + w + 2,yy);
         font.drawString(g,text,screenW / 2,y,Graphics.TOP | Graphics.HCENTER);
     }
@@ -229,8 +229,8 @@ public final class HudState {
     static void drawStrip(int unusedY, int y) {
         int screenW=Screen.getWidth();
         int xx=0;
-        SequencePlayer tile=FrameTables.tileSetA[8];
-        for(;xx<screenW;xx += tile.getMaxX() ) {
+        SequencePlayer tile=FrameTables.hudSet[8];
+        for(;xx<screenW;xx += tile.getBoundsWidth() ) {
             tile.renderAt(xx,y);
         }
     }
@@ -256,37 +256,37 @@ public final class HudState {
         frameLeft = frameMiddle = frameRight = fillLeft = fillMiddle = fillRight = bonusLeft = bonusMiddle = bonusRight = null;
         if(Config.mode!=0 && Config.mode!=4 ) {
             if(Config.mode==1 || Config.mode==6) {
-                frameLeft = FrameTables.tileSetA[19];
-                frameMiddle = FrameTables.tileSetA[18];
-                frameRight = FrameTables.tileSetA[20];
-                fillLeft = FrameTables.tileSetA[22];
-                fillMiddle = FrameTables.tileSetA[21];
-                fillRight = FrameTables.tileSetA[23];
-                bonusLeft = FrameTables.tileSetA[26];
-                bonusMiddle = FrameTables.tileSetA[25];
-                bonusRight = FrameTables.tileSetA[27];
+                frameLeft = FrameTables.hudSet[19];
+                frameMiddle = FrameTables.hudSet[18];
+                frameRight = FrameTables.hudSet[20];
+                fillLeft = FrameTables.hudSet[22];
+                fillMiddle = FrameTables.hudSet[21];
+                fillRight = FrameTables.hudSet[23];
+                bonusLeft = FrameTables.hudSet[26];
+                bonusMiddle = FrameTables.hudSet[25];
+                bonusRight = FrameTables.hudSet[27];
                 MenuList.drawGradient(g,0,barY,Screen.getWidth(),barBottom - barY,15329769,12961221,2);
-                SequencePlayer capTile=FrameTables.tileSetA[24];
+                SequencePlayer capTile=FrameTables.hudSet[24];
                 for(int xx=0;
-                    xx<Screen.getWidth();xx += capTile.getMaxX()) {
-                    capTile.renderAt(xx,barBottom - capTile.getMaxY());
+                    xx<Screen.getWidth();xx += capTile.getBoundsWidth()) {
+                    capTile.renderAt(xx,barBottom - capTile.getBoundsHeight());
                 }
             }
         } else {
-            frameLeft = FrameTables.tileSetA[2];
-            frameMiddle = FrameTables.tileSetA[1];
-            frameRight = FrameTables.tileSetA[3];
-            fillLeft = FrameTables.tileSetA[5];
-            fillMiddle = FrameTables.tileSetA[4];
-            fillRight = FrameTables.tileSetA[6];
-            bonusLeft = FrameTables.tileSetA[10];
-            bonusMiddle = FrameTables.tileSetA[9];
-            bonusRight = FrameTables.tileSetA[11];
+            frameLeft = FrameTables.hudSet[2];
+            frameMiddle = FrameTables.hudSet[1];
+            frameRight = FrameTables.hudSet[3];
+            fillLeft = FrameTables.hudSet[5];
+            fillMiddle = FrameTables.hudSet[4];
+            fillRight = FrameTables.hudSet[6];
+            bonusLeft = FrameTables.hudSet[10];
+            bonusMiddle = FrameTables.hudSet[9];
+            bonusRight = FrameTables.hudSet[11];
             MenuList.drawGradient(g,0,barY,Screen.getWidth(),frameMiddle.getFrame(1).height,15329769,12961221,2);
-            SequencePlayer capTile=FrameTables.tileSetA[7];
+            SequencePlayer capTile=FrameTables.hudSet[7];
             for(int xx=0;
-                xx<Screen.getWidth();xx += capTile.getMaxX()) {
-                capTile.renderAt(xx,barBottom - capTile.getMaxY());
+                xx<Screen.getWidth();xx += capTile.getBoundsWidth()) {
+                capTile.renderAt(xx,barBottom - capTile.getBoundsHeight());
             }
         }
         if(Config.mode==1 )
@@ -296,7 +296,7 @@ public final class HudState {
         frameRight.renderAt(barX + barWidth,barY);
         Screen.getRenderContext().setClip(rowX,barY,rowWidth,barHeight);
         for(int xx=rowX;
-            xx<rowX + rowWidth;xx += frameMiddle.getMaxX()) {
+            xx<rowX + rowWidth;xx += frameMiddle.getBoundsWidth()) {
             frameMiddle.renderAt(xx,barY);
         }
         int cap;
@@ -316,7 +316,7 @@ public final class HudState {
         fillRight.seek(GameBoard.getElapsed());
         fillLeft.renderAt(barX,barY);
         for(int xx=rowX;
-            xx<rowX + rowWidth;xx += fillMiddle.getMaxX()) {
+            xx<rowX + rowWidth;xx += fillMiddle.getBoundsWidth()) {
             fillMiddle.renderAt(xx,barY);
         }
         fillRight.renderAt(barX + barWidth,barY);
@@ -324,13 +324,13 @@ public final class HudState {
         if(hasPending ) {
             int bonusW=Math.max(1,Math.min(fillMaxWidth,FixedMath.mul(FixedMath.div(pendingBonus,cap),fillMaxWidth << 12) >> 12));
             Screen.getRenderContext().setClip(fillX + fillW - bonusW,fillY,bonusW,fillHeight);
-            int bonusFrame=FixedMath.mul(FixedMath.div(bonusTimer,bonusDuration),bonusMiddle.getHeight() << 12) >> 12;
+            int bonusFrame=FixedMath.mul(FixedMath.div(bonusTimer,bonusDuration),bonusMiddle.getLoopLength() << 12) >> 12;
             bonusLeft.seek(Math.max(0,bonusFrame));
             bonusMiddle.seek(Math.max(0,bonusFrame));
             bonusRight.seek(Math.max(0,bonusFrame));
             bonusLeft.renderAt(barX,barY);
             for(int xx=rowX;
-                xx<rowX + rowWidth;xx += bonusMiddle.getMaxX())
+                xx<rowX + rowWidth;xx += bonusMiddle.getBoundsWidth())
                 bonusMiddle.renderAt(xx,barY);
             bonusRight.renderAt(barX + barWidth,barY);
         }
@@ -344,16 +344,16 @@ public final class HudState {
         int clip_y=Screen.getRenderContext().getClipY();
         int clip_width=Screen.getRenderContext().getClipWidth();
         int clip_height=Screen.getRenderContext().getClipHeight();
-        SequencePlayer trackLeft=FrameTables.tileSetA[14];
-        SequencePlayer trackTile=FrameTables.tileSetA[13];
-        SequencePlayer trackRight=FrameTables.tileSetA[16];
-        SequencePlayer trackCover=FrameTables.tileSetA[15];
+        SequencePlayer trackLeft=FrameTables.hudSet[14];
+        SequencePlayer trackTile=FrameTables.hudSet[13];
+        SequencePlayer trackRight=FrameTables.hudSet[16];
+        SequencePlayer trackCover=FrameTables.hudSet[15];
         trackLeft.renderAt(panelX,panelY);
-        trackRight.seek(GameBoard.getElapsed() % trackRight.getHeight());
+        trackRight.seek(GameBoard.getElapsed() % trackRight.getLoopLength());
         trackRight.renderAt(panelX + panelWidth,panelY);
         Screen.getRenderContext().setClip(trackX,panelY,trackWidth,panelHeight);
         for(int xx=trackX;
-            xx<trackX + trackWidth;xx += trackTile.getMaxX()) {
+            xx<trackX + trackWidth;xx += trackTile.getBoundsWidth()) {
             trackTile.renderAt(xx,panelY);
         }
         if(trackCover!=null ) {

@@ -72,7 +72,7 @@ public final class LevelScreen {
         dialog.setItemFont(1, GameBoard.fontS);
 
         int dialogHeight = screenH / 2;
-        int dialogWidth = screenW - 4 * sprites[11].getMaxX() / 2;
+        int dialogWidth = screenW - 4 * sprites[11].getBoundsWidth() / 2;
         dialog.relayout(dialogWidth, dialogHeight);
         dialog.enableSkin();
         lastIndex = level;

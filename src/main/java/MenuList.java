@@ -210,12 +210,12 @@ public final class MenuList {
     upArrowMaxHeight = 0;
     for (int i = 0; i < upSheet.getSequenceCount(); i++) {
       upSheet.select(i, -1, true);
-      upArrowMaxHeight = Math.max(upArrowMaxHeight, upSheet.getMaxY() + 2);
+      upArrowMaxHeight = Math.max(upArrowMaxHeight, upSheet.getBoundsHeight() + 2);
     }
     downArrowMaxHeight = 0;
     for (int i = 0; i < downSheet.getSequenceCount(); i++) {
       downSheet.select(i, -1, true);
-      downArrowMaxHeight = Math.max(downArrowMaxHeight, downSheet.getMaxY() + 2);
+      downArrowMaxHeight = Math.max(downArrowMaxHeight, downSheet.getBoundsHeight() + 2);
     }
   }
 
@@ -481,8 +481,8 @@ public final class MenuList {
         iconH = this.titleIcon.getHeight();
       }
       if (titleSprite != null) {
-        iconW = titleSprite.getMaxX() + 6;
-        iconH = titleSprite.getMaxY();
+        iconW = titleSprite.getBoundsWidth() + 6;
+        iconH = titleSprite.getBoundsHeight();
       }
 
       titleIconWidth = iconW;
@@ -553,8 +553,8 @@ public final class MenuList {
         if ((sprite = itemSprites[i]) != null) {
           for (int j = 0; j < sprite.getSequenceCount(); j++) {
             sprite.select(j, -2, true);
-            maxIconWidth = Math.max(maxIconWidth, sprite.getMaxX() + 6);
-            maxIconHeight = Math.max(maxIconHeight, sprite.getMaxY() + 4);
+            maxIconWidth = Math.max(maxIconWidth, sprite.getBoundsWidth() + 6);
+            maxIconHeight = Math.max(maxIconHeight, sprite.getBoundsHeight() + 4);
           }
         }
 
@@ -570,7 +570,7 @@ public final class MenuList {
           if ((optSprite = optionSprites[i]) != null) {
             for (int j = 0; j < optSprite.getSequenceCount(); j++) {
               optSprite.select(j, -2, true);
-              maxIconHeight = Math.max(maxIconHeight, optSprite.getMaxY() + 4);
+              maxIconHeight = Math.max(maxIconHeight, optSprite.getBoundsHeight() + 4);
             }
           }
         }
@@ -609,8 +609,8 @@ public final class MenuList {
         w = itemImages[i][0].getWidth() + 6;
         imgH = itemImages[i][0].getHeight();
       } else if (itemSprites[i] != null) {
-        w = itemSprites[i].getMaxX() + 6;
-        imgH = itemSprites[i].getMaxY();
+        w = itemSprites[i].getBoundsWidth() + 6;
+        imgH = itemSprites[i].getBoundsHeight();
       }
       itemIconWidths[i] = w;
 
@@ -630,7 +630,7 @@ public final class MenuList {
         if ((optSprite = optionSprites[i]) != null) {
           for (int j = 0; j < optSprite.getSequenceCount(); j++) {
             optSprite.select(j, -2, true);
-            optImgW = Math.max(optImgW, optSprite.getMaxX() + 6);
+            optImgW = Math.max(optImgW, optSprite.getBoundsWidth() + 6);
           }
         }
 
@@ -660,8 +660,8 @@ public final class MenuList {
           int imgHeight = itemImages[i][0].getHeight();
           imgRows = (imgHeight - 1) / (fontHeight + 1) + 1;
         } else if (itemSprites[i] != null) {
-          imgW = itemSprites[i].getMaxX() + 6;
-          int spriteH = itemSprites[i].getMaxY();
+          imgW = itemSprites[i].getBoundsWidth() + 6;
+          int spriteH = itemSprites[i].getBoundsHeight();
           imgRows = (spriteH - 1) / (fontHeight + 1) + 1;
         }
         itemIconRows[i] = imgRows;
@@ -1039,46 +1039,46 @@ public final class MenuList {
       int savedClipY = graphics.getClipY();
       int savedClipW = graphics.getClipWidth();
       int savedClipH = graphics.getClipHeight();
-      int innerX = bodyX + skinSprites[skinVariant][4].getMaxX();
-      int innerW = bodyW - (skinSprites[skinVariant][4].getMaxX() + skinSprites[skinVariant][5].getMaxX());
+      int innerX = bodyX + skinSprites[skinVariant][4].getBoundsWidth();
+      int innerW = bodyW - (skinSprites[skinVariant][4].getBoundsWidth() + skinSprites[skinVariant][5].getBoundsWidth());
       int innerRight = innerX + innerW;
-      int innerY = bodyY + skinSprites[skinVariant][1].getMaxY();
-      int innerH = bodyH - (skinSprites[skinVariant][4].getMaxY() + skinSprites[skinVariant][1].getMaxY());
+      int innerY = bodyY + skinSprites[skinVariant][1].getBoundsHeight();
+      int innerH = bodyH - (skinSprites[skinVariant][4].getBoundsHeight() + skinSprites[skinVariant][1].getBoundsHeight());
       int innerBottom = innerY + innerH;
 
       if (innerH < 0) {
         graphics.setClip(innerX, bodyY + bodyH / 2, innerW, Screen.getHeight() - bodyY + bodyH / 2);
-        for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getMaxX()) {
-          skinSprites[skinVariant][3].paint(graphics, px, bodyY + bodyH - skinSprites[skinVariant][3].getMaxY());
+        for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getBoundsWidth()) {
+          skinSprites[skinVariant][3].paint(graphics, px, bodyY + bodyH - skinSprites[skinVariant][3].getBoundsHeight());
         }
         graphics.setClip(innerX, 0, innerW, bodyY + bodyH / 2);
-        for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getMaxX()) {
-          skinSprites[skinVariant][0].paint(graphics, px, bodyY + skinSprites[skinVariant][0].getMaxY());
+        for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getBoundsWidth()) {
+          skinSprites[skinVariant][0].paint(graphics, px, bodyY + skinSprites[skinVariant][0].getBoundsHeight());
         }
         graphics.setClip(0, bodyY + bodyH / 2, Screen.getWidth(), Screen.getHeight() - bodyY + bodyH / 2);
-        skinSprites[skinVariant][4].paint(graphics, bodyX + skinSprites[skinVariant][4].getMaxX(), bodyY + bodyH - skinSprites[skinVariant][4].getMaxY());
-        skinSprites[skinVariant][5].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][5].getMaxX(), bodyY + bodyH - skinSprites[skinVariant][5].getMaxY());
+        skinSprites[skinVariant][4].paint(graphics, bodyX + skinSprites[skinVariant][4].getBoundsWidth(), bodyY + bodyH - skinSprites[skinVariant][4].getBoundsHeight());
+        skinSprites[skinVariant][5].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][5].getBoundsWidth(), bodyY + bodyH - skinSprites[skinVariant][5].getBoundsHeight());
         graphics.setClip(0, 0, Screen.getWidth(), bodyY + bodyH / 2);
-        skinSprites[skinVariant][1].paint(graphics, bodyX + skinSprites[skinVariant][1].getMaxX(), bodyY + skinSprites[skinVariant][1].getMaxY());
-        skinSprites[skinVariant][2].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][2].getMaxX(), bodyY + skinSprites[skinVariant][1].getMaxY());
+        skinSprites[skinVariant][1].paint(graphics, bodyX + skinSprites[skinVariant][1].getBoundsWidth(), bodyY + skinSprites[skinVariant][1].getBoundsHeight());
+        skinSprites[skinVariant][2].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][2].getBoundsWidth(), bodyY + skinSprites[skinVariant][1].getBoundsHeight());
       } else {
         graphics.setClip(innerX, 0, innerW, Screen.getHeight());
-        for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getMaxX()) {
-          skinSprites[skinVariant][0].paint(graphics, px, bodyY + skinSprites[skinVariant][0].getMaxY());
-          skinSprites[skinVariant][3].paint(graphics, px, bodyY + bodyH - skinSprites[skinVariant][3].getMaxY());
+        for (int px = innerX; px < innerRight; px += skinSprites[skinVariant][0].getBoundsWidth()) {
+          skinSprites[skinVariant][0].paint(graphics, px, bodyY + skinSprites[skinVariant][0].getBoundsHeight());
+          skinSprites[skinVariant][3].paint(graphics, px, bodyY + bodyH - skinSprites[skinVariant][3].getBoundsHeight());
         }
 
         graphics.setClip(0, innerY, Screen.getWidth(), innerH);
-        for (int py = innerY; py < innerBottom; py += skinSprites[skinVariant][6].getMaxY()) {
-          skinSprites[skinVariant][6].paint(graphics, bodyX + skinSprites[skinVariant][6].getMaxX(), py);
-          skinSprites[skinVariant][7].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][7].getMaxX(), py);
+        for (int py = innerY; py < innerBottom; py += skinSprites[skinVariant][6].getBoundsHeight()) {
+          skinSprites[skinVariant][6].paint(graphics, bodyX + skinSprites[skinVariant][6].getBoundsWidth(), py);
+          skinSprites[skinVariant][7].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][7].getBoundsWidth(), py);
         }
 
         graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
-        skinSprites[skinVariant][4].paint(graphics, bodyX + skinSprites[skinVariant][4].getMaxX(), bodyY + bodyH - skinSprites[skinVariant][4].getMaxY());
-        skinSprites[skinVariant][5].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][5].getMaxX(), bodyY + bodyH - skinSprites[skinVariant][5].getMaxY());
-        skinSprites[skinVariant][1].paint(graphics, bodyX + skinSprites[skinVariant][1].getMaxX(), bodyY + skinSprites[skinVariant][1].getMaxY());
-        skinSprites[skinVariant][2].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][2].getMaxX(), bodyY + skinSprites[skinVariant][1].getMaxY());
+        skinSprites[skinVariant][4].paint(graphics, bodyX + skinSprites[skinVariant][4].getBoundsWidth(), bodyY + bodyH - skinSprites[skinVariant][4].getBoundsHeight());
+        skinSprites[skinVariant][5].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][5].getBoundsWidth(), bodyY + bodyH - skinSprites[skinVariant][5].getBoundsHeight());
+        skinSprites[skinVariant][1].paint(graphics, bodyX + skinSprites[skinVariant][1].getBoundsWidth(), bodyY + skinSprites[skinVariant][1].getBoundsHeight());
+        skinSprites[skinVariant][2].paint(graphics, bodyX + bodyW - skinSprites[skinVariant][2].getBoundsWidth(), bodyY + skinSprites[skinVariant][1].getBoundsHeight());
         graphics.setColor(0x4cd294);
         graphics.fillRect(innerX, innerY, innerW, innerH);
       }
@@ -1135,19 +1135,19 @@ public final class MenuList {
     if (canScrollUp()) {
       int cx = x0 + arrowCenterX;
       int cy = y0 + upArrowY;
-      int ux = cx - (upArrow.getMaxX() >> 1);
-      int uy = cy - (upArrow.getMaxY() >> 1);
+      int ux = cx - (upArrow.getBoundsWidth() >> 1);
+      int uy = cy - (upArrow.getBoundsHeight() >> 1);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-      upArrow.paint(graphics, ux + upArrow.getMinX(), uy + upArrow.getMinY());
+      upArrow.paint(graphics, ux + upArrow.getBoundsX(), uy + upArrow.getBoundsY());
     }
 
     if (canScrollDown()) {
       int cx = x0 + arrowCenterX;
       int cy = y0 + downArrowY;
-      int dx = cx - (downArrow.getMaxX() >> 1);
-      int dy = cy - (downArrow.getMaxY() >> 1);
+      int dx = cx - (downArrow.getBoundsWidth() >> 1);
+      int dy = cy - (downArrow.getBoundsHeight() >> 1);
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-      downArrow.paint(graphics, dx + downArrow.getMinX(), dy + downArrow.getMinY());
+      downArrow.paint(graphics, dx + downArrow.getBoundsX(), dy + downArrow.getBoundsY());
     }
 
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -1393,7 +1393,7 @@ public final class MenuList {
 
       graphics.setClip(cxStart, 0, contentWidth - 6, Screen.getHeight());
       int midY = y + (h / 2) + 1;
-      for (int px = cxStart; px < cxEnd; px += highlightSprites[1].getMaxX())
+      for (int px = cxStart; px < cxEnd; px += highlightSprites[1].getBoundsWidth())
         highlightSprites[1].paint(graphics, px, midY);
 
       graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
@@ -1437,7 +1437,7 @@ public final class MenuList {
         SequencePlayer sprite = optionSprites[index];
         if (cur != sprite.getSequenceIndex())
           sprite.select(cur, -2, true);
-        sprite.paint(graphics, ox + sprite.getMinX() + ((imgW - sprite.getMaxX()) >> 1), y + sprite.getMinY() + ((h - sprite.getMaxY()) >> 1));
+        sprite.paint(graphics, ox + sprite.getBoundsX() + ((imgW - sprite.getBoundsWidth()) >> 1), y + sprite.getBoundsY() + ((h - sprite.getBoundsHeight()) >> 1));
       }
 
       if (optionLabels[index] != null) {
@@ -1509,21 +1509,21 @@ public final class MenuList {
     if (sprite != null) {
       if (frame != sprite.getSequenceIndex())
         sprite.select(frame, -2, true);
-      int ix = x + ((w - sprite.getMaxX()) >> 1);
+      int ix = x + ((w - sprite.getBoundsWidth()) >> 1);
       int iy = y;
       if (isTitle || layoutMode == 0)
-        iy += (h - sprite.getMaxY()) >> 1;
+        iy += (h - sprite.getBoundsHeight()) >> 1;
       else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemIconRows[index]) {
         int fontHeight = itemFontHeight;
         if (usePerItemFont)
           fontHeight = getItemFont(index).getHeight();
 
         int span = itemIconRows[index] * (fontHeight + 1) - 1;
-        if (sprite.getMaxY() > span)
+        if (sprite.getBoundsHeight() > span)
           span++;
-        iy += (span - sprite.getMaxY()) >> 1;
+        iy += (span - sprite.getBoundsHeight()) >> 1;
       }
-      sprite.paint(graphics, ix + sprite.getMinX(), iy + sprite.getMinY());
+      sprite.paint(graphics, ix + sprite.getBoundsX(), iy + sprite.getBoundsY());
     }
 
     if (isTitle)
@@ -1658,7 +1658,7 @@ public final class MenuList {
 
   public static void paintIndicator(Graphics graphics, int x, int y, int index, int frame) {
     if (indicatorSprites != null) {
-      indicatorSprites[index].setFrame(Math.min(frame, indicatorSprites[index].getWidth()));
+      indicatorSprites[index].setFrame(Math.min(frame, indicatorSprites[index].getFrameCount()));
       indicatorSprites[index].paint(graphics, x, y);
     }
   }
@@ -1790,7 +1790,7 @@ public final class MenuList {
 
   public final void setSpriteFrame(int frame) {
     if (itemSprites != null && 1 < itemSprites.length && itemSprites[1] != null) {
-      itemSprites[1].setFrame(frame % itemSprites[1].getWidth());
+      itemSprites[1].setFrame(frame % itemSprites[1].getFrameCount());
       return;
     }
   }

@@ -12,7 +12,7 @@ public final class MenuPanel {
 		RaceGame.paintBackground(g);
 		if (panelShown) {
 			sprites[0].paint(g, width / 2, height / 8);
-			int ty = height / 8 + (sprites[0].getMaxY() - lines.length * GameBoard.fontS.getHeight()) / 2;
+			int ty = height / 8 + (sprites[0].getBoundsHeight() - lines.length * GameBoard.fontS.getHeight()) / 2;
 			for (int i = 0; i < lines.length; i++) {
 				GameBoard.fontS.drawString(g, lines[i], width / 2, ty, Graphics.TOP | Graphics.HCENTER);
 				ty += GameBoard.fontS.getHeight();
@@ -29,25 +29,25 @@ public final class MenuPanel {
 			GameBoard.fontS.drawString(g, label, fw / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 			rowY += GameBoard.fontS.getHeight() + 1;
 
-			rowY += (2 * sprites[2].getMaxY()) / 3;
-			int segments = (2 * (fw / sprites[2].getMaxX())) / 3;
-			int totalWidth = segments * sprites[2].getMaxX() + sprites[1].getMaxX() + sprites[3].getMaxX();
+			rowY += (2 * sprites[2].getBoundsHeight()) / 3;
+			int segments = (2 * (fw / sprites[2].getBoundsWidth())) / 3;
+			int totalWidth = segments * sprites[2].getBoundsWidth() + sprites[1].getBoundsWidth() + sprites[3].getBoundsWidth();
 			int padding = (fw - totalWidth) / 2;
-			int barX = padding + sprites[1].getMaxX();
+			int barX = padding + sprites[1].getBoundsWidth();
 			for (int i = 0; i < segments; ++i) {
-				sprites[2].paint(g, barX + i * sprites[2].getMaxX(), rowY);
+				sprites[2].paint(g, barX + i * sprites[2].getBoundsWidth(), rowY);
 			}
 			sprites[1].paint(g, barX, rowY);
-			sprites[3].paint(g, barX + segments * sprites[2].getMaxX(), rowY);
+			sprites[3].paint(g, barX + segments * sprites[2].getBoundsWidth(), rowY);
 
 			int inset = sprites[4].getFrame(0).x;
 			int fillWidth = (totalWidth - (inset << 1)) * percent / 100;
-			g.setClip(barX - sprites[1].getMaxX() + inset, 0, fillWidth, Screen.getHeight());
+			g.setClip(barX - sprites[1].getBoundsWidth() + inset, 0, fillWidth, Screen.getHeight());
 			for (int i = 0; i < segments; ++i) {
-				sprites[5].paint(g, barX + i * sprites[5].getMaxX(), rowY);
+				sprites[5].paint(g, barX + i * sprites[5].getBoundsWidth(), rowY);
 			}
 			sprites[4].paint(g, barX, rowY);
-			sprites[6].paint(g, barX + segments * sprites[5].getMaxX(), rowY);
+			sprites[6].paint(g, barX + segments * sprites[5].getBoundsWidth(), rowY);
 			g.setClip(0, 0, fw, Screen.getHeight());
 		} else {
 			int w = width >> 1;

@@ -221,7 +221,7 @@ public final class PuzzleBoard {
                     seq = FrameTables.textSet[0];
                 }
 
-                seq.seek(Math.max(0, Math.abs(GameBoard.getElapsed() % seq.getHeight())));
+                seq.seek(Math.max(0, Math.abs(GameBoard.getElapsed() % seq.getLoopLength())));
                 seq.renderAt(drawX, drawY);
             }
 
@@ -293,7 +293,7 @@ public final class PuzzleBoard {
 
             SequencePlayer seq;
             if ((seq = FrameTables.boardSet[type]) != null) {
-                seq.seek(Math.max(0, FixedMath.mul(scale, seq.getHeight() << 12) >> 12));
+                seq.seek(Math.max(0, FixedMath.mul(scale, seq.getLoopLength() << 12) >> 12));
                 seq.renderAt(px, py);
             }
 
@@ -329,7 +329,7 @@ public final class PuzzleBoard {
 
                         SequencePlayer seq1;
                         if ((seq1 = FrameTables.boardFrame(type, index, slotValue)) != null) {
-                            seq1.seek(Math.max(0, FixedMath.mul(scale, seq1.getHeight() << 12) >> 12));
+                            seq1.seek(Math.max(0, FixedMath.mul(scale, seq1.getLoopLength() << 12) >> 12));
                             seq1.renderAt(px, py);
                         }
                     }
@@ -400,7 +400,7 @@ public final class PuzzleBoard {
 
                         SequencePlayer seq1;
                         if ((seq1 = FrameTables.boardFrame(type, index, slotValue)) != null) {
-                            seq1.seek(Math.max(0, FixedMath.mul(scale, seq1.getHeight() << 12) >> 12));
+                            seq1.seek(Math.max(0, FixedMath.mul(scale, seq1.getLoopLength() << 12) >> 12));
                             seq1.renderAt(px, py);
                         }
                     }
@@ -418,7 +418,7 @@ public final class PuzzleBoard {
             SequencePlayer seq;
             seq = FrameTables.boardSet[0];
             int seekValue = FixedMath.mul(FixedMath.div(introTime, introLimit),
-                    seq.getHeight() << 12) >> 12;
+                    seq.getLoopLength() << 12) >> 12;
             seq.seek(seekValue);
             seq.renderAt(drawX, drawY);
 
@@ -444,7 +444,7 @@ public final class PuzzleBoard {
         if (animating && mode == 0) {
             SequencePlayer seq;
             (seq = FrameTables.cursorSet[11]).seek(
-                    FixedMath.mul(FixedMath.div(animTime, animLimit), seq.getHeight() << 12) >> 12);
+                    FixedMath.mul(FixedMath.div(animTime, animLimit), seq.getLoopLength() << 12) >> 12);
             seq.renderAt(drawX, drawY);
         }
     }

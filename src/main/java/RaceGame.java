@@ -495,21 +495,21 @@ public final class RaceGame {
 				LevelScreen.fontSmall.drawString(g, LevelScreen.lines[i], paintScreenWidth / 2, paintY, Graphics.TOP | Graphics.HCENTER);
 				paintY += 1 + LevelScreen.fontSmall.getHeight();
 			}
-			int paintX = (Screen.getWidth() - (56 * LevelScreen.sprites[3].getMaxX() + LevelScreen.sprites[1].getMaxX() + LevelScreen.sprites[2].getMaxX())) / 2;
-			paintX += LevelScreen.sprites[1].getMaxX();
+			int paintX = (Screen.getWidth() - (56 * LevelScreen.sprites[3].getBoundsWidth() + LevelScreen.sprites[1].getBoundsWidth() + LevelScreen.sprites[2].getBoundsWidth())) / 2;
+			paintX += LevelScreen.sprites[1].getBoundsWidth();
 			LevelScreen.sprites[1].paint(g, paintX, paintY);
 			for (i = 0; i < 56; i++) {
 				int percent = Math.min(99, Hud.getPercent(LevelScreen.levelScores[i]));
-				LevelScreen.sprites[3].seek(LevelScreen.sprites[3].getHeight() * percent / 100);
+				LevelScreen.sprites[3].seek(LevelScreen.sprites[3].getLoopLength() * percent / 100);
 				LevelScreen.sprites[3].paint(g, paintX, paintY);
 				if (i == LevelScreen.lastIndex - 1) {
-					LevelScreen.sprites[4].seek(LevelScreen.counter % LevelScreen.sprites[4].getHeight());
+					LevelScreen.sprites[4].seek(LevelScreen.counter % LevelScreen.sprites[4].getLoopLength());
 					LevelScreen.sprites[4].paint(g, paintX, paintY);
 				}
-				paintX += LevelScreen.sprites[3].getMaxX();
+				paintX += LevelScreen.sprites[3].getBoundsWidth();
 			}
 			LevelScreen.sprites[2].paint(g, paintX, paintY);
-			paintY += 5 * LevelScreen.sprites[3].getMaxY() / 4;
+			paintY += 5 * LevelScreen.sprites[3].getBoundsHeight() / 4;
 			LevelScreen.dialog.paint(g, ((Screen.getWidth() - LevelScreen.dialog.getWidth2()) / 2) - 4, paintY);
 			paintY += LevelScreen.dialog.getHeight2() + (LevelScreen.fontBold.getHeight() / 3);
 			int level = LevelScreen.levelScores[LevelScreen.lastIndex - 1];
@@ -517,39 +517,39 @@ public final class RaceGame {
 				LevelScreen.fontPlain.drawString(g, LevelScreen.messages[i], paintScreenWidth / 2, paintY, Graphics.TOP | Graphics.HCENTER);
 				paintY += 1 + LevelScreen.fontPlain.getHeight();
 			}
-			paintY += 2 * LevelScreen.sprites[7].getMaxY() / 3;
-			i = 2 * (paintScreenWidth / LevelScreen.sprites[7].getMaxX()) / 3;
-			int gaugeWidth = i * LevelScreen.sprites[7].getMaxX() + LevelScreen.sprites[5].getMaxX() + LevelScreen.sprites[6].getMaxX();
-			paintX = (paintScreenWidth - gaugeWidth) / 2 + LevelScreen.sprites[5].getMaxX();
+			paintY += 2 * LevelScreen.sprites[7].getBoundsHeight() / 3;
+			i = 2 * (paintScreenWidth / LevelScreen.sprites[7].getBoundsWidth()) / 3;
+			int gaugeWidth = i * LevelScreen.sprites[7].getBoundsWidth() + LevelScreen.sprites[5].getBoundsWidth() + LevelScreen.sprites[6].getBoundsWidth();
+			paintX = (paintScreenWidth - gaugeWidth) / 2 + LevelScreen.sprites[5].getBoundsWidth();
 			for (j = 0; j < i; j++) {
-				LevelScreen.sprites[7].paint(g, paintX + (LevelScreen.sprites[7].getMaxX() * j), paintY);
+				LevelScreen.sprites[7].paint(g, paintX + (LevelScreen.sprites[7].getBoundsWidth() * j), paintY);
 			}
 			LevelScreen.sprites[5].paint(g, paintX, paintY);
-			LevelScreen.sprites[6].paint(g, paintX + (LevelScreen.sprites[7].getMaxX() * i), paintY);
+			LevelScreen.sprites[6].paint(g, paintX + (LevelScreen.sprites[7].getBoundsWidth() * i), paintY);
 			SequenceFrame fillBox = LevelScreen.sprites[8].getFrame(0);
 			int inset = fillBox.x;
 			int fillWidth = (gaugeWidth - (inset << 1)) * Hud.getPercent(level) / 100;
-			g.setClip(paintX - LevelScreen.sprites[5].getMaxX() + inset, 0, fillWidth, Screen.getHeight());
+			g.setClip(paintX - LevelScreen.sprites[5].getBoundsWidth() + inset, 0, fillWidth, Screen.getHeight());
 			for (int k = 0; k < i; k++) {
-				LevelScreen.sprites[10].paint(g, paintX + (LevelScreen.sprites[10].getMaxX() * k), paintY);
+				LevelScreen.sprites[10].paint(g, paintX + (LevelScreen.sprites[10].getBoundsWidth() * k), paintY);
 			}
 			LevelScreen.sprites[8].paint(g, paintX, paintY);
-			LevelScreen.sprites[9].paint(g, paintX + (LevelScreen.sprites[10].getMaxX() * i), paintY);
+			LevelScreen.sprites[9].paint(g, paintX + (LevelScreen.sprites[10].getBoundsWidth() * i), paintY);
 			g.setClip(0, 0, paintScreenWidth, Screen.getHeight());
 
 			int width = Screen.getWidth();
 			int height = Screen.getHeight();
-			int leftX = LevelScreen.sprites[11].getMinX();
-			int rightX = width - LevelScreen.sprites[12].getMaxX() + LevelScreen.sprites[12].getMinX();
+			int leftX = LevelScreen.sprites[11].getBoundsX();
+			int rightX = width - LevelScreen.sprites[12].getBoundsWidth() + LevelScreen.sprites[12].getBoundsX();
 			if (LevelScreen.offsetX > 0) {
 				LevelScreen.sprites[11].seek(LevelScreen.offsetX
-						% LevelScreen.sprites[11].getHeight());
+						% LevelScreen.sprites[11].getLoopLength());
 			} else {
 				LevelScreen.sprites[11].seek(0);
 			}
 			if (LevelScreen.offsetY > 0) {
 				LevelScreen.sprites[12].seek(LevelScreen.offsetY
-						% LevelScreen.sprites[12].getHeight());
+						% LevelScreen.sprites[12].getLoopLength());
 			} else {
 				LevelScreen.sprites[12].seek(0);
 			}
@@ -938,7 +938,7 @@ public final class RaceGame {
 			final int width = Screen.getWidth();
 			final int menuTop = Screen.getBarHeight();
 			final int menuBottom = 0;
-			final int itemSize = FrameTables.panelSet[0].getMaxY() + 1;
+			final int itemSize = FrameTables.panelSet[0].getBoundsHeight() + 1;
 			final int titleGap = ((height - menuTop - menuBottom - (itemSize * 3) - titleImage
 					.getHeight()) / 5);
 			final int titleY = titleGap + titleImage.getHeight() + (titleGap << 1)

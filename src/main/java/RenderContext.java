@@ -513,7 +513,7 @@ public final class RenderContext {
         this.attributes[4] = scaley;
     }
 
-    public final int getMaskMode() {
+    public final int getBlendMode() {
         return this.attributes[9];
     }
 
@@ -802,7 +802,7 @@ public final class RenderContext {
         this.attributes[0] = color;
     }
 
-    public final void setMask(ImageBuffer target) {
+    public final void setTarget(ImageBuffer target) {
         setGraphics(target.graphics);
         this.target = target;
         int[] state = target.drawState;

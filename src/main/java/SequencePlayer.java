@@ -140,7 +140,7 @@ public final class SequencePlayer {
 		select(0, repeatCount, true);
 	}
 
-	public final int getWidth() {
+	public final int getFrameCount() {
 
 		// Returns the number of frames in the sequence
 		// currently assigned to the player
@@ -148,7 +148,7 @@ public final class SequencePlayer {
 		return sequence.getFrameCount();
 	}
 
-	public final int getHeight() {
+	public final int getLoopLength() {
 
 		// Returns the length of the sequence currently assigned to the player
 
@@ -340,7 +340,7 @@ public final class SequencePlayer {
 		if (!((ctx.getTint() == 0xFF808080) &&
 			  (ctx.getScaleX() == 1024) && (ctx.getScaleY() == 1024) &&
 			  (ctx.getRotation() == 0) &&
-			  (ctx.getMaskMode() == 0) &&
+			  (ctx.getBlendMode() == 0) &&
 			  (ctx.getBlurX() <= 1) && (ctx.getBlurY() <= 1))) {
 
 			if ((ctx.getBlurX() > 1) || (ctx.getBlurY() > 1)) {
@@ -432,7 +432,7 @@ public final class SequencePlayer {
 			int w = sequence.getTileWidth();
 			int h = sequence.getTileHeight();
 
-			boolean repaint = false;
+			boolean upToDate = false;
 
 			if (cache == false) {
 
@@ -489,13 +489,13 @@ public final class SequencePlayer {
 				sprite = frame.getBuffer();
 				if (!frame.isAnimated()) {
 
-					repaint = ctx.matchesState(sprite);
+					upToDate = ctx.matchesState(sprite);
 				}
 			}
 
 			// Repaint the frame if required
 
-			if (!repaint) {
+			if (!upToDate) {
 
 				ctx.save(); // Save context
 
@@ -507,7 +507,7 @@ public final class SequencePlayer {
 				ctx.clearRegion(sprite, w, h);
 				ctx.setTranslation(0, 0);
 
-				ctx.setMask(sprite);
+				ctx.setTarget(sprite);
 				sequence.play(x0, y0, offset);
 				ctx.restore();
 			}
@@ -605,22 +605,22 @@ public final class SequencePlayer {
 		}
 	}
 
-	public final int getMinX() {
+	public final int getBoundsX() {
 
 		return sequence.getBoundsX();
 	}
 
-	public final int getMinY() {
+	public final int getBoundsY() {
 
 		return sequence.getBoundsY();
 	}
 
-	public final int getMaxX() {
+	public final int getBoundsWidth() {
 
 		return sequence.getBoundsWidth();
 	}
 
-	public final int getMaxY() {
+	public final int getBoundsHeight() {
 
 		return sequence.getBoundsHeight();
 	}

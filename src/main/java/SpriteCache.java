@@ -24,7 +24,7 @@ public final class SpriteCache {
     private static int[] animIds;
     private static Object loadingMarker;
 
-    public static void loadFrameData() {
+    public static void loadPalettes() {
         byte[] index = Screen.loadBytes(131262);
         int count = index.length / 4;
         DataInputStream indexStream = new DataInputStream(new ByteArrayInputStream(index));

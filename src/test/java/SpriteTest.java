@@ -172,7 +172,7 @@ public class SpriteTest
 	public void frameLengthsAreBytesUnlessTheHeaderSaysWords() throws Exception
 	{
 		SequencePlayer sprite = load(false);
-		assertEquals(300, sprite.getHeight());
+		assertEquals(300, sprite.getLoopLength());
 		assertEquals(4, sprite.getFrame(0).height);
 	}
 }
