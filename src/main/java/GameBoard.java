@@ -57,7 +57,7 @@ public final class GameBoard
         if (Config.hasFlag(1))
             return true;
         return phase == 2 || phase == 5
-            || RaceGame.lastKeyCode != 27;
+            || RaceGame.currentState != 27;
     }
 
     public static void setFonts(BitmapFont large, BitmapFont huge,
@@ -2646,7 +2646,7 @@ public final class GameBoard
                 bg.paint(g, i, j);
         }
 
-        if (flashOn && RaceGame.lastKeyCode == 27)
+        if (flashOn && RaceGame.currentState == 27)
         {
             int clr = flashWhite ? 16777215 : 16711680;
 

@@ -55,7 +55,7 @@ public final class HighScoreScreen {
     private static boolean nameConfirmed;
     private static 	 SequencePlayer[]				 sprites;
     private static String [] headings;
-    private static String[][][] helpRows;
+    private static String[][][] tableRows;
       
     
     public static void resetScores() {
@@ -523,13 +523,13 @@ public final class HighScoreScreen {
         GameBoard.fontM.drawString(g, headings[1], sw / 2, y,
                        Graphics.TOP | Graphics.HCENTER);
         y +=GameBoard.fontM.getHeight();
-        paintScoreRows(g, y, helpRows[0], false);
+        paintScoreRows(g, y, tableRows[0], false);
         y += sprites[5].getBoundsHeight();
 
         GameBoard.fontM.drawString(g, headings[2], sw / 2, y,
                        Graphics.TOP | Graphics.HCENTER);
         y +=GameBoard.fontM.getHeight();
-        y = paintScoreRows(g, y, helpRows[1], false);
+        y = paintScoreRows(g, y, tableRows[1], false);
     }
 
     public static int updateTables(int elapsed) {
@@ -538,14 +538,14 @@ public final class HighScoreScreen {
             headings[0] = Screen.getText(79);
             headings[1] = Screen.getText(81);
             headings[2] = Screen.getText(80);
-            helpRows    = new String[2][3][3];
+            tableRows    = new String[2][3][3];
             for (int row = 0; row < 3; row++) {
-                helpRows[0][row][0] = (row + 1) + ".";
-                helpRows[0][row][1] = names[1][row];
-                helpRows[0][row][2] = scores[1][row] + "";
-                helpRows[1][row][0] = (row + 1) + ".";
-                helpRows[1][row][1] = names[0][row];
-                helpRows[1][row][2] = scores[0][row] + "";
+                tableRows[0][row][0] = (row + 1) + ".";
+                tableRows[0][row][1] = names[1][row];
+                tableRows[0][row][2] = scores[1][row] + "";
+                tableRows[1][row][0] = (row + 1) + ".";
+                tableRows[1][row][1] = names[0][row];
+                tableRows[1][row][2] = scores[0][row] + "";
             }
             if (rowFont == null) {
                 messageFont 	= GameBoard.fontL;

@@ -3,11 +3,11 @@ public final class InfoDialog {
 	static int marginX, marginY;
 	private static int contentWidth;
 	private static int contentHeight;
-	static int mode;
-	static int selected;
-	static boolean visible;
+	static int shownPage;
+	static int elapsed;
+	static boolean softKeyPending;
 	static int flags;
-	static int scroll;
+	static int heldKeys;
 	
 	private static void buildForm(String bodyText, String[] buttons, SequencePlayer[] icons, int page) {
 		form = new MenuList();
@@ -28,10 +28,10 @@ public final class InfoDialog {
 		    contentHeight = sh - 2 * marginY;
 		}
 		form.relayout(contentWidth, contentHeight);
-		mode = page;
-		selected = 0;
-		scroll = 0;
-		visible = true;
+		shownPage = page;
+		elapsed = 0;
+		heldKeys = 0;
+		softKeyPending = true;
 	}
 	
 	public static void showMessage(int page) {

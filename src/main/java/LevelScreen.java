@@ -2,26 +2,26 @@ public final class LevelScreen {
     static String[] lines;
     static String[] messages;
     public static MenuList dialog;
-    static int lastIndex;
+    static int shownPosition;
     static BitmapFont fontSmall;
     static BitmapFont fontLarge;
     static BitmapFont fontBold;
-    static int[] levelScores;
-    static int screenHeight;
-    static int screenWidth;
-    static int selected;
-    static int offsetX;
-    static int offsetY;
+    static int[] achievementOrder;
+    static int heldKeys;
+    static int pressedKeys;
+    static int repeatDelay;
+    static int leftArrowTime;
+    static int rightArrowTime;
     static int currentValue;
     static boolean ready;
     static BitmapFont fontPlain;
     static SequencePlayer[] sprites;
-    static int counter;
+    static int elapsed;
 
     public static void showLevel(int level) {
         int screenW = Screen.getWidth();
         int screenH = Screen.getHeight();
-        int achievement = levelScores[level - 1];
+        int achievement = achievementOrder[level - 1];
         int panelWidth = screenW - 4;
         lines = MenuList.wrapText(Screen.getText(69), fontSmall, panelWidth);
 
@@ -75,6 +75,6 @@ public final class LevelScreen {
         int dialogWidth = screenW - 4 * sprites[11].getBoundsWidth() / 2;
         dialog.relayout(dialogWidth, dialogHeight);
         dialog.enableSkin();
-        lastIndex = level;
+        shownPosition = level;
     }
 }

@@ -153,8 +153,8 @@ public final class MenuList {
   private final int[] pendingAction = new int[2];
 
   // Movement key cooldowns
-  public int downKeyCooldown;
-  public int upKeyCooldown;
+  public int upMoveTime;
+  public int downMoveTime;
 
   // Left and right softkey key codes.
   private final int[] softKeyCodes = new int[2];
@@ -844,11 +844,11 @@ public final class MenuList {
     cursorY = ay;
   }
 
-  public final int getWidth2() {
+  public final int getWidth() {
     return width;
   }
 
-  public final int getHeight2() {
+  public final int getHeight() {
     return height;
   }
 
@@ -872,10 +872,10 @@ public final class MenuList {
   }
 
   public final int[] tick(int delta) {
-    if (downKeyCooldown > 0)
-      downKeyCooldown -= delta;
-    if (upKeyCooldown > 0)
-      upKeyCooldown -= delta;
+    if (upMoveTime > 0)
+      upMoveTime -= delta;
+    if (downMoveTime > 0)
+      downMoveTime -= delta;
 
     frameCounter = (frameCounter + delta) & 0xFFFFFFF;
 
@@ -1206,7 +1206,7 @@ public final class MenuList {
           } else if (gameAction == UP) {
             if (layoutMode == 0) {
               int prevIdx = prevSelectableIndex(selectedIndex);
-              downKeyCooldown = 175;
+              upMoveTime = 175;
               if (prevIdx != -1) {
                 focusItem(prevIdx);
                 RaceGame.setSpritesState(true, false, false);
@@ -1221,7 +1221,7 @@ public final class MenuList {
           } else if (gameAction == DOWN) {
             if (layoutMode == 0) {
               int nextIdx = nextSelectableIndex(selectedIndex);
-              upKeyCooldown = 175;
+              downMoveTime = 175;
               if (nextIdx != -1) {
                 focusItem(nextIdx);
                 RaceGame.setSpritesState(false, false, true);

@@ -909,7 +909,7 @@ public final class PuzzleBoard {
             showResult = true;
             animLimit = 150 + FrameLoader.random(150);
 
-            if (RaceGame.lastKeyCode == 27) {
+            if (RaceGame.currentState == 27) {
                 EffectPool.spawnEffect(
                         1,
                         screenX(),

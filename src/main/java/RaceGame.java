@@ -45,7 +45,7 @@ public final class RaceGame {
 	private BitmapFont			fallbackFont;
 	private boolean				initialized;
 	private static int			pendingFocusItem			= -1;
-	public static int			lastKeyCode;
+	public static int			currentState;
 	private static PuzzleBoard[]menuDice;
 	private static int			animTime;
 
@@ -123,7 +123,7 @@ public final class RaceGame {
 	}
 
 	public final int handleKey(int key, int delta) {
-		lastKeyCode = key;
+		currentState = key;
 		if ((!backKeyHeld) || (key != 27)) {
 			GameMidlet.skipTimer = true;
 		}
@@ -325,14 +325,14 @@ public final class RaceGame {
 				}
 				break;
 			case 39:
-				if (InfoDialog.visible) {
+				if (InfoDialog.softKeyPending) {
 					Screen.clearCommands();
 					Screen.setCommand(1, 0);
-					InfoDialog.visible = false;
+					InfoDialog.softKeyPending = false;
 				}
 				InfoDialog.form.tick(delta);
-				InfoDialog.selected += delta;
-				if ((InfoDialog.scroll & 0x1) != 0) {
+				InfoDialog.elapsed += delta;
+				if ((InfoDialog.heldKeys & 0x1) != 0) {
 					return 24;
 				}
 				return -1;
@@ -346,37 +346,37 @@ public final class RaceGame {
 				if (LevelScreen.dialog != null) {
 					LevelScreen.dialog.tick(delta);
 				}
-				if ((LevelScreen.screenHeight & 0x2) != 0) {
+				if ((LevelScreen.heldKeys & 0x2) != 0) {
 					return 27;
 				}
-				if ((((LevelScreen.screenHeight & 0x20) != 0) && LevelScreen.selected <= 0) || (LevelScreen.screenWidth & 0x20) != 0) {
-					int level = (LevelScreen.lastIndex + 1) % 57;
+				if ((((LevelScreen.heldKeys & 0x20) != 0) && LevelScreen.repeatDelay <= 0) || (LevelScreen.pressedKeys & 0x20) != 0) {
+					int level = (LevelScreen.shownPosition + 1) % 57;
 					if (level == 0) {
 						level = 1;
 					}
 					LevelScreen.showLevel(level);
-					LevelScreen.selected = 250;
-					LevelScreen.offsetY = 250;
-				} else if ((((LevelScreen.screenHeight & 0x10) != 0) && LevelScreen.selected <= 0) || (LevelScreen.screenWidth & 0x10) != 0) {
-					int level = (LevelScreen.lastIndex - 1 + 57) % 57;
+					LevelScreen.repeatDelay = 250;
+					LevelScreen.rightArrowTime = 250;
+				} else if ((((LevelScreen.heldKeys & 0x10) != 0) && LevelScreen.repeatDelay <= 0) || (LevelScreen.pressedKeys & 0x10) != 0) {
+					int level = (LevelScreen.shownPosition - 1 + 57) % 57;
 					if (level == 0) {
 						level = 56;
 					}
 					LevelScreen.showLevel(level);
-					LevelScreen.selected = 250;
-					LevelScreen.offsetX = 250;
+					LevelScreen.repeatDelay = 250;
+					LevelScreen.leftArrowTime = 250;
 				}
-				LevelScreen.screenWidth = 0;
-				if (LevelScreen.selected > 0) {
-					LevelScreen.selected -= delta;
+				LevelScreen.pressedKeys = 0;
+				if (LevelScreen.repeatDelay > 0) {
+					LevelScreen.repeatDelay -= delta;
 				}
-				if (LevelScreen.offsetX > 0) {
-					LevelScreen.offsetX -= delta;
+				if (LevelScreen.leftArrowTime > 0) {
+					LevelScreen.leftArrowTime -= delta;
 				}
-				if (LevelScreen.offsetY > 0) {
-					LevelScreen.offsetY -= delta;
+				if (LevelScreen.rightArrowTime > 0) {
+					LevelScreen.rightArrowTime -= delta;
 				}
-				LevelScreen.counter += delta;
+				LevelScreen.elapsed += delta;
 				return -1;
 			}
             case 42:
@@ -477,8 +477,8 @@ public final class RaceGame {
 		}
 		case 39: {
 			GameBoard.paint(g);
-			if ((InfoDialog.mode == 16) || (InfoDialog.mode == 32) || (InfoDialog.mode == 64)) {
-				InfoDialog.form.setSpriteFrame(InfoDialog.selected);
+			if ((InfoDialog.shownPage == 16) || (InfoDialog.shownPage == 32) || (InfoDialog.shownPage == 64)) {
+				InfoDialog.form.setSpriteFrame(InfoDialog.elapsed);
 			}
 			InfoDialog.form.paint(g, InfoDialog.marginX, InfoDialog.marginY);
 			return;
@@ -499,20 +499,20 @@ public final class RaceGame {
 			paintX += LevelScreen.sprites[1].getBoundsWidth();
 			LevelScreen.sprites[1].paint(g, paintX, paintY);
 			for (i = 0; i < 56; i++) {
-				int percent = Math.min(99, Hud.getPercent(LevelScreen.levelScores[i]));
+				int percent = Math.min(99, Hud.getPercent(LevelScreen.achievementOrder[i]));
 				LevelScreen.sprites[3].seek(LevelScreen.sprites[3].getLoopLength() * percent / 100);
 				LevelScreen.sprites[3].paint(g, paintX, paintY);
-				if (i == LevelScreen.lastIndex - 1) {
-					LevelScreen.sprites[4].seek(LevelScreen.counter % LevelScreen.sprites[4].getLoopLength());
+				if (i == LevelScreen.shownPosition - 1) {
+					LevelScreen.sprites[4].seek(LevelScreen.elapsed % LevelScreen.sprites[4].getLoopLength());
 					LevelScreen.sprites[4].paint(g, paintX, paintY);
 				}
 				paintX += LevelScreen.sprites[3].getBoundsWidth();
 			}
 			LevelScreen.sprites[2].paint(g, paintX, paintY);
 			paintY += 5 * LevelScreen.sprites[3].getBoundsHeight() / 4;
-			LevelScreen.dialog.paint(g, ((Screen.getWidth() - LevelScreen.dialog.getWidth2()) / 2) - 4, paintY);
-			paintY += LevelScreen.dialog.getHeight2() + (LevelScreen.fontBold.getHeight() / 3);
-			int level = LevelScreen.levelScores[LevelScreen.lastIndex - 1];
+			LevelScreen.dialog.paint(g, ((Screen.getWidth() - LevelScreen.dialog.getWidth()) / 2) - 4, paintY);
+			paintY += LevelScreen.dialog.getHeight() + (LevelScreen.fontBold.getHeight() / 3);
+			int level = LevelScreen.achievementOrder[LevelScreen.shownPosition - 1];
 			for (i = 0; i < LevelScreen.messages.length; i++) {
 				LevelScreen.fontPlain.drawString(g, LevelScreen.messages[i], paintScreenWidth / 2, paintY, Graphics.TOP | Graphics.HCENTER);
 				paintY += 1 + LevelScreen.fontPlain.getHeight();
@@ -541,14 +541,14 @@ public final class RaceGame {
 			int height = Screen.getHeight();
 			int leftX = LevelScreen.sprites[11].getBoundsX();
 			int rightX = width - LevelScreen.sprites[12].getBoundsWidth() + LevelScreen.sprites[12].getBoundsX();
-			if (LevelScreen.offsetX > 0) {
-				LevelScreen.sprites[11].seek(LevelScreen.offsetX
+			if (LevelScreen.leftArrowTime > 0) {
+				LevelScreen.sprites[11].seek(LevelScreen.leftArrowTime
 						% LevelScreen.sprites[11].getLoopLength());
 			} else {
 				LevelScreen.sprites[11].seek(0);
 			}
-			if (LevelScreen.offsetY > 0) {
-				LevelScreen.sprites[12].seek(LevelScreen.offsetY
+			if (LevelScreen.rightArrowTime > 0) {
+				LevelScreen.sprites[12].seek(LevelScreen.rightArrowTime
 						% LevelScreen.sprites[12].getLoopLength());
 			} else {
 				LevelScreen.sprites[12].seek(0);
@@ -781,28 +781,28 @@ public final class RaceGame {
 			}
 			if (action == 3) {
 				if (keyEvent == 1) {
-					InfoDialog.scroll |= 0x1;
+					InfoDialog.heldKeys |= 0x1;
 				}
 				if (keyEvent == 5) {
-					InfoDialog.scroll |= 0x2;
+					InfoDialog.heldKeys |= 0x2;
 				}
 			}
 			if (action == 0) {
 				switch (Screen.mapKey(keyEvent)) {
 				case Canvas.KEY_NUM2:
-					InfoDialog.scroll = 0x4;
+					InfoDialog.heldKeys = 0x4;
 					break;
 				case Canvas.KEY_NUM4:
-					InfoDialog.scroll = 0x10;
+					InfoDialog.heldKeys = 0x10;
 					break;
 				case Canvas.KEY_NUM5:
-					InfoDialog.scroll = 0x1;
+					InfoDialog.heldKeys = 0x1;
 					break;
 				case Canvas.KEY_NUM6:
-					InfoDialog.scroll = 0x20;
+					InfoDialog.heldKeys = 0x20;
 					break;
 				case Canvas.KEY_NUM8:
-					InfoDialog.scroll = 0x8;
+					InfoDialog.heldKeys = 0x8;
 					break;
 				default:
 					break;
@@ -812,16 +812,16 @@ public final class RaceGame {
 			if (action == 1) {
 				switch (Screen.mapKey(keyEvent)) {
 				case Canvas.KEY_NUM2:
-					InfoDialog.scroll &= ~0x4;
+					InfoDialog.heldKeys &= ~0x4;
 					break;
 				case Canvas.KEY_NUM4:
-					InfoDialog.scroll &= ~0x10;
+					InfoDialog.heldKeys &= ~0x10;
 					break;
 				case Canvas.KEY_NUM6:
-					InfoDialog.scroll &= ~0x20;
+					InfoDialog.heldKeys &= ~0x20;
 					break;
 				case Canvas.KEY_NUM8:
-					InfoDialog.scroll &= ~0x8;
+					InfoDialog.heldKeys &= ~0x8;
 					break;
 				default:
 					break;
@@ -836,10 +836,10 @@ public final class RaceGame {
         case 41: {
 			if (action == 3) {
 				if (keyEvent == 5) {
-					LevelScreen.screenHeight |= 0x2;
+					LevelScreen.heldKeys |= 0x2;
 				}
 				if (keyEvent == 1) {
-					LevelScreen.screenHeight |= 0x1;
+					LevelScreen.heldKeys |= 0x1;
 				}
 			}
 			if (LevelScreen.dialog != null) {
@@ -848,23 +848,23 @@ public final class RaceGame {
 			if (action == 0) {
 				switch (Screen.mapKey(keyEvent)) {
 				case Canvas.KEY_NUM2:
-					LevelScreen.screenHeight = 0x4;
+					LevelScreen.heldKeys = 0x4;
 					break;
 				case Canvas.KEY_NUM4:
-					LevelScreen.screenHeight = 0x10;
-					LevelScreen.screenWidth = 0x10;
-					LevelScreen.selected = 0;
+					LevelScreen.heldKeys = 0x10;
+					LevelScreen.pressedKeys = 0x10;
+					LevelScreen.repeatDelay = 0;
 					break;
 				case Canvas.KEY_NUM5:
-					LevelScreen.screenHeight = 0x1;
+					LevelScreen.heldKeys = 0x1;
 					break;
 				case Canvas.KEY_NUM6:
-					LevelScreen.screenHeight = 0x20;
-					LevelScreen.screenWidth = 0x20;
-					LevelScreen.selected = 0;
+					LevelScreen.heldKeys = 0x20;
+					LevelScreen.pressedKeys = 0x20;
+					LevelScreen.repeatDelay = 0;
 					break;
 				case Canvas.KEY_NUM8:
-					LevelScreen.screenHeight = 0x8;
+					LevelScreen.heldKeys = 0x8;
 					break;
 				default:
 					break;
@@ -876,16 +876,16 @@ public final class RaceGame {
 			} else if (action == 1) {
 				switch (Screen.mapKey(keyEvent)) {
 				case Canvas.KEY_NUM2:
-					LevelScreen.screenHeight &= ~0x4;
+					LevelScreen.heldKeys &= ~0x4;
 					break;
 				case Canvas.KEY_NUM4:
-					LevelScreen.screenHeight &= ~0x10;
+					LevelScreen.heldKeys &= ~0x10;
 					break;
 				case Canvas.KEY_NUM6:
-					LevelScreen.screenHeight &= ~0x20;
+					LevelScreen.heldKeys &= ~0x20;
 					break;
 				case Canvas.KEY_NUM8:
-					LevelScreen.screenHeight &= ~0x8;
+					LevelScreen.heldKeys &= ~0x8;
 					break;
 				default:
 					break;
@@ -949,34 +949,34 @@ public final class RaceGame {
 			g.drawImage(titleImage, width / 2, titleGap, Graphics.TOP | Graphics.HCENTER);
 			final int selected = ml.getSelectedIndex();
 			g.setClip(0, boxTop, width, boxBottom - boxTop);
-			if (ml.downKeyCooldown > 0) {
+			if (ml.upMoveTime > 0) {
 				String label = ml.itemWrappedLines[ml.nextSelectableIndex(ml.nextSelectableIndex(selected))][0];
-				int rowY = boxTop + (itemSize * 3) - ((itemSize * ml.downKeyCooldown) / 175);
+				int rowY = boxTop + (itemSize * 3) - ((itemSize * ml.upMoveTime) / 175);
 				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				label = ml.itemWrappedLines[ml.nextSelectableIndex(selected)][0];
-				rowY = boxTop + (itemSize << 1) - ((itemSize * ml.downKeyCooldown) / 175);
+				rowY = boxTop + (itemSize << 1) - ((itemSize * ml.upMoveTime) / 175);
 				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
-				rowY = boxTop - ((itemSize * ml.downKeyCooldown) / 175);
+				rowY = boxTop - ((itemSize * ml.upMoveTime) / 175);
 				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
-				HudState.drawBanner(g, ml.itemWrappedLines[selected][0], boxTop + itemSize - ((itemSize * ml.downKeyCooldown) / 175), GameBoard.fontH, animTime);
-			} else if (ml.upKeyCooldown > 0) {
+				HudState.drawBanner(g, ml.itemWrappedLines[selected][0], boxTop + itemSize - ((itemSize * ml.upMoveTime) / 175), GameBoard.fontH, animTime);
+			} else if (ml.downMoveTime > 0) {
 				String label = ml.itemWrappedLines[ml.prevSelectableIndex(ml.prevSelectableIndex(selected))][0];
-				int rowY = boxTop - (itemSize) + ((itemSize * ml.upKeyCooldown) / 175);
+				int rowY = boxTop - (itemSize) + ((itemSize * ml.downMoveTime) / 175);
 				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				label = ml.itemWrappedLines[ml.nextSelectableIndex(selected)][0];
-				rowY = boxTop + (itemSize << 1) + ((itemSize * ml.upKeyCooldown) / 175);
+				rowY = boxTop + (itemSize << 1) + ((itemSize * ml.downMoveTime) / 175);
 				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
 				label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
-				rowY = boxTop + ((itemSize * ml.upKeyCooldown) / 175);
+				rowY = boxTop + ((itemSize * ml.downMoveTime) / 175);
 				GameBoard.fontL.drawString(g, label, width / 2, rowY, Graphics.TOP | Graphics.HCENTER);
 
-				HudState.drawBanner(g, ml.itemWrappedLines[selected][0], boxTop + itemSize + ((itemSize * ml.upKeyCooldown) / 175), GameBoard.fontH, animTime);
+				HudState.drawBanner(g, ml.itemWrappedLines[selected][0], boxTop + itemSize + ((itemSize * ml.downMoveTime) / 175), GameBoard.fontH, animTime);
 			} else {
 				String label = ml.itemWrappedLines[ml.prevSelectableIndex(selected)][0];
 				if (!ml.isBlinkOff(ml.prevSelectableIndex(selected))) {
@@ -994,8 +994,8 @@ public final class RaceGame {
 				}
 			}
 			g.setClip(0, 0, width, height);
-			MenuList.paintIndicator(g, width / 2, titleY, 0, Math.max(0, 175 - ml.downKeyCooldown));
-			MenuList.paintIndicator(g, width / 2, detailY, 1, Math.max(0, 175 - ml.upKeyCooldown));
+			MenuList.paintIndicator(g, width / 2, titleY, 0, Math.max(0, 175 - ml.upMoveTime));
+			MenuList.paintIndicator(g, width / 2, detailY, 1, Math.max(0, 175 - ml.downMoveTime));
 		} else {
 			ml.paintAtAnchor(g);
 		}
@@ -1057,26 +1057,26 @@ public final class RaceGame {
 		}
 		case 7: {
 			LevelScreen.currentValue = 0;
-			LevelScreen.levelScores = new int[56];
-			for (int i = 0; i < LevelScreen.levelScores.length; i++) {
-				LevelScreen.levelScores[i] = i;
+			LevelScreen.achievementOrder = new int[56];
+			for (int i = 0; i < LevelScreen.achievementOrder.length; i++) {
+				LevelScreen.achievementOrder[i] = i;
 			}
-			for (int i = 0; i < LevelScreen.levelScores.length - 1; i++) {
-				if (Hud.getPercent(LevelScreen.levelScores[i]) < Hud.getPercent(LevelScreen.levelScores[i + 1])) {
-					int tmp = LevelScreen.levelScores[i];
-					LevelScreen.levelScores[i] = LevelScreen.levelScores[i + 1];
-					LevelScreen.levelScores[i + 1] = tmp;
+			for (int i = 0; i < LevelScreen.achievementOrder.length - 1; i++) {
+				if (Hud.getPercent(LevelScreen.achievementOrder[i]) < Hud.getPercent(LevelScreen.achievementOrder[i + 1])) {
+					int tmp = LevelScreen.achievementOrder[i];
+					LevelScreen.achievementOrder[i] = LevelScreen.achievementOrder[i + 1];
+					LevelScreen.achievementOrder[i + 1] = tmp;
 					i = Math.max(-1, i - 2);
 				}
 			}
 
-            LevelScreen.screenHeight = 0;
-            LevelScreen.selected = 0;
-            LevelScreen.screenWidth = 0;
-			LevelScreen.offsetX = 0;
-			LevelScreen.offsetY = 0;
+            LevelScreen.heldKeys = 0;
+            LevelScreen.repeatDelay = 0;
+            LevelScreen.pressedKeys = 0;
+			LevelScreen.leftArrowTime = 0;
+			LevelScreen.rightArrowTime = 0;
             LevelScreen.ready = true;
-            LevelScreen.counter = 0;
+            LevelScreen.elapsed = 0;
 
 			LevelScreen.fontSmall = GameBoard.fontL;
 			LevelScreen.fontLarge = GameBoard.fontM;

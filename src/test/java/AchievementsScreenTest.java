@@ -26,9 +26,9 @@ public class AchievementsScreenTest
 		Phone.choose(5);
 		Phone.waitFor(41);
 		int earned = 0;
-		for (int i = 0; i < 56 && Hud.getPercent(LevelScreen.levelScores[i]) == 100; i++)
+		for (int i = 0; i < 56 && Hud.getPercent(LevelScreen.achievementOrder[i]) == 100; i++)
 		{
-			earned += LevelScreen.levelScores[i] == 23 ? 1 : 0;
+			earned += LevelScreen.achievementOrder[i] == 23 ? 1 : 0;
 		}
 		assertEquals(1, earned);
 		Phone.press(Phone.SOFT_RIGHT);

@@ -27,7 +27,7 @@ final class Board
 		Hud.init(2, true);
 		Hud.progress = new int[56];
 		InfoDialog.flags = -1;
-		RaceGame.lastKeyCode = 27;
+		RaceGame.currentState = 27;
 		Config.mode = 0;
 		for (int i = 0; i <= 14; i++)
 		{

@@ -12,7 +12,7 @@ public class HighScoreTablesTest
 		Phone.choose(7);
 		Phone.waitFor(42);
 		Phone.pause(100);
-		String[][][] rows = (String[][][]) Player.get(HighScoreScreen.class, "helpRows");
+		String[][][] rows = (String[][][]) Player.get(HighScoreScreen.class, "tableRows");
 		assertArrayEquals(new String[] { "1.", "-----", "40000" }, rows[0][0]);
 		assertArrayEquals(new String[] { "3.", "-----", "5000" }, rows[1][2]);
 		Phone.press(Phone.SOFT_RIGHT);

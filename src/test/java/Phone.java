@@ -125,12 +125,12 @@ final class Phone
 	{
 		for (int i = 0; i < 200; i++)
 		{
-			if (RaceGame.lastKeyCode == state)
+			if (RaceGame.currentState == state)
 			{
 				return;
 			}
 			pause(50);
 		}
-		throw new AssertionError("state " + state + " not reached, at " + RaceGame.lastKeyCode);
+		throw new AssertionError("state " + state + " not reached, at " + RaceGame.currentState);
 	}
 }

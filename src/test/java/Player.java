@@ -11,9 +11,9 @@ final class Player
 	static void toModes() throws Exception
 	{
 		Phone.choose(1);
-		for (int i = 0; i < 200 && RaceGame.lastKeyCode != 16; i++)
+		for (int i = 0; i < 200 && RaceGame.currentState != 16; i++)
 		{
-			if (RaceGame.lastKeyCode == 27 && GameBoard.getState() == 0)
+			if (RaceGame.currentState == 27 && GameBoard.getState() == 0)
 			{
 				leave(Phone.SOFT_LEFT);
 			}
@@ -23,30 +23,30 @@ final class Player
 	}
 
 	// Waits for play to be idle (state 27, phase 0), closing the tutorial pages shown meanwhile
-	// (InfoDialog.visible: a page is made but its state 39 not yet drawn).
+	// (InfoDialog.softKeyPending: a page is made but its state 39 not yet drawn).
 	static void idle() throws Exception
 	{
 		for (int i = 0; i < 400; i++)
 		{
-			if (RaceGame.lastKeyCode == 39)
+			if (RaceGame.currentState == 39)
 			{
 				leave(Phone.FIRE);
 			}
-			else if (RaceGame.lastKeyCode == 27 && GameBoard.getState() == 0 && GameBoard.queue[0] == -1 && !InfoDialog.visible)
+			else if (RaceGame.currentState == 27 && GameBoard.getState() == 0 && GameBoard.queue[0] == -1 && !InfoDialog.softKeyPending)
 			{
 				return;
 			}
 			Phone.pause(50);
 		}
-		throw new AssertionError("play not idle: state " + RaceGame.lastKeyCode + ", phase " + GameBoard.getState());
+		throw new AssertionError("play not idle: state " + RaceGame.currentState + ", phase " + GameBoard.getState());
 	}
 
 	// Presses the key, then waits for the flow to leave the state shown (a second press would act there).
 	private static void leave(int key) throws Exception
 	{
-		int state = RaceGame.lastKeyCode;
+		int state = RaceGame.currentState;
 		Phone.press(key);
-		for (int i = 0; i < 40 && RaceGame.lastKeyCode == state; i++)
+		for (int i = 0; i < 40 && RaceGame.currentState == state; i++)
 		{
 			Phone.pause(50);
 		}

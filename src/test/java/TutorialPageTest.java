@@ -14,7 +14,7 @@ public class TutorialPageTest
 		Player.toModes();
 		Phone.choose(0);
 		Phone.waitFor(39);
-		assertEquals(2, InfoDialog.mode);
+		assertEquals(2, InfoDialog.shownPage);
 		int time = HudState.getTimeLeft(false);
 		Phone.pause(300);
 		assertEquals(time, HudState.getTimeLeft(false));

@@ -15,7 +15,7 @@ public class TutorialTest
 		Phone.waitFor(27);
 		assertEquals(2, Config.mode);
 		assertTrue(Player.match(-1));
-		for (int i = 0; i < 200 && (Config.mode != 3 || RaceGame.lastKeyCode != 27); i++)
+		for (int i = 0; i < 200 && (Config.mode != 3 || RaceGame.currentState != 27); i++)
 		{
 			Phone.pause(50);
 		}
