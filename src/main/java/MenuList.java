@@ -437,7 +437,7 @@ public final class MenuList {
     layoutContent(availWidth, availHeight, true);
 
     int visibleHeight = Math.min(viewportHeight, height);
-    if (layoutMode == 1) {
+    if (layoutMode == MODE_GRAPHIC) {
       boolean anyLines = false;
       int i = itemCount;
       while (--i >= 0)
@@ -449,7 +449,7 @@ public final class MenuList {
           rounded += step;
         visibleHeight = rounded;
       }
-    } else if (layoutMode == 0) {
+    } else if (layoutMode == MODE_TEXT) {
       visibleHeight = visibleHeight / rowHeight * rowHeight;
     }
 
@@ -539,7 +539,7 @@ public final class MenuList {
 
     int maxIconWidth = 0, maxIconHeight = 0;
     boolean anyOptions = false;
-    if (layoutMode == 0) {
+    if (layoutMode == MODE_TEXT) {
       for (int i = 0; i < itemCount; i++) {
         Image[] images;
         if ((images = itemImages[i]) != null) {
@@ -580,14 +580,14 @@ public final class MenuList {
     itemLayout = new int[itemCount << 2];
     itemIconWidths = new int[itemCount];
     itemTextWidths = new int[itemCount];
-    if (layoutMode == 1)
+    if (layoutMode == MODE_GRAPHIC)
       itemIconRows = new int[itemCount];
     if (anyOptions) {
       optionImageWidths = new int[itemCount];
       optionTextWidths = new int[itemCount];
     }
 
-    if (layoutMode == 0) {
+    if (layoutMode == MODE_TEXT) {
       rowHeight = Math.max(maxIconHeight, fallbackFontHeight + 4);
       if (itemFonts != null) {
         for (int i = 0; i < itemCount; i++)
@@ -602,7 +602,7 @@ public final class MenuList {
       int lineHeight = font.getHeight();
       int w = 0;
       int imgH = 0;
-      if (layoutMode == 0) {
+      if (layoutMode == MODE_TEXT) {
         w = maxIconWidth;
         imgH = maxIconHeight;
       } else if (itemImages[i] != null) {
@@ -650,7 +650,7 @@ public final class MenuList {
 
       int imgW = 0;
       int imgRows = 0;
-      if (layoutMode == 1) {
+      if (layoutMode == MODE_GRAPHIC) {
         int fontHeight = itemFontHeight;
         if (usePerItemFont) {
           fontHeight = getItemFont(i).getHeight();
@@ -665,7 +665,7 @@ public final class MenuList {
           imgRows = (spriteH - 1) / (fontHeight + 1) + 1;
         }
         itemIconRows[i] = imgRows;
-      } else if (layoutMode == 0) {
+      } else if (layoutMode == MODE_TEXT) {
         labelTotal += w;
       }
 
@@ -673,10 +673,10 @@ public final class MenuList {
 
       String lbl;
       if ((lbl = itemLabels[i]) != null) {
-        if (layoutMode == 0) {
+        if (layoutMode == MODE_TEXT) {
           wrapped = new String[] { lbl };
         } else {
-          wrapFont = layoutMode == 0 ? font : itemFont;
+          wrapFont = layoutMode == MODE_TEXT ? font : itemFont;
           if (usePerItemFont) {
             wrapFont = getItemFont(i);
           }
@@ -686,7 +686,7 @@ public final class MenuList {
 
       if (wrapped != null) {
         BitmapFont measureFont = itemFont;
-        if (layoutMode == 0) {
+        if (layoutMode == MODE_TEXT) {
           measureFont = font;
         } else if (usePerItemFont) {
           measureFont = getItemFont(i);
@@ -705,7 +705,7 @@ public final class MenuList {
         labelTotal += itemTextWidths[i];
 
         int blockH;
-        if (layoutMode == 0)
+        if (layoutMode == MODE_TEXT)
           blockH = lineHeight + 4;
         else {
           int fontHeight = itemFontHeight;
@@ -722,11 +722,11 @@ public final class MenuList {
         imgH = 0;
       }
 
-      if (layoutMode == 1 && wrapped == null)
+      if (layoutMode == MODE_GRAPHIC && wrapped == null)
         labelTotal += w;
       if (!keepState && itemTypes[i] == 5)
         labelTotal = contentWidth;
-      if (layoutMode == 0 && imgH > 0)
+      if (layoutMode == MODE_TEXT && imgH > 0)
         imgH = rowHeight;
 
       itemLayout[(i << 2) + 2] = labelTotal;
@@ -754,7 +754,7 @@ public final class MenuList {
         viewportHeight = maxH;
       }
 
-      if (layoutMode == 1) {
+      if (layoutMode == MODE_GRAPHIC) {
         contentTop += 2;
         viewportHeight -= 4;
 
@@ -782,7 +782,7 @@ public final class MenuList {
         if (usePerItemFont) {
           fontHeight = getItemFont(0).getHeight();
         }
-        if (layoutMode == 1 && runningY != 0) {
+        if (layoutMode == MODE_GRAPHIC && runningY != 0) {
           runningY = (1 + ((runningY - 1) / (fontHeight + 1))) * (fontHeight + 1);
         }
       }
@@ -799,9 +799,9 @@ public final class MenuList {
         if (usePerItemFont) {
           fontHeight = getItemFont(0).getHeight();
         }
-        if (layoutMode == 0) {
+        if (layoutMode == MODE_TEXT) {
           withArrows = (viewMax / rowHeight) >= 3;
-        } else if (layoutMode == 1) {
+        } else if (layoutMode == MODE_GRAPHIC) {
           withArrows = (viewMax / (fontHeight + 1)) >= 3;
         }
       }
@@ -810,7 +810,7 @@ public final class MenuList {
     if (keepState) {
       return;
     } else {
-      if (layoutMode == 0) {
+      if (layoutMode == MODE_TEXT) {
         visibleRows = viewportHeight / rowHeight;
         if (viewportHeight < contentHeight)
           contentTop += (viewportHeight - visibleRows * rowHeight) >> 1;
@@ -940,7 +940,7 @@ public final class MenuList {
 
     downArrow.advance(delta);
 
-    if (layoutMode == 1) {
+    if (layoutMode == MODE_GRAPHIC) {
       int upState;
       if ((upState = scrollDirection == 2 ? 2 : 0) != upArrow.getSequenceIndex())
         upArrow.select(upState, -1, true);
@@ -1105,7 +1105,7 @@ public final class MenuList {
         y0 += viewportHeight - contentHeight;
     }
 
-    if (layoutMode == 0) {
+    if (layoutMode == MODE_TEXT) {
       for (int i = 0; i < itemCount; i++) {
         int rowX = x0 + contentLeft + itemLayout[(i << 2)];
         int rowY = itemLayout[(i << 2) + 1] - scrollOffset;
@@ -1118,7 +1118,7 @@ public final class MenuList {
           paintItemGraphic(graphics, i, rowX, drawY, rowW, rowHt, x0);
         }
       }
-    } else if (layoutMode == 1) {
+    } else if (layoutMode == MODE_GRAPHIC) {
       for (int i = 0; i < itemCount; i++) {
         int rowX = contentLeft + itemLayout[(i << 2)];
         int rowY = contentTop + itemLayout[(i << 2) + 1] - scrollOffset;
@@ -1174,7 +1174,7 @@ public final class MenuList {
         case KEY_PRESSED: {
           int gameAction = Screen.mapKey(key);
 
-          if (layoutMode == 0 && selectedIndex != -1 && itemTypes[selectedIndex] == 5
+          if (layoutMode == MODE_TEXT && selectedIndex != -1 && itemTypes[selectedIndex] == 5
               && itemDisabled[selectedIndex] != 1) {
             int oldIdx = optionIndices[selectedIndex];
             if (gameAction == LEFT)
@@ -1187,7 +1187,7 @@ public final class MenuList {
           }
 
           if (gameAction == FIRE) {
-            if (layoutMode == 0) {
+            if (layoutMode == MODE_TEXT) {
               if (selectedIndex != -1 && itemDisabled[selectedIndex] != 1) {
                 if (itemTypes[selectedIndex] == 0) {
                   actionType = ACTION_SELECT;
@@ -1204,7 +1204,7 @@ public final class MenuList {
               }
             }
           } else if (gameAction == UP) {
-            if (layoutMode == 0) {
+            if (layoutMode == MODE_TEXT) {
               int prevIdx = prevSelectableIndex(selectedIndex);
               upMoveTime = 175;
               if (prevIdx != -1) {
@@ -1214,12 +1214,12 @@ public final class MenuList {
                   upArrow.select(1, 1, true);
                 flushKeys();
               }
-            } else if (layoutMode == 1) {
+            } else if (layoutMode == MODE_GRAPHIC) {
               scrollDirection = 2;
               scrollLock = 0;
             }
           } else if (gameAction == DOWN) {
-            if (layoutMode == 0) {
+            if (layoutMode == MODE_TEXT) {
               int nextIdx = nextSelectableIndex(selectedIndex);
               downMoveTime = 175;
               if (nextIdx != -1) {
@@ -1229,7 +1229,7 @@ public final class MenuList {
                   downArrow.select(1, 1, true);
                 flushKeys();
               }
-            } else if (layoutMode == 1) {
+            } else if (layoutMode == MODE_GRAPHIC) {
               scrollDirection = 1;
               scrollLock = 0;
             }
@@ -1237,7 +1237,7 @@ public final class MenuList {
           break;
         }
         case KEY_UP:
-          if (layoutMode == 0) {
+          if (layoutMode == MODE_TEXT) {
             if (key == softKeyCodes[1])
               actionType = ACTION_BACK;
             if (selectedIndex != -1 && itemDisabled[selectedIndex] != 1 && key == softKeyCodes[0]) {
@@ -1271,7 +1271,7 @@ public final class MenuList {
     itemScrollPosition = 0;
     itemScrollDirection = 0;
 
-    if (layoutMode == 0 && contentHeight > viewportHeight) {
+    if (layoutMode == MODE_TEXT && contentHeight > viewportHeight) {
       int curTop = scrollOffset / rowHeight;
       int curBottom = contentHeight / rowHeight;
       int rowStart = itemLayout[(index << 2) + 1] / rowHeight;
@@ -1464,7 +1464,7 @@ public final class MenuList {
     }
 
     int frame;
-    if (isTitle || layoutMode == 1)
+    if (isTitle || layoutMode == MODE_GRAPHIC)
       frame = 0;
     else {
       if (itemDisabled[index] == 0)
@@ -1485,7 +1485,7 @@ public final class MenuList {
     if (image != null) {
       int ix = x + ((w - image.getWidth()) >> 1);
       int iy = y;
-      if (isTitle || layoutMode == 0)
+      if (isTitle || layoutMode == MODE_TEXT)
         iy += (h - image.getHeight()) >> 1;
       else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemIconRows[index]) {
         int fontHeight = itemFontHeight;
@@ -1511,7 +1511,7 @@ public final class MenuList {
         sprite.select(frame, -2, true);
       int ix = x + ((w - sprite.getBoundsWidth()) >> 1);
       int iy = y;
-      if (isTitle || layoutMode == 0)
+      if (isTitle || layoutMode == MODE_TEXT)
         iy += (h - sprite.getBoundsHeight()) >> 1;
       else if (itemWrappedLines[index] != null && itemWrappedLines[index].length > itemIconRows[index]) {
         int fontHeight = itemFontHeight;
@@ -1622,7 +1622,7 @@ public final class MenuList {
       Screen.setCommand(softKeyCodes[0], 0);
     if (softKeyCodes[1] != -1)
       Screen.setCommand(softKeyCodes[1], 0);
-    if (layoutMode == 1)
+    if (layoutMode == MODE_GRAPHIC)
       scrollOffset = 0;
     itemScrollTick = 0;
   }
