@@ -14,7 +14,7 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 	private boolean cleanedUp;
 	private boolean paused;
 	private boolean resumeRequested;
-	private boolean renderQueued;
+	private boolean runQueued;
 	static GameMidlet instance;
 	static boolean skipTimer;
 
@@ -97,8 +97,8 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				synchronized (this)
 				{
 					// a resume that came while this frame ended found it still queued
-					renderQueued = resumeRequested && !destroyed;
-					if (renderQueued)
+					runQueued = resumeRequested && !destroyed;
+					if (runQueued)
 					{
 						Display.getDisplay(this).callSerially(this);
 					}
@@ -147,9 +147,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 				Screen.setActive(true);
 				synchronized (this)
 				{
-					if (!renderQueued)
+					if (!runQueued)
 					{
-						renderQueued = true;
+						runQueued = true;
 						Display.getDisplay(this).callSerially(this);
 					}
 				}
@@ -162,9 +162,9 @@ public abstract class GameMidlet extends MIDlet implements Runnable
 			resumeRequested = true;
 			synchronized (this)
 			{
-				if (paused && !renderQueued)
+				if (paused && !runQueued)
 				{
-					renderQueued = true;
+					runQueued = true;
 					Display.getDisplay(this).callSerially(this);
 				}
 			}
