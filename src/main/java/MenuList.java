@@ -1034,7 +1034,6 @@ public final class MenuList {
       bodyW += 8;
       bodyH += 8;
 
-
       int savedClipX = graphics.getClipX();
       int savedClipY = graphics.getClipY();
       int savedClipW = graphics.getClipWidth();
